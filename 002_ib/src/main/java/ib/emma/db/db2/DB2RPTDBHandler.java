@@ -1,0 +1,729 @@
+package ib.emma.db.db2;
+
+import ib.emma.db.RPTDBHandler;
+import ib.emma.session.SessionManager;
+import ib.frame.exception.DBException;
+import ib.frame.exception.IBException;
+import ib.frame.exception.SysException;
+import ib.frame.util.StringUtil;
+import ib.pdu.emma.IBPduDlrReportReq;
+import ib.pdu.emma.IBPduMtReportReq;
+
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+
+public class DB2RPTDBHandler extends RPTDBHandler {
+
+	public DB2RPTDBHandler(){
+		super();
+	}
+	
+	public DB2RPTDBHandler(int pDbIndex){
+		super(pDbIndex);
+	}
+	
+	public void init() throws IBException{
+		super.init();
+	}
+	
+	public void init(SessionManager _sessManager) throws IBException{
+		super.init(_sessManager);
+	}
+	
+	public boolean createSmtTable() throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+
+		strQuery = " call " + cfDbSpPrefix + cfSpSmtCreate + "() ";
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		try
+		{
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.executeUpdate();
+			conn.commit();
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return true;
+	}
+	
+	public boolean createSmtLogTable(String yearMonth) throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		strQuery = " call " + cfDbSpPrefix + cfSpSmtLogCreate + "( ? ) ";
+
+		try
+		{
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, yearMonth);
+
+			cstmt.executeUpdate();
+			conn.commit();
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return true;
+	}
+
+	public boolean createMmtTable() throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+
+		strQuery = " call " + cfDbSpPrefix + cfSpMmtCreate + "() ";
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		try
+		{
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.executeUpdate();
+			conn.commit();
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return true;
+	}
+	
+	public boolean createMmtLogTable(String yearMonth) throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		strQuery = " call " + cfDbSpPrefix + cfSpMmtLogCreate + "( ? ) ";
+
+		try
+		{
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, yearMonth);
+
+			cstmt.executeUpdate();
+			conn.commit();
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return true;
+	}
+
+	public int updateMtResult(IBPduMtReportReq pMtReportReq) throws DBException,SysException,IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		String logHead = null;
+		int updatedCount = 0;
+		int reportType = 1001;
+		char chBroadcastYn = 'N';
+		String clientMsgKey = null;
+		String recipientNum = null;
+		int recipientOrder = 0;
+		
+		long startTime = 0L;
+		long endTime = 0L;
+
+		try
+		{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+
+			reportType = pMtReportReq.getReportType();
+			clientMsgKey = StringUtil.nvl(pMtReportReq.getClientMsgKey().getString(true));
+			recipientNum = StringUtil.nvl(pMtReportReq.getRecipientNum().getString(true));
+			recipientOrder = pMtReportReq.getRecipientOrder();
+			// a non-zero recipient order marks a broadcast message
+			chBroadcastYn = (recipientOrder == 0) ? 'N':'Y';
+
+			if(reportType == 1001){
+				logHead = "SMT";
+				if(chBroadcastYn == 'N')
+					strQuery = " call " + cfDbSpPrefix + cfSpSmtTranRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+				else
+					strQuery = " call " + cfDbSpPrefix + cfSpSmtClientRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+			}else if(reportType == 1002){
+				logHead = "URL";
+				if(chBroadcastYn == 'N')
+					strQuery = " call " + cfDbSpPrefix + cfSpSmtTranRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+				else
+					strQuery = " call " + cfDbSpPrefix + cfSpSmtClientRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+			}else if(reportType == 1003){
+				logHead = "MMT";
+				if(chBroadcastYn == 'N')
+					strQuery = " call " + cfDbSpPrefix + cfSpMmtTranRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+				else
+					strQuery = " call " + cfDbSpPrefix + cfSpMmtClientRsltUpdate
+							+ "(?, ?, ?, ?, ?, ?, ?, ?) ";
+			}
+
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1,pMtReportReq.getMtReportCodeIB());
+			cstmt.setString(2,"");	// 이통사 응답코드 미사용
+			cstmt.setString(3,pMtReportReq.getRsId());
+			cstmt.setString(4,clientMsgKey);
+			cstmt.setInt(5,pMtReportReq.getRecipientOrder());
+			cstmt.setInt(6,pMtReportReq.getCarrier());
+			cstmt.setTimestamp(7,new Timestamp(pMtReportReq.getDateRslt()));
+			cstmt.setInt(8,pMtReportReq.getMtResCnt());
+
+			startTime = System.currentTimeMillis();
+			updatedCount = cstmt.executeUpdate();
+			conn.commit();
+			endTime = System.currentTimeMillis();
+
+			logger.info("{} RPT: {}/{}/{}/{}/{}ms", logHead, clientMsgKey, pMtReportReq.getRecipientOrder()
+					, hidePersonalInfo_r(recipientNum), updatedCount, (endTime-startTime));
+			
+			try{
+				if(reportType == 1001 || reportType == 1002)
+				{
+					if(callbackManager.getUseSmtCallback()){
+						smtCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, pMtReportReq.getMtReportCodeIB(), pMtReportReq.getCarrier(), pMtReportReq.getDateRslt());
+					}
+				}
+				else if(reportType == 1003)
+				{
+					if(callbackManager.getUseMmtCallback()){
+						mmtCallback.doAfterDeque(dbIndex, clientMsgKey, recipientOrder, recipientNum, pMtReportReq.getMtReportCodeIB(), pMtReportReq.getCarrier(), pMtReportReq.getDateRslt());
+					}
+				}
+			}catch(Exception e){
+				logger.error("Exception occurred when processing MT REPORT callback doAfterDeque()", e);
+			}
+		}
+		catch(DBException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+			throw e;
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+
+	public int updateDlrResult(IBPduDlrReportReq pDlrReportReq) throws DBException,SysException,IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+		char chBroadcastYn = 'N';
+		String clientMsgKey = null;
+		int recipientOrder = 0;
+		
+		long startTime = 0L;
+		long endTime = 0L;
+
+		try
+		{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+
+			clientMsgKey = StringUtil.nvl(pDlrReportReq.getClientMsgKey().getString(true));
+			recipientOrder = pDlrReportReq.getRecipientOrder();
+
+			chBroadcastYn = (recipientOrder == 0) ? 'N':'Y';
+			if(chBroadcastYn == 'N')
+				strQuery = " call " + cfDbSpPrefix + cfSpSmtTranDlrRsltUpdate + "(?, ?, ?, ?) ";
+			else
+				strQuery = " call " + cfDbSpPrefix + cfSpSmtClientDlrRsltUpdate + "(?, ?, ?, ?) ";
+
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, clientMsgKey);
+			cstmt.setTimestamp(2, new Timestamp(pDlrReportReq.getDateRslt()));
+			cstmt.setString(3, pDlrReportReq.getMtReportCodeIB());
+			cstmt.setInt(4, pDlrReportReq.getRecipientOrder());
+
+			startTime = System.currentTimeMillis();
+			updatedCount = cstmt.executeUpdate();
+			conn.commit();
+			endTime = System.currentTimeMillis();
+
+			logger.info("{} RPT: {}/{}/{}ms", "DLR", clientMsgKey, updatedCount, (endTime-startTime));
+		}
+		catch(DBException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+			throw e;
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+	
+	public int moveSmtToLog() throws SysException
+	{
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpSmtTranLogMove + "(?) ";
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			conn.commit();
+			
+			conn.setAutoCommit(false);
+			strQuery = " call " + cfDbSpPrefix + cfSpSmtClientLogMove + "(?) ";
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpSmtTranRsltDelete + "() ";
+			cstmt = conn.prepareCall(strQuery);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+		}catch(SQLException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}catch(DBException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw e;
+		}catch(Exception e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw new SysException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+	
+	public int moveMmtToLog() throws SysException
+	{
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpMmtTranLogMove + "(?) ";
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			conn.commit();
+			
+			conn.setAutoCommit(false);
+			strQuery = " call " + cfDbSpPrefix + cfSpMmtClientLogMove + "(?) ";
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpMmtTranRsltDelete + "() ";
+			cstmt = conn.prepareCall(strQuery);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+		}catch(SQLException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}catch(DBException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw e;
+		}catch(Exception e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw new SysException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+
+	public int validationQuery() throws SysException
+	{
+		PreparedStatement pstmt = null;
+		String validation = "select 1 from sysibm.sysdummy1";
+		
+		try
+		{
+
+			pstmt = conn.prepareStatement(validation);
+			pstmt.executeQuery();
+			
+			logger.debug("SELECT query is completed..");
+
+		}catch(SQLException e)
+		{
+			logger.info(e.getMessage());
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}finally{
+			try{pstmt.close();}catch(Exception ignore){}
+		}
+
+		return 0;
+	}
+	
+	public int deleteSmtTranRslt() throws SysException
+	{
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpSmtTranRsltDelete + "() ";
+			cstmt = conn.prepareCall(strQuery);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+		}catch(SQLException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}catch(DBException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw e;
+		}catch(Exception e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw new SysException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+	
+	public int deleteMmtTranRslt() throws SysException
+	{
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try{
+			if(conn == null || conn.isClosed())
+				throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			
+			strQuery = " call " + cfDbSpPrefix + cfSpMmtTranRsltDelete + "() ";
+			cstmt = conn.prepareCall(strQuery);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+			
+			conn.commit();
+			
+		}catch(SQLException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}catch(DBException e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw e;
+		}catch(Exception e){
+			try{conn.rollback();}catch(Exception e1){}
+			
+			throw new SysException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return updatedCount;
+	}
+	
+	public boolean testDBPrivileges() throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+
+		strQuery = " call " + cfDbSpPrefix + cfSpCommonCheckPriv + "() ";
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		try
+		{
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.executeUpdate();
+			conn.commit();
+		}
+		catch(SQLException e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(), e);
+			else
+				throw new SysException(e);
+		}
+		catch(Exception e)
+		{
+			try
+			{
+				conn.rollback();
+			}
+			catch(Exception e1)
+			{
+			}
+
+			throw new IBException(e);
+		}finally{
+			try{cstmt.close();}catch(Exception e){}
+		}
+
+		return true;
+	}
+
+}

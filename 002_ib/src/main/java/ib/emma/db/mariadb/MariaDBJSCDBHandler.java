@@ -1,0 +1,228 @@
+package ib.emma.db.mariadb;
+
+import ib.emma.db.JSCDBHandler;
+import ib.emma.session.SessionManager;
+import ib.frame.exception.DBException;
+import ib.frame.exception.IBException;
+import ib.frame.exception.SysException;
+
+import java.sql.CallableStatement;
+import java.sql.SQLException;
+
+public class MariaDBJSCDBHandler extends JSCDBHandler {
+	/**
+	 * Constructor
+	 */
+	public MariaDBJSCDBHandler() {
+		super();
+	}//End of Constructor
+
+	/**
+	 * Constructor
+	 * @param int dbIndex - DB index.
+	 */
+	public MariaDBJSCDBHandler(int dbIndex) {
+		super(dbIndex);
+	}//End of Constructor
+
+	/**
+	 * init - Initialize DBHanler
+	 * @throws IBException
+	 */
+	@Override
+	public void init() throws IBException {
+		super.init();
+	}//End of init()
+	@Override
+	public void init(SessionManager _sessManager) throws IBException {
+		super.init(_sessManager);
+	}//End of init()
+
+	/**
+	 * createStatisticsTable - Create Statistics tables
+	 * @return boolean
+	 * @throws IBException
+	 */
+	@Override
+	public boolean createStatisticsTable() throws IBException {
+		CallableStatement cstmt = null;
+		String strQuery;
+
+		strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+			.append(cfSpStatCreate).append("()} ").toString();
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		try {
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.executeUpdate();
+			conn.commit();
+		} catch (SQLException e) {
+			try {
+				conn.rollback();
+			} catch (Exception ee) {}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(),e);
+			else
+				throw new SysException(e);
+		} catch (Exception e) {
+			try {
+				conn.rollback();
+			} catch (Exception ee) {}
+
+			throw new IBException(e);
+		} finally {
+			try {cstmt.close();} catch (Exception e) {}
+		}
+
+		return true;
+	}//End of createStatisticsTable
+
+	/**
+	 * executeStatistics - Make statistics
+	 * @param boolean useSmsMt
+	 * @param boolean useUrlMt
+	 * @param boolean useMmsMt
+	 * @param boolean useSmsMo
+	 * @param boolean useMmsMo
+	 * @return boolean
+	 * @throws IBException
+	 */
+	@Override
+	public boolean executeStatistics(
+		boolean useSmsMt, boolean useUrlMt, boolean useMmsMt, boolean useSmsMo, boolean useMmsMo) throws IBException {
+
+		CallableStatement cstmt = null;
+		String strQuery;
+
+		strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+			.append(cfSpStatExecute).append("(?, ?, ?, ?, ?)} ").toString();
+
+		if(!isConnected())
+			throw new DBException("DB Connection is not available.");
+
+		try {
+			conn.setAutoCommit(false);
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, useSmsMt ? "Y" : "N");
+			cstmt.setString(2, useUrlMt ? "Y" : "N");
+			cstmt.setString(3, useMmsMt ? "Y" : "N");
+			cstmt.setString(4, useSmsMo ? "Y" : "N");
+			cstmt.setString(5, useMmsMo ? "Y" : "N");
+			cstmt.executeUpdate();
+			conn.commit();
+		} catch (SQLException e) {
+			try {
+				conn.rollback();
+			} catch (Exception ee) {}
+
+			if(sqlStateCodeCheck(e.getSQLState()))
+				throw new DBException(e.getMessage(),e);
+			else
+				throw new SysException(e);
+		} catch (Exception e) {
+			try {
+				conn.rollback();
+			} catch (Exception ee) {}
+
+			throw new IBException(e);
+		} finally {
+			try {cstmt.close();} catch (Exception e) {}
+		}
+
+		return true;
+	}//End of executeStatistics
+
+	@Override
+	public int moveSmtToLogPast() throws SysException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try {
+			if(conn == null || conn.isClosed()) throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+				.append(cfSpSmtTranLogMovePast).append("(?)} ").toString();
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+
+			conn.commit();
+
+			conn.setAutoCommit(false);
+			strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+				.append(cfSpSmtClientLogMovePast).append("(?)} ").toString();
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+
+			conn.commit();
+		} catch (SQLException e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			if(sqlStateCodeCheck(e.getSQLState())) throw new DBException(e.getMessage(),e);
+			else throw new SysException(e);
+		} catch (DBException e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			throw e;
+		} catch (Exception e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			throw new SysException(e);
+		} finally {
+			try {cstmt.close();} catch (Exception e) {}
+		}
+
+		return updatedCount;
+	}//End of moveSmtToLogPast
+
+	@Override
+	public int moveMmtToLogPast() throws SysException {
+		CallableStatement cstmt = null;
+		String strQuery = null;
+		int updatedCount = 0;
+
+		try {
+			if(conn == null || conn.isClosed()) throw new DBException("DB Connection is not available.");
+
+			conn.setAutoCommit(false);
+			strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+				.append(cfSpMmtTranLogMovePast).append("(?)} ").toString();
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+
+			conn.commit();
+
+			conn.setAutoCommit(false);
+			strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix)
+				.append(cfSpMmtClientLogMovePast).append("(?)} ").toString();
+			cstmt = conn.prepareCall(strQuery);
+			cstmt.setString(1, cfEmmaId);
+			updatedCount += cstmt.executeUpdate();
+			cstmt.close();
+
+			conn.commit();
+		} catch (SQLException e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			if(sqlStateCodeCheck(e.getSQLState())) throw new DBException(e.getMessage(),e);
+			else throw new SysException(e);
+		} catch (DBException e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			throw e;
+		} catch (Exception e) {
+			try {conn.rollback();} catch (Exception ee) {}
+			throw new SysException(e);
+		} finally {
+			try {cstmt.close();} catch (Exception e) {}
+		}
+
+		return updatedCount;
+	}//End of moveMmtToLogPast
+}//End of class

@@ -1,0 +1,349 @@
+package ib.emma.db.mssql;
+
+import ib.emma.db.MONDBHandler;
+import ib.emma.session.SessionInfo;
+import ib.emma.session.SessionManager;
+import ib.frame.exception.DBException;
+import ib.frame.exception.IBException;
+import ib.frame.exception.SysException;
+import ib.frame.util.StringUtil;
+
+import java.sql.CallableStatement;
+import java.sql.SQLException;
+
+public class MSSQLMONDBHandler extends MONDBHandler {
+
+    public MSSQLMONDBHandler() {
+        super();
+    }
+
+    public MSSQLMONDBHandler(int dbIndex) {
+        super(dbIndex);
+    }
+
+    //
+    // Overrides
+    //
+
+    @Override
+    public void init() throws IBException {
+        super.init();
+    }
+
+    @Override
+    public void init(SessionManager _sessManager) throws IBException {
+        super.init(_sessManager);
+    }
+
+    @Override
+    public boolean createMonTable() throws IBException {
+        CallableStatement cstmt = null;
+        String strQuery = new StringBuilder(" { call ")
+                .append(cfDbSpPrefix).append(cfSpMonCreate).append("() } ")
+                .toString();
+
+        if (!isConnected()) {
+            throw new DBException("DB Connection is not available.");
+        }
+
+        try {
+            conn.setAutoCommit(false);
+
+            cstmt = conn.prepareCall(strQuery);
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            cstmt.executeUpdate();
+
+            conn.commit();
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            } else {
+                throw new SysException(e);
+            }
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw new IBException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public boolean deleteStatusAll(String emmaId) throws IBException {
+        CallableStatement cstmt = null;
+
+        String strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
+                .append(cfSpmonStatusDeleteAll).append("(?) } ").toString();
+
+        if (!isConnected()) {
+            throw new DBException("deleteStatusAll() DB Connection is not available.");
+        }
+
+        // if empty String, make string with space
+        if (StringUtil.nvl(emmaId).length() <= 0) {
+            emmaId = " ";
+        }
+
+        try {
+            conn.setAutoCommit(false);
+
+            cstmt = conn.prepareCall(strQuery);
+
+            cstmt.setString(1, emmaId);
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            cstmt.executeUpdate();
+
+            conn.commit();
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            } else {
+                throw new SysException(e);
+            }
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw new IBException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public int insertStatus(SessionInfo sessInfo) throws SysException {
+        CallableStatement cstmt = null;
+        int updatedCount = 0;
+        String strQuery = null;
+
+        // Case of using Stored Procedure
+        try {
+            if (conn == null || conn.isClosed()) {
+                throw new DBException("DB Connection is not available.");
+            }
+
+            conn.setAutoCommit(false);
+
+            strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
+                    .append(cfSpMonStatusInsert).append("(?, ?, ?, ?, ?, ? ) } ").toString();
+
+            cstmt = conn.prepareCall(strQuery);
+
+            String emmaId = StringUtil.nvl(sessInfo.getEmmaId());
+            if (emmaId.length() <= 0) {
+                emmaId = " ";
+            }
+
+            cstmt.setString(1, emmaId);
+            cstmt.setString(2, sessInfo.getPrcName());
+            cstmt.setString(3, sessInfo.getPrcPid());
+            cstmt.setString(4, sessInfo.getServiceType());
+            cstmt.setString(5, sessInfo.getConnTime());
+            cstmt.setString(6, sessInfo.getConnGwInfo());
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            updatedCount = cstmt.executeUpdate();
+            conn.commit();
+
+            logger.debug("Session Information insert count: {}", updatedCount);
+
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            } else {
+                throw new SysException(e);
+            }
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw new SysException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return updatedCount;
+    }
+
+    @Override
+    public int updateStatus(SessionInfo sessInfo) throws SysException {
+        CallableStatement cstmt = null;
+        int updatedCount = 0;
+        String strQuery = null;
+
+        try {
+            if (conn == null || conn.isClosed()) {
+                throw new DBException("DB Connection is not available.");
+            }
+
+            conn.setAutoCommit(false);
+            strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
+                    .append(cfSpMonStatusUpdate).append("(?, ?, ?, ?, ?, ?, ?, ?, ?) } ").toString();
+
+            cstmt = conn.prepareCall(strQuery);
+
+            String emmaId = StringUtil.nvl(sessInfo.getEmmaId());
+            if (emmaId.length() <= 0) {
+                emmaId = " ";
+            }
+
+            cstmt.setString(1, emmaId);
+            cstmt.setString(2, sessInfo.getPrcName());
+            cstmt.setString(3, sessInfo.getPrcPid());
+            cstmt.setString(4, sessInfo.getServiceType());
+            cstmt.setInt(5, sessInfo.getCntToday());
+            cstmt.setInt(6, sessInfo.getCntTotal());
+            cstmt.setInt(7, sessInfo.getCntRecent1());
+            cstmt.setInt(8, sessInfo.getCntRecent10());
+            cstmt.setInt(9, sessInfo.getQueSize());
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            updatedCount = cstmt.executeUpdate();
+
+            conn.commit();
+
+            logger.debug("Session Information update count: {}", updatedCount);
+
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            } else {
+                throw new SysException(e);
+            }
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw new SysException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return updatedCount;
+    }
+
+    public int deleteStatus(SessionInfo sessInfo) throws SysException {
+        CallableStatement cstmt = null;
+        int updatedCount = 0;
+        String strQuery = null;
+
+        try {
+            if (conn == null || conn.isClosed()) {
+                throw new DBException("DB Connection is not available.");
+            }
+
+            conn.setAutoCommit(false);
+            strQuery = new StringBuilder(" { call ").append(cfDbSpPrefix)
+                    .append(cfSpmonStatusDelete).append("(?, ?, ?, ?) } ").toString();
+
+            cstmt = conn.prepareCall(strQuery);
+
+            String emmaId = StringUtil.nvl(sessInfo.getEmmaId());
+            if (emmaId.length() <= 0) {
+                emmaId = " ";
+            }
+
+            cstmt.setString(1, emmaId);
+            cstmt.setString(2, sessInfo.getPrcName());
+            cstmt.setString(3, sessInfo.getPrcPid());
+            cstmt.setString(4, sessInfo.getServiceType());
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            updatedCount = cstmt.executeUpdate();
+
+            conn.commit();
+
+            logger.debug("Session Information update count: {}", updatedCount);
+
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            } else {
+                throw new SysException(e);
+            }
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception e1) {
+                // ignore
+            }
+            throw new SysException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+        return updatedCount;
+    }
+
+}

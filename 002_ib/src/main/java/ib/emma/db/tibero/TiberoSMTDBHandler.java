@@ -1,0 +1,549 @@
+package ib.emma.db.tibero;
+
+import ib.emma.block.IBBlockDB;
+import ib.emma.block.IBBlockDBFactory;
+import ib.emma.db.EmSmtClient;
+import ib.emma.db.EmSmtTran;
+import ib.emma.db.SMTDBHandler;
+import ib.emma.main.EMMA;
+import ib.emma.session.SessionManager;
+import ib.frame.exception.DBException;
+import ib.frame.exception.IBException;
+import ib.frame.exception.SysException;
+import ib.frame.util.StringUtil;
+
+import java.sql.CallableStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TiberoSMTDBHandler extends SMTDBHandler {
+
+    public TiberoSMTDBHandler() {
+        super();
+    }
+
+    public TiberoSMTDBHandler(int dbIndex) {
+        super(dbIndex);
+    }    
+
+    @Override
+    public void init() throws IBException { super.init(); }
+
+    @Override
+    public void init(final SessionManager _sessManager) throws IBException {
+        super.init(_sessManager);
+    }
+
+    /**
+     * DB privilege check
+     *
+     * @throws IBException
+     */
+    public boolean testDBPrivileges() throws IBException {
+        CallableStatement cstmt = null;
+
+        String strQuery = 
+        new StringBuilder(" begin ")
+        .append(cfDbSpPrefix).append(cfPkgCom).append(".").append(cfSpCommonCheckPriv)
+        .append("; \n ").append(" end; \n ").toString();
+        
+        if (!isConnected()) {
+            throw new DBException("DB Connection is not available.");      
+        }
+        
+        try {
+            conn.setAutoCommit(false);
+            
+            cstmt = conn.prepareCall(strQuery);
+            cstmt.executeUpdate();
+            conn.commit();
+        } catch (SQLException e) {
+            
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            }
+            
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            }
+            throw new SysException(e);
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            }
+            throw new IBException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception ee) {
+            }
+        }
+        
+        return true;
+    }
+    
+    @Override
+    public boolean createCommonTable() throws IBException{
+    	
+    	CallableStatement cstmt = null;
+    	
+        String strQuery =  new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgCom).append(".").append(cfSpCommonCreate).append("; \n ").append(" end; \n ").toString();
+ 
+        if (!isConnected()) {
+            throw new DBException("DB Connection is not available.");      
+        }
+        try {
+        	conn.setAutoCommit(false);
+        	cstmt = conn.prepareCall(strQuery);
+        	cstmt.executeUpdate();
+        	conn.commit();
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            }
+            throw new SysException(e);
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            } 
+            throw new IBException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception ee) {
+            }
+        } 
+        
+         return true; 
+    	
+    }
+    
+    @Override
+    public boolean createSmtTable() throws IBException{
+    	
+    	CallableStatement cstmt = null;
+    	
+        String strQuery =  new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtCreate).append("; \n ").append(" end; \n ").toString();
+ 
+        if (!isConnected()) {
+            throw new DBException("DB Connection is not available.");      
+        }
+        
+        try {
+        	conn.setAutoCommit(false);
+        	cstmt = conn.prepareCall(strQuery);
+        	cstmt.executeUpdate();
+        	conn.commit();
+        } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            }
+            throw new SysException(e);
+        } catch (Exception e) {
+            try {
+                conn.rollback();
+            } catch (Exception ee) {
+            } 
+            throw new IBException(e);
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception ee) {
+            }
+        } 
+        
+         return true; 
+    	
+    }
+    
+    @Override
+    public int selectBanList() throws IBException {
+
+        CallableStatement cstmt = null;
+        ResultSet rs = null;
+        
+        int count = 0;
+        
+        String banType = null;
+
+        if (!isConnected()) {
+            throw new DBException("DB Connection is not available.");      
+        }
+        
+        String strQuery = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgCom).append(".").append(cfSpCommonBanlist).append("( ?, ?  ); \n ").append(" end; \n ").toString();
+        
+        try {
+            cstmt= conn.prepareCall(strQuery);
+            
+            // -17: cursor type of the driver
+            cstmt.registerOutParameter(1, -17);
+            cstmt.setString(2, "0");
+            cstmt.execute();            
+            rs = (ResultSet)cstmt.getObject(1);
+
+            IBBlockDB blockDB =  IBBlockDBFactory.getInstance();
+            if (rs != null) {
+                while (rs.next()) {
+
+                    banType = rs.getString("ban_type");
+                    
+                    if(!banType.equals("R")){
+                    	
+                    	if(banType.equals("C")){
+                    		blockDB.addSmtCbBlock(rs.getString("content"), rs.getString("send_yn"));
+                    	} else if (banType.equals("T")){                		
+                    		blockDB.addSmtMsgBlock(rs.getString("content"), rs.getString("send_yn"));
+                    	}
+                    }
+                    
+                    count++;
+                }
+                
+                rs.close();
+            }
+ 
+            // Block.Type : 1 (url)
+            
+            cstmt.clearParameters();
+            cstmt.registerOutParameter(1, -17);
+            cstmt.setString(2, "1");
+            
+            cstmt.execute();  
+
+            rs = (ResultSet) cstmt.getObject(1);
+            if (rs != null) {
+                while (rs.next()) {
+                    banType = rs.getString("ban_type");
+                    
+                    if(!banType.equals("R")){
+                    	
+                    	if(banType.equals("C")){
+                    		blockDB.addUrlCbBlock(rs.getString("content"), rs.getString("send_yn"));
+                    	} else if (banType.equals("T")){                		
+                    		blockDB.addUrlMsgBlock(rs.getString("content"), rs.getString("send_yn"));
+                    	}
+                    }
+                    
+                    count++;
+                }
+            }
+            
+        } catch (SQLException e) {
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            }
+            throw new SysException(e);
+        } finally {
+            try {
+                rs.close();
+            } catch (Exception ee) {
+            }
+            try {
+                cstmt.close();
+            } catch (Exception ee) {
+            }
+        }
+        
+        return count;
+    }
+
+    @Override
+    public boolean selectDbInfo() throws IBException {
+        return true;
+    }
+    
+    @Override
+    public boolean updateSmt(String tableDivi, String mtPr, int mtSeq, String msgStatus, String reportCode, String msgKey) throws SQLException {
+        CallableStatement cstmt = null;
+        try {
+            String sqlUpdate = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtUpdate).append("(?, ?, ?, ?, ?, ?, ?, ? ); \n ").append(" end; \n ").toString();
+
+            cstmt = conn.prepareCall(sqlUpdate);
+            cstmt.setString(1, tableDivi);
+            cstmt.setString(2, "N");
+            cstmt.setString(3, mtPr);
+            cstmt.setInt(4, mtSeq);
+            cstmt.setString(5, msgStatus);
+            cstmt.setString(6, reportCode);
+            cstmt.setString(7, "");
+            cstmt.setString(8, msgKey);
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+
+            cstmt.executeUpdate();
+        } finally {
+            try {
+                cstmt.close();
+            } catch (Exception e) {
+            }
+        }
+        return true;
+    }
+    
+    @Override
+    public List<EmSmtTran> selectSmtTran(boolean useSmsMt, boolean useUrlMt, String priority, String emmaId) throws IBException {
+    	
+        CallableStatement cstmt = null;
+        ResultSet rset = null;
+        
+        String inServiceType = null;
+        
+        if (!isConnected()) {
+            throw new DBException("DB connection is not available.");      
+        }
+       
+        List<EmSmtTran> emSmtTranList =  new ArrayList<>();
+ 
+        try {
+
+            if (!emmaId.equals("")) {
+            	conn.setAutoCommit(false);
+            }
+            
+            inServiceType = getServiceType(useSmsMt, useUrlMt);
+            
+            String strQuery = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtTranSelect).append("( ?, ?, ?, ?, ?, ? ); \n ").append(" end; \n ").toString();
+            
+            cstmt = conn.prepareCall(strQuery);            
+            cstmt.registerOutParameter(1, -17);
+            cstmt.setString(2, inServiceType);
+            cstmt.setString(3, priority);
+            cstmt.setInt(4, cfTTL);
+            cstmt.setString(5, emmaId);
+            cstmt.setString(6, cfDbBanCheck);
+
+            if (logger.isDebugEnabled()) {
+                logger.debug("inservicetype: {}", inServiceType);
+                logger.debug("PRIORITY: {}", priority);
+                logger.debug("cfTTL: {}", cfTTL);
+                logger.debug("EMMA_ID: {}", emmaId);
+                logger.debug("cfDbBanCheck: {}", cfDbBanCheck);
+            }
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+               cstmt.setQueryTimeout(cfDbQueryTimeout);
+            }
+            
+            cstmt.execute();            
+            rset = (ResultSet) cstmt.getObject(1);
+      
+            while(rset.next() && !EMMA.isShutdown) {
+                String mtPr     = rset.getString("mt_pr");
+                String strPaymentCode = StringUtil.nvl(rset.getString("mt_refkey"));
+                String content  = StringUtil.nvlNoTrim(rset.getString("content"));
+                String broadCastYn = StringUtil.nvl(rset.getString("broadcast_yn"));
+                String callback = StringUtil.nvl(rset.getString("callback"));
+                String recipientNum  = StringUtil.nvl(rset.getString("recipient_num"));
+                short recipientNet = rset.getShort("recipient_net");
+                String strRecipientNpsend = StringUtil.nvl(rset.getString("recipient_npsend"));
+                String countryCode = StringUtil.nvl(rset.getString("country_code"));
+                Timestamp tsDateClientReq = rset.getTimestamp("date_client_req");
+                Timestamp tsRegDate = rset.getTimestamp("reg_date");                
+                String strCharset = StringUtil.nvl(rset.getString("charset"));
+                short msgType = rset.getShort("msg_type");
+                String cryptoYn = StringUtil.nvl(rset.getString("crypto_yn"));
+                String serviceType = StringUtil.nvl(rset.getString("service_type"));
+                short ttl = rset.getShort("ttl");
+                String clientSubId = rset.getString("client_sub_id");
+                String banType = rset.getString("ban_type");
+                String sendYn = rset.getString("send_yn");
+                String originCid = rset.getString("origin_cid");
+
+                EmSmtTran emSmtTran =  new EmSmtTran();  
+                emSmtTran.setMtPr(mtPr);
+                emSmtTran.setMtRefkey(strPaymentCode);
+                emSmtTran.setContent(content);
+                emSmtTran.setPriority(priority);
+                emSmtTran.setBroadcastYn(broadCastYn);
+                emSmtTran.setCallback(callback);
+                emSmtTran.setRecipientNum(recipientNum);
+                emSmtTran.setRecipientNet(recipientNet);
+                emSmtTran.setRecipientNpsend(strRecipientNpsend);
+                emSmtTran.setCountryCode(countryCode);
+                emSmtTran.setDateClientReq(tsDateClientReq);
+                emSmtTran.setRegDate(tsRegDate);
+                emSmtTran.setCharset(strCharset);
+                emSmtTran.setMsgType((int) msgType);
+                emSmtTran.setCryptoYn(cryptoYn);
+                emSmtTran.setServiceType(serviceType);
+                emSmtTran.setTtl(ttl);
+                emSmtTran.setClientSubId(clientSubId);
+                emSmtTran.setBanType(banType);
+                emSmtTran.setSendYn(sendYn);
+                emSmtTran.setOriginCid(originCid);
+
+                emSmtTranList.add(emSmtTran);
+            }
+            
+            if (!emmaId.equals("")) {
+                conn.commit();
+            }
+            
+        } catch (SQLException e) {
+            if (emmaId != null && !emmaId.equals("")) {
+                try {
+                    conn.rollback();
+                } catch (Exception ee) {
+                }
+            }
+            if (sqlStateCodeCheck(e.getSQLState())) {
+                throw new DBException(e.getMessage(), e);
+            }
+            throw new SysException(e);
+        } catch (Exception e) {
+            if (emmaId != null && !emmaId.equals("")) {
+                try {
+                    conn.rollback();
+                } catch (Exception ee) {
+                }
+            }
+            throw new IBException(e);
+        } finally {
+            try {
+                rset.close();
+            } catch (Exception ee) {
+            }
+            try {
+                cstmt.close();
+            } catch (Exception ee) {
+            }
+        }
+        
+        return emSmtTranList;
+    }    
+
+    @Override
+    public CallableStatement getStatementSmtClientSelect() throws SQLException {
+        String sqlSelect = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtClientSelect).append("( ?, ?, ?, ? ); \n ").append(" end; \n ").toString();
+
+        return conn.prepareCall(sqlSelect);
+    }
+    
+    @Override    
+    public List<EmSmtClient> selectSmtClient(CallableStatement cstmtSmtClientSelect, EmSmtTran emSmtTran) throws SQLException, DBException {
+        
+        ResultSet rsDetail = null;
+        
+        List<EmSmtClient> emSmtClientList =  new ArrayList<EmSmtClient>();
+        
+        try {
+            
+            if (!isConnected()) {
+                throw new DBException("DB connection is not available.");      
+            }            
+            
+            conn.setAutoCommit(false);
+            
+            cstmtSmtClientSelect.clearParameters();
+            cstmtSmtClientSelect.registerOutParameter(1, -17);
+            cstmtSmtClientSelect.setString(2, StringUtil.nvl(emSmtTran.getMtPr()));
+            cstmtSmtClientSelect.setString(3, StringUtil.nvl(emSmtTran.getServiceType()));
+            cstmtSmtClientSelect.setString(4, cfDbBanCheck);
+
+            if (cfDbQueryTimeoutCheck.equals("Y")) {
+                cstmtSmtClientSelect.setQueryTimeout(cfDbQueryTimeout);
+            }
+            
+            cstmtSmtClientSelect.execute();
+            rsDetail = (ResultSet) cstmtSmtClientSelect.getObject(1);
+            
+            while (rsDetail.next() && !EMMA.isShutdown) {
+                String mtPr = rsDetail.getString("mt_pr");
+                int mtSeq = rsDetail.getInt("mt_seq");                
+                String recipientNum = StringUtil.nvl(rsDetail.getString("recipient_num"));
+                int recipientNet = rsDetail.getInt("recipient_net");                
+                String recipientNpsend = rsDetail.getString("recipient_npsend");
+                String countryCode = rsDetail.getString("country_code");
+                String changeWord1 = rsDetail.getString("change_word1");
+                String changeWord2 = rsDetail.getString("change_word2");
+                String changeWord3 = rsDetail.getString("change_word3");
+                String changeWord4 = rsDetail.getString("change_word4");
+                String changeWord5 = rsDetail.getString("change_word5");
+                String banType = rsDetail.getString("ban_type");
+    			String sendYn = rsDetail.getString("send_yn");
+    			    
+                EmSmtClient emSmtClient = new EmSmtClient();
+                emSmtClient.setMtPr(mtPr);
+                emSmtClient.setMtSeq(mtSeq);
+                emSmtClient.setRecipientNum(recipientNum);                
+                emSmtClient.setRecipientNet((short)recipientNet);
+                emSmtClient.setRecipientNpsend(recipientNpsend);
+                emSmtClient.setCountryCode(countryCode);
+                emSmtClient.setChangeWord1(changeWord1);
+                emSmtClient.setChangeWord2(changeWord2);
+                emSmtClient.setChangeWord3(changeWord3);
+                emSmtClient.setChangeWord4(changeWord4);
+                emSmtClient.setChangeWord5(changeWord5);
+                emSmtClient.setBanType(banType);
+                emSmtClient.setSendYn(sendYn);       
+                
+                emSmtClientList.add(emSmtClient);
+            }
+        } finally {
+            try {
+                rsDetail.close();
+            } catch (Exception ee) {
+            }
+        }
+        
+        return emSmtClientList;        
+    }    
+    
+    @Override
+    public CallableStatement getStatementSmtUpdate() throws SQLException {
+        String sqlUpdate = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtUpdate).append("(?, ?, ?, ?, ?, ?, ?, ? ); \n ").append(" end; \n ").toString();
+
+        return conn.prepareCall(sqlUpdate);
+    }    
+    
+    @Override
+    public boolean updateSmtBatch(CallableStatement cstmt, String tableDivi, String mtPr, int mtSeq, String msgStatus, String reportCode, String msgKey) throws SQLException {
+        cstmt.setString(1, tableDivi);
+        cstmt.setString(2, "N");
+        cstmt.setString(3, mtPr);
+        cstmt.setInt(4, mtSeq);
+        cstmt.setString(5, msgStatus);
+        cstmt.setString(6, reportCode);
+        cstmt.setString(7, "");
+        cstmt.setString(8, msgKey);
+
+        if (cfDbQueryTimeoutCheck.equals("Y")) {
+            cstmt.setQueryTimeout(cfDbQueryTimeout);
+        }
+
+        cstmt.addBatch();
+
+        return true;
+    }        
+
+    @Override
+    public CallableStatement getStatementSmtRsltUpdate() throws SQLException {
+        String sqlUpdate = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtTranRsltUpdate).append("(?, ?, ?, ?, ?, ?, ?, ?); \n ").append(" end; \n").toString();
+
+        return conn.prepareCall(sqlUpdate);
+    }
+
+    @Override
+    public CallableStatement getStatementSmtClientRsltUpdate() throws SQLException {
+        String sqlUpdate = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgSmt).append(".").append(cfSpSmtClientRsltUpdate).append("(?, ?, ?, ?, ?, ?, ?, ?); \n ").append(" end; \n").toString();
+
+        return conn.prepareCall(sqlUpdate);
+    }
+
+}

@@ -1,0 +1,4 @@
+package ib.frame.logger;
+
+public class IBLoggerFactory {
+}

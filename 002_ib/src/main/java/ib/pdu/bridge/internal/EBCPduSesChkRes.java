@@ -1,0 +1,181 @@
+package ib.pdu.bridge.internal;
+
+import ib.frame.exception.PduException;
+import ib.frame.util.NIOAsciiUtil;
+import ib.frame.util.StringUtil;
+import ib.pdu.bridge.socket.EMBPdu;
+
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EBCPduSesChkRes extends EMBPdu {
+	static final Logger logger = LoggerFactory.getLogger(EBCPduSesChkRes.class);
+
+	private String faultTime = null;
+	private int faultType = -1;
+	private int faultValue = -1;
+	private String faultSrc = null;
+
+	public EBCPduSesChkRes() {
+		super();
+	}
+
+	public void init() {
+		super.init();
+		setPduType(9005);
+		setPduVersion(101);
+	}
+
+	public void clear() {
+		super.clear();
+		setPduType(9005);
+		setPduVersion(101);
+	}
+
+	public String getFaultTime() {
+		return faultTime;
+	}
+
+	public void setFaultTime(String faultTime) {
+		this.faultTime = faultTime;
+	}
+
+	public int getFaultType() {
+		return faultType;
+	}
+
+	public void setFaultType(int faultType) {
+		this.faultType = faultType;
+	}
+
+	public int getFaultValue() {
+		return faultValue;
+	}
+
+	public void setFaultValue(int faultValue) {
+		this.faultValue = faultValue;
+	}
+
+	public String getFaultSrc() {
+		return faultSrc;
+	}
+
+	public void setFaultSrc(String faultSrc) {
+		this.faultSrc = faultSrc;
+	}
+
+	public int decode(ByteBuffer buf) throws PduException {
+		int decodeSize = 0;
+
+		logger.debug("-- DECODE START {}/{}", decodeSize,buf.remaining());
+
+		decodeSize += decodeHeader(buf);
+
+		try {
+			faultTime = NIOAsciiUtil.getString(buf, 14);
+			decodeSize += 14;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultTime={}] {}/{}", faultTime, decodeSize, buf.remaining());
+			}
+
+			faultType = buf.getInt();
+			decodeSize += 4;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultType={}] {}/{}", faultType, decodeSize, buf.remaining());
+			}
+
+			faultValue = buf.getInt();
+			decodeSize += 4;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultValue={}] {}/{}", faultValue, decodeSize, buf.remaining());
+			}
+
+			faultSrc = NIOAsciiUtil.getString(buf, 30);
+			decodeSize += 30;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultSrc={}] {}/{}", faultSrc, decodeSize, buf.remaining());
+			}
+		} catch (Exception e) {
+			throw createPduException(e, buf, decodeSize, "decoding");
+		}
+
+		logger.debug("-- DECODE END {}/{}", decodeSize,buf.remaining());
+
+		return decodeSize;
+	}
+
+	public int encode(ByteBuffer buf) throws PduException {
+		int encodeSize = 0;
+
+		logger.debug("-- ENCODE START {}/{}", encodeSize,buf.remaining());
+
+		validate();
+
+		setBodyLength();
+
+		encodeSize += encodeHeader(buf, 100);
+
+		try {
+			NIOAsciiUtil.putString(buf, faultTime, 14);
+			encodeSize += 14;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultTime={}] {}/{}", faultTime, encodeSize, buf.remaining());
+			}
+
+			buf.putInt(faultType);
+			encodeSize += 4;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultType={}] {}/{}", faultType, encodeSize, buf.remaining());
+			}
+
+			buf.putInt(faultValue);
+			encodeSize += 4;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultValue={}] {}/{}", faultValue, encodeSize, buf.remaining());
+			}
+
+			NIOAsciiUtil.putString(buf, StringUtil.nvl(faultSrc), 30);
+			encodeSize += 30;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[faultSrc={}] {}/{}", faultSrc, encodeSize, buf.remaining());
+			}
+		} catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");
+		}
+
+		logger.debug("-- ENCODE END {}/{}", encodeSize,buf.remaining());
+
+		return encodeSize;
+	}
+
+	public int decode(ByteBuffer buf, int version) throws PduException {
+		// no specific version structure implementation
+		return decode(buf);
+	}
+
+	public int encode(ByteBuffer buf, int version) throws PduException {
+		// no specific version structure implementation
+		return encode(buf);
+	}
+
+	public int getLength() {
+		int length = 0;
+
+		length += getHeaderLength();
+		length += 52;
+
+		return length;
+	}
+
+	public int getLength(int version) {
+		// no specific version structure implementation
+		return getLength();
+	}
+
+	public void validate() throws PduException {
+		validateHeader();
+	}
+
+}

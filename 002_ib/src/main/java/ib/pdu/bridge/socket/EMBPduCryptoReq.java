@@ -1,0 +1,29 @@
+package ib.pdu.bridge.socket;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EMBPduCryptoReq extends EMBPduCrypto {
+
+	@SuppressWarnings("unused")
+	static final Logger logger = LoggerFactory.getLogger(EMBPduCryptoReq.class);
+
+	public EMBPduCryptoReq() {
+		init();
+	}
+
+	@Override
+	public void init() {
+	    this.setPduType(4000);
+	    this.setPduVersion(101);
+		this.encBuffer = null;
+	}
+
+	@Override
+	public void clear() {
+		this.setPduType(4000);
+	    this.setPduVersion(101);
+		this.encBuffer = null;
+	}
+	
+}

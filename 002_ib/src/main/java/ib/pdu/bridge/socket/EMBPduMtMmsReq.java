@@ -1,0 +1,1957 @@
+package ib.pdu.bridge.socket;
+
+import ib.frame.exception.PduException;
+import ib.frame.exception.SysException;
+import ib.frame.util.NIOAsciiUtil;
+import ib.frame.util.StringUtil;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class EMBPduMtMmsReq extends EMBPduMtReq {
+	static final Logger	logger							= LoggerFactory.getLogger(EMBPduMtMmsReq.class);
+
+	// HEADER - SUBJECT
+	private int 			subjectLen						= -1;
+	private String 		subject							= null;
+
+	// HEADER - CONTENT
+	private int			contentType						= -1;
+
+	// HEADER - EXT FIELD
+	protected int		attachFileKeysLen				= -1;
+	protected EMBPduAttachMmsFileKeys	attachFileKeys	= null;
+	private List<EMBPduAttachMmsFileInfo> attachFileInfos = null;
+
+	public EMBPduMtMmsReq() {
+		init();
+	}
+
+	@Override
+	public void init() {
+		super.init();
+
+		setPduType(2004);
+		setPduVersion(101);
+
+		subjectLen	= -1;
+		subject 	= null;
+		
+		contentType	= -1;
+		
+		attachFileKeysLen	= -1;
+		attachFileKeys	= null;
+		attachFileInfos = new ArrayList<EMBPduAttachMmsFileInfo>();
+	}
+
+	@Override
+	public void clear() {
+		super.clear();
+
+		setPduType(2004);
+		setPduVersion(101);
+
+		subjectLen	= -1;
+		subject 	= null;
+		
+		contentType	= -1;
+		
+		attachFileKeysLen	= -1;
+		attachFileKeys	= null;
+		attachFileInfos.clear();
+	}	
+
+	public int getSubjectLen() {
+		return subjectLen;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public void setSubject(String subject) {
+		this.subject = subject;
+		this.subjectLen = subject.getBytes().length;
+	}
+
+	public int getContentType() {
+		return contentType;
+	}
+
+	public void setContentType(int contentType) {
+		this.contentType = contentType;
+	}
+
+	public int getAttachFileKeysLen() {
+		return attachFileKeysLen;
+	}
+
+	public EMBPduAttachMmsFileKeys getAttachFileKeys() {
+		return attachFileKeys;
+	}
+
+	public void addAttachFileKeys(String attachFileKey) {
+		if (attachFileKeys == null) {
+			attachFileKeys = new EMBPduAttachMmsFileKeys();	
+		}
+		
+		attachFileKeys.addAttachFileKey(attachFileKey);
+		
+		// for optional fields 
+		attachFileKeysLen = attachFileKeys.getLength();		
+	}
+
+	public List<EMBPduAttachMmsFileInfo> getAttachFileInfos() {
+		return attachFileInfos;
+	}
+	
+	public void addAttachFileInfo(EMBPduAttachMmsFileInfo attachFileInfo) {
+		attachFileInfos.add(attachFileInfo);
+	}
+	
+	public boolean hasFileKeys() {
+		if (attachFileKeysLen > 0 
+			&& attachFileKeys != null && attachFileKeys.getLength() > 0 
+			&& attachFileKeys.getAttachFileCnt() > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public boolean hasFileInfos() {
+		if (attachFileInfos != null && attachFileInfos.size() > 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	public void clearAttachFileKeys() {
+		if (attachFileKeys != null) {
+			attachFileKeys.clear();
+			attachFileKeys = null;
+		}
+	}
+
+	public void clearAttachFileInfos() {
+		if (attachFileInfos != null) {
+			attachFileInfos.clear();
+			attachFileInfos = null;
+		}
+	}
+
+	@Override
+	public void validate() throws PduException {
+		validateHeader();
+	}
+
+	@Override
+	public int decode(ByteBuffer buf) throws PduException {
+		int decodeSize = 0;
+
+		logger.debug("-- DECODE START {}/{}", decodeSize, buf.remaining());
+
+		// HEADER - COMMON
+		decodeSize += decodeHeader(buf);
+
+		// HEADER - BODY
+		try {
+			if (getPduVersion() <= 100) {
+				decodeSize += decodeBodyV100(buf);
+			} else {
+				decodeSize += decodeBodyV101(buf);
+			}
+		}
+		catch (PduException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw createPduException(e, buf, decodeSize, "decoding");
+		}
+		
+		validate();
+
+		logger.debug("-- DECODE END");
+
+		return decodeSize;
+	}
+	
+	@Override
+	public int encode(ByteBuffer buf) throws PduException {
+		int encodeSize = 0;
+		
+		setBodyLength();
+		logger.debug("-- ENCODE START {}/{}", encodeSize, buf.remaining());
+
+		validate();
+
+		// HEADER - COMMON
+		encodeSize += encodeHeader(buf, getPduVersion());
+		
+		// HEADER - BODY
+		try {
+			if (getPduVersion() <= 100) {
+				encodeSize += encodeBodyV100(buf);
+			} else {
+				encodeSize += encodeBodyV101(buf);
+			}
+		}
+		catch (PduException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");
+		}
+
+		logger.debug("-- ENCODE END");
+
+		return encodeSize;
+	}
+	
+	@Override
+	public int decode(ByteBuffer buf, int version) throws PduException {
+		int decodeSize = 0;
+
+		logger.debug("-- DECODE START {}/{}", decodeSize, buf.remaining());
+
+		// HEADER - COMMON
+		decodeSize += decodeHeader(buf);
+
+		// HEADER - BODY
+		try {
+			if (version <= 100) {
+				decodeSize += decodeBodyV100(buf);
+			} else {
+				decodeSize += decodeBodyV101(buf);
+			}
+		}
+		catch (PduException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw createPduException(e, buf, decodeSize, "decoding");
+		}
+
+		validate();
+
+		logger.debug("-- DECODE END");
+
+		return decodeSize;
+	}
+	
+	@Override
+	public int encode(ByteBuffer buf, int version) throws PduException {
+		int encodeSize = 0;
+		
+		setBodyLength(version);
+		
+		logger.debug("-- ENCODE START {}/{}", encodeSize, buf.remaining());
+
+		validate();
+
+		// HEADER - COMMON
+		encodeSize += encodeHeader(buf, version);
+		
+		// HEADER - BODY
+		try {
+			if (version <= 100) {
+				encodeSize += encodeBodyV100(buf);
+			} else {
+				encodeSize += encodeBodyV101(buf);
+			}
+		}
+		catch (PduException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");
+		}
+
+		logger.debug("-- ENCODE END");
+
+		return encodeSize;
+	}
+
+	private int decodeBodyV100(ByteBuffer buf) throws PduException {
+		int decodeSize = 0;
+
+		try {
+			clientMsgKeyLen  	= NIOAsciiUtil.getInt(buf,  2);
+			decodeSize	+= 2;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, decodeSize, buf.remaining());
+		
+			clientMsgKey 		= NIOAsciiUtil.getString(buf, clientMsgKeyLen).trim();
+			decodeSize	       	+= clientMsgKeyLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
+			
+			subjectLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize			+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[subjectLen={}] {}/{}", subjectLen, decodeSize, buf.remaining());
+
+			subject		 		= StringUtil.rtrim(NIOAsciiUtil.getString(buf, subjectLen));
+			decodeSize	       	+= subjectLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[subject={}] {}/{}", subject, decodeSize, buf.remaining());
+			
+			contentType		 	= NIOAsciiUtil.getInt(buf, 1);
+			decodeSize	       	+= 1;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentType={}] {}/{}", contentType, decodeSize, buf.remaining());
+			
+			contentLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentLen={}] {}/{}", contentLen, decodeSize, buf.remaining());
+
+			content		 		= StringUtil.rtrim(NIOAsciiUtil.getString(buf, contentLen));
+			decodeSize	       	+= contentLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[content={}] {}/{}", content, decodeSize, buf.remaining());
+			
+			callbackLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[callbackLen={}] {}/{}", callbackLen, decodeSize, buf.remaining());
+
+			callback	 		= NIOAsciiUtil.getString(buf, callbackLen).trim();
+			decodeSize	       	+= callbackLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
+			
+			receipientInfoCnt  	= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize	+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, decodeSize, buf.remaining());
+			
+			for(int i = 0; i < receipientInfoCnt; i++) {
+				EMBPduRecipientInfo recipientInfo = new EMBPduRecipientInfo();
+				decodeSize += recipientInfo.decode(buf);
+				receipientInfoList.add(recipientInfo);
+				if (logger.isDebugEnabled())
+					logger.debug("[receipientInfo[{}]] {}/{}", i, decodeSize, buf.remaining());
+			}
+
+			int optionalFieldCode = 0;
+			while(buf.hasRemaining()) {
+				optionalFieldCode	= NIOAsciiUtil.getInt(buf, 4);
+				decodeSize	       	+= 4;
+				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
+				
+				switch(optionalFieldCode) {
+				case 1000:
+					priority  		= NIOAsciiUtil.getInt(buf, 1);
+					decodeSize		+= 1;
+					if (logger.isDebugEnabled()) 
+						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
+					break;
+					
+				case 1001:
+					charset				= NIOAsciiUtil.getString(buf, 10).trim();
+					decodeSize			+= 10;
+					if (logger.isDebugEnabled())
+						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
+					break;
+					
+				case 1002:
+					msgType				= NIOAsciiUtil.getInt(buf, 4);
+					decodeSize			+= 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
+					break;
+					
+				case 1003:
+					paymentCode			= NIOAsciiUtil.getString(buf, 20).trim();
+					decodeSize			+= 20;
+					if (logger.isDebugEnabled())
+						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
+					break;
+
+				case 1004:
+					int userFieldLen	= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, decodeSize, buf.remaining());
+					
+					String userField	= NIOAsciiUtil.getString(buf, userFieldLen).trim();
+					userFieldList.add(userField);
+					decodeSize			+= userFieldLen;					
+					userFieldCount		= userFieldList.size();
+					
+					if (logger.isDebugEnabled())
+						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
+					break;
+
+				case 1008:
+					ttl					= NIOAsciiUtil.getString(buf, 14).trim();
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
+					break;
+					
+				case 1009:
+					dateClientReq 		= NIOAsciiUtil.getString(buf,  14).trim();
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
+					break;
+					
+				case 1006:
+					decodeSize = decodeFileKeys(buf, decodeSize);
+					break;
+
+				case 1011:
+					EMBPduAttachMmsFileInfo info	= new EMBPduAttachMmsFileInfo();
+					decodeSize += info.decode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[attachFileInfo] {}/{}", decodeSize, buf.remaining());
+					attachFileInfos.add(info);
+					break;
+					
+				case 2000: 
+					bridgeKey			= StringUtil.nvl(NIOAsciiUtil.getString(buf, 10));
+					decodeSize			+= 10;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
+					break;
+					
+				case 2001:
+					bridgeRecvTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
+					break;
+					
+				case 2002:
+					bridgeSendTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
+					break;
+					
+				case 2003:
+					clientCode 			= StringUtil.nvl(NIOAsciiUtil.getString(buf,  20));
+					decodeSize			+= 20;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
+					break;
+				case 2004: 
+					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
+					decodeSize			+= 1;
+					if (logger.isDebugEnabled())
+						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
+					break;
+
+				case 2006:
+					bridgeId			= StringUtil.nvl(NIOAsciiUtil.getString(buf, 30));
+					decodeSize			+= 30;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
+					break;		
+				case 2007:
+					EMBPduDivisionKey	divisionKey		= new EMBPduDivisionKey();
+					decodeSize	+= divisionKey.decode(buf);
+					if (logger.isDebugEnabled()) 
+						logger.debug("[divisionKey] {}/{}", decodeSize, buf.remaining());
+					divisionKeys.add(divisionKey);
+					divisionKeyCnt			= divisionKeys.size();
+					break;
+				default :
+					throw new Exception("Not supporting Optional Field. " + String.valueOf(optionalFieldCode));
+				}
+			}
+
+			return decodeSize;
+		} catch (Exception e) {
+			throw createPduException(e, buf, decodeSize, "decoding");		
+		}
+	}
+	
+	/**
+	 * Decodes the attached file keys field.
+	 * 
+	 * @param buf
+	 * @param decodeSize size decoded so far
+	 * @return the decoded size including the file keys
+	 * @throws SysException
+	 * @throws PduException
+	 */
+	protected int decodeFileKeys(ByteBuffer buf, int decodeSize) throws SysException, PduException {
+
+		attachFileKeys 		= new EMBPduAttachMmsFileKeys();
+
+		attachFileKeysLen	= NIOAsciiUtil.getInt(buf, 4);
+		decodeSize	+= 4;
+		if (logger.isDebugEnabled())
+			logger.debug("[attachFileKeysLen={}] {}/{}", attachFileKeysLen, decodeSize, buf.remaining());
+
+		decodeSize	+= attachFileKeys.decode(buf);
+		if (logger.isDebugEnabled())
+			logger.debug("[attachFileKeys] {}/{}", decodeSize, buf.remaining());
+
+		return decodeSize;
+	}
+
+	private int encodeBodyV100(ByteBuffer buf) throws PduException {
+		int encodeSize = 0;
+
+		try {
+			NIOAsciiUtil.putInt(buf, clientMsgKeyLen, 2);
+			encodeSize	+= 2;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, encodeSize, buf.remaining());
+		
+			NIOAsciiUtil.putString(buf, clientMsgKey, clientMsgKeyLen);
+			encodeSize	       	+= clientMsgKeyLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
+			
+			NIOAsciiUtil.putInt(buf, subjectLen, 4);
+			encodeSize			+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[subjectLen={}] {}/{}", subjectLen, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putString(buf, subject, subjectLen);
+			encodeSize	       	+= subjectLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[subject={}] {}/{}", subject, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, contentType, 1);
+			encodeSize	       	+= 1;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentType={}] {}/{}", contentType, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, contentLen, 4);
+			encodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentLen={}] {}/{}", contentLen, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putString(buf, content, contentLen);
+			encodeSize	       	+= contentLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[content={}] {}/{}", content, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, callbackLen, 4);
+			encodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putString(buf, callback, callbackLen);
+			encodeSize	       	+= callbackLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[callback={}] {}/{}", callback, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, receipientInfoCnt, 4);
+			encodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, encodeSize, buf.remaining());
+			
+			for(int i = 0; i < receipientInfoCnt; i++) {
+				EMBPduRecipientInfo recipientInfo = receipientInfoList.get(i);
+				encodeSize += recipientInfo.encode(buf);
+				if (logger.isDebugEnabled())
+					logger.debug("[receipientInfo[{}]] {}/{}", i, encodeSize, buf.remaining());
+			}
+
+			// optional field 순서는 상관없음.
+			if (ttl != null && ttl.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1008, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+
+				NIOAsciiUtil.putString(buf, ttl, 14);
+				encodeSize			+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[ttl={}] {}/{}", ttl, encodeSize, buf.remaining());
+			}
+			if (dateClientReq != null && dateClientReq.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1009, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, dateClientReq, 14);
+				encodeSize			+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[dateClientReq={}] {}/{}", dateClientReq, encodeSize, buf.remaining());
+			}
+			if (priority != -1) {
+				NIOAsciiUtil.putInt(buf, 1000, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+
+				NIOAsciiUtil.putInt(buf, priority, 1);
+				encodeSize			+= 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[prority={}] {}/{}", priority, encodeSize, buf.remaining());
+			}
+			if (charset != null && charset.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1001, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, charset, 10);
+				encodeSize			+= 10;
+				if (logger.isDebugEnabled())
+					logger.debug("[charset={}] {}/{}", charset, encodeSize, buf.remaining());
+			}
+			if (msgType != -1) {
+				NIOAsciiUtil.putInt(buf, 1002, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, msgType, 4);
+				encodeSize			+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[msgType={}] {}/{}", msgType, encodeSize, buf.remaining());
+			}
+			if (paymentCode != null && paymentCode.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1003, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, paymentCode, 20);
+				encodeSize			+= 20;
+				if (logger.isDebugEnabled())
+					logger.debug("[paymentCode={}] {}/{}", paymentCode, encodeSize, buf.remaining());
+			}
+			if (attachFileKeysLen > 0 
+				&& attachFileKeys != null && attachFileKeys.getLength() > 0) {
+				NIOAsciiUtil.putInt(buf, 1006, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_ATTACH_FILE_KEYS_TAG={}] {}/{}", 1006, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, attachFileKeysLen, 4);
+				encodeSize	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[attachFileKeysLen={}] {}/{}", attachFileKeysLen, encodeSize, buf.remaining());
+				
+				encodeSize	+= attachFileKeys.encode(buf);
+				if (logger.isDebugEnabled())
+					logger.debug("[attachFileKeys] {}/{}", encodeSize, buf.remaining());
+			}
+			if (attachFileInfos != null && attachFileInfos.size() > 0) {
+				Iterator<EMBPduAttachMmsFileInfo> iter	= attachFileInfos.iterator();
+				EMBPduAttachMmsFileInfo info;
+				while(iter.hasNext()) {
+					info	= iter.next();
+					NIOAsciiUtil.putInt(buf, 1011, 4);
+					encodeSize       += 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_ATTACH_FILE_INFO_TAG={}] {}/{}", 1011, encodeSize, buf.remaining());
+					
+					encodeSize	+= info.encode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[AttachFileInfo] {}/{}", encodeSize, buf.remaining());
+				}
+			}
+			if (userFieldList.size() > 0) {
+				int userFieldCnt = userFieldList.size();
+				for (int i = 0; i < userFieldCnt; i++) {
+					NIOAsciiUtil.putInt(buf, 1004, 4);
+					encodeSize       	+= 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
+					
+					String userField = userFieldList.get(i);
+					int userFieldLen = userField.getBytes().length;
+					
+					NIOAsciiUtil.putInt(buf, userFieldLen, 2);
+					encodeSize       	+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, encodeSize, buf.remaining());
+					
+					NIOAsciiUtil.putString(buf, userField, userFieldLen);
+					encodeSize	+= userFieldLen;
+					
+					if (logger.isDebugEnabled())
+						logger.debug("[userField[{}]={}] {}/{}", i, userField, encodeSize, buf.remaining());
+				}
+			}
+			if (bridgeId != null && bridgeId.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2006, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeId, 30);
+				encodeSize       	+= 30;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeId={}] {}/{}", bridgeId, encodeSize, buf.remaining());
+			}	
+			if (bridgeKey != null && bridgeKey.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2000, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeKey, 10);
+				encodeSize       	+= 10;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeKey={}] {}/{}", bridgeKey, encodeSize, buf.remaining());
+			}
+			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2001, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeRecvTime, 14);
+				encodeSize       	+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, encodeSize, buf.remaining());
+			}
+			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2002, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeSendTime, 14);
+				encodeSize       	+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, encodeSize, buf.remaining());
+			}	
+			if (clientCode != null && clientCode.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2003, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, clientCode, 20);
+				encodeSize			+= 20;
+				if (logger.isDebugEnabled()) 
+					logger.debug("[clientId={}] {}/{}", clientCode, encodeSize, buf.remaining());
+			}
+			if(!reportRecvYn){
+				NIOAsciiUtil.putInt(buf, 2004, 4);
+				encodeSize	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putBoolean(buf, reportRecvYn);
+				encodeSize  += 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, encodeSize, buf.remaining());			
+			}
+			
+			if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
+				int userFieldCnt = divisionKeys.size();
+				for (int i = 0; i < userFieldCnt; i++) {
+					NIOAsciiUtil.putInt(buf, 2007, 4);
+					encodeSize       += 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
+					
+					EMBPduDivisionKey divisoinKey	= divisionKeys.get(i);
+					encodeSize	+= divisoinKey.encode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[divisionKey[{}] {}/{}", i, encodeSize, buf.remaining());
+				}
+			}
+
+
+			return encodeSize;
+		} catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");		
+		}
+	}
+
+	private int decodeBodyV101(ByteBuffer buf) throws PduException {
+		int decodeSize = 0;
+
+		try {
+			clientMsgKeyLen  	= NIOAsciiUtil.getInt(buf,  2);
+			decodeSize	+= 2;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, decodeSize, buf.remaining());
+		
+			clientMsgKey 		= NIOAsciiUtil.getString(buf, clientMsgKeyLen).trim();
+			decodeSize	       	+= clientMsgKeyLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
+			
+			subjectLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize			+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[subjectLen={}] {}/{}", subjectLen, decodeSize, buf.remaining());
+
+			// keep the raw subject bytes so they can be re-decoded once the charset is known
+			int subjectPosition = buf.position();
+			ByteBuffer subjectBuf = ByteBuffer.allocate(subjectLen);
+			for (int i = 0; i < subjectLen; i++) {
+				subjectBuf.put(buf.get());
+			}
+			buf.position(subjectPosition);
+			subject		 		= StringUtil.rtrim(NIOAsciiUtil.getString(buf, subjectLen));
+			decodeSize	       	+= subjectLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[subject={}] {}/{}", subject, decodeSize, buf.remaining());
+			
+			contentType		 	= NIOAsciiUtil.getInt(buf, 1);
+			decodeSize	       	+= 1;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentType={}] {}/{}", contentType, decodeSize, buf.remaining());
+			
+			contentLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentLen={}] {}/{}", contentLen, decodeSize, buf.remaining());
+
+			// keep the raw content bytes so they can be re-decoded once the charset is known
+			int contentPosition = buf.position();
+			ByteBuffer contentBuf = ByteBuffer.allocate(contentLen);
+			for (int i = 0; i < contentLen; i++) {
+				contentBuf.put(buf.get());
+			}
+			buf.position(contentPosition);
+			content		 		= StringUtil.rtrim(NIOAsciiUtil.getString(buf, contentLen));
+			decodeSize	       	+= contentLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[content={}] {}/{}", content, decodeSize, buf.remaining());
+			
+			callbackLen	 		= NIOAsciiUtil.getInt(buf, 4);
+			decodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[callbackLen={}] {}/{}", callbackLen, decodeSize, buf.remaining());
+
+			callback	 		= NIOAsciiUtil.getString(buf, callbackLen).trim();
+			decodeSize	       	+= callbackLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
+			
+			receipientInfoCnt  	= NIOAsciiUtil.getInt(buf, 6);
+			decodeSize	+= 6;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, decodeSize, buf.remaining());
+			
+			
+			for(int i = 0; i < receipientInfoCnt; i++) {
+				EMBPduRecipientInfo recipientInfo = new EMBPduRecipientInfo();
+				decodeSize += recipientInfo.decode(buf);
+				receipientInfoList.add(recipientInfo);
+				if (logger.isDebugEnabled())
+					logger.debug("[receipientInfo[{}]] {}/{}", i, decodeSize, buf.remaining());
+			}
+			int optionalFieldCode = 0;
+			while(buf.hasRemaining()) {
+				optionalFieldCode	= NIOAsciiUtil.getInt(buf, 4);
+				decodeSize	       	+= 4;
+				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
+				
+				switch(optionalFieldCode) {
+				case 1000:
+					priority  		= NIOAsciiUtil.getInt(buf, 1);
+					decodeSize		+= 1;
+					if (logger.isDebugEnabled()) 
+						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
+					break;
+					
+				case 1001:
+					charset				= NIOAsciiUtil.getString(buf, 10).trim();
+					subjectBuf.flip();
+					subject			= StringUtil.rtrim(NIOAsciiUtil.getString(subjectBuf, subjectLen, charset));
+					contentBuf.flip();
+					content			= StringUtil.rtrim(NIOAsciiUtil.getString(contentBuf, contentLen, charset));
+					decodeSize			+= 10;
+					if (logger.isDebugEnabled())
+						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
+					break;
+					
+				case 1002:
+					msgType				= NIOAsciiUtil.getInt(buf, 4);
+					decodeSize			+= 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
+					break;
+					
+				case 1003:
+					paymentCode			= NIOAsciiUtil.getString(buf, 20).trim();
+					decodeSize			+= 20;
+					if (logger.isDebugEnabled())
+						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
+					break;
+
+				case 1004:
+					int userFieldLen	= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, decodeSize, buf.remaining());
+					
+					String userField	= NIOAsciiUtil.getString(buf, userFieldLen).trim();
+					userFieldList.add(userField);
+					decodeSize			+= userFieldLen;					
+					userFieldCount		= userFieldList.size();
+					
+					if (logger.isDebugEnabled())
+						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
+					break;
+
+				case 1008:
+					ttl					= NIOAsciiUtil.getString(buf, 14).trim();
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
+					break;
+					
+				case 1009:
+					dateClientReq 		= NIOAsciiUtil.getString(buf,  14).trim();
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
+					break;
+					
+				case 1006:
+					decodeSize = decodeFileKeys(buf, decodeSize);
+					break;
+
+				case 1011:
+					EMBPduAttachMmsFileInfo info	= new EMBPduAttachMmsFileInfo();
+					decodeSize += info.decode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[attachFileInfo] {}/{}", decodeSize, buf.remaining());
+					attachFileInfos.add(info);
+					break;
+					
+				case 1016:
+					reservedYn = NIOAsciiUtil.getBoolean(buf);
+					decodeSize 			+= 1;
+					if(logger.isDebugEnabled())
+						logger.debug("[reservedYn={}] {}/{}", reservedYn, decodeSize, buf.remaining());
+					break;
+					
+				case 1018:
+					billingInfoLen		= NIOAsciiUtil.getInt(buf, 4);
+					decodeSize			+= 4;
+					if(logger.isDebugEnabled())
+						logger.debug("[billingInfoLen={}] {}/{}", billingInfoLen, decodeSize, buf.remaining());
+					
+					billingInfo			= StringUtil.nvl(NIOAsciiUtil.getString(buf, billingInfoLen));
+					decodeSize 			+= billingInfoLen;
+					if(logger.isDebugEnabled())
+						logger.debug("[billingInfo={}] {}/{}", billingInfo, decodeSize, buf.remaining());
+					break;
+					
+                case 1024:
+                    clientSubIdLen      = NIOAsciiUtil.getInt(buf, 2);
+       	            decodeSize          += 2;
+                    if(logger.isDebugEnabled())
+                        logger.debug("[clientSubIdLen={}] {}/{}", clientSubIdLen, decodeSize, buf.remaining());
+                    
+                    clientSubId         = StringUtil.nvl(NIOAsciiUtil.getString(buf, clientSubIdLen));
+                    decodeSize			+= clientSubIdLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientSubId={}] {}/{}", clientSubId, decodeSize, buf.remaining());
+                    break;
+					
+			    case 2000:
+			        bridgeKeyLen      = NIOAsciiUtil.getInt(buf, 2);
+   	                decodeSize          += 2;
+			        if(logger.isDebugEnabled())
+			            logger.debug("[bridgeKeyLen={}] {}/{}", bridgeKeyLen, decodeSize, buf.remaining());
+				    
+			        bridgeKey         = StringUtil.nvl(NIOAsciiUtil.getString(buf, bridgeKeyLen));
+			        decodeSize			+= bridgeKeyLen;
+				    if (logger.isDebugEnabled())
+					    logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
+				    break;
+				    
+				case 2001:
+					bridgeRecvTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
+					break;
+					
+				case 2002:
+					bridgeSendTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
+					break;
+					
+				case 2003:
+					clientCodeLen		= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientIdLen={}] {}/{}", clientCodeLen, decodeSize, buf.remaining());
+					
+					clientCode 			= StringUtil.nvl(NIOAsciiUtil.getString(buf,  clientCodeLen));
+					decodeSize			+= clientCodeLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
+					break;
+				case 2004: 
+					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
+					decodeSize			+= 1;
+					if (logger.isDebugEnabled())
+						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
+					break;
+				case 2006:
+					bridgeIdLen		= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeIdLen={}] {}/{}", bridgeIdLen, decodeSize, buf.remaining());
+					bridgeId			= StringUtil.nvl(NIOAsciiUtil.getString(buf, bridgeIdLen));
+					decodeSize			+= bridgeIdLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
+					break;		
+				case 2007:
+					EMBPduDivisionKey	divisionKey		= new EMBPduDivisionKey();
+					decodeSize	+= divisionKey.decode(buf);
+					if (logger.isDebugEnabled()) 
+						logger.debug("[divisionKey] {}/{}", decodeSize, buf.remaining());
+					divisionKeys.add(divisionKey);
+					divisionKeyCnt			= divisionKeys.size();
+					break;
+				case 2009:
+					clientGroupCodeLen		= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, decodeSize, buf.remaining());
+					clientGroupCode			= StringUtil.nvl(NIOAsciiUtil.getString(buf, clientGroupCodeLen));
+					decodeSize			+= clientGroupCodeLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientGroupCode={}] {}/{}", clientGroupCode, decodeSize, buf.remaining());
+					break;		
+				case 2011:
+					creditKeyLen		= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[creditKeyLen={}] {}/{}", creditKeyLen, decodeSize, buf.remaining());
+					creditKey			= StringUtil.nvl(NIOAsciiUtil.getString(buf, creditKeyLen));
+					decodeSize			+= creditKeyLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[creditKey={}] {}/{}", creditKey, decodeSize, buf.remaining());
+					break;	
+				case 2012:
+					clientTypeLen		= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientTypeLen={}] {}/{}", clientTypeLen, decodeSize, buf.remaining());
+					clientType			= StringUtil.nvl(NIOAsciiUtil.getString(buf, clientTypeLen));
+					decodeSize			+= clientTypeLen;
+					if (logger.isDebugEnabled())
+						logger.debug("[clientType={}] {}/{}", clientType, decodeSize, buf.remaining());
+					break;	
+				case 2013:
+					dbQueKey			= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[dbQueKey={}] {}/{}", dbQueKey, decodeSize, buf.remaining());
+					break;	
+				case 2014:
+					spamCheckYn			= NIOAsciiUtil.getBoolean(buf);
+					decodeSize			+= 1;
+					if (logger.isDebugEnabled())
+						logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, decodeSize, buf.remaining());
+					break;	
+				case 2015:
+					dateMtReport		= NIOAsciiUtil.getString(buf, 14).trim();
+					decodeSize			+= 14;
+					if (logger.isDebugEnabled())
+						logger.debug("[dateMtReport={}] {}/{}", dateMtReport, decodeSize, buf.remaining());
+					break;	
+				case 2016:
+					mtReportcode		= NIOAsciiUtil.getString(buf, 4).trim();
+					decodeSize			+= 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[mtReportcode={}] {}/{}", mtReportcode, decodeSize, buf.remaining());
+					break;	
+				case 2017:
+					useTranInfoYn		= NIOAsciiUtil.getBoolean(buf);
+					decodeSize			+= 1;
+					if (logger.isDebugEnabled())
+						logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, decodeSize, buf.remaining());
+					break;
+				case 2018:
+					billStatus			= NIOAsciiUtil.getString(buf, 1).trim();
+					decodeSize			+= 1;
+					if (logger.isDebugEnabled())
+						logger.debug("[billStatus={}] {}/{}", billStatus, decodeSize, buf.remaining());
+					break;	
+				case 2019:
+					tranDbQuekey			= NIOAsciiUtil.getInt(buf, 2);
+					decodeSize			+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, decodeSize, buf.remaining());
+					break;	
+				case 2999:
+	                setBroadcast(NIOAsciiUtil.getBoolean(buf));
+	                decodeSize          += 1;
+	                if(logger.isDebugEnabled())
+	                    logger.debug("[ttl={}] {}/{}", isBroadcast(), decodeSize, buf.remaining());
+					break;
+				case 7000:
+					distClientId        = NIOAsciiUtil.getString(buf, 20).trim();
+					decodeSize          += 20;
+					if (logger.isDebugEnabled())
+						logger.debug("[distClientId={}] {}/{}", distClientId, decodeSize, buf.remaining());
+					break;
+				case 7001:
+					distCode         = NIOAsciiUtil.getString(buf, 20).trim();
+					decodeSize          += 20;
+					if (logger.isDebugEnabled())
+						logger.debug("[distCode={}] {}/{}", distCode, decodeSize, buf.remaining());
+					break;
+                case 7100:
+                    retryCount      = NIOAsciiUtil.getInt(buf, 4);
+                    decodeSize          += 4;
+                    if (logger.isDebugEnabled())
+                        logger.debug("[retryCount={}] {}/{}", retryCount, decodeSize, buf.remaining());
+                    break;
+				default :
+					throw new Exception("Not supporting Optional Field. " + String.valueOf(optionalFieldCode));
+				}
+			}
+			
+			if (charset != null && charset.length() > 0) {
+				for (EMBPduRecipientInfo recipient : receipientInfoList) {
+					recipient.adjustChangeword(charset);
+				}
+			}
+
+			return decodeSize;
+		} catch (Exception e) {
+			throw createPduException(e, buf, decodeSize, "decoding");		
+		}
+	}
+
+	private int encodeBodyV101(ByteBuffer buf) throws PduException {
+		int encodeSize = 0;
+
+		try {
+			NIOAsciiUtil.putInt(buf, clientMsgKeyLen, 2);
+			encodeSize	+= 2;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, encodeSize, buf.remaining());
+		
+			NIOAsciiUtil.putString(buf, clientMsgKey, clientMsgKeyLen);
+			encodeSize	       	+= clientMsgKeyLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
+			
+			NIOAsciiUtil.putInt(buf, subjectLen, 4);
+			encodeSize			+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[subjectLen={}] {}/{}", subjectLen, encodeSize, buf.remaining());
+
+			if (charset != null && charset.length() > 0) {
+				NIOAsciiUtil.putString(buf, subject, subjectLen, charset);
+			} else {
+				NIOAsciiUtil.putString(buf, subject, subjectLen);
+			}
+			encodeSize	       	+= subjectLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[subject={}] {}/{}", subject, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, contentType, 1);
+			encodeSize	       	+= 1;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentType={}] {}/{}", contentType, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, contentLen, 4);
+			encodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[contentLen={}] {}/{}", contentLen, encodeSize, buf.remaining());
+
+			if (charset != null && charset.length() > 0) {
+				NIOAsciiUtil.putString(buf, content, contentLen, charset);
+			} else {
+				NIOAsciiUtil.putString(buf, content, contentLen);
+			}
+			encodeSize	       	+= contentLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[content={}] {}/{}", content, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, callbackLen, 4);
+			encodeSize	 		+= 4;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putString(buf, callback, callbackLen);
+			encodeSize	       	+= callbackLen;
+			if (logger.isDebugEnabled())
+				logger.debug("[callback={}] {}/{}", callback, encodeSize, buf.remaining());
+
+			NIOAsciiUtil.putInt(buf, receipientInfoCnt, 6);
+			encodeSize	 		+= 6;
+			if (logger.isDebugEnabled())
+				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, encodeSize, buf.remaining());
+			
+			for(int i = 0; i < receipientInfoCnt; i++) {
+				EMBPduRecipientInfo recipientInfo = receipientInfoList.get(i);
+				encodeSize += recipientInfo.encode(buf, charset);
+				if (logger.isDebugEnabled())
+					logger.debug("[receipientInfo[{}]] {}/{}", i, encodeSize, buf.remaining());
+			}
+			
+			// optional field 순서는 상관없음.
+			if (ttl != null && ttl.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1008, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+
+				NIOAsciiUtil.putString(buf, ttl, 14);
+				encodeSize			+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[ttl={}] {}/{}", ttl, encodeSize, buf.remaining());
+			}
+			if (dateClientReq != null && dateClientReq.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1009, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, dateClientReq, 14);
+				encodeSize			+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[dateClientReq={}] {}/{}", dateClientReq, encodeSize, buf.remaining());
+			}
+			if (priority != -1) {
+				NIOAsciiUtil.putInt(buf, 1000, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
+
+				NIOAsciiUtil.putInt(buf, priority, 1);
+				encodeSize			+= 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[prority={}] {}/{}", priority, encodeSize, buf.remaining());
+			}
+			if (charset != null && charset.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1001, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, charset, 10);
+				encodeSize			+= 10;
+				if (logger.isDebugEnabled())
+					logger.debug("[charset={}] {}/{}", charset, encodeSize, buf.remaining());
+			}
+			if (msgType != -1) {
+				NIOAsciiUtil.putInt(buf, 1002, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, msgType, 4);
+				encodeSize			+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[msgType={}] {}/{}", msgType, encodeSize, buf.remaining());
+			}
+			if (paymentCode != null && paymentCode.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 1003, 4);
+				encodeSize       	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, paymentCode, 20);
+				encodeSize			+= 20;
+				if (logger.isDebugEnabled())
+					logger.debug("[paymentCode={}] {}/{}", paymentCode, encodeSize, buf.remaining());
+			}
+			if (attachFileKeysLen > 0 
+				&& attachFileKeys != null && attachFileKeys.getLength() > 0 
+				&& attachFileKeys.getAttachFileCnt() > 0) {
+				NIOAsciiUtil.putInt(buf, 1006, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_ATTACH_FILE_KEYS_TAG={}] {}/{}", 1006, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, attachFileKeysLen, 4);
+				encodeSize	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[attachFileKeysLen={}] {}/{}", attachFileKeysLen, encodeSize, buf.remaining());
+				
+				encodeSize	+= attachFileKeys.encode(buf);
+				if (logger.isDebugEnabled())
+					logger.debug("[attachFileKeys] {}/{}", encodeSize, buf.remaining());
+			}
+			if (attachFileInfos != null && attachFileInfos.size() > 0) {
+				Iterator<EMBPduAttachMmsFileInfo> iter	= attachFileInfos.iterator();
+				EMBPduAttachMmsFileInfo info;
+				while(iter.hasNext()) {
+					info	= iter.next();
+					NIOAsciiUtil.putInt(buf, 1011, 4);
+					encodeSize       += 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_ATTACH_FILE_INFO_TAG={}] {}/{}", 1011, encodeSize, buf.remaining());
+					
+					encodeSize	+= info.encode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[AttachFileInfo] {}/{}", encodeSize, buf.remaining());
+				}
+			}
+			if (userFieldList.size() > 0) {
+				int userFieldCnt = userFieldList.size();
+				for (int i = 0; i < userFieldCnt; i++) {
+					NIOAsciiUtil.putInt(buf, 1004, 4);
+					encodeSize       	+= 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
+					
+					String userField = userFieldList.get(i);
+					int userFieldLen = userField.getBytes().length;
+					
+					NIOAsciiUtil.putInt(buf, userFieldLen, 2);
+					encodeSize       	+= 2;
+					if (logger.isDebugEnabled())
+						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, encodeSize, buf.remaining());
+					
+					NIOAsciiUtil.putString(buf, userField, userFieldLen);
+					encodeSize	+= userFieldLen;
+					
+					if (logger.isDebugEnabled())
+						logger.debug("[userField[{}]={}] {}/{}", i, userField, encodeSize, buf.remaining());
+				}
+			}
+			if (reservedYn) {
+				NIOAsciiUtil.putInt(buf, 1016, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putBoolean(buf, reservedYn);
+				encodeSize			+= 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[reservedYn={}] {}/{}", reservedYn, encodeSize, buf.remaining());
+			}
+			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
+				NIOAsciiUtil.putInt(buf, 1018, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BILLING_INFO={}] {}/{}", 1018, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, billingInfoLen, 4);
+				encodeSize			+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[billingInfoLen={}] {}/{}", billingInfoLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, billingInfo, billingInfoLen);
+				encodeSize			+= billingInfoLen;
+				if (logger.isDebugEnabled())
+					logger.debug("[billingInfo={}] {}/{}", billingInfo, encodeSize, buf.remaining());
+			}
+			if(spamCheckYn){
+				NIOAsciiUtil.putInt(buf, 2014, 4);
+				encodeSize  += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putBoolean(buf, spamCheckYn);
+				encodeSize			+= 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, encodeSize, buf.remaining());
+			}
+			if(dateMtReport != null && dateMtReport.length() > 0){
+				NIOAsciiUtil.putInt(buf, 2015, 4);
+				encodeSize		+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, StringUtil.nvl(dateMtReport), 14);
+				encodeSize			+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[dateMtReport={}] {}/{}", dateMtReport, encodeSize, buf.remaining());
+			}
+			if(mtReportcode != null && mtReportcode.length() > 0){  
+				NIOAsciiUtil.putInt(buf, 2016, 4);
+				encodeSize		+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, mtReportcode, 4);
+				encodeSize			+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[mtReportcode={}] {}/{}", mtReportcode, encodeSize, buf.remaining());
+			}
+			if(bridgeId != null && bridgeId.length() > 0 && bridgeIdLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2006, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, bridgeIdLen, 2);
+				encodeSize       	+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeIdLen={}] {}/{}", bridgeIdLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeId, bridgeIdLen);
+				encodeSize       	+= bridgeIdLen;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeId={}] {}/{}", bridgeId, encodeSize, buf.remaining());
+			}	
+			 if(bridgeKey!= null && bridgeKey.length() > 0 && bridgeKeyLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2000, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, bridgeKeyLen, 2);
+				encodeSize       	+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeKeyLen={}] {}/{}", bridgeKeyLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeKey, bridgeKeyLen);
+				encodeSize       	+= bridgeKeyLen;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeKey={}] {}/{}", bridgeKey, encodeSize, buf.remaining());
+			}
+			if (creditKey != null && creditKey.length() > 0 && creditKeyLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2011, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, creditKeyLen, 2);
+				encodeSize       	+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[creditKeyLen={}] {}/{}", creditKeyLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, creditKey, creditKeyLen);
+				encodeSize       	+= creditKeyLen;
+				if (logger.isDebugEnabled())
+					logger.debug("[creditKey={}] {}/{}", creditKey, encodeSize, buf.remaining());
+			}
+			if(dbQueKey > 0){
+				NIOAsciiUtil.putInt(buf, 2013, 4);
+				encodeSize		+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, dbQueKey, 2);
+				encodeSize			+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[dbQueKey={}] {}/{}", dbQueKey, encodeSize, buf.remaining());
+			}
+			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2001, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeRecvTime, 14);
+				encodeSize       	+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, encodeSize, buf.remaining());
+			}
+			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
+				NIOAsciiUtil.putInt(buf, 2002, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, bridgeSendTime, 14);
+				encodeSize       	+= 14;
+				if (logger.isDebugEnabled())
+					logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, encodeSize, buf.remaining());
+			}	
+			if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2003, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, clientCodeLen, 2);
+				encodeSize			+= 2;
+				if (logger.isDebugEnabled()) 
+					logger.debug("[clientIdLen={}] {}/{}", clientCodeLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, clientCode, clientCodeLen);
+				encodeSize			+= clientCodeLen;
+				if (logger.isDebugEnabled()) 
+					logger.debug("[clientId={}] {}/{}", clientCode, encodeSize, buf.remaining());
+			}
+			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2009, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CLIENT_GROUP_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, clientGroupCodeLen, 2);
+				encodeSize			+= 2;
+				if (logger.isDebugEnabled()) 
+					logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, clientGroupCode, clientGroupCodeLen);
+				encodeSize			+= clientGroupCodeLen;
+				if (logger.isDebugEnabled()) 
+					logger.debug("[clientGroupCode={}] {}/{}", clientGroupCode, encodeSize, buf.remaining());
+			}
+			if (clientType != null && clientType.length() > 0 && clientTypeLen > 0) {
+				NIOAsciiUtil.putInt(buf, 2012, 4);
+				encodeSize       += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_CLIENT_TYPE_TAG={}] {}/{}", 2012, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, clientTypeLen, 2);
+				encodeSize       	+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[clientTypeLen={}] {}/{}", clientTypeLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, clientType, clientTypeLen);
+				encodeSize       	+= clientTypeLen;
+				if (logger.isDebugEnabled())
+					logger.debug("[clientType={}] {}/{}", clientType, encodeSize, buf.remaining());
+			}
+			if(useTranInfoYn){
+				NIOAsciiUtil.putInt(buf, 2017, 4);
+				encodeSize			+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putBoolean(buf, useTranInfoYn);
+				encodeSize			+= 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, encodeSize, buf.remaining());
+			}
+			if(!reportRecvYn){
+				NIOAsciiUtil.putInt(buf, 2004, 4);
+				encodeSize	+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putBoolean(buf, reportRecvYn);
+				encodeSize  += 1;
+				if (logger.isDebugEnabled())
+					logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, encodeSize, buf.remaining());			
+			}
+			if(billStatus != null && billStatus.length() > 0){
+				NIOAsciiUtil.putInt(buf, 2018, 4);
+				encodeSize  += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_BILL_STATUS_TAG={}] {}/{}", 2018, encodeSize, buf.remaining());			
+
+				NIOAsciiUtil.putString(buf, billStatus, 1);
+				encodeSize  += 1;
+				if (logger.isDebugEnabled())
+				logger.debug("[billStatus={}] {}/{}", billStatus, encodeSize, buf.remaining());			
+			}
+			if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
+				int userFieldCnt = divisionKeys.size();
+				for (int i = 0; i < userFieldCnt; i++) {
+					NIOAsciiUtil.putInt(buf, 2007, 4);
+					encodeSize       += 4;
+					if (logger.isDebugEnabled())
+						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
+					
+					EMBPduDivisionKey divisoinKey	= divisionKeys.get(i);
+					encodeSize	+= divisoinKey.encode(buf);
+					if (logger.isDebugEnabled())
+						logger.debug("[divisionKey[{}] {}/{}", i, encodeSize, buf.remaining());
+				}
+			}
+			if(clientSubId != null && clientSubId.length() > 0 && clientSubIdLen > 0){
+				NIOAsciiUtil.putInt(buf, 1024, 4);
+				encodeSize  += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_CLIENT_SUB_ID={}] {}/{}", 1024, encodeSize, buf.remaining());			
+
+				NIOAsciiUtil.putInt(buf, clientSubIdLen, 2);
+				encodeSize  += 2;
+				if (logger.isDebugEnabled())
+				logger.debug("[clientSubIdLen={}] {}/{}", clientSubIdLen, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putString(buf, clientSubId, clientSubIdLen);
+				encodeSize  += clientSubIdLen;
+				if (logger.isDebugEnabled())
+				logger.debug("[clientSubId={}] {}/{}", clientSubId, encodeSize, buf.remaining());	
+			}
+			if(distClientId != null && distClientId.length() > 0){
+				NIOAsciiUtil.putInt(buf, 7000, 4);
+				encodeSize  += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_DIST_CLIENT_ID_TAG={}] {}/{}", 7000, encodeSize, buf.remaining());			
+
+				NIOAsciiUtil.putString(buf, distClientId, 20);
+				encodeSize  += 20;
+				if (logger.isDebugEnabled())
+					logger.debug("[distClientId={}] {}/{}", distClientId, encodeSize, buf.remaining());	
+			}
+			if(distCode != null && distCode.length() > 0){
+				NIOAsciiUtil.putInt(buf, 7001, 4);
+				encodeSize  += 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_DIST_CODE_TAG={}] {}/{}", 7001, encodeSize, buf.remaining());			
+
+				NIOAsciiUtil.putString(buf, distCode, 20);
+				encodeSize  += 20;
+				if (logger.isDebugEnabled())
+					logger.debug("[distCode={}] {}/{}", distCode, encodeSize, buf.remaining());	
+			}
+
+            if(retryCount >= 0) {
+                NIOAsciiUtil.putInt(buf, 7100, 4);
+                encodeSize+= 4;
+                
+                if(logger.isDebugEnabled()) {
+                    logger.debug("[OPTIONAL_RETRY_COUNT_TAG={}] {}/{}", 7100, encodeSize, buf.remaining());
+                }
+
+                NIOAsciiUtil.putInt(buf, retryCount, 4);
+                encodeSize+= 4;
+                if(logger.isDebugEnabled()) {
+                    logger.debug("[retryCount={}] {}/{}", retryCount, encodeSize, buf.remaining());
+                }
+            }
+			
+			if(tranDbQuekey > 0){
+				NIOAsciiUtil.putInt(buf, 2019, 4);
+				encodeSize		+= 4;
+				if (logger.isDebugEnabled())
+					logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
+				
+				NIOAsciiUtil.putInt(buf, tranDbQuekey, 2);
+				encodeSize		+= 2;
+				if (logger.isDebugEnabled())
+					logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, encodeSize, buf.remaining());
+			}
+			
+			// the broadcast flag is always written
+			NIOAsciiUtil.putInt(buf, 2999, 4); 
+			encodeSize += 4; 
+			NIOAsciiUtil.putBoolean(buf, isBroadcast());
+			encodeSize += 1;
+
+			return encodeSize;
+		} catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");		
+		}
+	}
+	
+	@Override
+	public int getLength() {
+		if (getPduVersion() <= 100) {
+			return getLengthV100();
+		} else {
+			return getLengthV101();
+		}
+	}
+	
+	@Override
+	public int getLength(int version) {
+		if (version <= 100) {
+			return getLengthV100();
+		} else {
+			return getLengthV101();
+		}
+	}
+
+	private int getLengthV100() {
+		int length = 0; 
+		
+		length += getHeaderLength();
+
+		// HEADER - 
+		length += (2		+ clientMsgKeyLen		)
+				+ (4 		+ subjectLen 			)
+				+ (1   			)
+				+ (4      		+ contentLen 			)
+				+ (4 			+ callbackLen			)
+				+ (4		+ 0);
+		
+		for(int i = 0; i < receipientInfoCnt; i++) {
+			length += (4	+ receipientInfoList.get(i).getLength());
+		}
+
+		// HEADER - OPTIONAL FILED : 1000 ~
+		if (ttl != null && ttl.length() > 0)
+			length += (4 + 14);
+
+		if (dateClientReq != null && dateClientReq.length() > 0)
+			length += (4 + 14);
+		
+		if (priority != -1)
+			length += (4 + 1);
+
+		if (charset != null && charset.length() > 0)
+			length += (4 + 10);
+		
+		if (msgType != -1)
+			length += (4 + 4);
+		
+		if (paymentCode != null && paymentCode.length() > 0)
+			length += (4 + 20);
+		
+		if (attachFileKeysLen > 0 
+			&& attachFileKeys != null && attachFileKeys.getLength() > 0 
+			&& attachFileKeys.getAttachFileCnt() > 0) {
+			length += (4 + 4	+ attachFileKeysLen);
+		}
+
+		if (attachFileInfos != null && attachFileInfos.size() > 0) {
+			int attachFileInfosCnt	= attachFileInfos.size();
+			EMBPduAttachMmsFileInfo info;
+			
+			for (int i = 0; i < attachFileInfosCnt; i++) {
+				info = attachFileInfos.get(i);
+				length += (4	+ info.getLength());
+			}
+		}
+		
+		if (userFieldList.size() > 0) {
+			int userFieldCnt = userFieldList.size();
+			for (int i = 0; i < userFieldCnt; i++) {
+				length += (4);
+				
+				String userField = userFieldList.get(i);
+				int userFieldLen = userField.getBytes().length;
+				
+				length += (2	+ userFieldLen);
+			}
+		}
+		
+        if(bridgeId != null && bridgeId.length() > 0) {
+            length += (4 + 30);
+        } 
+        if(bridgeKey != null && bridgeKey.length() > 0) {
+            length += (4 + 10);
+        }
+        if(bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
+            length += (4 + 14);
+        }
+        if(bridgeSendTime != null && bridgeSendTime.length() > 0) {
+            length += (4 + 14);
+        }
+        if(clientCode != null && clientCode.length() > 0) {
+            length += (4 + 20);
+        }
+        if(!reportRecvYn){
+        	length	+= (4 + 1);
+        }
+
+		if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
+			int divisionKeyCount = divisionKeys.size();
+			for(int i = 0; i < divisionKeyCount; i++){
+				length += (4);
+				length += divisionKeys.get(i).getLength();
+			}
+		}
+		return length;
+	}
+
+	private int getLengthV101() {
+		int length = 0; 
+		
+		length += getHeaderLength();
+		if(charset != null) {
+			try {
+				subjectLen = (subject != null ? subject.getBytes(charset).length : -1);
+			} catch (UnsupportedEncodingException e) {
+				subjectLen = (subject != null ? subject.getBytes().length : -1);
+			}
+			
+			try{
+				contentLen = (content != null ? content.getBytes(charset).length : -1);
+			} catch (UnsupportedEncodingException e) {
+				contentLen = (content != null ? content.getBytes().length : -1);
+			}
+		}
+		
+		// HEADER - 
+		length += (2		+ clientMsgKeyLen		)
+				+ (4 		+ subjectLen 			)
+				+ (1   			)
+				+ (4      		+ contentLen 			)
+				+ (4 			+ callbackLen			)
+				+ (6	+ 0);
+
+		for(int i = 0; i < receipientInfoCnt; i++) {
+			length += (4	+ receipientInfoList.get(i).getLength(charset));
+		}
+
+		// HEADER - OPTIONAL FILED : 1000 ~
+		if (ttl != null && ttl.length() > 0)
+			length += (4 + 14);
+
+		if (dateClientReq != null && dateClientReq.length() > 0)
+			length += (4 + 14);
+		
+		if (priority != -1)
+			length += (4 + 1);
+
+		if (charset != null && charset.length() > 0)
+			length += (4 + 10);
+		
+		if (msgType != -1)
+			length += (4 + 4);
+		
+		if (paymentCode != null && paymentCode.length() > 0)
+			length += (4 + 20);
+		
+		if (attachFileKeysLen > 0 
+			&& attachFileKeys != null && attachFileKeys.getLength() > 0 
+			&& attachFileKeys.getAttachFileCnt() > 0) {
+			length += (4 + 4	+ attachFileKeysLen);
+		}
+
+		if (attachFileInfos != null && attachFileInfos.size() > 0) {
+			int attachFileInfosCnt	= attachFileInfos.size();
+			EMBPduAttachMmsFileInfo info;
+			
+			for (int i = 0; i < attachFileInfosCnt; i++) {
+				info = attachFileInfos.get(i);
+				length += (4	+ info.getLength());
+			}
+		}
+		
+		if (userFieldList != null && userFieldList.size() > 0) {
+			int userFieldCnt = userFieldList.size();
+			for (int i = 0; i < userFieldCnt; i++) {
+				length += (4);
+				
+				String userField = userFieldList.get(i);
+				int userFieldLen = userField.getBytes().length;
+				
+				length += (2	+ userFieldLen);
+			}
+		}
+		if(reservedYn) length	+= (4 + 1);
+		if(billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0){
+			length	+= (4 + 4) + billingInfoLen;
+		}
+		if(spamCheckYn) length	+= (4 + 1);
+		if(dateMtReport != null && dateMtReport.length() > 0) length += (4 + 14);
+		if(mtReportcode != null && mtReportcode.length() > 0) length += (4 + 4);
+		
+		if(bridgeId != null && bridgeId.length() > 0 && bridgeIdLen > 0) {
+			length	+= (4 + 2) + bridgeIdLen;
+		} 
+		if(bridgeKey != null && bridgeKey.length() > 0 && bridgeKeyLen > 0) {
+			 length	+= (4 + 2) + bridgeKeyLen;
+		}
+		if(creditKey != null && creditKey.length() > 0 && creditKeyLen > 0){
+			length	+= (4 + 2) + creditKeyLen;
+		}
+		if(dbQueKey > 0){
+			length += (4 + 2);
+		}
+        if(bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
+            length += (4 + 14);
+        }
+        if(bridgeSendTime != null && bridgeSendTime.length() > 0) {
+            length += (4 + 14);
+        }
+        if(clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
+			length	+= (4 + 2) + clientCodeLen;
+        }
+        if(clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
+			length	+= (4 + 2) + clientGroupCodeLen;
+        }
+        if(clientType != null && clientType.length() > 0 && clientTypeLen > 0){
+        	length	+= (4 + 2) + clientTypeLen;
+        }
+        if(useTranInfoYn){
+        	length	+= (4 + 1);
+        }
+        if(!reportRecvYn){
+        	length	+= (4 + 1);
+        }
+        if(billStatus != null && billStatus.length() > 0){
+        	length	+= (4 + 1);
+        }
+		
+		if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
+			int divisionKeyCount = divisionKeys.size();
+			for(int i = 0; i < divisionKeyCount; i++){
+				length += (4);
+				length += divisionKeys.get(i).getLength();
+			}
+		}
+        
+        if(clientSubId != null && clientSubId.length() > 0 && clientSubIdLen > 0){
+        	length	+= (4 + 2) + clientSubIdLen;
+        }
+        
+        if(distClientId != null && distClientId.length() > 0){
+        	length	+= (4 + 20);
+        }
+        if(distCode != null && distCode.length() > 0){
+        	length	+= (4 + 20);
+        }
+         
+        if(retryCount >= 0) length	+= (4 + 4);
+        if(tranDbQuekey > 0) length += (4 + 2);
+        length += (4 + 1);		
+		return length;
+	}
+	
+	@Override
+	public int check() {
+		boolean attachFileChecked = false;
+		
+		if (clientMsgKey == null || clientMsgKey.length() == 0 || clientMsgKeyLen < 1) {
+			return 1004;
+		}
+
+		// contentType 1 needs neither subject nor content
+		if (((subject == null ||  subject.length() == 0) || (subjectLen < 0)) && (contentType != 1)) {
+			return 1008;
+		}
+
+		if (((content == null ||  content.length() == 0) || (contentLen < 0)) && (contentType != 1)) {
+			// without content at least one valid attached file is required
+			if ((attachFileInfos == null || attachFileInfos.isEmpty())) {
+				return 1005;
+			}
+
+			Iterator<EMBPduAttachMmsFileInfo> iter	= attachFileInfos.iterator();
+			EMBPduAttachMmsFileInfo info;
+			int result = 0;
+			
+			while(iter.hasNext()) {
+				info	= iter.next();
+				if ((result = info.check()) != 1000){
+					return result;
+				}
+			}
+			// succ : continue to check
+			attachFileChecked = true;
+		}
+
+		if (callback == null || callback.length() == 0 || callbackLen < 1) {
+			return 1006;
+		}
+
+		if(receipientInfoCnt == 0) {
+			return 1007;
+		}
+
+		if (!attachFileChecked 
+			&& attachFileInfos != null 
+			&& attachFileInfos.size() > 0) {
+				
+			Iterator<EMBPduAttachMmsFileInfo> iter	= attachFileInfos.iterator();
+			EMBPduAttachMmsFileInfo info;
+			int result = 0;
+			
+			while(iter.hasNext()) {
+				info	= iter.next();
+				if ((result = info.check()) != 1000){
+					return result;
+				}
+			}
+		}
+
+		return 1000;
+	}
+}

@@ -1,0 +1,137 @@
+package ib.pdu.bridge.socket;
+
+import ib.frame.exception.PduException;
+import ib.frame.util.NIOAsciiUtil;
+
+import java.nio.ByteBuffer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 세션 체크 응답 pdu 클래스
+ */
+public class EMBPduSesChkRes extends EMBPdu {
+	
+	// LOGGER //
+	final static Logger logger = LoggerFactory.getLogger(EMBPduSesChkRes.class);
+	
+	// MESSAGE TAG //
+	private byte[] sessionCheckKey = null;
+
+	/** EMBPduSesChkRes 클래스의 생성자 */
+	public EMBPduSesChkRes() {
+		init();
+	}
+
+	public byte[] getSessionCheckKey() {
+		return sessionCheckKey;
+	}
+
+	public void setSessionCheckKey(byte[] sessionCheckKey) {
+		this.sessionCheckKey = sessionCheckKey;
+	}
+
+	public void init() {
+		super.init();
+		setPduType(1009);
+		setPduVersion(101);
+		this.sessionCheckKey = null;
+	}
+
+	public void clear() {
+		super.clear();
+		setPduType(1009);
+		setPduVersion(101);
+		this.sessionCheckKey = null;
+	}
+
+	/**
+	 * buffer를 EMBPduSesChkRes 객체로 만드는 메서드
+	 * 
+	 * @return int
+	 * @param buf
+	 *            디코딩할 buffer 값이 있는 ByteBuffer
+	 * @throws PduException
+	 */
+	public int decode(ByteBuffer buf) throws PduException {
+		return decode(buf, 101);
+	}
+
+	/**
+	 * EMBPduSesChkRes 객체의 값들을 buffer에 넣는 메서드
+	 * 
+	 * @return int
+	 * @param buf
+	 *            인스턴스변수의 값을 넣을 ByteBuffer
+	 * @throws PduException
+	 */
+	public int encode(ByteBuffer buf) throws PduException {
+		return encode(buf, 101);
+	}
+
+	public int decode(ByteBuffer buf, int version) throws PduException {
+        int decodeSize = 0;
+        logger.debug("-- DECODE START {}/{}", decodeSize, buf.remaining());
+        
+        decodeSize += decodeHeader(buf);
+        
+        try {
+        	sessionCheckKey = NIOAsciiUtil.getBytes(buf, 4);
+            decodeSize += 4;
+            if (logger.isDebugEnabled()) {
+                logger.debug("[authResCode={}] {}/{}", sessionCheckKey, decodeSize, buf.remaining());
+            }
+        } catch (Exception e) {
+            throw createPduException(e, buf, decodeSize, "decoding");
+        }
+        
+        validate();
+        logger.debug("-- DECODE END {}/{}", decodeSize, buf.remaining());
+        
+        return decodeSize;
+	}
+
+	public int encode(ByteBuffer buf, int version) throws PduException {
+		int encodeSize = 0;
+		
+		setBodyLength();
+		logger.debug("-- ENCODE START {}/{}", encodeSize, buf.remaining());
+		validate();
+		encodeSize += encodeHeader(buf, version);
+		
+		try {
+			
+			NIOAsciiUtil.putBytes(buf, sessionCheckKey, 4);
+			encodeSize += 4;
+			if (logger.isDebugEnabled()) {
+				logger.debug("[authResCode={}] {}/{}", sessionCheckKey, encodeSize, buf.remaining());
+			}
+			
+		} catch (Exception e) {
+			throw createPduException(e, buf, encodeSize, "encoding");
+		}
+		
+		logger.debug("-- ENCODE END {}/{}", encodeSize, buf.remaining());
+		return encodeSize;
+	}
+
+	public int getLength() {
+		int length = 0;
+		length += getHeaderLength();
+		length += 4; // sessionCheckKey
+		return length;
+	}
+
+	public int getLength(int version) {
+		return getLength();
+	}
+
+	public void validate() throws PduException {
+		super.validateHeader();
+
+		if (sessionCheckKey == null || sessionCheckKey.length < 1) {
+			throw new PduException("sessionCheckKey is required.");
+		}
+	}
+}
