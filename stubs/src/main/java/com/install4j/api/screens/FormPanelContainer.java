@@ -1,0 +1,10 @@
+// Stand-in for install4j's API: only what the installer scripts in 001_part call (no install4j here).
+package com.install4j.api.screens;
+
+import com.install4j.api.formcomponents.FormEnvironment;
+
+/** screen made of form components */
+public interface FormPanelContainer {
+
+	FormEnvironment getFormEnvironment();
+}
