@@ -6,7 +6,7 @@ import ib.frame.util.ByteUtil;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MDUtil {
 	/**
@@ -66,9 +66,9 @@ public class MDUtil {
 	public static String digestBase64(String algorithm, byte[] src) throws SysException {
 		byte[] digest = digest(algorithm,src);
 		
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		
-		String base64 = encoder.encode(digest);
+		String base64 = encoder.encodeToString(digest);
 		
 		return base64;
 	}

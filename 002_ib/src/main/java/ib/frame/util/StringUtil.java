@@ -17,8 +17,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /** 
  * 문자열 제어를 위한 Utility클래스.
@@ -1023,7 +1022,7 @@ public class StringUtil {
 	 */
 	public static String base64Encode(byte[] src){
 		if(src == null) return "";
-		return (new BASE64Encoder()).encode(src);
+		return Base64.getMimeEncoder().encodeToString(src);
 	}
 
 	/**
@@ -1033,7 +1032,7 @@ public class StringUtil {
 	 */
 	public static byte[] base64Decode(String src) throws IOException{
 		if(src == null || src.equals("")) return null;
-		return (new BASE64Decoder()).decodeBuffer(src);
+		return Base64.getMimeDecoder().decode(src);
 	}
 
 	/**

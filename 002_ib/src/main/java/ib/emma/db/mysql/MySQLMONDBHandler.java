@@ -34,7 +34,7 @@ public class MySQLMONDBHandler extends MONDBHandler {
 	public boolean createMonTable() throws IBException{
 		CallableStatement cstmt = null;
 		String strQuery = new StringBuilder()
-				.append(" call ").append(MONDBHandler.cfDbSpPrefix).append(MONDBHandler.cfSpMonCreate).append("(); ")
+				.append(" call ").append(cfDbSpPrefix).append(cfSpMonCreate).append("(); ")
 				.toString();
 
 		if(!isConnected()) {
@@ -70,7 +70,7 @@ public class MySQLMONDBHandler extends MONDBHandler {
 	public boolean deleteStatusAll(String emmaId) throws IBException {
 		CallableStatement cstmt = null;
 		String strQuery = new StringBuilder()
-				.append(" call ").append(MONDBHandler.cfDbSpPrefix).append(MONDBHandler.cfSpmonStatusDeleteAll).append("( ? ); ")
+				.append(" call ").append(cfDbSpPrefix).append(cfSpmonStatusDeleteAll).append("( ? ); ")
 				.toString();
 
 		if(!isConnected()) {

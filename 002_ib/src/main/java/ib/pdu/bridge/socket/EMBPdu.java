@@ -21,6 +21,9 @@ public abstract class EMBPdu extends BridgePdu{
 	static final Logger logger = LoggerFactory
 			.getLogger(EMBPdu.class);
 	
+	/** pdu_version 101 */
+	protected static final int PDU_VERSION_101 = 101;
+	
 	private int pduType;
 	private int pduVersion;
 	private int bodyLength;
