@@ -79,7 +79,7 @@ public class DBConnector {
     		String authId = emmaConf.get("auth.id");
     		authEncrypted = emmaConf.get("auth.encrypted","0").equals("1");
     		if ( authEncrypted) {
-    			String sk= "ACMECORP";
+    			String sk= "CHANGE_ME";
     			sk= StringUtil.fillChar(sk, 32, 0, '0');
     			IBSymmAESCipher aesCipher= new IBSymmAESCipher();
     			aesCipher.init(false, sk.getBytes());
@@ -100,7 +100,7 @@ public class DBConnector {
 			encrypted= ConvertUtil.toBoolean(temp);
 			
 			if(encrypted) {
-                String sk= authId + "_ACMECORP";
+                String sk= authId + "_EXAMPLECORP";
 				sk= StringUtil.fillChar(sk, 32, 0, '0');
 				
 				IBSymmAESCipher aesCipher= new IBSymmAESCipher();

@@ -76,7 +76,7 @@ public class GDBConnector {
 					authEncrypted = emmaConf.get("auth.encrypted", "0").equals("1");
 
 					if (authEncrypted) {
-						String sk = "EXAMPLEKEY";
+						String sk = "CHANGE_ME";
 						sk = StringUtil.fillChar(sk, 32, 0, '0');
 						IBSymmAESCipher aesCipher = new IBSymmAESCipher();
 						aesCipher.init(false, sk.getBytes());
@@ -93,7 +93,7 @@ public class GDBConnector {
 					encrypted = ConvertUtil.toBoolean(temp);
 					if (encrypted) {
 						// 복호화를 위한 secret key
-						String sk = authId + "_EXAMPLEKEY";
+						String sk = authId + "_EXAMPLECORP";
 						sk = StringUtil.fillChar(sk, 32, 0, '0');
 						IBSymmAESCipher aesCipher = new IBSymmAESCipher();
 						aesCipher.init(false, sk.getBytes());

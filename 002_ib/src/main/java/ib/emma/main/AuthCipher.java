@@ -47,7 +47,7 @@ public class AuthCipher{
     	this.authPwd = this.emmaConf.get("auth.password"); //인증 패스워드 
     	//이값이 "1"이면 이미 인크립션된 것이므로 프로그램을 종료시킨다.
     	this.authEncrypted = this.emmaConf.get("auth.encrypted").equals("1") ? true : false;
-    	this.sk = "SECRET_KEY_PLACEHOLDER";
+    	this.sk = "CHANGE_ME";
     	this.sk = StringUtil.fillChar(this.sk, 32, 0, '0');
     }
 

@@ -74,7 +74,7 @@ public class DBCipher {
 
         authCipher = emmaConf.get("auth.encrypted", "0").equals("1");
         if (authCipher) {
-            String sk = "EXAMPLECORP";
+            String sk = "CHANGE_ME";
             sk = StringUtil.fillChar(sk, 32, 0, '0');
 
             IBSymmAESCipher aesCipher = new IBSymmAESCipher();

@@ -141,7 +141,7 @@ public class IBThread extends Thread {
 			this.authCipher = emmaConf.get("auth.encrypted", "0").equals("1");
 
 			if (this.authCipher) {
-				String sk = "AES_KEY_PLACEHOLDER";
+				String sk = "CHANGE_ME";
 				sk = StringUtil.fillChar(sk, 32, 0, '0'); // 32byte key setting
 				IBSymmAESCipher aesCipher = new IBSymmAESCipher();
 				aesCipher.init(false, sk.getBytes());
