@@ -1,7 +1,15 @@
 package ib.emma.db;
 
+import ib.emma.db.db2.DB2SSDBHandler;
+import ib.emma.db.mariadb.MariaDBSSDBHandler;
+import ib.emma.db.mssql.MSSQLSSDBHandler;
+import ib.emma.db.mysql.MySQLSSDBHandler;
+import ib.emma.db.oracle.OracleSSDBHandler;
+import ib.emma.db.sybase.SYBASESSDBHandler;
+import ib.emma.db.tibero.TiberoSSDBHandler;
 import ib.frame.collection.IBQue;
 import ib.frame.conf.ConfigurationException;
+import ib.frame.conf.IBConfiguration;
 import ib.frame.exception.IBException;
 import ib.pdu.emma.IBPduMtMmsReq;
 import ib.pdu.emma.IBPduMtSmsReq;
@@ -34,6 +42,30 @@ public abstract class SSDBHandler extends DBHandler {
 	
 	public SSDBHandler(int dbIndex) {
 		super(dbIndex);
+	}
+
+	/**
+	 * db&lt;i&gt;.type 에 맞는 Socket Server DB Handler 를 생성하고 초기화한다.<br>
+	 * PostgreSQL(5) 용 Handler 는 없다.
+	 */
+	public static SSDBHandler getDBHander(int _dbIndex) throws IBException {
+		SSDBHandler dbHandler = null;
+
+		dbConf = IBConfiguration.getInstance("db.cf");
+		int dbType = dbConf.getInt("db" + _dbIndex + ".type", 1);
+
+		switch (dbType) {
+		case 1 : dbHandler = new OracleSSDBHandler(_dbIndex); break;
+		case 2 : dbHandler = new MSSQLSSDBHandler(_dbIndex); break;
+		case 5 : throw new ConfigurationException("db" + _dbIndex + ".type=5: the socket server has no PostgreSQL handler.");
+		case 6 : dbHandler = new DB2SSDBHandler(_dbIndex); break;
+		case 7 : dbHandler = new TiberoSSDBHandler(_dbIndex); break;
+		case 8 : dbHandler = new MariaDBSSDBHandler(_dbIndex); break;
+		case 9 : dbHandler = new SYBASESSDBHandler(_dbIndex); break;
+		default : dbHandler = new MySQLSSDBHandler(_dbIndex); break;
+		}
+		dbHandler.init();
+		return dbHandler;
 	}
 
 	public void init() throws IBException {
