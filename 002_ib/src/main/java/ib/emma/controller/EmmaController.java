@@ -281,7 +281,7 @@ public class EmmaController extends Thread {
 		cfUseSocketServer   = emmaConf.get("sockserver.use", "0").trim().equals("1");
 		cfSocketServerName  = emmaConf.get("sockserver.class", "ib.emma.sockserver.worker.IBSockServer").trim();
 		cfUseBridgeAcceptor = emmaConf.get("bridge.acceptor.use", "0").trim().equals("1");
-		cfBridgeAcceptorName= emmaConf.get("bridge.acceptor.class", "ib.emma.sockserver.worker.IBSockServer").trim();
+		cfBridgeAcceptorName= emmaConf.get("bridge.acceptor.class", "ib.emma.bridge.worker.BridgeAcceptor").trim();
 		cfUseLogData   		= emmaConf.get("logdata.use", "0").trim().equals("1");
 		cfAuthBanFilePath   = emmaConf.get("file.path.auth.ban", "./ban/auth/").trim();
 		cfHAMode =  emmaConf.get("ha.mode", "none").trim();

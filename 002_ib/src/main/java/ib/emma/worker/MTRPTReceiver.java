@@ -18,6 +18,7 @@ import ib.frame.util.ByteUtil;
 import ib.frame.util.DateUtil;
 import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
+import ib.pdu.bridge.socket.EMBPduMtReportReq;
 import ib.pdu.emma.IBPduAuthClientReq;
 import ib.pdu.emma.IBPduAuthClientRes;
 import ib.pdu.emma.IBPduDlrReportReq;
@@ -27,6 +28,7 @@ import ib.pdu.emma.IBPduMtReportRes;
 import ib.pdu.emma.IBPduPublicKeyRes;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 
@@ -531,7 +533,9 @@ public class MTRPTReceiver extends IBNetThread {
 		
 		if ( recvBuf != null && recvBuf.length > 0 ) {
 			logger.debug("dbIndex: {}", dbIndex);
-			if (dbIndex >= 0 && dbIndex < this.reportQueList.size() && this.reportQueList.get(dbIndex) != null) {
+			if (this.cfUseEbReport && pMtReportReq.getBridgeTag() != null) {
+				this.saveToBridgeReportQue(pMtReportReq);
+			} else if (dbIndex >= 0 && dbIndex < this.reportQueList.size() && this.reportQueList.get(dbIndex) != null) {
 				IBQue rptQue = (IBQue) this.reportQueList.get(dbIndex);
 				try {
 					rptQue.putToTail( recvBuf, recvBuf.length );
@@ -559,6 +563,27 @@ public class MTRPTReceiver extends IBNetThread {
 		this.updateSessionStatus(iCnt, reportType);
 		
 		return iCnt;
+	}
+	
+	/**
+	 * Bridge 가 보낸 MT 의 결과를 그 Bridge 의 결과 큐(eb_recv_rslt_bridgeId)에 넣는다.
+	 * MTFailProcessor 와 같은 방식으로 EMBPduMtReportReq 로 바꾼다.
+	 */
+	private void saveToBridgeReportQue(IBPduMtReportReq pMtReportReq) throws IBException {
+		EMBPduMtReportReq pMMBMtReportReq = new EMBPduMtReportReq();
+		pMMBMtReportReq.setReportType(pMtReportReq.getReportType() - 1001);	// 1001/1002/1003 -> 0(SMS)/1(URL)/2(MMS)
+		pMMBMtReportReq.setMtReportcode(pMtReportReq.getMtReportCodeIB());
+		pMMBMtReportReq.setRecipientOrder(pMtReportReq.getRecipientOrder());
+		pMMBMtReportReq.setRecipientNum(pMtReportReq.getRecipientNum().getString(true));
+		pMMBMtReportReq.setCarrier(pMtReportReq.getCarrier());
+		pMMBMtReportReq.setDateSent(DateUtil.getCurrentDateString("yyyyMMddHHmmss"));
+		pMMBMtReportReq.setDateRslt(DateUtil.convertToString(new Timestamp(pMtReportReq.getDateRslt()), "yyyyMMddHHmmss"));
+		pMMBMtReportReq.setDateMtReport("");
+		pMMBMtReportReq.setBridgeKey(pMtReportReq.getClientMsgKey().getString(true));
+		pMMBMtReportReq.setBridgeTag(pMtReportReq.getBridgeTag().getString(true));
+		ByteBuffer buf = pMMBMtReportReq.encode();
+		this.ebReportQue = BridgeQueFactory.getBridgeReportQueInstance(pMMBMtReportReq.getBridgeId());
+		this.ebReportQue.putToTail(buf.array(), buf.array().length);
 	}
 	
 	private int extractDbIndex(String emmaTag) {
