@@ -246,7 +246,7 @@ public class SendUpdate
 					// The first packet decides whether this is an SMS or MMS send queue
 					if(!isSendQue)
 					{
-						if(ByteUtil.getInt(sendBuf, 1) == 16908289)
+						if(ByteUtil.getInt(sendBuf, 1) == 16908289 || ByteUtil.getInt(sendBuf, 1) == 16908291) // SMS or URL
 						{
 							isSendQue = true;	
 							
@@ -266,7 +266,7 @@ public class SendUpdate
 						}
 					}
 				
-					if(ByteUtil.getInt(sendBuf, 1) == 16908289)
+					if(ByteUtil.getInt(sendBuf, 1) == 16908289 || ByteUtil.getInt(sendBuf, 1) == 16908291)
 					{
 						pMtSmsReq.clear();
 						pMtSmsReq.setHeader(ByteUtil.getInt(sendBuf, 1), ByteUtil.getInt(sendBuf, 5));
