@@ -44,7 +44,7 @@ public class AuthCipher{
     	//설정 값 파일을 읽어들인다.  
     	this.emmaConf = IBConfiguration.getInstance("emma.cf");
     	this.authId = this.emmaConf.get("auth.id"); //인증 아이디 
-    	this.authPwd = this.emmaConf.get("auth.password"); //인증 패스워드 
+    	this.authPwd = this.emmaConf.get("auth.password", ""); //인증 패스워드 (없으면 빈 값)
     	//이값이 "1"이면 이미 인크립션된 것이므로 프로그램을 종료시킨다.
     	this.authEncrypted = this.emmaConf.get("auth.encrypted").equals("1") ? true : false;
     	this.sk = "CHANGE_ME";

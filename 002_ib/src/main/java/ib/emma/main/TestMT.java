@@ -93,7 +93,7 @@ public class TestMT {
 
 			dbConf = IBConfiguration.getInstance("db.cf");
 			spPrefix = dbConf.get("db.spprefix", "");
-			dateClientReq = DateUtil.getCurrentDateString("yyyy-MM-dd HH:mm:ss");
+			if (dateClientReq.length() == 0) dateClientReq = DateUtil.getCurrentDateString("yyyy-MM-dd HH:mm:ss"); // -d 가 없을 때만
 
 			// URL service sends a link message instead of plain text
 			if (serviceType.equals("1")) {
