@@ -8,7 +8,7 @@
 -- A collect call claims the waiting rows for its emma_id; waiting rows older than their ttl (or db.ttl)
 -- minutes are finished with '2000' (time-out). Finished rows move to monthly log tables
 -- em_smt_log_YYYYMM / em_smt_client_log_YYYYMM / em_mmt_log_YYYYMM / em_mmt_client_log_YYYYMM (month of reg_date),
--- created when missing. A broadcast master moves once none of its client rows is left.
+-- created when missing. A broadcast master moves once all its client rows are final.
 
 DELIMITER //
 
@@ -40,7 +40,7 @@ BEGIN
 	DECLARE v_from DATETIME DEFAULT '1000-01-01';
 	DECLARE v_log VARCHAR(64);
 	LOOP_MONTH: LOOP
-		SET @em_min = NULL;
+		SET @em_min = NULL, @em_log_moved = 1;
 		CALL sp_em_exec(CONCAT('SELECT MIN(t.reg_date) INTO @em_min FROM ', p_tab, ' t WHERE t.reg_date >= ''', v_from, ''' AND ', p_where));
 		IF @em_min IS NULL THEN
 			LEAVE LOOP_MONTH;
@@ -61,14 +61,14 @@ CREATE PROCEDURE sp_em_tran_log_move(IN p_mt VARCHAR(10), IN p_emma_id VARCHAR(1
 BEGIN
 	CALL sp_em_log_move(CONCAT(p_mt, '_tran'), 'mt_pr', CONCAT('t.emma_id = ', QUOTE(p_emma_id),
 		' AND (t.msg_status = ''3'' OR (t.broadcast_yn <> ''N'' AND t.msg_status = ''2'' AND NOT EXISTS (SELECT 1 FROM ',
-		p_mt, '_client c WHERE c.mt_pr = t.mt_pr)))', p_extra));
+		p_mt, '_client c WHERE c.mt_pr = t.mt_pr AND c.msg_status <> ''3'')))', p_extra));
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_client_log_move //
 CREATE PROCEDURE sp_em_client_log_move(IN p_mt VARCHAR(10), IN p_emma_id VARCHAR(10), IN p_extra VARCHAR(200))
 BEGIN
-	CALL sp_em_log_move(CONCAT(p_mt, '_client'), 'mt_pr, mt_seq', CONCAT('t.msg_status = ''3'' AND EXISTS (SELECT 1 FROM ',
-		p_mt, '_tran m WHERE m.mt_pr = t.mt_pr AND m.emma_id = ', QUOTE(p_emma_id), ')', p_extra));
+	CALL sp_em_log_move(CONCAT(p_mt, '_client'), 'mt_pr, mt_seq', CONCAT('t.msg_status = ''3'' AND NOT EXISTS (SELECT 1 FROM ',
+		p_mt, '_tran m WHERE m.mt_pr = t.mt_pr AND m.emma_id <> ', QUOTE(p_emma_id), ')', p_extra));
 END //
 
 -- daily: rows of this EMMA still waiting for a report a day after their ttl are finished with '2000'
@@ -338,13 +338,17 @@ BEGIN
 	CALL sp_em_client_log_move('em_smt', p_emma_id, '');
 END //
 
--- TranDeleter: final rows and finished broadcast masters are deleted without logging
+-- TranDeleter: final rows and finished broadcast masters are deleted without logging. LogTransfer calls it
+-- after its moves on the same connection: there the moves have deleted what they logged, and rows that
+-- became final meanwhile (or belong to another EMMA) are left for the next move.
 DROP PROCEDURE IF EXISTS sp_em_smt_tran_rslt_delete //
 CREATE PROCEDURE sp_em_smt_tran_rslt_delete()
 BEGIN
-	DELETE FROM em_smt_client WHERE msg_status = '3';
-	DELETE t FROM em_smt_tran t WHERE t.msg_status = '3'
-	    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_smt_client c WHERE c.mt_pr = t.mt_pr));
+	IF @em_log_moved IS NULL THEN
+		DELETE FROM em_smt_client WHERE msg_status = '3';
+		DELETE t FROM em_smt_tran t WHERE t.msg_status = '3'
+		    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_smt_client c WHERE c.mt_pr = t.mt_pr));
+	END IF;
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_smt_log_create //
@@ -524,9 +528,11 @@ END //
 DROP PROCEDURE IF EXISTS sp_em_mmt_tran_rslt_delete //
 CREATE PROCEDURE sp_em_mmt_tran_rslt_delete()
 BEGIN
-	DELETE FROM em_mmt_client WHERE msg_status = '3';
-	DELETE t FROM em_mmt_tran t WHERE t.msg_status = '3'
-	    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_mmt_client c WHERE c.mt_pr = t.mt_pr));
+	IF @em_log_moved IS NULL THEN
+		DELETE FROM em_mmt_client WHERE msg_status = '3';
+		DELETE t FROM em_mmt_tran t WHERE t.msg_status = '3'
+		    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_mmt_client c WHERE c.mt_pr = t.mt_pr));
+	END IF;
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_mmt_log_create //
