@@ -47,28 +47,32 @@ public class SockServerAcceptor extends Thread {
 	public void run() {
 		logger.info("running normally. [port={}]", cfListenPort);
 
-		while (!isShutdown) {
-			try {
-				if (serverSocket == null) {
-					serverSocket = new ServerSocket();
-					serverSocket.setReuseAddress(true);
-					serverSocket.bind(new InetSocketAddress(cfListenPort));
+		try {
+			while (!isShutdown) {
+				try {
+					if (serverSocket == null) {
+						serverSocket = new ServerSocket();
+						serverSocket.setReuseAddress(true);
+						serverSocket.bind(new InetSocketAddress(cfListenPort));
+					}
+
+					Socket socket = serverSocket.accept();
+					servicePool.executeService(new SockServerService(servicePool, socket, isMmt, cfLinkInterval, cfMmtFilePath));
+
+				} catch (IOException | IBException e) {
+					if (isShutdown) {
+						break;
+					}
+					logger.error("Exception occurred when accepting connection. [port={}]", cfListenPort, e);
+
+					try { serverSocket.close(); } catch (Exception e1) { }
+					serverSocket = null;
+
+					ThreadUtil.sleepWithInterrupt(2000);
 				}
-
-				Socket socket = serverSocket.accept();
-				servicePool.executeService(new SockServerService(servicePool, socket, isMmt, cfLinkInterval, cfMmtFilePath));
-
-			} catch (IOException | IBException e) {
-				if (isShutdown) {
-					break;
-				}
-				logger.error("Exception occurred when accepting connection. [port={}]", cfListenPort, e);
-
-				try { serverSocket.close(); } catch (Exception e1) { }
-				serverSocket = null;
-
-				ThreadUtil.sleepWithInterrupt(2000);
 			}
+		} finally {
+			try { serverSocket.close(); } catch (Exception e) { }	// 다시 기동될 때 포트를 쓸 수 있게 한다.
 		}
 	}
 
