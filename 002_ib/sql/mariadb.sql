@@ -822,3 +822,113 @@ CALL sp_em_smo_create();
 CALL sp_em_mmo_create();
 CALL sp_em_mon_create();
 CALL sp_em_stat_create();
+
+-- ------------------------------------------------------------------------------------------------
+-- Socket server (emma.cf sockserver.use=1, ib.emma.sockserver.worker.IBSockServer; MariaDB/MySQL only)
+-- A socket client's message is stored as a queued ('2') row of em_smt_tran / em_mmt_tran with no emma_id
+-- (so the log move of the collectors' rows leaves it) and a row of em_sock_tran naming the client.
+-- Once the row is final ('3') the result select hands it to the client's result queue; the result update
+-- then drops the em_sock_tran row and moves the tran row to its log table. TranDeleter (sp_em_*_tran_rslt_delete)
+-- deletes final rows whether or not their result has reached the client: don't run it with the socket server.
+-- ------------------------------------------------------------------------------------------------
+DELIMITER //
+
+DROP PROCEDURE IF EXISTS sp_em_sock_create //
+CREATE PROCEDURE sp_em_sock_create()
+BEGIN
+	-- mt_kind 'S' em_smt_tran, 'M' em_mmt_tran
+	CREATE TABLE IF NOT EXISTS em_sock_tran (
+		mt_kind		CHAR(1)		NOT NULL,
+		mt_pr		BIGINT		NOT NULL,
+		client_id	VARCHAR(20)	NOT NULL,
+		client_key	VARCHAR(40),
+		reg_date	DATETIME	NOT NULL DEFAULT CURRENT_TIMESTAMP,
+		PRIMARY KEY (mt_kind, mt_pr)
+	) DEFAULT CHARSET = utf8mb4;
+END //
+
+-- p_type '0' SMS, '1' URL
+DROP PROCEDURE IF EXISTS sp_em_sock_smt_insert //
+CREATE PROCEDURE sp_em_sock_smt_insert(IN p_type VARCHAR(2), IN p_recipient VARCHAR(25), IN p_callback VARCHAR(25),
+	IN p_content VARCHAR(4000), IN p_client_id VARCHAR(20), IN p_client_key VARCHAR(40), IN p_mt_refkey VARCHAR(20))
+BEGIN
+	INSERT INTO em_smt_tran (mt_refkey, content, callback, service_type, msg_status, recipient_num, date_mt_sent)
+	VALUES (NULLIF(p_mt_refkey, ''), p_content, p_callback, p_type, '2', p_recipient, NOW());
+	INSERT INTO em_sock_tran (mt_kind, mt_pr, client_id, client_key) VALUES ('S', LAST_INSERT_ID(), p_client_id, p_client_key);
+	SELECT mt_pr FROM em_sock_tran WHERE mt_kind = 'S' AND mt_pr = LAST_INSERT_ID();
+END //
+
+-- p_type '2' MMS (attachments), '3' LMS
+DROP PROCEDURE IF EXISTS sp_em_sock_mmt_insert //
+CREATE PROCEDURE sp_em_sock_mmt_insert(IN p_type VARCHAR(2), IN p_recipient VARCHAR(25), IN p_callback VARCHAR(25),
+	IN p_subject VARCHAR(200), IN p_content MEDIUMTEXT, IN p_msg_class VARCHAR(2), IN p_client_id VARCHAR(20),
+	IN p_client_key VARCHAR(40), IN p_mt_refkey VARCHAR(20), IN p_recipient_net INT, IN p_group_key INT)
+BEGIN
+	INSERT INTO em_mmt_tran (mt_refkey, msg_class, subject, content, attach_file_group_key, callback, service_type, msg_status,
+		recipient_num, recipient_net, date_mt_sent)
+	VALUES (NULLIF(p_mt_refkey, ''), p_msg_class, p_subject, p_content, p_group_key, p_callback, p_type, '2',
+		p_recipient, NULLIF(p_recipient_net, -1), NOW());
+	INSERT INTO em_sock_tran (mt_kind, mt_pr, client_id, client_key) VALUES ('M', LAST_INSERT_ID(), p_client_id, p_client_key);
+	SELECT mt_pr FROM em_sock_tran WHERE mt_kind = 'M' AND mt_pr = LAST_INSERT_ID();
+END //
+
+-- p_group_key 0: a new group (returned)
+DROP PROCEDURE IF EXISTS sp_em_sock_mmt_file_group_insert //
+CREATE PROCEDURE sp_em_sock_mmt_file_group_insert(IN p_group_key INT, IN p_seq INT, IN p_subpath VARCHAR(100),
+	IN p_name VARCHAR(255), IN p_carrier INT)
+BEGIN
+	DECLARE v_key INT DEFAULT p_group_key;
+	IF v_key = 0 THEN
+		SELECT IFNULL(MAX(attach_file_group_key), 0) + 1 INTO v_key FROM em_mmt_file FOR UPDATE;
+	END IF;
+	INSERT INTO em_mmt_file (attach_file_group_key, attach_file_seq, attach_file_carrier, attach_file_subpath, attach_file_name)
+	VALUES (v_key, p_seq, p_carrier, p_subpath, p_name);
+	SELECT v_key AS attach_file_group_key;
+END //
+
+DROP PROCEDURE IF EXISTS sp_em_sock_mmt_file_group_select //
+CREATE PROCEDURE sp_em_sock_mmt_file_group_select(IN p_group_key INT)
+BEGIN
+	SELECT attach_file_seq, attach_file_name FROM em_mmt_file WHERE attach_file_group_key = p_group_key ORDER BY attach_file_seq;
+END //
+
+DROP PROCEDURE IF EXISTS sp_em_sock_smt_rslt_select //
+CREATE PROCEDURE sp_em_sock_smt_rslt_select()
+BEGIN
+	SELECT t.mt_pr, t.service_type, t.recipient_num, t.mt_report_code_ib AS mt_report_code_client, IFNULL(t.carrier, 0) AS carrier,
+		t.date_rslt, s.client_id, s.client_key, t.rs_id, t.mt_report_code_net AS mt_report_msg
+	  FROM em_sock_tran s JOIN em_smt_tran t ON t.mt_pr = s.mt_pr
+	 WHERE s.mt_kind = 'S' AND t.msg_status = '3' ORDER BY s.mt_pr LIMIT 500;
+END //
+
+DROP PROCEDURE IF EXISTS sp_em_sock_mmt_rslt_select //
+CREATE PROCEDURE sp_em_sock_mmt_rslt_select()
+BEGIN
+	SELECT t.mt_pr, t.service_type, t.recipient_num, t.mt_report_code_ib AS mt_report_code_client, IFNULL(t.carrier, 0) AS carrier,
+		t.date_rslt, s.client_id, s.client_key, t.rs_id, t.mt_report_code_net AS mt_report_msg
+	  FROM em_sock_tran s JOIN em_mmt_tran t ON t.mt_pr = s.mt_pr
+	 WHERE s.mt_kind = 'M' AND t.msg_status = '3' ORDER BY s.mt_pr LIMIT 500;
+END //
+
+-- p_client_msg_key: mt_pr
+DROP PROCEDURE IF EXISTS sp_em_sock_smt_rslt_update //
+CREATE PROCEDURE sp_em_sock_smt_rslt_update(IN p_client_msg_key VARCHAR(40), IN p_client_key VARCHAR(40), IN p_client_id VARCHAR(20))
+BEGIN
+	DECLARE v_moved INT DEFAULT @em_log_moved;	-- the log move marks the connection; TranDeleter's may be this one (db.share)
+	DELETE FROM em_sock_tran WHERE mt_kind = 'S' AND mt_pr = p_client_msg_key;
+	CALL sp_em_log_move('em_smt_tran', 'mt_pr', CONCAT('t.mt_pr = ', CAST(p_client_msg_key AS UNSIGNED), ' AND t.msg_status = ''3'''));
+	SET @em_log_moved = v_moved;
+END //
+
+DROP PROCEDURE IF EXISTS sp_em_sock_mmt_rslt_update //
+CREATE PROCEDURE sp_em_sock_mmt_rslt_update(IN p_client_msg_key VARCHAR(40), IN p_client_key VARCHAR(40), IN p_client_id VARCHAR(20))
+BEGIN
+	DECLARE v_moved INT DEFAULT @em_log_moved;	-- the log move marks the connection; TranDeleter's may be this one (db.share)
+	DELETE FROM em_sock_tran WHERE mt_kind = 'M' AND mt_pr = p_client_msg_key;
+	CALL sp_em_log_move('em_mmt_tran', 'mt_pr', CONCAT('t.mt_pr = ', CAST(p_client_msg_key AS UNSIGNED), ' AND t.msg_status = ''3'''));
+	SET @em_log_moved = v_moved;
+END //
+
+DELIMITER ;
+
+CALL sp_em_sock_create();
