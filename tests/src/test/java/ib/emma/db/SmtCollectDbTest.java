@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The SMS collector's DB path (SMTDBHandler.getDBHander, processSmt) on a real row of the local MariaDB
  * loaded with 002_ib/sql/mariadb.sql: DB type 8 (MariaDB handlers) and type 3 (MySQL handlers, MySQL Connector/J).
+ * The collect procedure claims only its own or unclaimed rows and finishes rows past their TTL with 2000.
  */
 public class SmtCollectDbTest {
 
@@ -58,15 +59,10 @@ public class SmtCollectDbTest {
 		new File(dir, "que").mkdirs();
 
 		try (Connection c = DriverManager.getConnection(URL, "emma", "emma")) {
-			long mtPr;
-			try (PreparedStatement ps = c.prepareStatement("insert into em_smt_tran (priority, content, callback, service_type, recipient_num, emma_id)"
-					+ " values ('S', 'db test', '0212345678', '0', '01012345678', ?)", Statement.RETURN_GENERATED_KEYS)) {
-				ps.setString(1, emmaId);
-				ps.executeUpdate();
-				ResultSet rs = ps.getGeneratedKeys();
-				rs.next();
-				mtPr = rs.getLong(1);
-			}
+			// a waiting row of this EMMA, one past db.ttl (1440 minutes), one claimed by another EMMA
+			long mtPr = insert(c, emmaId, 0);
+			long expired = insert(c, emmaId, 1441);
+			long other = insert(c, "X" + emmaId, 0);
 
 			File out = new File(dir, "child.out");
 			String cp = System.getProperty("emma.jar") + File.pathSeparator + System.getProperty("emma.lib") + "/*" + File.pathSeparator
@@ -76,7 +72,7 @@ public class SmtCollectDbTest {
 			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
 			String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 			assertEquals(text, 0, p.exitValue());
-			assertTrue(text, text.contains("que=1"));
+			assertTrue(text, text.matches("(?s).*enqueued=\\d+ que=[1-9].*"));
 
 			try (PreparedStatement ps = c.prepareStatement("select msg_status, msg_key, date_mt_sent from em_smt_tran where mt_pr = ?")) {
 				ps.setLong(1, mtPr);
@@ -86,6 +82,28 @@ public class SmtCollectDbTest {
 				assertEquals(String.valueOf(mtPr), rs.getString(2));
 				assertTrue(rs.getTimestamp(3) != null);
 			}
+			assertEquals("3/2000", status(c, expired));
+			assertEquals("1/null", status(c, other));
+			c.createStatement().executeUpdate("delete from em_smt_tran where mt_pr = " + other);
+		}
+	}
+
+	private static long insert(Connection c, String emmaId, int minutesAgo) throws Exception {
+		try (PreparedStatement ps = c.prepareStatement("insert into em_smt_tran (priority, date_client_req, content, callback, service_type, recipient_num, emma_id)"
+				+ " values ('S', now() - interval ? minute, 'db test', '0212345678', '0', '01012345678', ?)", Statement.RETURN_GENERATED_KEYS)) {
+			ps.setInt(1, minutesAgo);
+			ps.setString(2, emmaId);
+			ps.executeUpdate();
+			ResultSet rs = ps.getGeneratedKeys();
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	private static String status(Connection c, long mtPr) throws Exception {
+		try (Statement st = c.createStatement(); ResultSet rs = st.executeQuery("select msg_status, mt_report_code_ib from em_smt_tran where mt_pr = " + mtPr)) {
+			rs.next();
+			return rs.getString(1) + "/" + rs.getString(2);
 		}
 	}
 
