@@ -84,7 +84,7 @@ public class SmtCollectDbTest {
 			}
 			assertEquals("3/2000", status(c, expired));
 			assertEquals("1/null", status(c, other));
-			c.createStatement().executeUpdate("delete from em_smt_tran where mt_pr = " + other);
+			c.createStatement().executeUpdate("delete from em_smt_tran where mt_pr in (" + mtPr + ", " + expired + ", " + other + ")");
 		}
 	}
 
