@@ -551,11 +551,11 @@ BEGIN
 	CREATE TABLE IF NOT EXISTS em_smo_tran (
 		mo_pr			BIGINT		NOT NULL AUTO_INCREMENT,
 		rs_id			VARCHAR(20),
-		client_msg_key	VARCHAR(64),
-		mo_num			VARCHAR(40),
+		client_msg_key	VARCHAR(100),
+		mo_num			VARCHAR(80),
 		emo_num			VARCHAR(80),
-		originator		VARCHAR(40),
-		callback		VARCHAR(40),
+		originator		VARCHAR(80),
+		callback		VARCHAR(80),
 		msg_status		CHAR(1),
 		content			TEXT,
 		date_mo			DATETIME,
@@ -574,11 +574,11 @@ BEGIN
 	CREATE TABLE IF NOT EXISTS em_mmo_tran (
 		mo_pr			BIGINT		NOT NULL AUTO_INCREMENT,
 		rs_id			VARCHAR(20),
-		client_msg_key	VARCHAR(64),
-		mo_num			VARCHAR(40),
+		client_msg_key	VARCHAR(100),
+		mo_num			VARCHAR(80),
 		emo_num			VARCHAR(80),
-		originator		VARCHAR(40),
-		callback		VARCHAR(40),
+		originator		VARCHAR(80),
+		callback		VARCHAR(80),
 		msg_status		CHAR(1),
 		subject			VARCHAR(200),
 		content			MEDIUMTEXT,
@@ -592,7 +592,7 @@ BEGIN
 	) DEFAULT CHARSET = utf8mb4;
 	-- attachments saved under attach_file_subpath (yyyyMMdd/) of the MMS MO folder
 	CREATE TABLE IF NOT EXISTS em_mmo_file (
-		client_msg_key		VARCHAR(64)	NOT NULL,
+		client_msg_key		VARCHAR(100)	NOT NULL,
 		mo_seq				INT			NOT NULL,
 		date_mo				DATETIME,
 		attach_file_key		VARCHAR(255),
@@ -618,8 +618,8 @@ BEGIN
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_smo_tran_insert //
-CREATE PROCEDURE sp_em_smo_tran_insert(IN p_rs_id VARCHAR(20), IN p_client_msg_key VARCHAR(64), IN p_mo_num VARCHAR(40),
-	IN p_emo_num VARCHAR(80), IN p_originator VARCHAR(40), IN p_callback VARCHAR(40), IN p_msg_status VARCHAR(1),
+CREATE PROCEDURE sp_em_smo_tran_insert(IN p_rs_id VARCHAR(20), IN p_client_msg_key VARCHAR(100), IN p_mo_num VARCHAR(80),
+	IN p_emo_num VARCHAR(80), IN p_originator VARCHAR(80), IN p_callback VARCHAR(80), IN p_msg_status VARCHAR(1),
 	IN p_content TEXT, IN p_date_mo DATETIME, IN p_carrier INT, IN p_ems_value INT, IN p_emma_id VARCHAR(10))
 BEGIN
 	INSERT INTO em_smo_tran (rs_id, client_msg_key, mo_num, emo_num, originator, callback, msg_status, content, date_mo,
@@ -629,8 +629,8 @@ BEGIN
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_mmo_tran_insert //
-CREATE PROCEDURE sp_em_mmo_tran_insert(IN p_rs_id VARCHAR(20), IN p_client_msg_key VARCHAR(64), IN p_mo_num VARCHAR(40),
-	IN p_emo_num VARCHAR(80), IN p_originator VARCHAR(40), IN p_callback VARCHAR(40), IN p_msg_status VARCHAR(1),
+CREATE PROCEDURE sp_em_mmo_tran_insert(IN p_rs_id VARCHAR(20), IN p_client_msg_key VARCHAR(100), IN p_mo_num VARCHAR(80),
+	IN p_emo_num VARCHAR(80), IN p_originator VARCHAR(80), IN p_callback VARCHAR(80), IN p_msg_status VARCHAR(1),
 	IN p_subject VARCHAR(200), IN p_content MEDIUMTEXT, IN p_date_mo DATETIME, IN p_carrier INT, IN p_emma_id VARCHAR(10))
 BEGIN
 	INSERT INTO em_mmo_tran (rs_id, client_msg_key, mo_num, emo_num, originator, callback, msg_status, subject, content, date_mo,
@@ -640,7 +640,7 @@ BEGIN
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_mmo_file_insert //
-CREATE PROCEDURE sp_em_mmo_file_insert(IN p_date_mo DATETIME, IN p_client_msg_key VARCHAR(64), IN p_mo_seq INT,
+CREATE PROCEDURE sp_em_mmo_file_insert(IN p_date_mo DATETIME, IN p_client_msg_key VARCHAR(100), IN p_mo_seq INT,
 	IN p_attach_file_key VARCHAR(255), IN p_attach_file_subpath VARCHAR(100), IN p_attach_file_name VARCHAR(255),
 	IN p_attach_file_size INT, IN p_attach_file_type VARCHAR(20))
 BEGIN
