@@ -6,7 +6,7 @@
 --
 -- msg_status of MT rows: '1' waiting, '2' queued (waiting for the report), '3' final, '9' hold (not collected).
 -- A collect call claims the waiting rows for its emma_id; waiting rows older than their ttl (or db.ttl)
--- minutes are finished with '2000' (time-out). Finished rows move to monthly log tables
+-- minutes are finished with '2000' (time-out), with their waiting broadcast clients. Finished rows move to monthly log tables
 -- em_smt_log_YYYYMM / em_smt_client_log_YYYYMM / em_mmt_log_YYYYMM / em_mmt_client_log_YYYYMM (month of reg_date),
 -- created when missing. A broadcast master moves once all its client rows are final.
 
@@ -211,10 +211,12 @@ CREATE PROCEDURE sp_em_smt_tran_select(IN p_service_type VARCHAR(10), IN p_prior
 BEGIN
 	DECLARE v_sms CHAR(1) DEFAULT IF(p_service_type IN ('SMT', 'SMT|URL'), '0', '-');
 	DECLARE v_url CHAR(1) DEFAULT IF(p_service_type IN ('URL', 'SMT|URL'), '1', '-');
-	UPDATE em_smt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = NOW()
-	 WHERE msg_status = '1' AND priority = p_priority AND service_type IN (v_sms, v_url)
-	   AND (emma_id IS NULL OR emma_id = p_emma_id)
-	   AND date_client_req < NOW() - INTERVAL IF(ttl > 0, ttl, p_ttl) MINUTE;
+	UPDATE em_smt_tran t LEFT JOIN em_smt_client c ON c.mt_pr = t.mt_pr AND c.msg_status = '1'
+	   SET t.msg_status = '3', t.mt_report_code_ib = '2000', t.emma_id = p_emma_id, t.date_mt_report = NOW(),
+	       c.msg_status = '3', c.mt_report_code_ib = '2000', c.date_mt_report = NOW()
+	 WHERE t.msg_status = '1' AND t.priority = p_priority AND t.service_type IN (v_sms, v_url)
+	   AND (t.emma_id IS NULL OR t.emma_id = p_emma_id)
+	   AND t.date_client_req < NOW() - INTERVAL IF(t.ttl > 0, t.ttl, p_ttl) MINUTE;
 	UPDATE em_smt_tran SET emma_id = p_emma_id
 	 WHERE msg_status = '1' AND priority = p_priority AND service_type IN (v_sms, v_url)
 	   AND emma_id IS NULL AND date_client_req <= NOW()
@@ -421,9 +423,11 @@ END //
 DROP PROCEDURE IF EXISTS sp_em_mmt_tran_select //
 CREATE PROCEDURE sp_em_mmt_tran_select(IN p_priority VARCHAR(2), IN p_ttl INT, IN p_emma_id VARCHAR(10), IN p_ban_check VARCHAR(1))
 BEGIN
-	UPDATE em_mmt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = NOW()
-	 WHERE msg_status = '1' AND priority = p_priority AND (emma_id IS NULL OR emma_id = p_emma_id)
-	   AND date_client_req < NOW() - INTERVAL IF(ttl > 0, ttl, p_ttl) MINUTE;
+	UPDATE em_mmt_tran t LEFT JOIN em_mmt_client c ON c.mt_pr = t.mt_pr AND c.msg_status = '1'
+	   SET t.msg_status = '3', t.mt_report_code_ib = '2000', t.emma_id = p_emma_id, t.date_mt_report = NOW(),
+	       c.msg_status = '3', c.mt_report_code_ib = '2000', c.date_mt_report = NOW()
+	 WHERE t.msg_status = '1' AND t.priority = p_priority AND (t.emma_id IS NULL OR t.emma_id = p_emma_id)
+	   AND t.date_client_req < NOW() - INTERVAL IF(t.ttl > 0, t.ttl, p_ttl) MINUTE;
 	UPDATE em_mmt_tran SET emma_id = p_emma_id
 	 WHERE msg_status = '1' AND priority = p_priority AND emma_id IS NULL AND date_client_req <= NOW()
 	 ORDER BY mt_pr LIMIT 500;
