@@ -25,36 +25,38 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * AuthCipher, DBCipher, DBCheck and TestMT through their main, in a working folder whose
- * conf/ holds the sample emma.cf and the sample db.cf in its type 3 (MySQL Connector/J) form,
- * against the local MariaDB loaded with sql/mariadb.sql.
+ * conf/ holds the sample emma.cf and the sample db.cf in its type 3 form (MySQL Connector/J on
+ * the local MariaDB loaded with sql/mariadb.sql) or type 5 form (PostgreSQL, sql/postgresql.sql).
  */
 public class AdminToolsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	private static final String MARIADB = "jdbc:mariadb://127.0.0.1:3306/emma";
+	private static final String POSTGRESQL = "jdbc:postgresql://127.0.0.1:5432/emma";
+
 	private File dir;
-	private Properties db = new Properties();
-	private Properties emma = new Properties();
+	private final File home = new File(System.getProperty("emma.home"), "conf");
+	private final Properties emma = new Properties();
 
 	@Before
 	public void setUp() throws Exception {
 		dir = ChildJvm.workDir(tmp.getRoot());
-		File home = new File(System.getProperty("emma.home"), "conf");
 		Files.copy(new File(home, "emma.cf").toPath(), new File(dir, "conf/emma.cf").toPath());
-		String dbCf = new String(Files.readAllBytes(new File(home, "db.cf").toPath()), StandardCharsets.UTF_8)
-				.replace("db0.type=8", "db0.type=3")
-				.replace("org.mariadb.jdbc.Driver", "com.mysql.cj.jdbc.Driver")
-				.replace("jdbc:mariadb:", "jdbc:mysql:");
-		Files.write(new File(dir, "conf/db.cf").toPath(), dbCf.getBytes(StandardCharsets.UTF_8));
-		try (FileInputStream in = new FileInputStream(new File(home, "db.cf")); FileInputStream in2 = new FileInputStream(new File(home, "emma.cf"))) {
-			db.load(in);
-			emma.load(in2);
+		try (FileInputStream in = new FileInputStream(new File(home, "emma.cf"))) {
+			emma.load(in);
 		}
+		dbCf(3, "com.mysql.cj.jdbc.Driver", "jdbc:mysql://127.0.0.1:3306/emma");
 	}
 
-	private Connection connect() throws Exception {
-		return DriverManager.getConnection(db.getProperty("db0.url"), db.getProperty("db0.user"), db.getProperty("db0.password"));
+	/** conf/db.cf: the sample one with another type, driver and url (the test user emma/emma). */
+	private void dbCf(int type, String driver, String url) throws Exception {
+		String cf = new String(Files.readAllBytes(new File(home, "db.cf").toPath()), StandardCharsets.UTF_8)
+				.replaceFirst("(?m)^db0.type=.*$", "db0.type=" + type)
+				.replaceFirst("(?m)^db0.driver=.*$", "db0.driver=" + driver)
+				.replaceFirst("(?m)^db0.url=.*$", "db0.url=" + url);
+		Files.write(new File(dir, "conf/db.cf").toPath(), cf.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String conf(String name) throws Exception {
@@ -73,7 +75,7 @@ public class AdminToolsTest {
 		assertTrue(cipher.out, cipher.out.contains("Database information has been successfully encrypted"));
 		String dbCf = conf("db.cf");
 		assertTrue(dbCf, dbCf.contains("db.encrypted = 1"));
-		assertFalse(dbCf, dbCf.contains("db0.user=" + db.getProperty("db0.user") + "\n"));
+		assertFalse(dbCf, dbCf.contains("db0.user=emma\n"));
 
 		// GDBConnector reads auth.id and the credentials back with the agent's keys
 		ChildJvm check = ChildJvm.run(dir, null, "ib.emma.main.DBCheck", "0");
@@ -90,9 +92,19 @@ public class AdminToolsTest {
 	}
 
 	@Test
-	public void testMtInsertsRowsThatDbCheckSelects() throws Exception {
+	public void testMtInsertsRowsThatDbCheckSelectsOnType3() throws Exception {
+		testMtThenDbCheck(MARIADB);
+	}
+
+	@Test
+	public void testMtInsertsRowsThatDbCheckSelectsOnType5() throws Exception {
+		dbCf(5, "org.postgresql.Driver", POSTGRESQL);
+		testMtThenDbCheck(POSTGRESQL);
+	}
+
+	private void testMtThenDbCheck(String jdbcUrl) throws Exception {
 		String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 60000));
-		try (Connection c = connect(); Statement st = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection(jdbcUrl, "emma", "emma"); Statement st = c.createStatement()) {
 			ResultSet rs = st.executeQuery("select coalesce(max(mt_pr), 0) from em_smt_tran");
 			rs.next();
 			long before = rs.getLong(1);
@@ -110,7 +122,7 @@ public class AdminToolsTest {
 				assertTrue(check.out, check.out.contains("\n" + first + " / "));
 				assertTrue(check.out, check.out.contains("SMSMT check is completed."));
 			} finally {
-				// DBCheck claims waiting rows for emma id E1: give them back, and drop the test rows
+				// DBCheck claims waiting rows for emma id E1 (type 3): give them back, and drop the test rows
 				st.executeUpdate("delete from em_smt_tran where mt_pr > " + before + " and content like 'Message %'");
 				st.executeUpdate("update em_smt_tran set emma_id = null where emma_id = 'E1' and msg_status = '1'");
 			}
