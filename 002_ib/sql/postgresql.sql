@@ -8,9 +8,9 @@
 --
 -- msg_status of MT rows: '1' waiting, '2' queued (waiting for the report), '3' final, '9' hold (not collected).
 -- A collect call claims the waiting rows for its emma_id; waiting rows older than their ttl (or db.ttl)
--- minutes are finished with '2000' (time-out). Finished rows move to monthly log tables
+-- minutes are finished with '2000' (time-out), with their waiting broadcast clients. Finished rows move to monthly log tables
 -- em_smt_log_YYYYMM / em_smt_client_log_YYYYMM / em_mmt_log_YYYYMM / em_mmt_client_log_YYYYMM (month of reg_date),
--- created when missing. A broadcast master moves once none of its client rows is left.
+-- created when missing. A broadcast master moves once all its client rows are final.
 
 SET client_min_messages = warning;
 
@@ -29,12 +29,14 @@ BEGIN
 	END IF;
 END $$;
 
--- moves the rows of p_tab (alias t) matching p_where into the log table of their reg_date month
+-- moves the rows of p_tab (alias t) matching p_where into the log table of their reg_date month;
+-- marks the session (emma.log_moved) so that sp_em_*_tran_rslt_delete on it leaves the rest to the next move
 CREATE OR REPLACE FUNCTION sp_em_log_move(p_tab varchar, p_where text) RETURNS void LANGUAGE plpgsql AS $$
 DECLARE
 	v_month timestamp;
 	v_log varchar;
 BEGIN
+	PERFORM set_config('emma.log_moved', '1', false);
 	FOR v_month IN EXECUTE format('SELECT DISTINCT date_trunc(''month'', t.reg_date) FROM %I t WHERE %s', p_tab, p_where) LOOP
 		v_log := replace(p_tab, '_tran', '') || '_log_' || to_char(v_month, 'YYYYMM');
 		PERFORM sp_em_log_table(p_tab, v_log);
@@ -47,13 +49,13 @@ END $$;
 CREATE OR REPLACE FUNCTION sp_em_tran_log_move(p_mt varchar, p_emma_id varchar, p_extra text) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	PERFORM sp_em_log_move(p_mt || '_tran', format('t.emma_id = %L AND (t.msg_status = ''3'' OR (t.broadcast_yn <> ''N'' '
-		'AND t.msg_status = ''2'' AND NOT EXISTS (SELECT 1 FROM %I c WHERE c.mt_pr = t.mt_pr)))', p_emma_id, p_mt || '_client') || p_extra);
+		'AND t.msg_status = ''2'' AND NOT EXISTS (SELECT 1 FROM %I c WHERE c.mt_pr = t.mt_pr AND c.msg_status <> ''3'')))', p_emma_id, p_mt || '_client') || p_extra);
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_client_log_move(p_mt varchar, p_emma_id varchar, p_extra text) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
-	PERFORM sp_em_log_move(p_mt || '_client', format('t.msg_status = ''3'' AND EXISTS (SELECT 1 FROM %I m '
-		'WHERE m.mt_pr = t.mt_pr AND m.emma_id = %L)', p_mt || '_tran', p_emma_id) || p_extra);
+	PERFORM sp_em_log_move(p_mt || '_client', format('t.msg_status = ''3'' AND NOT EXISTS (SELECT 1 FROM %I m '
+		'WHERE m.mt_pr = t.mt_pr AND m.emma_id <> %L)', p_mt || '_tran', p_emma_id) || p_extra);
 END $$;
 
 -- daily: rows of this EMMA still waiting for a report a day after their ttl are finished with '2000'
@@ -196,10 +198,12 @@ DECLARE
 		CASE WHEN p_service_type IN ('URL', 'SMT|URL') THEN '1' END];
 	c refcursor;
 BEGIN
-	UPDATE em_smt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = localtimestamp
+	WITH x AS (UPDATE em_smt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = localtimestamp
 	 WHERE msg_status = '1' AND priority = p_priority AND service_type = ANY (v_types)
 	   AND (emma_id IS NULL OR emma_id = p_emma_id)
-	   AND date_client_req < localtimestamp - make_interval(mins => CASE WHEN ttl > 0 THEN ttl ELSE p_ttl END);
+	   AND date_client_req < localtimestamp - make_interval(mins => CASE WHEN ttl > 0 THEN ttl ELSE p_ttl END) RETURNING mt_pr)
+	UPDATE em_smt_client c SET msg_status = '3', mt_report_code_ib = '2000', date_mt_report = localtimestamp
+	  FROM x WHERE c.mt_pr = x.mt_pr AND c.msg_status = '1';
 	UPDATE em_smt_tran SET emma_id = p_emma_id WHERE mt_pr IN (SELECT mt_pr FROM em_smt_tran
 	 WHERE msg_status = '1' AND priority = p_priority AND service_type = ANY (v_types)
 	   AND emma_id IS NULL AND date_client_req <= localtimestamp
@@ -318,12 +322,16 @@ BEGIN
 	PERFORM sp_em_client_log_move('em_smt', p_emma_id, '');
 END $$;
 
--- TranDeleter: final rows and finished broadcast masters are deleted without logging
+-- TranDeleter: final rows and finished broadcast masters are deleted without logging. LogTransfer calls it
+-- after its moves on the same connection: there the moves have deleted what they logged, and rows that
+-- became final meanwhile (or belong to another EMMA) are left for the next move.
 CREATE OR REPLACE FUNCTION sp_em_smt_tran_rslt_delete() RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
-	DELETE FROM em_smt_client WHERE msg_status = '3';
-	DELETE FROM em_smt_tran t WHERE t.msg_status = '3'
-	    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_smt_client c WHERE c.mt_pr = t.mt_pr));
+	IF current_setting('emma.log_moved', true) IS DISTINCT FROM '1' THEN
+		DELETE FROM em_smt_client WHERE msg_status = '3';
+		DELETE FROM em_smt_tran t WHERE t.msg_status = '3'
+		    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_smt_client c WHERE c.mt_pr = t.mt_pr));
+	END IF;
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_smt_log_create(p_yyyymm varchar) RETURNS void LANGUAGE plpgsql AS $$
@@ -396,9 +404,11 @@ CREATE OR REPLACE FUNCTION sp_em_mmt_tran_select(p_priority varchar, p_ttl integ
 DECLARE
 	c refcursor;
 BEGIN
-	UPDATE em_mmt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = localtimestamp
+	WITH x AS (UPDATE em_mmt_tran SET msg_status = '3', mt_report_code_ib = '2000', emma_id = p_emma_id, date_mt_report = localtimestamp
 	 WHERE msg_status = '1' AND priority = p_priority AND (emma_id IS NULL OR emma_id = p_emma_id)
-	   AND date_client_req < localtimestamp - make_interval(mins => CASE WHEN ttl > 0 THEN ttl ELSE p_ttl END);
+	   AND date_client_req < localtimestamp - make_interval(mins => CASE WHEN ttl > 0 THEN ttl ELSE p_ttl END) RETURNING mt_pr)
+	UPDATE em_mmt_client c SET msg_status = '3', mt_report_code_ib = '2000', date_mt_report = localtimestamp
+	  FROM x WHERE c.mt_pr = x.mt_pr AND c.msg_status = '1';
 	UPDATE em_mmt_tran SET emma_id = p_emma_id WHERE mt_pr IN (SELECT mt_pr FROM em_mmt_tran
 	 WHERE msg_status = '1' AND priority = p_priority AND emma_id IS NULL AND date_client_req <= localtimestamp
 	 ORDER BY mt_pr LIMIT 500 FOR UPDATE SKIP LOCKED);
@@ -481,9 +491,11 @@ END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_mmt_tran_rslt_delete() RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
-	DELETE FROM em_mmt_client WHERE msg_status = '3';
-	DELETE FROM em_mmt_tran t WHERE t.msg_status = '3'
-	    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_mmt_client c WHERE c.mt_pr = t.mt_pr));
+	IF current_setting('emma.log_moved', true) IS DISTINCT FROM '1' THEN
+		DELETE FROM em_mmt_client WHERE msg_status = '3';
+		DELETE FROM em_mmt_tran t WHERE t.msg_status = '3'
+		    OR (t.broadcast_yn <> 'N' AND t.msg_status = '2' AND NOT EXISTS (SELECT 1 FROM em_mmt_client c WHERE c.mt_pr = t.mt_pr));
+	END IF;
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_mmt_log_create(p_yyyymm varchar) RETURNS void LANGUAGE plpgsql AS $$
@@ -500,11 +512,11 @@ BEGIN
 	CREATE TABLE IF NOT EXISTS em_smo_tran (
 		mo_pr			bigserial		PRIMARY KEY,
 		rs_id			varchar(20),
-		client_msg_key	varchar(64),
-		mo_num			varchar(40),
+		client_msg_key	varchar(100),
+		mo_num			varchar(80),
 		emo_num			varchar(80),
-		originator		varchar(40),
-		callback		varchar(40),
+		originator		varchar(80),
+		callback		varchar(80),
 		msg_status		varchar(1),
 		content			text,
 		date_mo			timestamp,
@@ -521,11 +533,11 @@ BEGIN
 	CREATE TABLE IF NOT EXISTS em_mmo_tran (
 		mo_pr			bigserial		PRIMARY KEY,
 		rs_id			varchar(20),
-		client_msg_key	varchar(64),
-		mo_num			varchar(40),
+		client_msg_key	varchar(100),
+		mo_num			varchar(80),
 		emo_num			varchar(80),
-		originator		varchar(40),
-		callback		varchar(40),
+		originator		varchar(80),
+		callback		varchar(80),
 		msg_status		varchar(1),
 		subject			varchar(200),
 		content			text,
@@ -538,7 +550,7 @@ BEGIN
 	CREATE INDEX IF NOT EXISTS em_mmo_tran_idx2 ON em_mmo_tran (client_msg_key);
 	-- attachments saved under attach_file_subpath (yyyyMMdd/) of the MMS MO folder
 	CREATE TABLE IF NOT EXISTS em_mmo_file (
-		client_msg_key		varchar(64)		NOT NULL,
+		client_msg_key		varchar(100)		NOT NULL,
 		mo_seq				integer			NOT NULL,
 		date_mo				timestamp,
 		attach_file_key		varchar(255),
