@@ -111,11 +111,13 @@ public class AdminToolsTest {
 			try {
 				ChildJvm mt = ChildJvm.run(dir, null, "ib.emma.main.TestMT", "-i=0", "-s=0", "-c=1", "-d=" + date);
 				assertTrue(mt.out, mt.out.contains("SMT insert is completed."));
-				rs = st.executeQuery("select count(*), min(mt_pr) from em_smt_tran where mt_pr > " + before
-						+ " and service_type = '0' and msg_status = '1' and date_client_req = '" + date + "'");
+				// one row per test number range; given to DBCheck's emma id E1 at once, so that no agent on the
+				// database takes them first
+				assertEquals(4, st.executeUpdate("update em_smt_tran set emma_id = 'E1' where mt_pr > " + before
+						+ " and service_type = '0' and msg_status = '1' and date_client_req = '" + date + "'"));
+				rs = st.executeQuery("select min(mt_pr) from em_smt_tran where mt_pr > " + before + " and emma_id = 'E1'");
 				rs.next();
-				assertEquals(4, rs.getInt(1)); // one row per test number range
-				long first = rs.getLong(2);
+				long first = rs.getLong(1);
 
 				ChildJvm check = ChildJvm.run(dir, null, "ib.emma.main.DBCheck");
 				assertTrue(check.out, check.out.contains("DB privileges check is completed."));
