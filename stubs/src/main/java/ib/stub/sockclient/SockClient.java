@@ -83,8 +83,9 @@ public class SockClient {
 		return info;
 	}
 
-	public void send(IBPdu req) throws Exception {
-		out.write(req.encodePacket());
+	/** 인코딩된 PDU 하나를 보낸다. */
+	public void send(byte[] pdu) throws IOException {
+		out.write(pdu);
 		out.flush();
 	}
 
@@ -166,7 +167,7 @@ public class SockClient {
 		}
 
 		SockClient client = new SockClient(args[0], Integer.parseInt(args[1]), args[2]);
-		client.send(req);
+		client.send(req.encodePacket());
 		System.out.println("SENT " + kind + " key=" + key);
 
 		long end = System.currentTimeMillis() + Long.getLong("sockclient.wait", 60) * 1000;
