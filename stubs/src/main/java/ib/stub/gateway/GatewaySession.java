@@ -199,7 +199,7 @@ class GatewaySession implements Runnable {
 		byte[] enc = aes.doFinal(res, 0);
 		write(concat(new IBHeader(PT_CRYPTO, enc.length).getHeader(), enc));
 		print("> " + (p.type() == RUN_INFO_REQ ? "RUN_INFO_RES" : "BLOCK_INFO_RES") + " " + code
-				+ (code == 1000 ? " rs=127.0.0.1:" + gw.port + " crypto=" + gw.cryptoMethod + "/" + gw.keySize : "")
+				+ (code == 1000 && p.type() == RUN_INFO_REQ ? " rs=127.0.0.1:" + gw.port + " crypto=" + gw.cryptoMethod + "/" + gw.keySize : "")
 				+ (change ? " block=" + block : ""));
 	}
 
@@ -283,6 +283,7 @@ class GatewaySession implements Runnable {
 			print("< MT_FILE_REQ key=" + key + " files=" + q.getAttachFileInfoSize());
 			for (IBPduAttachFileInfo f : q.getAttachFileInfoList()) {
 				print("  file key=" + gw.str(f.getAttachFileKey()) + " name=" + gw.str(f.getAttachFileName()) + " size=" + f.getAttachFileSize());
+				gw.uploads.put(gw.str(f.getAttachFileKey()), f.getAttachFileContent().getValue());
 			}
 			GatewayStub.Parked m = gw.parked.remove(key);
 			MMGPduMtFileRes r = new MMGPduMtFileRes();

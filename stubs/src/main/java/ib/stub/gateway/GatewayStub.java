@@ -57,6 +57,8 @@ public class GatewayStub {
 			"SMOR", new LinkedBlockingDeque<>(), "MMOR", new LinkedBlockingDeque<>());
 	/** 첨부파일을 기다리는 MMS (client key -> MT) */
 	final Map<String, Parked> parked = new ConcurrentHashMap<>();
+	/** MT_FILE_REQ 로 받은 첨부파일 (attach file key -> 내용) */
+	public final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
 	int port = 0;
 	String clientId = null;
