@@ -29,6 +29,14 @@ BEGIN
 	END IF;
 END $$;
 
+-- CREATE INDEX IF NOT EXISTS alone would lock the table against writers on every (re)connect
+CREATE OR REPLACE FUNCTION sp_em_index(p_index varchar, p_tab varchar, p_cols varchar) RETURNS void LANGUAGE plpgsql AS $$
+BEGIN
+	IF to_regclass(p_index) IS NULL THEN
+		EXECUTE format('CREATE INDEX IF NOT EXISTS %I ON %I (%s)', p_index, p_tab, p_cols);
+	END IF;
+END $$;
+
 -- moves the rows of p_tab (alias t) matching p_where into the log table of their reg_date month;
 -- marks the session (emma.log_moved) so that sp_em_*_tran_rslt_delete on it leaves the rest to the next move
 CREATE OR REPLACE FUNCTION sp_em_log_move(p_tab varchar, p_where text) RETURNS void LANGUAGE plpgsql AS $$
@@ -159,9 +167,9 @@ BEGIN
 		date_mt_sent		timestamp,
 		date_mt_report		timestamp
 	);
-	CREATE INDEX IF NOT EXISTS em_smt_tran_idx1 ON em_smt_tran (msg_status, priority, date_client_req);
-	CREATE INDEX IF NOT EXISTS em_smt_tran_idx2 ON em_smt_tran (emma_id, msg_status);
-	CREATE INDEX IF NOT EXISTS em_smt_tran_idx3 ON em_smt_tran (msg_key);
+	PERFORM sp_em_index('em_smt_tran_idx1', 'em_smt_tran', 'msg_status, priority, date_client_req');
+	PERFORM sp_em_index('em_smt_tran_idx2', 'em_smt_tran', 'emma_id, msg_status');
+	PERFORM sp_em_index('em_smt_tran_idx3', 'em_smt_tran', 'msg_key');
 	CREATE TABLE IF NOT EXISTS em_smt_client (
 		mt_pr				bigint			NOT NULL,
 		mt_seq				integer			NOT NULL,
@@ -187,7 +195,7 @@ BEGIN
 		date_mt_report		timestamp,
 		PRIMARY KEY (mt_pr, mt_seq)
 	);
-	CREATE INDEX IF NOT EXISTS em_smt_client_idx1 ON em_smt_client (msg_status);
+	PERFORM sp_em_index('em_smt_client_idx1', 'em_smt_client', 'msg_status');
 END $$;
 
 -- p_service_type: 'SMT' (service_type '0'), 'URL' ('1'), 'SMT|URL' (both), NULL (none)
@@ -382,9 +390,9 @@ BEGIN
 		date_mt_sent		timestamp,
 		date_mt_report		timestamp
 	);
-	CREATE INDEX IF NOT EXISTS em_mmt_tran_idx1 ON em_mmt_tran (msg_status, priority, date_client_req);
-	CREATE INDEX IF NOT EXISTS em_mmt_tran_idx2 ON em_mmt_tran (emma_id, msg_status);
-	CREATE INDEX IF NOT EXISTS em_mmt_tran_idx3 ON em_mmt_tran (msg_key);
+	PERFORM sp_em_index('em_mmt_tran_idx1', 'em_mmt_tran', 'msg_status, priority, date_client_req');
+	PERFORM sp_em_index('em_mmt_tran_idx2', 'em_mmt_tran', 'emma_id, msg_status');
+	PERFORM sp_em_index('em_mmt_tran_idx3', 'em_mmt_tran', 'msg_key');
 	PERFORM sp_em_smt_create();
 	CREATE TABLE IF NOT EXISTS em_mmt_client (LIKE em_smt_client INCLUDING ALL);
 	-- attachments: file = file.path.mmsmt (emma.cf) + attach_file_subpath + attach_file_name; carrier 0 = all carriers
@@ -525,7 +533,7 @@ BEGIN
 		emma_id			varchar(10),
 		reg_date		timestamp		NOT NULL DEFAULT localtimestamp
 	);
-	CREATE INDEX IF NOT EXISTS em_smo_tran_idx1 ON em_smo_tran (date_mo);
+	PERFORM sp_em_index('em_smo_tran_idx1', 'em_smo_tran', 'date_mo');
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_mmo_create() RETURNS void LANGUAGE plpgsql AS $$
@@ -546,8 +554,8 @@ BEGIN
 		emma_id			varchar(10),
 		reg_date		timestamp		NOT NULL DEFAULT localtimestamp
 	);
-	CREATE INDEX IF NOT EXISTS em_mmo_tran_idx1 ON em_mmo_tran (date_mo);
-	CREATE INDEX IF NOT EXISTS em_mmo_tran_idx2 ON em_mmo_tran (client_msg_key);
+	PERFORM sp_em_index('em_mmo_tran_idx1', 'em_mmo_tran', 'date_mo');
+	PERFORM sp_em_index('em_mmo_tran_idx2', 'em_mmo_tran', 'client_msg_key');
 	-- attachments saved under attach_file_subpath (yyyyMMdd/) of the MMS MO folder
 	CREATE TABLE IF NOT EXISTS em_mmo_file (
 		client_msg_key		varchar(100)		NOT NULL,
