@@ -47,14 +47,14 @@ public class BlockFacade{
 
 	private void checkSpamAuthSMT(String recipientNum, String callback) throws SysException {
 		
- 		if (IBBlockAuth.isSmtBlock(recipientNum)){
+ 		if (IBBlockAuth.isSmtBlock(recipientNum) || IBBlockAuth.isCbBlock(callback)){
 			throw new SysException("E916", "SPAM AUTH recipient: " + recipientNum);
 		}
 	}
  	
  	private void checkSpamAuthURL(String recipientNum, String callback) throws SysException {
 		
- 		if (IBBlockAuth.isUrlBlock(recipientNum)){
+ 		if (IBBlockAuth.isUrlBlock(recipientNum) || IBBlockAuth.isCbBlock(callback)){
 			throw new SysException("E916", "SPAM AUTH recipient: " + recipientNum);
 		}
 	}
