@@ -61,7 +61,7 @@ public class BlockFacade{
 	
 	private void checkSpamAuthMMT(String recipientNum, String callback) throws SysException {
 		
- 		if (IBBlockAuth.isMmtBlock(recipientNum)){
+ 		if (IBBlockAuth.isMmtBlock(recipientNum) || IBBlockAuth.isCbBlock(callback)){
 			throw new SysException("E916", "SPAM AUTH recipient: " + recipientNum);
 		}
 	}
