@@ -969,7 +969,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 			} catch(IBException e) {
 				logger.error("IBException occurred when enqueing MMSMT CLIENT.", e);
 				
-				updateMmt("M", clientMsgKey, 0, "1", e.getCode()
+				updateMmt("M", clientMsgKey, 0, "2", e.getCode()
 						, getMsgKeyFromPDU(pMtMmsReq));
 				conn.commit();
 				
@@ -977,7 +977,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 				emMmtTran.setMtReportCodeIb(e.getCode());
 				emMmtTranList.add(emMmtTran);
 				
-				enqueFail(queue, emMmtTranList);
+				enqueFail(EmmaQueFactory.getMtRptQueInstance(dbIndex), emMmtTranList);
 				
 				logger.error("ALL CLIENT TRAN Failed. [SQ={}/{}]"
 						, new Object[]{emMmtTran.getMtPr()
