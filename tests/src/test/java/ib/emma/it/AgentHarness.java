@@ -38,6 +38,8 @@ public class AgentHarness implements Closeable {
 	public final GatewayStub gateway;
 	private final KeyPair keys;
 	private final File out;
+	/** false for a second agent on another harness's stand-in (HA) */
+	private final boolean ownsGateway;
 	private Process agent = null;
 
 	/** Starts the stand-in for the sample auth.id with the new client key; gatewayArgs are added to its options. */
@@ -55,6 +57,19 @@ public class AgentHarness implements Closeable {
 				"--client-pub", pub.getPath()));
 		args.addAll(Arrays.asList(gatewayArgs));
 		gateway = GatewayStub.start(args.toArray(new String[0]));
+		ownsGateway = true;
+		emmaCf.setProperty("auth.port", String.valueOf(gateway.getPort()));
+	}
+
+	/** A second agent in its own working folder, on peer's stand-in with the same client key. */
+	public AgentHarness(AgentHarness peer) throws IOException {
+		dir = Files.createTempDirectory("emma-it").toFile();
+		out = new File(dir, "agent.out");
+		emmaCf = load("emma.cf");
+		dbCf = load("db.cf");
+		keys = peer.keys;
+		gateway = peer.gateway;
+		ownsGateway = false;
 		emmaCf.setProperty("auth.port", String.valueOf(gateway.getPort()));
 	}
 
@@ -113,7 +128,7 @@ public class AgentHarness implements Closeable {
 	@Override
 	public void close() throws IOException {
 		if (agent != null && agent.isAlive()) agent.destroyForcibly();
-		gateway.stop();
+		if (ownsGateway) gateway.stop();
 		try (Stream<Path> s = Files.walk(dir.toPath())) {
 			s.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
 		}
