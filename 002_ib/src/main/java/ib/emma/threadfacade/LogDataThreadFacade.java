@@ -53,7 +53,7 @@ public class LogDataThreadFacade
         
 		cfDbCount		=	dbConf.getInt("db.count", 1);
 		
-		IBConfiguration	emmaConf	=	IBConfiguration.getInstance("db.cf");
+		IBConfiguration	emmaConf	=	IBConfiguration.getInstance("emma.cf");
 		
 		cfUseLogData		=	emmaConf.get("logdata.use", "0").equals("1");
 	}
