@@ -359,6 +359,7 @@ public abstract class SMTDBHandler extends MTDBHandler
                     updateSmtBatch(cstmtUp, "M", clientMsgKey, 0, "2", "",
                             getMsgKeyFromPDU(pMtSmsReq));
                     successList.add(pMtSmsReq);
+                    addSendHistory(serviceType, clientMsgKey, 0);
                 }
 
                 if ( (successList.size() + failList.size()) >= 100) {
@@ -830,6 +831,7 @@ public abstract class SMTDBHandler extends MTDBHandler
                     } else {
                         updateSmtBatch(cstmtSmtClientUpate, "D", clientMsgKey, mtSeq, "2", "",
                                 getMsgKeyFromPDU(pMtSmsReq));
+                        addSendHistory(emSmtTran.getServiceType(), clientMsgKey, mtSeq);
                     }
 
                     if (sessManager != null) {
