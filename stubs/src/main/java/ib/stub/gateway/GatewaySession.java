@@ -326,8 +326,9 @@ class GatewaySession implements Runnable {
 			b.get(d);
 			print("< LOG_SND_REQ severity=" + severity + " format=" + format + " type=" + gw.str(new IBField(0, t.length, t))
 					+ " data=" + gw.str(new IBField(0, d.length, d)));
-			write(ByteBuffer.allocate(12).putInt(LOG_SND_RES).putInt(4).putInt(1000).array());
-			print("> LOG_SND_RES 1000");
+			int code = gw.logRes;
+			write(ByteBuffer.allocate(12).putInt(LOG_SND_RES).putInt(4).putInt(code).array());
+			print("> LOG_SND_RES " + code);
 			break;
 		}
 		default:

@@ -73,6 +73,8 @@ public class GatewayStub {
 	List<String[]> reportRules = new ArrayList<>();
 	File blockFile = null;
 	volatile String charset = "UTF-8";
+	/** LOG_SND_REQ 에 답할 코드 (1001: 로그를 받지 못함) */
+	public volatile int logRes = 1000;
 
 	private final AtomicInteger seq = new AtomicInteger();
 	private final List<String> lines = new ArrayList<>();
@@ -194,6 +196,14 @@ public class GatewayStub {
 				}
 				if (p.matcher(lines.get(i)).find()) return true;
 			}
+		}
+	}
+
+	/** 지금까지 출력된 줄 중 regex 를 포함하는 줄의 수 */
+	public int count(String regex) {
+		Pattern p = Pattern.compile(regex);
+		synchronized (lines) {
+			return (int) lines.stream().filter(l -> p.matcher(l).find()).count();
 		}
 	}
 
