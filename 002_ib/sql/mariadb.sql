@@ -265,6 +265,9 @@ BEGIN
 	UPDATE em_smt_tran SET msg_status = '3', mt_report_code_ib = p_report_code, mt_report_code_net = NULLIF(p_net_code, ''),
 		rs_id = p_rs_id, carrier = p_carrier, date_rslt = p_date_rslt, mt_res_cnt = p_mt_res_cnt, date_mt_report = NOW()
 	 WHERE mt_pr = p_client_msg_key;
+	-- a broadcast master refused before sending (e.g. E918) finishes its waiting recipients with its code
+	UPDATE em_smt_client SET msg_status = '3', mt_report_code_ib = p_report_code, date_mt_report = NOW()
+	 WHERE mt_pr = p_client_msg_key AND msg_status = '1';
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_smt_client_rslt_update //

@@ -275,6 +275,9 @@ CREATE OR REPLACE FUNCTION sp_em_smt_tran_rslt_update(p_report_code varchar, p_n
 BEGIN
 	PERFORM sp_em_rslt_update('em_smt_tran', p_report_code, p_net_code, p_rs_id, p_client_msg_key, p_recipient_order,
 		p_carrier, p_date_rslt, p_mt_res_cnt);
+	-- a broadcast master refused before sending (e.g. E918) finishes its waiting recipients with its code
+	UPDATE em_smt_client SET msg_status = '3', mt_report_code_ib = p_report_code, date_mt_report = localtimestamp
+	 WHERE mt_pr = sp_em_pr(p_client_msg_key) AND msg_status = '1';
 END $$;
 
 CREATE OR REPLACE FUNCTION sp_em_smt_client_rslt_update(p_report_code varchar, p_net_code varchar, p_rs_id varchar,

@@ -637,12 +637,12 @@ public abstract class SMTDBHandler extends MTDBHandler
 
             } catch (IBException e) {
                 logger.error("IBException occurred when enqueing SMSMT CLIENT.", e);
-                updateSmt("M", clientMsgKey, 0, "1", e.getCode(), getMsgKeyFromPDU(pMtSmsReq));
+                updateSmt("M", clientMsgKey, 0, "2", e.getCode(), getMsgKeyFromPDU(pMtSmsReq));
                 conn.commit();
                 List<EmSmtTran> emSmtTranList = new ArrayList<EmSmtTran>();
                 emSmtTran.setMtReportCodeIb(e.getCode());
                 emSmtTranList.add(emSmtTran);
-                enqueFail(queue, emSmtTranList);
+                enqueFail(EmmaQueFactory.getMtRptQueInstance(dbIndex), emSmtTranList);
 
                 logger.error("ALL CLIENT TRAN Failed. [SQ={}/{}]", emSmtTran.getMtPr(), emSmtTran.getMtReportCodeIb());
                 return 0;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import ib.emma.callback.IBMTTCallback;
+import ib.frame.collection.IBRefObject;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +22,8 @@ import org.junit.Test;
 /**
  * Branches of the SMS MT job, in one agent run: priority queues, TTL, the gateway's ban file (smt:/cb: lines, E916),
  * the DB ban list em_banlist (E917; send_yn=Y only logs), the duplicate check (E915), a gateway result code other
- * than 1000 (MTFailProcessor) and a report code other than 1000 on one broadcast recipient.
+ * than 1000 (MTFailProcessor), a report code other than 1000 on one broadcast recipient and a broadcast the MT
+ * transform callback refuses (E918 on the master and its recipients).
  */
 public class SmsMtBranchesTest {
 
@@ -29,7 +33,7 @@ public class SmsMtBranchesTest {
 	static AgentHarness h;
 	static Connection c;
 	static String id;
-	static long vf, f, s, ttlOld, ttlYoung, banSmt, banCb, dbR, dbRSend, dbC, dbT, dup1, dup2, mtRes, bc;
+	static long vf, f, s, ttlOld, ttlYoung, banSmt, banCb, dbR, dbRSend, dbC, dbT, dup1, dup2, mtRes, bc, bcRefused;
 
 	@BeforeClass
 	public static void run() throws Exception {
@@ -41,6 +45,8 @@ public class SmsMtBranchesTest {
 		h.emmaCf.setProperty("priority.use.sms.veryfast", "1");
 		h.emmaCf.setProperty("session.cnt.mtsender", "1");
 		h.emmaCf.setProperty("dupcheck.smsmt", "1");
+		h.emmaCf.setProperty("callback.use.mtt", "1");
+		h.emmaCf.setProperty("callback.class.mtt", RefusingMttCallback.class.getName());
 		id = h.emmaCf.getProperty("ha.emma.id");
 		c = SmsMtJobTest.db(h);
 		try (Statement st = c.createStatement()) {
@@ -63,9 +69,17 @@ public class SmsMtBranchesTest {
 		dup2 = smt(c, id, "0", "S", "dup", cb, "01064440001", 0, null);
 		mtRes = smt(c, id, "0", "S", "mt res", cb, "01065550001", 0, null);
 		bc = SmsMtJobTest.broadcast(c, id, "report", "01066660001", "01066660002", "01066660003");
-		h.start();
+		bcRefused = SmsMtJobTest.broadcast(c, id, "refuse", "01066670001", "01066670002");
+		String jar = System.getProperty("emma.jar");
+		System.setProperty("emma.jar", jar + File.pathSeparator
+				+ new File(RefusingMttCallback.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		try {
+			h.start();
+		} finally {
+			System.setProperty("emma.jar", jar);
+		}
 		SmsMtJobTest.await(c, "0", 60000, "select (select count(*) from em_smt_tran where emma_id = ? and broadcast_yn = 'N' and msg_status <> '3')"
-				+ " + (select count(*) from em_smt_client where mt_pr = ? and msg_status <> '3')", id, bc);
+				+ " + (select count(*) from em_smt_client where mt_pr in (?, ?) and msg_status <> '3')", id, bc, bcRefused);
 	}
 
 	@AfterClass
@@ -144,5 +158,25 @@ public class SmsMtBranchesTest {
 	@Test
 	public void reportCodeOfOneRecipientIsWrittenOntoItsClientRow() throws Exception {
 		assertEquals("1:1000,2:2000,3:1000", one(c, "select group_concat(mt_seq, ':', mt_report_code_ib order by mt_seq) from em_smt_client where mt_pr = ?", bc));
+	}
+
+	/** The MT transform callback of this run: refuses the message whose text is "refuse", keeps the others as they are. */
+	public static class RefusingMttCallback implements IBMTTCallback {
+		@Override
+		public boolean doSmtTransform(IBRefObject smtObject) {
+			return !"refuse".equals(smtObject.getContent());
+		}
+
+		@Override
+		public boolean doMmtTransform(IBRefObject mmtObject) {
+			return true;
+		}
+	}
+
+	@Test
+	public void broadcastRefusedByTheMtCallbackFailsWithE918OnMasterAndRecipients() throws Exception {
+		assertEquals(h.log(), "3 E918", result(bcRefused));
+		assertEquals("1:3 E918,2:3 E918", one(c, "select group_concat(mt_seq, ':', msg_status, ' ', mt_report_code_ib order by mt_seq) from em_smt_client where mt_pr = ?", bcRefused));
+		assertFalse(h.gateway.await("to=0106667", 0));
 	}
 }
