@@ -75,7 +75,7 @@ public class StatisticsScheduler {
 		
 		long scheduledTime = date.getTimeInMillis();
 		long currTime = System.currentTimeMillis();
-		long initialDelay = scheduledTime - currTime;
+		long initialDelay = (scheduledTime - currTime) / 1000; // second, as scheduleAtFixedRate below
 		logger.debug("initialDelay: {}", initialDelay);
 		for (int i = 0; i < dbCount; i++) {
 			StatisticsJobThread statJob = new StatisticsJobThread(i, useSmsMt, useUrlMt, useMmsMt, useSmsMo, useMmsMo);

@@ -22,7 +22,7 @@ import org.junit.Test;
 
 /**
  * Job 7, the schedulers, each run from the agent's start on MariaDB with the gateway stand-in. The daily ones
- * are set by emma.cf to the current minute, so their first run is due at once instead of at 04:00.
+ * are set by emma.cf to start a minute ahead instead of at 04:00.
  */
 public class SchedulersTest {
 
@@ -35,7 +35,7 @@ public class SchedulersTest {
 			String log = "em_smt_log_" + new SimpleDateFormat("yyyyMM").format(new Date());
 			try {
 				h.start();
-				awaitLog(h, "Moving of Past SMSMT has been performed successfully", 60000);
+				awaitLog(h, "Moving of Past SMSMT has been performed successfully", 90000);
 				assertEquals(0, count(c, "select count(*) from em_smt_tran where mt_pr = ?", pr));
 				assertEquals(1, count(c, "select count(*) from " + log + " where mt_pr = ? and msg_status = '3' and mt_report_code_ib = '2000'", pr));
 				assertEquals(h.log(), 0, h.stop());
@@ -60,7 +60,7 @@ public class SchedulersTest {
 			for (String code : new String[] { ok, ok, bad }) exec(c, insert, id, code);
 			try {
 				h.start();
-				awaitLog(h, "Daily statistics data has been made successfully", 60000);
+				awaitLog(h, "Daily statistics data has been made successfully", 90000);
 				String stat = "select cnt from em_statistics where stat_date = curdate() - interval 1 day and service_type = '0' and report_code = ?";
 				assertEquals(2, count(c, stat, ok));
 				assertEquals(1, count(c, stat, bad));
@@ -77,9 +77,9 @@ public class SchedulersTest {
 	public void userSchedulerRunsTheUserCallback() throws Exception {
 		try (AgentHarness h = agent(" ")) {
 			h.emmaCf.setProperty("callback.use.userscheduler", "1");
-			h.emmaCf.setProperty("runtime.userscheduler.start", now());
+			h.emmaCf.setProperty("runtime.userscheduler.start", aMinuteAhead());
 			h.start();
-			awaitLog(h, "SampleUSCCallback - USC run db=0 of 1", 60000);
+			awaitLog(h, "SampleUSCCallback - USC run db=0 of 1", 90000);
 			awaitLog(h, "user timertask has been performed successfully", 5000);
 			assertEquals(h.log(), 0, h.stop());
 		}
@@ -160,13 +160,15 @@ public class SchedulersTest {
 		}
 		for (String w : workers) h.emmaCf.setProperty("process.use." + w, "1");
 		h.emmaCf.setProperty("ha.emma.id", id);
-		h.emmaCf.setProperty("runtime.jobscheduler.start", now());
-		h.emmaCf.setProperty("runtime.statscheduler.start", now());
+		h.emmaCf.setProperty("runtime.jobscheduler.start", aMinuteAhead());
+		h.emmaCf.setProperty("runtime.statscheduler.start", aMinuteAhead());
 		return h;
 	}
 
-	static String now() {
-		return new SimpleDateFormat("HH:mm").format(new Date());
+	/** HH:mm a minute from now (today's: not across midnight, the agent takes the time as today's). */
+	static String aMinuteAhead() throws InterruptedException {
+		while (new SimpleDateFormat("HH:mm").format(new Date()).equals("23:59")) Thread.sleep(1000);
+		return new SimpleDateFormat("HH:mm").format(new Date(System.currentTimeMillis() + 60000));
 	}
 
 	static Connection db(AgentHarness h) throws Exception {
