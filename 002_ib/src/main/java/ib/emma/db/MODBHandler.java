@@ -20,6 +20,7 @@ import ib.frame.exception.SysException;
 import ib.frame.file.FileUtil;
 import ib.frame.util.StringUtil;
 import ib.frame.vo.ValueObject;
+import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPduAttachFileInfo;
 import ib.pdu.emma.IBPduMoMmsReq;
 import ib.pdu.emma.IBPduMoMmsRes;
@@ -301,6 +302,21 @@ public abstract class MODBHandler extends DBHandler {
 				pMoMmsReq.getDateMo(), 
 				pMoMmsReq.getCarrier()
 				);
+	}
+
+	/**
+	 * MO 문자열 필드를 게이트웨이 세션 문자셋(emma.cf gw.charset)으로 읽는다. 게이트웨이는 MO 를 그 문자셋으로 보낸다.
+	 * gw.charset 이 없으면 기본 문자셋.
+	 */
+	protected String moString(IBField field, boolean trim) {
+		try {
+			String charset = StringUtil.nvl(emmaConf.get("gw.charset", "")).trim();
+			if (charset.length() == 0) return field.getString(trim);
+			String s = new String(field.getValue(), charset);
+			return trim ? s.trim() : s;
+		} catch (Exception e) {
+			return field.getString(trim);
+		}
 	}
 
 	/**

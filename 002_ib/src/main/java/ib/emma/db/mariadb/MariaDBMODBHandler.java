@@ -26,8 +26,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 public class MariaDBMODBHandler extends MODBHandler {
 
 	/*******************************************************************************************************
@@ -353,7 +351,7 @@ public class MariaDBMODBHandler extends MODBHandler {
 				emoNum = StringUtil.shortCutString(emoNum, 80);
 			}
 
-			strContent = pMoSmsReq.getContent().getString(false);
+			strContent = moString(pMoSmsReq.getContent(), false);
 
 			bufContent = pMoSmsReq.getContent().getValue(); // for EMS
 			extraValue = pMoSmsReq.getExtraValue();
@@ -407,7 +405,7 @@ public class MariaDBMODBHandler extends MODBHandler {
 			cstmtSMO.setString(5, moOriginator);
 			cstmtSMO.setString(6, moCallback);
 			cstmtSMO.setString(7, msgStatus);
-			cstmtSMO.setString(8, StringEscapeUtils.escapeSql(strContent));
+			cstmtSMO.setString(8, strContent);
 			cstmtSMO.setTimestamp(9, new Timestamp(pMoSmsReq.getDateMo()));
 			cstmtSMO.setInt(10, pMoSmsReq.getCarrier());
 			cstmtSMO.setInt(11, emsValue);
@@ -509,18 +507,18 @@ public class MariaDBMODBHandler extends MODBHandler {
 			try {
 				if(this.cfTagStrip) {
 					// if the tags can't be stripped, simply put the whole string to be inserted into db
-					content = MMSContentParser.mms2string(pMoMmsReq.getContent().getString(true),pMoMmsReq.getCarrier()); 
-					if( content == null ) content = pMoMmsReq.getContent().getString(true); 
-				} else content = pMoMmsReq.getContent().getString(true); 
+					content = MMSContentParser.mms2string(moString(pMoMmsReq.getContent(), true),pMoMmsReq.getCarrier()); 
+					if( content == null ) content = moString(pMoMmsReq.getContent(), true); 
+				} else content = moString(pMoMmsReq.getContent(), true); 
 
 			} catch(Exception e) {
 				logger.error("Exception occurred when removing xml tag of MMSMO, {}", e.getMessage());
-				content = pMoMmsReq.getContent().getString(true);
+				content = moString(pMoMmsReq.getContent(), true);
 			}
 
 			moCallback = pMoMmsReq.getMoCallback().getString(true);
 			moOriginator = pMoMmsReq.getMoOriginator().getString(true);
-			subject = pMoMmsReq.getSubject().getString(true);			
+			subject = moString(pMoMmsReq.getSubject(), true);			
 			if(ValidationUtil.isExceedByte(80,subject)) {
 				logger.info(new StringBuilder().append("Data too long for column subject ").append(clientMsgKey).append("/").append(subject).toString());
 				subject = StringUtil.shortCutString(subject, 80);
@@ -553,8 +551,8 @@ public class MariaDBMODBHandler extends MODBHandler {
 			cstmtMMO.setString(5, moOriginator);
 			cstmtMMO.setString(6, moCallback);
 			cstmtMMO.setString(7, msgStatus);
-			cstmtMMO.setString(8, StringEscapeUtils.escapeSql(subject));
-			cstmtMMO.setString(9, StringEscapeUtils.escapeSql(content));
+			cstmtMMO.setString(8, subject);
+			cstmtMMO.setString(9, content);
 			cstmtMMO.setTimestamp(10,dateMo);
 			cstmtMMO.setInt(11, pMoMmsReq.getCarrier());
 			cstmtMMO.setString(12, cfEmmaId);

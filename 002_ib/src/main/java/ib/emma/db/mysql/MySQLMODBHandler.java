@@ -26,8 +26,6 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Vector;
 
-import org.apache.commons.lang.StringEscapeUtils;
-
 public class MySQLMODBHandler extends MODBHandler
 {
 	/**
@@ -440,7 +438,7 @@ public class MySQLMODBHandler extends MODBHandler
 				emoNum = StringUtil.shortCutString(emoNum, 80);
 			}
 
-			strContent = this.pMoSmsReq.getContent().getString(false);
+			strContent = moString(this.pMoSmsReq.getContent(), false);
 
 			// EMS Check
 			// EMS일 경우 mmBody 의 1~2번째 char 가 MSB first 로 segment size 이다.
@@ -496,7 +494,7 @@ public class MySQLMODBHandler extends MODBHandler
 			cstmtSMO.setString(5, moOriginator);
 			cstmtSMO.setString(6, moCallback);
 			cstmtSMO.setString(7, msgStatus);
-			cstmtSMO.setString(8, StringEscapeUtils.escapeSql(strContent));
+			cstmtSMO.setString(8, strContent);
 			cstmtSMO.setTimestamp(9, new Timestamp(this.pMoSmsReq.getDateMo()));
 			cstmtSMO.setInt(10, this.pMoSmsReq.getCarrier());
 			cstmtSMO.setInt(11, emsValue);
@@ -631,28 +629,28 @@ public class MySQLMODBHandler extends MODBHandler
 				if(cfTagStrip)
 				{
 					//tag strip
-					content = MMSContentParser.mms2string(pMoMmsReq.getContent().getString(true), pMoMmsReq.getCarrier());
+					content = MMSContentParser.mms2string(moString(pMoMmsReq.getContent(), true), pMoMmsReq.getCarrier());
 					
 					//tag strip 실패한 경우
 					if(content  == null) {
-						content = pMoMmsReq.getContent().getString(true);
+						content = moString(pMoMmsReq.getContent(), true);
 					}
 					
 				}
 				else
 				{
-					content = pMoMmsReq.getContent().getString(true);
+					content = moString(pMoMmsReq.getContent(), true);
 				}
 				
 			} catch (Exception e2) {
 				logger.error("Exception occurred when removing xml tag of MMSMO, {}", e2.getMessage());
-				content = pMoMmsReq.getContent().getString(true);
+				content = moString(pMoMmsReq.getContent(), true);
 			}
 
 			moCallback = this.pMoMmsReq.getMoCallback().getString(true);
 			moOriginator = this.pMoMmsReq.getMoOriginator().getString(true);
 
-			subject = this.pMoMmsReq.getSubject().getString(true);
+			subject = moString(this.pMoMmsReq.getSubject(), true);
 			if (ValidationUtil.isExceedByte(80, subject))
 			{
 				// 사용가능한 Byte길이 까지만 잘라낸다.
@@ -687,8 +685,8 @@ public class MySQLMODBHandler extends MODBHandler
 			cstmtMMO.setString(5, moOriginator);
 			cstmtMMO.setString(6, moCallback);
 			cstmtMMO.setString(7, msgStatus);
-			cstmtMMO.setString(8, StringEscapeUtils.escapeSql(subject));
-			cstmtMMO.setString(9, StringEscapeUtils.escapeSql( content));
+			cstmtMMO.setString(8, subject);
+			cstmtMMO.setString(9, content);
 			cstmtMMO.setTimestamp(10, dateMo);
 			cstmtMMO.setInt(11, pMoMmsReq.getCarrier());
 			cstmtMMO.setString(12, cfEmmaId);

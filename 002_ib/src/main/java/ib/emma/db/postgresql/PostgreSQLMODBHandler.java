@@ -345,7 +345,7 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 				emoNum = StringUtil.shortCutString(emoNum, 80);
 			}
 
-			strContent = pMoSmsReq.getContent().getString(false);
+			strContent = moString(pMoSmsReq.getContent(), false);
 			bufContent = pMoSmsReq.getContent().getValue();
 			extraValue = pMoSmsReq.getExtraValue();
 			if(extraValue!=0){
@@ -521,22 +521,22 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 
 			try{
 				if(cfTagStrip){
-					content = MMSContentParser.mms2string(pMoMmsReq.getContent().getString(true), pMoMmsReq.getCarrier());
+					content = MMSContentParser.mms2string(moString(pMoMmsReq.getContent(), true), pMoMmsReq.getCarrier());
 					if(content==null){
-						content = pMoMmsReq.getContent().getString(true);
+						content = moString(pMoMmsReq.getContent(), true);
 					}
 				}else{
-					content = pMoMmsReq.getContent().getString(true);
+					content = moString(pMoMmsReq.getContent(), true);
 				}
 			}catch(Exception e){
 				logger.error("Exception occurred when removing xml tag of MMSMO, {}", e.getMessage());
-				content = pMoMmsReq.getContent().getString(true);
+				content = moString(pMoMmsReq.getContent(), true);
 			}
 
 			moCallback = pMoMmsReq.getMoCallback().getString(true);
 			moOriginator = pMoMmsReq.getMoOriginator().getString(true);
 
-			subject = pMoMmsReq.getSubject().getString(true);
+			subject = moString(pMoMmsReq.getSubject(), true);
 			if(ValidationUtil.isExceedByte(80, subject)){
 				logger.info("Data too long for column subject " + clientMsgKey + "/" + subject);
 				subject = StringUtil.shortCutString(subject, 80);
