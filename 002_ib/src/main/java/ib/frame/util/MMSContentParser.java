@@ -21,17 +21,17 @@ public class MMSContentParser {
 
 	private final static String[][] STR_REPLACEMENT = { { " +", " " }, // 특수치환 1 - 공백문자변경
 			{ "&quot;?", "\"" }, // 특수치환 2 - Dequot
-			{ "", "&" },
-			{ "", "<" },
-			{ "", ">" },
-			{ "", " " },
-			{ "", "\n" },
-			{ "", "" },
+			{ "(?i)<br\\s*/?>", "\n" },	// 줄바꿈 태그
+			{ "<[^>]*>", "" },			// 나머지 태그 제거
+			{ "&lt;", "<" },
+			{ "&gt;", ">" },
+			{ "&nbsp;", " " },
+			{ "&amp;", "&" },
 	};
 
 	private final static int STR_REPLACEMENT_NUM = STR_REPLACEMENT.length;
 
-	private final static String bodyregexp = "";
+	private final static String bodyregexp = "(?is)<body[^>]*>.*</body>";
 
 	private final static Pattern ptrnbody = Pattern.compile(bodyregexp);
 
