@@ -576,7 +576,7 @@ public class MMSMOReceiver extends IBNetThread {
    				,pMoMmsReq.getCarrier()
    				);
    		
-   		sendAck();
+   		if(!cfUseEmmaQue) sendAck();	// EMMA 큐에 넣을 때 이미 응답했다
    		
    		if(++iCnt > 0 && cfUseSessMonitor) mmoSessManager.addCnt(1);
        	if(cfUseSessMonitor) {

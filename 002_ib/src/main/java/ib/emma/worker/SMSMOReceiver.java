@@ -589,7 +589,7 @@ public class SMSMOReceiver extends IBNetThread {
 				pMoSmsReq.getDateMo(), pMoSmsReq.getCarrier());
 			
 		//응답 결과 전송
-		sendAck();
+		if (!cfUseEmmaQue) sendAck();	// EMMA 큐에 넣을 때 이미 응답했다
 			
 		if (++iCnt > 0 && cfUseSessMonitor) smoSessManager.addCnt(1);
 
