@@ -45,6 +45,9 @@ public abstract class MODBHandler extends DBHandler {
 	protected String cfSpMmoTranInsert = null;
 	protected String cfSpMmoFileInsert = null;
 
+	/** 게이트웨이 세션 문자셋 (emma.cf gw.charset) */
+	protected String cfGwCharset = null;
+
 	protected IBCallbackManager callbackManager = null;
 	protected IBSMOCallback smoCallback = null;
 	protected IBMMOCallback mmoCallback = null;
@@ -310,9 +313,8 @@ public abstract class MODBHandler extends DBHandler {
 	 */
 	protected String moString(IBField field, boolean trim) {
 		try {
-			String charset = StringUtil.nvl(emmaConf.get("gw.charset", "")).trim();
-			if (charset.length() == 0) return field.getString(trim);
-			String s = new String(field.getValue(), charset);
+			if (cfGwCharset.length() == 0) return field.getString(trim);
+			String s = new String(field.getValue(), cfGwCharset);
 			return trim ? s.trim() : s;
 		} catch (Exception e) {
 			return field.getString(trim);
@@ -399,6 +401,8 @@ public abstract class MODBHandler extends DBHandler {
 		cfSpMmoLogCreate = dbConf.get("spname.mmo_log_create", "sp_em_mmo_log_create");
 		cfSpMmoTranInsert = dbConf.get("spname.mmo_tran_insert", "sp_em_mmo_tran_insert");
 		cfSpMmoFileInsert = dbConf.get("spname.mmo_file_insert", "sp_em_mmo_file_insert");
+
+		cfGwCharset = StringUtil.nvl(emmaConf.get("gw.charset", "")).trim();
 	}
 
 	/**
