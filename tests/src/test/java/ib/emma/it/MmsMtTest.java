@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Objects;
 
@@ -44,11 +45,15 @@ public class MmsMtTest {
 		}
 	}
 
+	/** The first column of the first row (null if none or the table, a month's log table, is missing yet). */
 	static String string(Connection c, String sql, Object... params) throws Exception {
 		try (PreparedStatement ps = c.prepareStatement(sql)) {
 			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
 			ResultSet rs = ps.executeQuery();
 			return rs.next() ? rs.getString(1) : null;
+		} catch (SQLException e) {
+			if (e.getErrorCode() == 1146) return null;
+			throw e;
 		}
 	}
 
@@ -98,8 +103,12 @@ public class MmsMtTest {
 		exec(c, "delete from em_mmt_tran where emma_id = ?", id);
 		exec(c, "delete from em_mmt_file where attach_file_group_key between ? and ?", group, group + 9);
 		if (month != null) {
-			exec(c, "delete from em_mmt_client_log_" + month + " where mt_pr in (select mt_pr from em_mmt_log_" + month + " where emma_id = ?)", id);
-			exec(c, "delete from em_mmt_log_" + month + " where emma_id = ?", id);
+			try {
+				exec(c, "delete from em_mmt_client_log_" + month + " where mt_pr in (select mt_pr from em_mmt_log_" + month + " where emma_id = ?)", id);
+				exec(c, "delete from em_mmt_log_" + month + " where emma_id = ?", id);
+			} catch (SQLException e) {
+				if (e.getErrorCode() != 1146) throw e;
+			}
 		}
 	}
 

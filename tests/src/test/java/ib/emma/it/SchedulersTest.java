@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +42,11 @@ public class SchedulersTest {
 				assertEquals(h.log(), 0, h.stop());
 			} finally {
 				exec(c, "delete from em_smt_tran where emma_id = ?", id);
-				exec(c, "delete from " + log + " where emma_id = ?", id);
+				try {
+					exec(c, "delete from " + log + " where emma_id = ?", id);
+				} catch (SQLException e) {
+					if (e.getErrorCode() != 1146) throw e;
+				}
 			}
 		}
 	}
