@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ib.emma.ChildJvm;
+import ib.emma.it.AgentHarness;
 import ib.frame.collection.IBQue;
 import ib.frame.collection.factory.EmmaQueFactory;
 
@@ -114,6 +115,6 @@ public class SmtCollectDbTest {
 
 	@Test
 	public void mysqlHandlersCollectAndMarkSent() throws Exception {
-		collect(3, "com.mysql.cj.jdbc.Driver", "jdbc:mysql://127.0.0.1:3306/emma?useSSL=false&allowPublicKeyRetrieval=true", "T3");
+		collect(3, AgentHarness.MYSQL_DRIVER, AgentHarness.MYSQL_URL, "T3");
 	}
 }

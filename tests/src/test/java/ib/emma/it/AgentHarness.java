@@ -32,6 +32,11 @@ import java.util.stream.Stream;
  */
 public class AgentHarness implements Closeable {
 
+	/** DB type 3's driver and URL as the installer writes them (MySQL Connector/J 5.1), for the local MariaDB. */
+	public static final String MYSQL_DRIVER = "org.gjt.mm.mysql.Driver";
+	public static final String MYSQL_URL = "jdbc:mysql://127.0.0.1:3306/emma?useUnicode=true&noAccessToProcedureBodies=true&useSSL=false"
+			+ "&connectTimeout=3000&socketTimeout=60000";
+
 	public final File dir;
 	public final Properties emmaCf;
 	public final Properties dbCf;

@@ -40,8 +40,8 @@ public class EncryptedSettingsTest {
 				h.emmaCf.setProperty("process.use." + p, "0");
 			}
 			h.dbCf.setProperty("db0.type", "3");
-			h.dbCf.setProperty("db0.driver", "com.mysql.cj.jdbc.Driver");
-			h.dbCf.setProperty("db0.url", "jdbc:mysql://127.0.0.1:3306/emma");
+			h.dbCf.setProperty("db0.driver", AgentHarness.MYSQL_DRIVER);
+			h.dbCf.setProperty("db0.url", AgentHarness.MYSQL_URL);
 			ChildJvm.workDir(h.dir);
 			store(h, h.emmaCf, "emma.cf");
 			store(h, h.dbCf, "db.cf");

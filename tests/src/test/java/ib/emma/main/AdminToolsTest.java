@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ib.emma.ChildJvm;
+import ib.emma.it.AgentHarness;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,7 +48,7 @@ public class AdminToolsTest {
 		try (FileInputStream in = new FileInputStream(new File(home, "emma.cf"))) {
 			emma.load(in);
 		}
-		dbCf(3, "com.mysql.cj.jdbc.Driver", "jdbc:mysql://127.0.0.1:3306/emma");
+		dbCf(3, AgentHarness.MYSQL_DRIVER, AgentHarness.MYSQL_URL);
 	}
 
 	/** conf/db.cf: the sample one with another type, driver and url (the test user emma/emma). */
