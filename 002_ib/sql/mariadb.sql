@@ -329,10 +329,12 @@ BEGIN
 	CALL sp_em_client_log_move('em_smt', p_emma_id, CONCAT(' AND t.reg_date >= NOW() - INTERVAL ', p_ttl, ' MINUTE'));
 END //
 
+-- past: the master's call finishes its broadcast recipients too (called before theirs), so that it moves in the same run
 DROP PROCEDURE IF EXISTS sp_em_smt_tran_log_move_past //
 CREATE PROCEDURE sp_em_smt_tran_log_move_past(IN p_emma_id VARCHAR(10))
 BEGIN
 	CALL sp_em_past_finish('em_smt', 0, p_emma_id);
+	CALL sp_em_past_finish('em_smt', 1, p_emma_id);
 	CALL sp_em_tran_log_move('em_smt', p_emma_id, '');
 END //
 
@@ -525,6 +527,7 @@ DROP PROCEDURE IF EXISTS sp_em_mmt_tran_log_move_past //
 CREATE PROCEDURE sp_em_mmt_tran_log_move_past(IN p_emma_id VARCHAR(10))
 BEGIN
 	CALL sp_em_past_finish('em_mmt', 0, p_emma_id);
+	CALL sp_em_past_finish('em_mmt', 1, p_emma_id);
 	CALL sp_em_tran_log_move('em_mmt', p_emma_id, '');
 END //
 

@@ -321,9 +321,11 @@ BEGIN
 	PERFORM sp_em_client_log_move('em_smt', p_emma_id, '');
 END $$;
 
+-- past: the master's call finishes its broadcast recipients too (called before theirs), so that it moves in the same run
 CREATE OR REPLACE FUNCTION sp_em_smt_tran_log_move_past(p_emma_id varchar) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	PERFORM sp_em_past_finish('em_smt', 0, p_emma_id);
+	PERFORM sp_em_past_finish('em_smt', 1, p_emma_id);
 	PERFORM sp_em_tran_log_move('em_smt', p_emma_id, '');
 END $$;
 
@@ -494,6 +496,7 @@ END $$;
 CREATE OR REPLACE FUNCTION sp_em_mmt_tran_log_move_past(p_emma_id varchar) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	PERFORM sp_em_past_finish('em_mmt', 0, p_emma_id);
+	PERFORM sp_em_past_finish('em_mmt', 1, p_emma_id);
 	PERFORM sp_em_tran_log_move('em_mmt', p_emma_id, '');
 END $$;
 

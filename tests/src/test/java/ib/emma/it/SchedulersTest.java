@@ -27,22 +27,32 @@ import org.junit.Test;
  */
 public class SchedulersTest {
 
-	/** JobScheduler: a row of this EMMA queued three days ago and never reported is finished (2000) and moved to the log. */
+	/**
+	 * JobScheduler: a row of this EMMA queued three days ago and never reported is finished (2000) and moved to the log;
+	 * so is a broadcast of then, its two recipients and, in the same run, its master.
+	 */
 	@Test
 	public void jobSchedulerMovesPastRowsToTheLog() throws Exception {
 		String id = "js" + System.currentTimeMillis() % 100000000;
 		try (AgentHarness h = agent(id, "jobscheduler"); Connection c = db(h)) {
 			long pr = insertMt(c, id, "01011112222", "past", "2", "now() - interval 3 day");
-			String log = "em_smt_log_" + new SimpleDateFormat("yyyyMM").format(new Date());
+			long bc = insertMt(c, id, null, "past broadcast", "2", "now() - interval 3 day");
+			exec(c, "update em_smt_tran set broadcast_yn = 'Y' where mt_pr = ?", bc);
+			exec(c, "insert into em_smt_client (mt_pr, mt_seq, msg_status, recipient_num) values (?, 1, '2', '01011113333'), (?, 2, '2', '01011114444')", bc, bc);
+			String month = new SimpleDateFormat("yyyyMM").format(new Date()), log = "em_smt_log_" + month;
 			try {
 				h.start();
 				awaitLog(h, "Moving of Past SMSMT has been performed successfully", 90000);
-				assertEquals(0, count(c, "select count(*) from em_smt_tran where mt_pr = ?", pr));
+				assertEquals(0, count(c, "select count(*) from em_smt_tran where mt_pr in (?, ?)", pr, bc));
 				assertEquals(1, count(c, "select count(*) from " + log + " where mt_pr = ? and msg_status = '3' and mt_report_code_ib = '2000'", pr));
+				assertEquals(1, count(c, "select count(*) from " + log + " where mt_pr = ?", bc));
+				assertEquals(2, count(c, "select count(*) from em_smt_client_log_" + month + " where mt_pr = ? and mt_report_code_ib = '2000'", bc));
 				assertEquals(h.log(), 0, h.stop());
 			} finally {
+				exec(c, "delete from em_smt_client where mt_pr = ?", bc);
 				exec(c, "delete from em_smt_tran where emma_id = ?", id);
 				try {
+					exec(c, "delete from em_smt_client_log_" + month + " where mt_pr = ?", bc);
 					exec(c, "delete from " + log + " where emma_id = ?", id);
 				} catch (SQLException e) {
 					if (e.getErrorCode() != 1146) throw e;
