@@ -801,12 +801,26 @@ BEGIN
 	UPDATE em_smt_tran SET msg_status = '1' WHERE mt_pr = v_pr;
 END //
 
+-- an MMS (service type 2) names one file, test.jpg under file.path.mmsmt, in a new attachment group; else p_group 0
+DROP PROCEDURE IF EXISTS sp_em_test_mmt_file //
+CREATE PROCEDURE sp_em_test_mmt_file(IN p_service_type VARCHAR(2), OUT p_group INT)
+BEGIN
+	SET p_group = 0;
+	IF p_service_type = '2' THEN
+		SELECT COALESCE(MAX(attach_file_group_key), 0) + 1 INTO p_group FROM em_mmt_file;
+		INSERT INTO em_mmt_file (attach_file_group_key, attach_file_seq, attach_file_subpath, attach_file_name) VALUES (p_group, 1, '', 'test.jpg');
+	END IF;
+END //
+
 DROP PROCEDURE IF EXISTS sp_em_test_mmt //
 CREATE PROCEDURE sp_em_test_mmt(IN p_service_type VARCHAR(2), IN p_priority VARCHAR(2), IN p_date_client_req VARCHAR(19),
 	IN p_content MEDIUMTEXT, IN p_recipient_num VARCHAR(25), IN p_crypto_yn VARCHAR(1))
 BEGIN
-	INSERT INTO em_mmt_tran (priority, date_client_req, subject, content, callback, service_type, broadcast_yn, recipient_num, country_code, crypto_yn)
-	VALUES (p_priority, p_date_client_req, 'test subject', p_content, '01000000001', p_service_type, 'N', p_recipient_num, '82', p_crypto_yn);
+	DECLARE v_group INT;
+	CALL sp_em_test_mmt_file(p_service_type, v_group);
+	INSERT INTO em_mmt_tran (priority, date_client_req, subject, content, callback, service_type, broadcast_yn, recipient_num, country_code, crypto_yn,
+		attach_file_group_key)
+	VALUES (p_priority, p_date_client_req, 'test subject', p_content, '01000000001', p_service_type, 'N', p_recipient_num, '82', p_crypto_yn, v_group);
 END //
 
 DROP PROCEDURE IF EXISTS sp_em_test_mmt_broad //
@@ -815,8 +829,11 @@ CREATE PROCEDURE sp_em_test_mmt_broad(IN p_service_type VARCHAR(2), IN p_priorit
 BEGIN
 	DECLARE v_pr BIGINT;
 	DECLARE v_seq INT DEFAULT 1;
-	INSERT INTO em_mmt_tran (priority, date_client_req, subject, content, callback, service_type, broadcast_yn, msg_status, country_code, crypto_yn)
-	VALUES (p_priority, p_date_client_req, 'test subject', p_content, '01000000001', p_service_type, 'Y', '9', '82', p_crypto_yn);
+	DECLARE v_group INT;
+	CALL sp_em_test_mmt_file(p_service_type, v_group);
+	INSERT INTO em_mmt_tran (priority, date_client_req, subject, content, callback, service_type, broadcast_yn, msg_status, country_code, crypto_yn,
+		attach_file_group_key)
+	VALUES (p_priority, p_date_client_req, 'test subject', p_content, '01000000001', p_service_type, 'Y', '9', '82', p_crypto_yn, v_group);
 	SET v_pr = LAST_INSERT_ID();
 	WHILE v_seq <= GREATEST(p_count, 1) DO
 		INSERT INTO em_mmt_client (mt_pr, mt_seq, recipient_num, country_code) VALUES (v_pr, v_seq, p_recipient_num, '82');

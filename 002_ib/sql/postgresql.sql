@@ -734,14 +734,21 @@ CREATE OR REPLACE FUNCTION sp_em_test_mt(p_mt varchar, p_service_type varchar, p
 	p_content varchar, p_recipient_num varchar, p_crypto_yn varchar, p_count integer) RETURNS void LANGUAGE plpgsql AS $$
 DECLARE
 	v_pr bigint;
+	v_group integer := 0;
 BEGIN
+	-- an MMS (service type 2) names one file, test.jpg under file.path.mmsmt, in a new attachment group
+	IF p_mt = 'em_mmt' AND p_service_type = '2' THEN
+		SELECT COALESCE(max(attach_file_group_key), 0) + 1 INTO v_group FROM em_mmt_file;
+		INSERT INTO em_mmt_file (attach_file_group_key, attach_file_seq, attach_file_subpath, attach_file_name) VALUES (v_group, 1, '', 'test.jpg');
+	END IF;
 	EXECUTE format('INSERT INTO %I (priority, date_client_req, content, callback, service_type, broadcast_yn, msg_status, '
 		'recipient_num, country_code, crypto_yn%s) VALUES ($1, COALESCE(NULLIF(trim($2), '''')::timestamp, localtimestamp), $3, '
 		'''01000000001'', $4, $5, $6, $7, ''82'', $8%s) RETURNING mt_pr', p_mt || '_tran',
-		CASE WHEN p_mt = 'em_mmt' THEN ', subject' ELSE '' END, CASE WHEN p_mt = 'em_mmt' THEN ', ''test subject''' ELSE '' END)
+		CASE WHEN p_mt = 'em_mmt' THEN ', subject, attach_file_group_key' ELSE '' END,
+		CASE WHEN p_mt = 'em_mmt' THEN ', ''test subject'', $9' ELSE '' END)
 	INTO v_pr
 	USING p_priority, p_date_client_req, p_content, p_service_type, CASE WHEN p_count IS NULL THEN 'N' ELSE 'Y' END,
-		CASE WHEN p_count IS NULL THEN '1' ELSE '9' END, CASE WHEN p_count IS NULL THEN p_recipient_num END, p_crypto_yn;
+		CASE WHEN p_count IS NULL THEN '1' ELSE '9' END, CASE WHEN p_count IS NULL THEN p_recipient_num END, p_crypto_yn, v_group;
 	IF p_count IS NOT NULL THEN
 		EXECUTE format('INSERT INTO %I (mt_pr, mt_seq, recipient_num, country_code) '
 			'SELECT $1, s, $2, ''82'' FROM generate_series(1, greatest($3, 1)) s', p_mt || '_client') USING v_pr, p_recipient_num, p_count;

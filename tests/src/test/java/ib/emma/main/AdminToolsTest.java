@@ -97,10 +97,26 @@ public class AdminToolsTest {
 		testMtThenDbCheck(MARIADB);
 	}
 
+	/** Also TestMT's MMS rows (-s=2) on PostgreSQL: each names test.jpg in an attachment group of its own (else E921). */
 	@Test
 	public void testMtInsertsRowsThatDbCheckSelectsOnType5() throws Exception {
 		dbCf(5, "org.postgresql.Driver", POSTGRESQL);
 		testMtThenDbCheck(POSTGRESQL);
+		String date = "2000-01-02 03:04:05";
+		try (Connection c = DriverManager.getConnection(POSTGRESQL, "emma", "emma"); Statement st = c.createStatement()) {
+			try {
+				ChildJvm mt = ChildJvm.run(dir, null, "ib.emma.main.TestMT", "-i=0", "-s=2", "-c=1", "-d=" + date);
+				assertTrue(mt.out, mt.out.contains("MMT insert is completed."));
+				ResultSet rs = st.executeQuery("select count(distinct t.attach_file_group_key) from em_mmt_tran t join em_mmt_file f"
+						+ " using (attach_file_group_key) where t.date_client_req = '" + date + "' and f.attach_file_name = 'test.jpg'");
+				rs.next();
+				assertEquals(4, rs.getInt(1));
+			} finally {
+				st.executeUpdate("delete from em_mmt_file f using em_mmt_tran t where t.attach_file_group_key = f.attach_file_group_key"
+						+ " and t.date_client_req = '" + date + "'");
+				st.executeUpdate("delete from em_mmt_tran where date_client_req = '" + date + "'");
+			}
+		}
 	}
 
 	private void testMtThenDbCheck(String jdbcUrl) throws Exception {
