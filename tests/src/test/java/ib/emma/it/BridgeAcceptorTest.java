@@ -17,6 +17,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -65,6 +66,7 @@ public class BridgeAcceptorTest {
 		BridgeClient c = open();
 		File pic = new File(h.dir, "it-pic.jpg");
 		Files.write(pic.toPath(), new byte[1234]);
+		long start = System.currentTimeMillis();
 		EMBPduMtReq sms = c.sms("01012345678", "0212345678", "bridge sms", false);
 		EMBPduMtMmsReq mms = c.mms("01055500006", "0212345678", "subject", "bridge mms", Arrays.asList(pic));
 		EMBPduMtReq url = c.sms("01055500007", "0212345678", "http://example.com/", true);
@@ -75,6 +77,9 @@ public class BridgeAcceptorTest {
 		Map<String, String> codes = new HashMap<String, String>();
 		for (EMBPduMtReportReq r : c.reports(3, 60000)) {
 			codes.put(r.getClientMsgKey(), r.getMtReportcode());
+			// the result date, also of the refusal's report that the agent makes itself (MTFailProcessor), is now's
+			long dateRslt = new SimpleDateFormat("yyyyMMddHHmmss").parse(r.getDateRslt()).getTime();
+			assertTrue(r.getDateRslt(), dateRslt > start - 1000 && dateRslt <= System.currentTimeMillis());
 		}
 		c.close();
 		assertEquals(h.log(), "1000", codes.get(sms.getClientMsgKey()));

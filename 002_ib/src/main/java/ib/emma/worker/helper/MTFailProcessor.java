@@ -123,7 +123,7 @@ public class MTFailProcessor {
 							"yyyyMMddHHmmss"));
 
 					pMMBMtReportReq.setDateRslt(DateUtil.convertToString(
-							new Timestamp(pMtReportReq.getDateRslt()),
+							new Timestamp(curTime * 1000),
 							"yyyyMMddHHmmss"));
 
 					pMMBMtReportReq.setDateMtReport("");
@@ -212,7 +212,7 @@ public class MTFailProcessor {
 							"yyyyMMddHHmmss"));
 
 					pMMBMtReportReq.setDateRslt(DateUtil.convertToString(
-							new Timestamp(pMtReportReq.getDateRslt()),
+							new Timestamp(curTime * 1000),
 							"yyyyMMddHHmmss"));
 
 					pMMBMtReportReq.setDateMtReport("");
