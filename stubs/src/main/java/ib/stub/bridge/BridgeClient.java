@@ -36,7 +36,8 @@ import java.util.List;
  * 결과(EMBPduMtReportReq)를 출력하고 응답(EMBPduMtReportRes)한다. 세션 점검(EBCPduSesChkReq)에 답하고 ping 을 보낸다.
  *
  * usage: BridgeClient [-host=127.0.0.1] [-port=3100] [-id=BR1] [-wait=60] sms|url|mms recipient callback text [file ...]
- * 출력: "MT RES code key" 한 줄, 결과마다 "REPORT key code recipient" 한 줄. 모든 결과가 오면 0, 아니면 1 로 끝난다.
+ * 출력: "MT RES code key" 한 줄, 자기 MT 의 결과마다 "REPORT key code recipient" 한 줄. 그 결과가 오면 0, 아니면 1 로 끝난다.
+ * 같은 bridge id 의 앞선 클라이언트가 남긴 다른 결과는 응답만 하고 출력하지 않는다.
  * </pre>
  */
 public class BridgeClient {
@@ -146,6 +147,11 @@ public class BridgeClient {
 	 * 그동안 두 세션에 ping 을 보내고 세션 점검에 답한다.
 	 */
 	public List<EMBPduMtReportReq> reports(int count, long timeoutMs) throws IBException, IOException {
+		return reports(null, count, timeoutMs);
+	}
+
+	/** key 가 null 이 아니면 그 키의 결과만 출력하고 센다. 다른 결과에도 응답한다. */
+	public List<EMBPduMtReportReq> reports(String key, int count, long timeoutMs) throws IBException, IOException {
 		List<EMBPduMtReportReq> list = new ArrayList<EMBPduMtReportReq>();
 		long end = System.currentTimeMillis() + timeoutMs;
 		long lastPing = System.currentTimeMillis();
@@ -156,12 +162,13 @@ public class BridgeClient {
 				BridgePdu pdu = reportBuilder.decodePdu(reportSession.getInputStream());
 				if (pdu instanceof EMBPduMtReportReq) {
 					EMBPduMtReportReq rpt = (EMBPduMtReportReq) pdu;
-					System.out.println("REPORT " + rpt.getClientMsgKey() + " " + rpt.getMtReportcode() + " " + rpt.getRecipientNum());
+					boolean own = key == null || key.equals(rpt.getClientMsgKey());
+					if (own) System.out.println("REPORT " + rpt.getClientMsgKey() + " " + rpt.getMtReportcode() + " " + rpt.getRecipientNum());
 					EMBPduMtReportRes ack = new EMBPduMtReportRes();
 					ack.setMtResCode(1000);
 					ack.setClientMsgKey(rpt.getClientMsgKey());
 					write(reportSession, ack.encode());
-					list.add(rpt);
+					if (own) list.add(rpt);
 				} else {
 					answer(reportSession, pdu);
 				}
@@ -239,7 +246,7 @@ public class BridgeClient {
 			client.open();
 			int code = client.send(req);
 			System.out.println("MT RES " + code + " " + req.getClientMsgKey());
-			if (code == 1000 && client.reports(1, waitSec * 1000L).size() == 1) rc = 0;
+			if (code == 1000 && client.reports(req.getClientMsgKey(), 1, waitSec * 1000L).size() == 1) rc = 0;
 		} finally {
 			client.close();
 		}
