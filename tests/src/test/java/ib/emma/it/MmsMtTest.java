@@ -47,14 +47,7 @@ public class MmsMtTest {
 
 	/** The first column of the first row (null if none or the table, a month's log table, is missing yet). */
 	static String string(Connection c, String sql, Object... params) throws Exception {
-		try (PreparedStatement ps = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : null;
-		} catch (SQLException e) {
-			if (e.getErrorCode() == 1146) return null;
-			throw e;
-		}
+		return SmsMtJobTest.one(c, sql, params);
 	}
 
 	/** Waits (at most 60 s) until the query's first column is want (null: no row); the last value seen. */

@@ -14,7 +14,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -49,14 +48,7 @@ public class SchedulersTest {
 				assertEquals(2, count(c, "select count(*) from em_smt_client_log_" + month + " where mt_pr = ? and mt_report_code_ib = '2000'", bc));
 				assertEquals(h.log(), 0, h.stop());
 			} finally {
-				exec(c, "delete from em_smt_client where mt_pr = ?", bc);
-				exec(c, "delete from em_smt_tran where emma_id = ?", id);
-				try {
-					exec(c, "delete from em_smt_client_log_" + month + " where mt_pr = ?", bc);
-					exec(c, "delete from " + log + " where emma_id = ?", id);
-				} catch (SQLException e) {
-					if (e.getErrorCode() != 1146) throw e;
-				}
+				SmsMtJobTest.clean(c, id);
 			}
 		}
 	}
