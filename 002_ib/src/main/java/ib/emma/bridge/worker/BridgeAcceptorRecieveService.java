@@ -331,7 +331,10 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		pingRes.clear();
 		
 		try {
-			sc.write(pingRes.encode(pduVersion));
+			ByteBuffer pong = pingRes.encode(pduVersion);
+			while(pong.hasRemaining()) {
+				sc.write(pong);
+			}
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when pong send to bridge. Shutdown service.", e);
@@ -377,7 +380,9 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			sc.write(resTemp);
+			while(resTemp.hasRemaining()) {
+				sc.write(resTemp);
+			}
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);
@@ -417,7 +422,9 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			sc.write(resTemp);
+			while(resTemp.hasRemaining()) {
+				sc.write(resTemp);
+			}
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);
@@ -457,7 +464,9 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			sc.write(resTemp);
+			while(resTemp.hasRemaining()) {
+				sc.write(resTemp);
+			}
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);
@@ -483,6 +492,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		StringBuilder recipientList = new StringBuilder();
 		EMBPduRecipientInfo recipient = null;
 		String serviceTypeString = null;
+		boolean spam = request.isBlocked();
 		
 		if(request instanceof EMBPduMtSmsReq) {
 			serviceTypeString = "SMT";
@@ -497,16 +507,19 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 
 			// 수신거부 처리된 번호는 recipientstatus = Y, 처리되지 않은 번호는 recipientstatus = N 으로 로그 남기기
 			recipientList.append(recipient.getRecipientNum()).append("|").append((request.isBlocked() || !(recipient.useYn())) ? "Y" : "N").append(",");
+			if(!recipient.useYn()) {
+				spam = true;
+			}
 		}
 		
 		switch(resCode) {
 			case 1000:
 				logger.info("ACCEPTOR REQ RECV SUCC. [{}/{}/clientKey={}/bridgeKey={}/creditKey={}/callback={}/paymentCode={}/priority={}/dateReq={}/reserved={}/spamCheck={}/useTranInfo={}/clientCode={}/charset={}/spam={}/sender={}/recipient={}]",
-						serviceTypeString, resCode, request.getClientMsgKey(), request.getBridgeKey(), request.getCreditKey(), request.getCallback(), request.getPaymentCode(), request.getPriority(), request.getDateClientReq(), (request.getReservedYn())?"Y":"N", (request.getSpamCheckYn())?"Y":"N", (request.getUseTranInfoYn())?"Y":"N", request.getClientCode(), request.getCharset(), ((!request.isBlocked()) && (recipient.useYn()))? "N" : "Y", request.getBridgeId(), recipientList.toString());
+						serviceTypeString, resCode, request.getClientMsgKey(), request.getBridgeKey(), request.getCreditKey(), request.getCallback(), request.getPaymentCode(), request.getPriority(), request.getDateClientReq(), (request.getReservedYn())?"Y":"N", (request.getSpamCheckYn())?"Y":"N", (request.getUseTranInfoYn())?"Y":"N", request.getClientCode(), request.getCharset(), spam ? "Y" : "N", request.getBridgeId(), recipientList.toString());
 				break;
 			default: // failure
 				logger.info("ACCEPTOR REQ RECV FAIL. [{}/{}/clientKey={}/bridgeKey={}/creditKey={}/callback={}/paymentCode={}/priority={}/dateReq={}/reserved={}/spamCheck={}/useTranInfo={}/clientCode={}/charset={}/spam={}/sender={}/recipient={}]",
-						serviceTypeString, resCode, request.getClientMsgKey(), request.getBridgeKey(), request.getCreditKey(), request.getCallback(), request.getPaymentCode(), request.getPriority(), request.getDateClientReq(), (request.getReservedYn())?"Y":"N", (request.getSpamCheckYn())?"Y":"N", (request.getUseTranInfoYn())?"Y":"N", request.getClientCode(), request.getCharset(), ((!request.isBlocked()) && (recipient.useYn()))? "N" : "Y", request.getBridgeId(), recipientList.toString());
+						serviceTypeString, resCode, request.getClientMsgKey(), request.getBridgeKey(), request.getCreditKey(), request.getCallback(), request.getPaymentCode(), request.getPriority(), request.getDateClientReq(), (request.getReservedYn())?"Y":"N", (request.getSpamCheckYn())?"Y":"N", (request.getUseTranInfoYn())?"Y":"N", request.getClientCode(), request.getCharset(), spam ? "Y" : "N", request.getBridgeId(), recipientList.toString());
 				break;
 		}		
 	}
