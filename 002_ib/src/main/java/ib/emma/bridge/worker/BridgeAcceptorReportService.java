@@ -205,7 +205,12 @@ public class BridgeAcceptorReportService extends BridgeAcceptorService
 				
 				buf.rewind();
 				
-				sc.write(pReportReq.encode(this.pduVersion));
+				ByteBuffer	bufOut	=	pReportReq.encode(this.pduVersion);
+				
+				while(bufOut.hasRemaining())
+				{
+					sc.write(bufOut);
+				}
 				
 				this.pMMBPReportReq = pReportReq;
 				
@@ -549,7 +554,12 @@ public class BridgeAcceptorReportService extends BridgeAcceptorService
 
 		try
 		{
-			sc.write(pEBCPduPingRes.encode(this.pduVersion));
+			ByteBuffer	bufOut	=	pEBCPduPingRes.encode(this.pduVersion);
+			
+			while(bufOut.hasRemaining())
+			{
+				sc.write(bufOut);
+			}
 		}
 		catch (IOException e)
 		{
