@@ -912,6 +912,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 				////////////////////////////////////////////////////////////////////////////////////////
 				
 				// step0. initialize : partial NULL VALUE일 경우를 대비해서
+				clientMsgKey   = emMmtTran.getMtPr();
 				callback  	 	= StringUtil.nvl(emMmtTran.getCallback());
 				// CONTENT는 트리밍 처리를 하면 안되는 필드
 				content 	 	= StringUtil.nvlNoTrim(emMmtTran.getContent());
