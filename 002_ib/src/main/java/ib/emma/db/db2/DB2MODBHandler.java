@@ -215,7 +215,7 @@ public class DB2MODBHandler extends MODBHandler{
 	public boolean selectDbInfo() throws IBException{
 		PreparedStatement pstmt = null;
 		ResultSet rset = null;
-		String sql = " SELECT version() ";
+		String sql = " SELECT 1 FROM sysibm.sysdummy1 ";
 
 		if(!isConnected()){
 			throw new DBException("DB Connection is not available.");
@@ -226,7 +226,7 @@ public class DB2MODBHandler extends MODBHandler{
 			rset = pstmt.executeQuery();
 
 			while(rset.next()){
-				dbVersion = new StringBuilder("DB2 ").append(rset.getString(1)).toString();
+				dbVersion = new StringBuilder("DB2 ").append(conn.getMetaData().getDatabaseProductVersion()).toString();
 			}
 		}catch(SQLException e){
 			throw new SysException(e);
@@ -397,6 +397,7 @@ public class DB2MODBHandler extends MODBHandler{
 				// 개인정보포함
 				logger.error("SMS MO insert error : {}/{}/{}/{}/{}/{}/{}/{}/{}/{}/{}", new Object[] { pMoSmsReq.getRsId(), clientMsgKey, moNum, emoNum, hidePersonalInfo_r(moOriginator), hidePersonalInfo_c(moCallback), msgStatus, strContent, pMoSmsReq.getDateMo(), pMoSmsReq.getCarrier(), cfEmmaId });
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 			/* 18. MO 수신 Data를 Commit 시킨다. */
@@ -540,6 +541,7 @@ public class DB2MODBHandler extends MODBHandler{
 				// 개인정보포함
 				logger.error("MMS MO insert error : {}/{}/{}/{}/{}/{}/{}/{}/{}/{}/{}/{}", new Object[] { pMoMmsReq.getRsId(), clientMsgKey, moNum, emoNum, hidePersonalInfo_r(moOriginator), hidePersonalInfo_c(moCallback), msgStatus, subject, content, dateMo, pMoMmsReq.getCarrier(), cfEmmaId });
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 			Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
@@ -589,6 +591,7 @@ public class DB2MODBHandler extends MODBHandler{
 					logger.error("MMS MO File insert error : {}/{}/{}/{}/{}/{}/{}/{}",
 							new Object[]{dateMoTimeStampFormatStr, clientMsgKey, moSeq, attachFileKey, subPath, uniqueFileName, attachFileSize, attachFileType});
 					logger.error(e.getMessage());
+					throw e;
 				}
 
 			}
