@@ -804,6 +804,9 @@ public class DB2SSDBHandler extends SSDBHandler {
                            append(
                                    " sp_em_sock_mmt_file_grp_insert ( ?, ?, ?, ?, ? );").
                            toString();
+                if (cstmt != null) {
+                    cstmt.close();
+                }
                 cstmt = conn.prepareCall(strQuery);
                 subPath = attinfo.getSubPath();
                 // ATTACH FILE GROUP KEY
@@ -833,12 +836,20 @@ public class DB2SSDBHandler extends SSDBHandler {
             // 파일이름 키 값 추출부분
             strQuery = new StringBuilder(" call ").append(cfDbSpPrefix)
                        .append(" sp_em_sock_mmt_file_grp_select ( ? );").toString();
+            if (cstmt != null) {
+                cstmt.close();
+            }
             cstmt = conn.prepareCall(strQuery);
             cstmt.setInt(1, GroupKey);
             rset = cstmt.executeQuery();
             if (rset != null) {
                 while (rset.next()) {
-                    subPath = StringUtil.replace(subPath, "/", "?");
+                    IBPduSocketAttachContentInfo keyinfo = (
+                            IBPduSocketAttachContentInfo) pSockMtMmsReq.
+                            getAttachContentInfoList().get(
+                            rset.getInt("attach_file_seq") - 1);
+                    attCarrier = keyinfo.getCarrier();
+                    subPath = StringUtil.replace(keyinfo.getSubPath(), "/", "?");
                     strAttachFileKey = rset.getString("attach_file_seq") + "_";
                     strAttachFileKey += (subPath + "@");
                     strAttachFileKey += rset.getString("attach_file_name");
