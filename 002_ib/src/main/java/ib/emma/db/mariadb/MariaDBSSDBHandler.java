@@ -655,6 +655,8 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				attCarrier = attinfo.getCarrier();
 				
 				strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix).append(" sp_em_sock_mmt_file_group_insert ( ?, ?, ?, ?, ? )} ").toString();
+				try { rset.close(); } catch (Exception e) { }
+				try { cstmt.close(); } catch (Exception e) { }
 				cstmt = conn.prepareCall(strQuery);
 				
 				subPath = attinfo.getSubPath();
@@ -676,17 +678,20 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			
 			// Attach file info.
 			strQuery = new StringBuilder(" {call ").append(cfDbSpPrefix).append(" sp_em_sock_mmt_file_group_select ( ? )} ").toString();
+			try { rset.close(); } catch (Exception e) { }
+			try { cstmt.close(); } catch (Exception e) { }
 			cstmt = conn.prepareCall(strQuery);
 			cstmt.setInt(1, GroupKey); // group key
 			rset = cstmt.executeQuery();
 			if (rset != null) {
 				while (rset.next()) {
-					subPath = StringUtil.replace(subPath,"/","?"); //부모 db에서 / 값을 ?로 치환 처리 / -> ?
+					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
+					subPath = StringUtil.replace(attinfo.getSubPath(),"/","?"); //부모 db에서 / 값을 ?로 치환 처리 / -> ?
 					strAttachFileKey = new StringBuilder(String.valueOf(rset.getString("attach_file_seq"))).append("_").toString();
 					strAttachFileKey = new StringBuilder(String.valueOf(strAttachFileKey)).append(subPath).append("@").toString();
 					strAttachFileKey = new StringBuilder(String.valueOf(strAttachFileKey)).append(rset.getString("attach_file_name")).toString();
 					// add to Packet.
-					pMtMmsReq.addAttachFileKey(attCarrier, StringUtil.addNull(strAttachFileKey));
+					pMtMmsReq.addAttachFileKey(attinfo.getCarrier(), StringUtil.addNull(strAttachFileKey));
 				}//while
 			}//if
 
@@ -719,6 +724,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			cstmtMmt.setInt(11, GroupKey);
 
 			// After with actual sp name in properties.
+			try { rset.close(); } catch (Exception e) { }
 			rset = cstmtMmt.executeQuery();
 
 			if (rset != null) {
@@ -761,6 +767,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			throw new SysException(e3);
 
 		} finally {
+			try { rset.close(); } catch (Exception e) { }
 			try { cstmt.close(); } catch (Exception e) { }
 		}//try
 			
