@@ -343,6 +343,7 @@ public class MSSQLMODBHandler extends MODBHandler {
 						pMoSmsReq.getDateMo(), pMoSmsReq.getCarrier(), cfEmmaId
 						);
 				logger.error(e.getMessage());
+				throw e;
 			}
 			conn.commit();
 			try {
@@ -475,6 +476,7 @@ public class MSSQLMODBHandler extends MODBHandler {
 				pMoMmsReq.getCarrier(), cfEmmaId
 				);
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 			Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
@@ -523,6 +525,7 @@ public class MSSQLMODBHandler extends MODBHandler {
 					attachFileSize, attachFileType
 					);
 					logger.error(e.getMessage());
+					throw e;
 				}
 			}
 			
