@@ -739,6 +739,8 @@ public class MySQLSSDBHandler extends SSDBHandler{
 							.append(cfDbSpPrefix).append(" sp_em_sock_mmt_file_group_insert ")
 							.append( "( ?, ?, ?, ?, ? );").toString();
 
+					try{	rset.close();	} catch(Exception e) {}
+					try{	cstmt.close();	} catch(Exception e) {}
 					cstmt = conn.prepareCall(strQuery);
 
 					subPath = attinfo.getSubPath();
@@ -764,6 +766,8 @@ public class MySQLSSDBHandler extends SSDBHandler{
 
 					}
 
+					try{	rset.close();	} catch(Exception e) {}
+					try{	cstmt.close();	} catch(Exception e) {}
 					strQuery = new StringBuilder(" call ")
 							.append(cfDbSpPrefix).append(" sp_em_sock_mmt_file_group_select ")
 							.append( "( ? );").toString();
@@ -778,12 +782,13 @@ public class MySQLSSDBHandler extends SSDBHandler{
 					{
 						while(rset.next())
 						{
-							subPath = StringUtil.replace(subPath,"/","?");
+							IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
+							subPath = StringUtil.replace(attinfo.getSubPath(),"/","?");
 							strAttachFileKey = new StringBuilder(String.valueOf(rset.getString("attach_file_seq"))).append("_").toString();
 							strAttachFileKey = new StringBuilder(String.valueOf(strAttachFileKey)).append(subPath).append("@").toString();
 							strAttachFileKey = new StringBuilder(String.valueOf(strAttachFileKey)).append(rset.getString("attach_file_name")).toString();
 							
-							pMtMmsReq.addAttachFileKey(attCarrier, StringUtil.addNull(strAttachFileKey) );
+							pMtMmsReq.addAttachFileKey(attinfo.getCarrier(), StringUtil.addNull(strAttachFileKey) );
 						}
 					}
 				
@@ -824,6 +829,7 @@ public class MySQLSSDBHandler extends SSDBHandler{
 				cstmtMmt.setInt(10, iRNet);
 				cstmtMmt.setInt(11, GroupKey);
 
+				try{	rset.close();	} catch(Exception e) {}
 				rset = cstmtMmt.executeQuery();
 
 				if(rset != null)
@@ -870,6 +876,7 @@ public class MySQLSSDBHandler extends SSDBHandler{
 		}
 		finally
 		{
+			try{	rset.close();	} catch(Exception e) {}
 			try{	cstmt.close();	} catch(Exception e) {}
 		}
 
