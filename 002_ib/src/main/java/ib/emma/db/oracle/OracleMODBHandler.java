@@ -404,6 +404,7 @@ public class OracleMODBHandler extends MODBHandler {
 									pMoSmsReq.getRsId(), clientMsgKey, moNum, emoNum, hidePersonalInfo_r(moOriginator),
 									hidePersonalInfo_c(moCallback), msgStatus, strContent, pMoSmsReq.getDateMo(), pMoSmsReq.getCarrier(), cfEmmaId);
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 
@@ -558,6 +559,7 @@ public class OracleMODBHandler extends MODBHandler {
 														pMoMmsReq.getRsId(), clientMsgKey, moNum, emoNum, hidePersonalInfo_r(moOriginator), 
 														hidePersonalInfo_c(moCallback), msgStatus, subject, content, dateMo, pMoMmsReq.getCarrier(), cfEmmaId);
 					logger.error(e.getMessage());
+					throw e;
 				}
 
 				Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
@@ -606,6 +608,7 @@ public class OracleMODBHandler extends MODBHandler {
 						logger.error("MMS MO File insert error : {}/{}/{}/{}/{}/{}/{}/{}", dateMoTimeStampFormatStr, clientMsgKey, moSeq, attachFileKey, 
 																							subPath, uniqueFileName, attachFileSize, attachFileType);
 						logger.error(e.getMessage());
+						throw e;
 					}
 				}
 
