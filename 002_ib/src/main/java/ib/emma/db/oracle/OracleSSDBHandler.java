@@ -365,7 +365,9 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			conn.setAutoCommit(false);
 
-			cstmtSmt.setString(1, "1");
+			cstmtSmt.registerOutParameter(1, -10);
+
+			cstmtSmt.setString(2, "1");
 			pMtSmsReq.setServiceType("1");
 
 			clientkey = StringUtil.nvl(pSockMtUrlReq.getClientMsgKey());
@@ -445,20 +447,22 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			logger.debug(" clientkey {}, clientid {}, recipient {} ", clientkey, clientid, hidePersonalInfo_r(recipient));
 
-			cstmtSmt.setString(2, recipient);
+			cstmtSmt.setString(3, recipient);
 
-			cstmtSmt.setString(3, callback);
+			cstmtSmt.setString(4, callback);
 
-			cstmtSmt.setString(4, content);
+			cstmtSmt.setString(5, content);
 
-			cstmtSmt.setString(5, StringUtil.nvl(clientid));
-			cstmtSmt.setString(6, StringUtil.nvl(clientkey));
-			cstmtSmt.setString(7, StringUtil.nvl(mtrefkey.trim()));
+			cstmtSmt.setString(6, StringUtil.nvl(clientid));
+			cstmtSmt.setString(7, StringUtil.nvl(clientkey));
+			cstmtSmt.setString(8, StringUtil.nvl(mtrefkey.trim()));
 			if (cfDbQueryTimeoutCheck.equals("Y")) {
 				cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
 			}
 
-			rset = cstmtSmt.executeQuery();
+			cstmtSmt.execute();
+
+			rset = (ResultSet) cstmtSmt.getObject(1);
 			if (rset != null) {
 				while (rset.next()) {
 					clientMsgKey = rset.getString("mt_pr");
@@ -724,6 +728,10 @@ public class OracleSSDBHandler extends SSDBHandler {
 				strQuery = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgMmt).append(".")
 						.append(" sp_em_sock_mmt_file_grp_insert ( ?, ?, ?, ?, ?, ? ); \n").append(" end; \n")
 						.toString();
+				try {
+					cstmt.close();
+				} catch (Exception ignore) {
+				}
 				cstmt = conn.prepareCall(strQuery);
 				subPath = attinfo.getSubPath();
 				cstmt.registerOutParameter(1, -10);
@@ -755,6 +763,10 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			strQuery = new StringBuilder(" begin ").append(cfDbSpPrefix).append(cfPkgMmt).append(".")
 					.append(" sp_em_sock_mmt_file_grp_select ( ?, ?  ); \n").append(" end; \n").toString();
+			try {
+				cstmt.close();
+			} catch (Exception ignore) {
+			}
 			cstmt = conn.prepareCall(strQuery);
 
 			cstmt.registerOutParameter(1, -10);
@@ -766,14 +778,16 @@ public class OracleSSDBHandler extends SSDBHandler {
 			rset = (ResultSet) cstmt.getObject(1);
 			if (rset != null) {
 				while (rset.next()) {
-					subPath = StringUtil.replace(subPath, "/", "?");
+					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq
+							.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
+					subPath = StringUtil.replace(attinfo.getSubPath(), "/", "?");
 					strAttachFileKey = rset.getString("attach_file_seq") + "_";
 
 					strAttachFileKey = strAttachFileKey + subPath + "@";
 
 					strAttachFileKey = strAttachFileKey + rset.getString("attach_file_name");
 
-					pMtMmsReq.addAttachFileKey(attCarrier, StringUtil.addNull(strAttachFileKey));
+					pMtMmsReq.addAttachFileKey(attinfo.getCarrier(), StringUtil.addNull(strAttachFileKey));
 				}
 
 			}
