@@ -430,6 +430,7 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 					cfEmmaId
 				);
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 
@@ -607,6 +608,7 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 					cfEmmaId
 				);
 				logger.error(e.getMessage());
+				throw e;
 			}
 
 			Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
@@ -665,6 +667,7 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 						attachFileType
 					);
 					logger.error(e.getMessage());
+					throw e;
 				}
 			}
 
