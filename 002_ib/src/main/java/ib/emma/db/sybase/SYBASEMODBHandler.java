@@ -406,6 +406,7 @@ public class SYBASEMODBHandler extends MODBHandler {
 						pMoSmsReq.getCarrier(), 
 						cfEmmaId);
 				logger.error(e.getMessage());
+				throw e;
 			}
 			
 			/**
@@ -563,6 +564,7 @@ public class SYBASEMODBHandler extends MODBHandler {
 						pMoMmsReq.getCarrier(), 
 						cfEmmaId);
 				logger.error(e.getMessage());
+				throw e;
 			}
 			Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
 			IBPduAttachFileInfo fileInfo = null;
