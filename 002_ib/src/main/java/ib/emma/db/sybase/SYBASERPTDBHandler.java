@@ -319,9 +319,9 @@ public int updateDlrResult(IBPduDlrReportReq pDlrReportReq) throws DBException, 
 	    chBroadcastYn = (recipientOrder==0) ?  'N' :  'Y';
 
 	    if(chBroadcastYn == 'N')
-            strQuery = " call " + cfDbSpPrefix + cfSpSmtTranDlrRsltUpdate + "(?, ?, ?, ?); ";
+            strQuery = " { call " + cfDbSpPrefix + cfSpSmtTranDlrRsltUpdate + "(?, ?, ?, ?) } ";
         else
-            strQuery = " call " + cfDbSpPrefix + cfSpSmtClientDlrRsltUpdate + "(?, ?, ?, ?); ";
+            strQuery = " { call " + cfDbSpPrefix + cfSpSmtClientDlrRsltUpdate + "(?, ?, ?, ?) } ";
 
         cstmt = conn.prepareCall(strQuery);
         cstmt.setString(1, clientMsgKey);
