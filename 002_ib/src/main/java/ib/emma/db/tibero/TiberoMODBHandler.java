@@ -470,6 +470,7 @@ public class TiberoMODBHandler extends MODBHandler {
 						pMoSmsReq.getCarrier(),
 						cfEmmaId);
 				logger.error(e.getMessage());
+				throw e;
 			}
 			
 			conn.commit();
@@ -641,6 +642,7 @@ public class TiberoMODBHandler extends MODBHandler {
 						pMoMmsReq.getCarrier(),
 						cfEmmaId);
 				logger.error(e.getMessage());
+				throw e;
 			}
 			
         	Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
@@ -699,6 +701,7 @@ public class TiberoMODBHandler extends MODBHandler {
 							attachFileSize,
 							attachFileType);
 					logger.error(e.getMessage());
+					throw e;
 				}
 			}
 			
