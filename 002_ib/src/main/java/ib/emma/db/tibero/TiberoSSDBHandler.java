@@ -350,7 +350,9 @@ public class TiberoSSDBHandler extends SSDBHandler {
 				conn.setAutoCommit(false);
 
 
-				cstmtSmt.setString(1, "1");
+				// -17 : cursor type
+				cstmtSmt.registerOutParameter(1, -17);
+				cstmtSmt.setString(2, "1");
 				pMtSmsReq.setServiceType("1");
 
 				clientkey = StringUtil.nvl(pSockMtUrlReq.getClientMsgKey());
@@ -420,15 +422,16 @@ public class TiberoSSDBHandler extends SSDBHandler {
 						hidePersonalInfo_r(recipient));
 				// bind data and execute query
 
-				cstmtSmt.setString(2, recipient);
-				cstmtSmt.setString(3, callback);
-				cstmtSmt.setString(4, content);
-				cstmtSmt.setString(5, StringUtil.nvl(clientid));
-				cstmtSmt.setString(6, StringUtil.nvl(clientkey));
-				cstmtSmt.setString(7, StringUtil.nvl(mtrefkey.trim()));
+				cstmtSmt.setString(3, recipient);
+				cstmtSmt.setString(4, callback);
+				cstmtSmt.setString(5, content);
+				cstmtSmt.setString(6, StringUtil.nvl(clientid));
+				cstmtSmt.setString(7, StringUtil.nvl(clientkey));
+				cstmtSmt.setString(8, StringUtil.nvl(mtrefkey.trim()));
 
 
-				rset =  cstmtSmt.executeQuery();
+				cstmtSmt.execute();
+				rset = (ResultSet) cstmtSmt.getObject(1);
 
 				if (rset != null) {
 					while (rset.next()) {
@@ -652,6 +655,8 @@ public class TiberoSSDBHandler extends SSDBHandler {
 				String strAttachFileKey = null;
 				String subPath = null;
 				int GroupKey = 0; // tibero: start value 0
+				String[] subPaths = new String[pSockMtMmsReq.getAttachContentCnt()];
+				int[] carriers = new int[pSockMtMmsReq.getAttachContentCnt()];
 				for (int i = 0; i < pSockMtMmsReq.getAttachContentCnt(); i++) {
 					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq.getAttachContentInfoList().get(i);
 					attName = attinfo.getContentName();
@@ -662,9 +667,13 @@ public class TiberoSSDBHandler extends SSDBHandler {
 					+ "( ?, ?, ?, ?, ?, ? ); \n"
 					+ " end; \n";
 
+					try{rset.close();}catch(Exception ee){}
+					try{cstmt.close();}catch(Exception ee){}
 					cstmt = conn.prepareCall(strQuery);
 
 					subPath = attinfo.getSubPath();
+					subPaths[i] = subPath;
+					carriers[i] = attCarrier;
 					cstmt.registerOutParameter(1, -17);
 					// bind data and execute query
 					cstmt.setInt(2, GroupKey);
@@ -689,6 +698,8 @@ public class TiberoSSDBHandler extends SSDBHandler {
 				+ cfDbSpPrefix + cfPkgMmt + "." + " sp_em_sock_mmt_file_grp_select "
 				+ "( ?, ?  ); \n"
 				+ " end; \n";
+				try{rset.close();}catch(Exception ee){}
+				try{cstmt.close();}catch(Exception ee){}
 				cstmt = conn.prepareCall(strQuery);
 				cstmt.registerOutParameter(1, -17);
 				cstmt.setInt(2, GroupKey);
@@ -697,6 +708,11 @@ public class TiberoSSDBHandler extends SSDBHandler {
 
 				if (rset != null) {
 					while (rset.next()) {
+						int seq = rset.getInt("attach_file_seq");
+						if (seq >= 1 && seq <= subPaths.length) {
+							subPath = subPaths[seq - 1];
+							attCarrier = carriers[seq - 1];
+						}
 						subPath = StringUtil.replace(subPath, "/", "?");
 
 						strAttachFileKey = rset.getString("attach_file_seq") + "_";
@@ -739,6 +755,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 
 				cstmtMmt.setInt(11, GroupKey);
 
+				try{rset.close();}catch(Exception ee){}
 				rset = cstmtMmt.executeQuery();
 
 				if (rset != null) {
@@ -775,6 +792,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 			try{conn.rollback();}catch(Exception ee){}
 			throw new SysException(e);
 		}finally{
+			try{rset.close();}catch(Exception ee){}
 			try{cstmt.close();}catch(Exception ee){}
 		}
 
