@@ -67,6 +67,8 @@ public class LogDataQueHandler {
 			++retry;
 			try {
 				byte[] sendBuf = makePacket(logData, charset);
+				if (sendBuf == null)
+					return;
 
 				logQue.putToTail(sendBuf, sendBuf.length);
 				logger.info("LOG QUE: {}", logData.getLogMessage());
