@@ -176,6 +176,10 @@ public class LogDataSender extends MTSender {
 		boolean ret = false;
 		
 		int iResCode = 0;
+		
+		if(data == null) { // 패킷 생성 실패 (gw.charset)
+			return false;
+		}
 						
 		try {
             // 로그 서버로 전송 
@@ -185,6 +189,7 @@ public class LogDataSender extends MTSender {
 				logger.error("log queue packet send fail.");
 				this.isConnectedMMG = false;//연결 종료
 				netHandler.close();
+				logQue.putToTail(data, data.length);
 				return false;
 			}
 				
