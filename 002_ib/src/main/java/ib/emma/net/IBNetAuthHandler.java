@@ -64,6 +64,18 @@ public class IBNetAuthHandler extends IBNetHandler {
         return false;
     }
     
+    private boolean readHead(byte[] buf) throws IOException {
+        int off = 0;
+        while (off < buf.length) {
+            int n = dis.read(buf, off, buf.length - off);
+            if (n == -1) {
+                return false;
+            }
+            off += n;
+        }
+        return true;
+    }
+    
     public IBPduRunInfoRes receiveAuth() throws NetException, SysException {
         int pduType = 0, pduSize = 0;
 		byte[] headBuf = new byte[8];
@@ -72,7 +84,7 @@ public class IBNetAuthHandler extends IBNetHandler {
 		
 		// receive packet from authentication server
 		try {
-			if (dis.read(headBuf, 0, 8) == -1) {
+			if (!readHead(headBuf)) {
 				// TODO event throws exception when auth_run_info_res reading failed
 				throw new NetException("Unable to receive results from the "
 					+ "authentication server.");
@@ -160,7 +172,7 @@ public class IBNetAuthHandler extends IBNetHandler {
         
 		// receive packet from authentication server
 		try {
-			if (dis.read(headBuf, 0, 8) == -1) {
+			if (!readHead(headBuf)) {
 				throw new NetException("Unable to receive results from the "
 					+ "authentication server.");
 			}
@@ -247,7 +259,7 @@ public class IBNetAuthHandler extends IBNetHandler {
         
 		// receive packet from authentication server
 		try {
-			if (dis.read(headBuf, 0, 8) == -1) {
+			if (!readHead(headBuf)) {
 				throw new NetException("Unable to receive results from the "
 					+ "authentication server.");
 			}
