@@ -17,6 +17,7 @@ import ib.pdu.emma.IBPduSesChkRes;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -206,7 +207,9 @@ public abstract class IBNetHandler {
 
 		// receive packet from immg server
 		try {
-			if (dis.read(headBuf, 0, 8) == -1) {
+			try {
+				dis.readFully(headBuf, 0, 8);
+			} catch (EOFException e) {
 				// TODO NetException throws when immg public key response read fails
 				throw new NetException("Unable to receive results from the "
 					+ "immg server.");
@@ -283,7 +286,9 @@ public abstract class IBNetHandler {
 	
 				// ping receive
 				byte[] headBuf = new byte[8];
-				if (dis.read(headBuf, 0, 8) == -1) {
+				try {
+					dis.readFully(headBuf, 0, 8);
+				} catch (EOFException e) {
 					// TODO immg ping read failed with NetException
 					throw new NetException("Unable to receive ping "
 						+ "from the immg server.");
