@@ -149,8 +149,13 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 
 				byte[] headBuf = new byte[8];
 
-				if ( (dis.read(headBuf, 0, 8)) == -1) {
-					throw new NetException("Unable to receive iping from the immg server.");
+				int headRead = 0;
+				while (headRead < 8) {
+					int n = dis.read(headBuf, headRead, 8 - headRead);
+					if (n == -1) {
+						throw new NetException("Unable to receive iping from the immg server.");
+					}
+					headRead += n;
 				}
 
 				pduType = ByteUtil.getInt(headBuf, 0);
@@ -252,10 +257,15 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 
 		byte[] headBuf = new byte[8];
 		byte[] recvBuf = null;
+		int headRead = 0;
 
 		try {
-			if ( (dis.read(headBuf, 0, 8)) == -1) {
-				throw new NetException("Unable to receive results from the examplecorp immg server.");
+			while (headRead < 8) {
+				int n = dis.read(headBuf, headRead, 8 - headRead);
+				if (n == -1) {
+					throw new NetException("Unable to receive results from the examplecorp immg server.");
+				}
+				headRead += n;
 			}
 
 			pduType = ByteUtil.getInt(headBuf, 0);
@@ -295,6 +305,9 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 			}
 		}
 		catch(InterruptedIOException ie) {
+			if (headRead > 0) { // a timeout inside a pdu, as in its body
+				throw new NetException("receive() receive fail.", ie);
+			}
 			return false;
 		}
 		catch(IOException se) {
