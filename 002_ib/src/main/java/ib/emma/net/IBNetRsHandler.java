@@ -137,8 +137,13 @@ public abstract class IBNetRsHandler extends IBNetHandler {
 		byte[] recvBuf = null;
 
 		try {
-			if ( (dis.read(headBuf, 0, 8)) == -1) {
-				throw new NetException("Unable to receive results from the examplecorp immg server.");
+			int headRead = 0;
+			while (headRead < 8) {
+				int n = dis.read(headBuf, headRead, 8 - headRead);
+				if (n == -1) {
+					throw new NetException("Unable to receive results from the examplecorp immg server.");
+				}
+				headRead += n;
 			}
 			pduType = ByteUtil.getInt(headBuf, 0);
 			pduSize = ByteUtil.getInt(headBuf, 4);
