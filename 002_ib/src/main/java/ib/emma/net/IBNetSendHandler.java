@@ -190,9 +190,13 @@ public class IBNetSendHandler extends IBNetRsHandler {
 
 		try {
 			int eofChk = 0;
-			eofChk = this.dis.read(headBuf, 0, 8);
-			if (eofChk == -1) {
-				throw new NetException("Unable to receive results from the infobank immg server.");
+			int headLen = 0;
+			while (headLen < 8) {
+				eofChk = this.dis.read(headBuf, headLen, 8 - headLen);
+				if (eofChk == -1) {
+					throw new NetException("Unable to receive results from the infobank immg server.");
+				}
+				headLen += eofChk;
 			}
 
 			pduType = ByteUtil.getInt(headBuf, 0);
