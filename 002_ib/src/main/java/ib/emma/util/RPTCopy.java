@@ -375,9 +375,9 @@ public class RPTCopy
 			}
 			
 			File originQue = new File(QUE_DIR+queName+".que");
-			if(originQue.exists())
+			if(originQue.exists() && !this.backupQue(originQue, queName))
 			{
-				this.backupQue(originQue, queName);
+				return false;
 			}
 			
 			try
@@ -396,7 +396,11 @@ public class RPTCopy
 				String data = null;
 				while((data = input.readLine()) != null)
 				{
-					this.encode(data, cnt);
+					if(!this.encode(data, cnt))
+					{
+						System.out.println("Failed to convert file to result queue.(LINE="+(cnt+1)+")");
+						return false;
+					}
 					cnt++;
 				}
 				
