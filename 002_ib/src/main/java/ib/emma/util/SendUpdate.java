@@ -365,7 +365,9 @@ public class SendUpdate
 	  	File originQue = new File(QUE_DIR + queName + ".que");
 	  	
 	  	if(originQue.exists()){
-	  		backupQue(originQue, queName);
+	  		if(!backupQue(originQue, queName)){
+	  			return false;
+	  		}
 	  		originQue.delete();
 	  	}
 	  		
