@@ -182,6 +182,7 @@ class BlockFileTimerTask extends TimerTask {
 
 	public boolean requestBlock() {
 		boolean ret = false;
+		curRetryCount = 0;
 		while (curRetryCount < cfRetryAuthMaxCnt) {
 			logger.info("authentication server connect try count current[{}], max[{}]", curRetryCount + 1,
 					cfRetryAuthMaxCnt);
