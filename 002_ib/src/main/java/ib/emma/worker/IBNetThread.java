@@ -101,6 +101,17 @@ public class IBNetThread extends IBThread {
 		String[] divIpPort = StringUtil.split(ipPort, ":", true);
 		if (divIpPort.length != 2)
 			throw new IBException(new StringBuilder("ip, port failure ").append(ipPort).toString());
+
+		rsIP = divIpPort[0];
+		rsPort = Integer.parseInt(divIpPort[1]);
+
+		faultQue = EmmaDelayQueueFactory.getInstance();
+
+		callbackManager = IBCallbackManager.getInstance();
+		smtCallback = callbackManager.getSmtCallbackInstance();
+		mmtCallback = callbackManager.getMmtCallbackInstance();
+		smoCallback = callbackManager.getSmoCallbackInstance();
+		mmoCallback = callbackManager.getMmoCallbackInstance();
 	}
 
 	/**
