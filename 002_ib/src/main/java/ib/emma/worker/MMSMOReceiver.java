@@ -182,7 +182,7 @@ public class MMSMOReceiver extends IBNetThread {
          /* 전자서명 생성 및 대칭키 암호화 */
          this.sk = cipherWrapper.getSK();
          netHandler.setCryptoInfo(this.sk, EmmaController.auCryptoMethod);
-         logger.debug("plain sk[{}]: {}",sk.length, ByteUtil.byteToHex(sk));
+         logger.debug("sk length: {}", sk.length);
          byte[] encSK = cipherWrapper.getEncSK();   
          byte[] signedCI_RV_ST = cipherWrapper.getSignedCI_RV_ST();
          
