@@ -73,8 +73,11 @@ public class StatisticsScheduler {
 		Calendar date = new GregorianCalendar();
 		date.set(year, month, day, hour, min, sec);
 		
-		long scheduledTime = date.getTimeInMillis();
 		long currTime = System.currentTimeMillis();
+		long scheduledTime = date.getTimeInMillis();
+		if (scheduledTime < currTime) { // next run at the configured time plus whole intervals
+			scheduledTime += ((currTime - scheduledTime) / (cfInterval * 1000L) + 1) * cfInterval * 1000L;
+		}
 		long initialDelay = (scheduledTime - currTime) / 1000; // second, as scheduleAtFixedRate below
 		logger.debug("initialDelay: {}", initialDelay);
 		for (int i = 0; i < dbCount; i++) {
