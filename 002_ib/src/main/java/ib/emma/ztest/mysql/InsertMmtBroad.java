@@ -34,7 +34,7 @@ public class InsertMmtBroad {
 		
 		
 		try{
-			if(args.length < 3){
+			if(args.length < 4){
 				System.out.println("invalid parameter, mt_pr, mt_seq, mt_pr index, [H/E]  ");
 				System.exit(1);
 			}
