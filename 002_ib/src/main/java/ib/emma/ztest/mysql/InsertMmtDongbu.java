@@ -40,7 +40,7 @@ public class InsertMmtDongbu {
 		String strline = "";
 		
 		try{
-    		if(args.length < 1) {
+    		if(args.length < 2) {
     			System.out.println("invalid parameter, mt_pr, [H/E]");
     			System.exit(1);
     		} 
