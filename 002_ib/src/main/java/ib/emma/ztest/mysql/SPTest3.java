@@ -46,7 +46,8 @@ public class SPTest3  {
 			}
 			
 			// 첫 행으로 되돌린 뒤 다시 읽음
-			ret = rs.first();
+			rs.beforeFirst();
+			ret = rs.isBeforeFirst();
 			System.out.println(ret);
 			
 			while(rs.next()) {
