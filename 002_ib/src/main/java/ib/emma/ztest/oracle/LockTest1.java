@@ -86,7 +86,7 @@ public class LockTest1 {
 				} catch (SQLException eee) {
 					System.out.println(eee.getMessage());
 				} finally {
-					rs.close();
+					if (rs != null) rs.close();
 				}
 				Thread.sleep(1000);
 			}
