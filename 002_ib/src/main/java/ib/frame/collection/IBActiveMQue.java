@@ -35,6 +35,8 @@ public class IBActiveMQue implements IBQue {
     private static IBConfiguration serverQConf;
     private static ActiveMQConnectionFactory connectionFactory;
     private static int timeout = 1;
+    private static int connectionUsers = 0;
+    private boolean connectionUser = false;
 
     public IBActiveMQue(String fileName, String preFix) throws SysException, ConfigurationException {
         serverQConf = IBConfiguration.getInstance("queue.cf");
@@ -68,7 +70,13 @@ public class IBActiveMQue implements IBQue {
     }
 
     private void activeMQSessionStart(String queName) throws SysException {
-        connect();
+        synchronized (IBActiveMQue.class) {
+            connect();
+            if (!connectionUser) {
+                connectionUser = true;
+                connectionUsers++;
+            }
+        }
         try {
             session = (ActiveMQSession) connection.createSession(false, ActiveMQSession.AUTO_ACKNOWLEDGE);
             queue = session.createQueue(queName);
@@ -89,6 +97,9 @@ public class IBActiveMQue implements IBQue {
     }
 
     private void connect() throws SysException {
+        if (connection != null && !connection.isClosed() && !connection.isTransportFailed()) {
+            return;
+        }
         String connectionUrl = "";
         String id = "";
         String password = "";
@@ -283,8 +294,14 @@ public class IBActiveMQue implements IBQue {
                 session.close();
                 session.dispose();
             }
-            if (connection != null) {
-                connection.close();
+            synchronized (IBActiveMQue.class) {
+                if (connectionUser) {
+                    connectionUser = false;
+                    connectionUsers--;
+                }
+                if (connection != null && connectionUsers == 0) {
+                    connection.close();
+                }
             }
             return true;
         } catch (JMSException e) {
