@@ -474,7 +474,7 @@ public class IBFlexNIOQue implements IBQue {
 			// PDU 타입과 길이가 맞으면 정상적으로 기록된 데이터이고, 아니면 다음 정상 패킷을 찾는다.
 			if (queType == pduType && iLength <= ulTail - ulHead && iLength == (pduHead - ulHead) + pduLen + SIZE_UINT32) {  // data 정상적으로 기록됨...
 				buf = new byte[iLength];
-				queFile.seek(pduHead);
+				queFile.seek(ulHead + SIZE_UINT32);
 				queFile.read(buf);		
 			} else {
 				buf = searchPacket(queType, queTypeList);
@@ -522,7 +522,7 @@ public class IBFlexNIOQue implements IBQue {
 	 * @throws SysException 큐 파일 읽기에 실패한 경우
 	 */
 	@Override
-	public byte[] getFromHeadSession () throws SysException {
+	public synchronized byte[] getFromHeadSession () throws SysException {
 		
 		// line data의 길이를 지정해줄 임시 변수 선언
 		int iLength = 0;   
@@ -551,8 +551,8 @@ public class IBFlexNIOQue implements IBQue {
 					int newLength = queFile.readInt();
 					
 					int nextLength = SESSION_PACKET_SIZE;
-					if (queFile.length() > newHead + SESSION_PACKET_SIZE) {
-						queFile.seek(newHead + SESSION_PACKET_SIZE);
+					if (queFile.length() >= newHead + SIZE_UINT32 * 2 + SESSION_PACKET_SIZE) {
+						queFile.seek(newHead + SIZE_UINT32 + SESSION_PACKET_SIZE);
 						nextLength = queFile.readInt();
 					}
 					
@@ -563,21 +563,27 @@ public class IBFlexNIOQue implements IBQue {
 						
 						_log.info("is broken : head={}, bodyLen={}, lostBytes={}, hex={}", new Object[] {newHead, newLength, lostBytes.length, ByteUtil.byteToHex(lostBytes)});
 
+						ulHead = newHead;
 						buf = new byte[newLength];
-						queFile.seek(newHead);
+						queFile.seek(newHead + SIZE_UINT32);
 						queFile.read(buf);
 
 						break;
 					}
 					newHead++;
 					
-				} while(newHead < queFile.length());
+				} while(newHead + SIZE_UINT32 <= queFile.length());
+				
+				if (buf == null) {
+					this.initHeadTail();
+					return null;
+				}
 				
 			} else {
 				// 라인 데이터의 길이만큼 byte 배열 선언
 				buf = new byte[iLength];
-				// 큐의 head 위치로 포인터를 이동
-				queFile.seek(ulHead);
+				// 큐의 head 위치 4byte 다음으로 포인터를 이동
+				queFile.seek(ulHead + SIZE_UINT32);
 				// byte 배열 크기만큼 읽는다.
 				queFile.read(buf);
 			}
