@@ -8,7 +8,7 @@ import ib.frame.collection.IBDelayQueue;
  */
 public class EmmaDelayQueueFactory {
     
-    private static IBDelayQueue<FaultDelayed> faultQue = null;
+    private static volatile IBDelayQueue<FaultDelayed> faultQue = null;
 
     /**
      * FaultQueue 재생성시 또는 Thread 인스턴스 재생성시 Que 를 재사용하기 위해 Instance로 저장시켜준다.
