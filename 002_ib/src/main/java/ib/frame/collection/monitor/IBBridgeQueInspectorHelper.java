@@ -280,7 +280,7 @@ class IBBridgeQueInspectorHelper {
 	}
 	
 	public int getBridgeReportQueSize() {
-		if (this.cfUseSmsMt != true || this.cfUseUrlMt != true || this.cfUseMmsMt != true) {
+		if (this.cfUseSmsMt != true && this.cfUseUrlMt != true && this.cfUseMmsMt != true) {
 			return 0;
 		}
 		long current = System.currentTimeMillis();
