@@ -273,7 +273,7 @@ public class FileUtil {
     public static String getNameWithoutExt(String fname) throws IBException {
     	String ext = "";
 
-    	ext = fname.substring(0,fname.lastIndexOf("."));
+    	ext = fname.lastIndexOf(".") != -1 ? fname.substring(0,fname.lastIndexOf(".")) : fname;
     	
     	return ext;
     }
