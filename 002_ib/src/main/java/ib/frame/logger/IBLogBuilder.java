@@ -83,7 +83,7 @@ public class IBLogBuilder {
 	public void setParameter(Object paramObject) {
 		int insertIdx  = logStringBuilder.indexOf("{}");
 		if(insertIdx != -1) {
-			logStringBuilder.replace(insertIdx, insertIdx+2, paramObject.toString());
+			logStringBuilder.replace(insertIdx, insertIdx+2, String.valueOf(paramObject));
 		}
 	}
 	
