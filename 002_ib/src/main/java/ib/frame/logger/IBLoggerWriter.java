@@ -29,6 +29,7 @@ public class IBLoggerWriter {
 		try {
 			this.channel = new FileOutputStream(file,true).getChannel();
 		} catch(IOException e) {
+			e.printStackTrace();
 			
 		} 
 	}
@@ -45,6 +46,9 @@ public class IBLoggerWriter {
 		buf.flip();
 		// 동기화 처리
 		synchronized (this) {
+			if (channel == null) {
+				return;
+			}
 			try {
 				channel.write(buf);
 			} catch (IOException e) {
