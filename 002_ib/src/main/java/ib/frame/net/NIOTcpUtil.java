@@ -93,7 +93,7 @@ public class NIOTcpUtil {
 					throw new NetEOFException(errorString);
 				} else if (n == 0) {
 					read_retry_count++;
-					if (read_retry_count == NIOTcpUtil.READ_RETRY_MAX_COUNT) {
+					if (read_retry_count >= NIOTcpUtil.READ_RETRY_MAX_COUNT) {
 						byte[] array = new byte[bcount];
 						byteBuf.position(position);
 						byteBuf.get(array, 0, bcount);
