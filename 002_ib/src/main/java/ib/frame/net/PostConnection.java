@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -52,7 +53,7 @@ public class PostConnection {
 			String temp = "";
 			for (Enumeration<?> enumeration = args.keys(); enumeration.hasMoreElements();) {
 				name = (String) enumeration.nextElement();
-				temp = args.get(name);
+				temp = URLEncoder.encode(args.get(name), "UTF-8");
 				this.parameter.append(sep + name + "=" + temp );
 				sep = "&";
 			}
