@@ -71,10 +71,11 @@ public class CodeStringUtil {
 			case MT_RES_CODE_NOT_EXIST_CONTENT: rValue = errCode + ": CONTENT 없음"; break;
 			case MT_RES_CODE_NOT_EXIST_CALLBACK: rValue = errCode + ": CALLBACK 없음"; break;
 			case MT_RES_CODE_NOT_EXIST_RECIPIENT_INFO: rValue = errCode + ": RECIPIENT_INFO 없음"; break;
-			case MT_RES_CODE_NOT_EXIST_SUBJECT: rValue = errCode + ": 전송 권한 없음"; break;
-			case MT_RES_CODE_SEND_AUTH_NOT_EXIST: rValue = errCode + ": TTL초과"; break;
-			case MT_RES_CODE_TTL_LIMIT_EXCEED: rValue = errCode + ": 첨부 파일 저장 실패"; break;
-			case MT_RES_CODE_ATTACH_FILE_SAVE_FAIL: rValue = errCode + ": 첨부 파일 NAME 없음"; break;
+			case MT_RES_CODE_NOT_EXIST_SUBJECT: rValue = errCode + ": SUBJECT 없음"; break;
+			case MT_RES_CODE_SEND_AUTH_NOT_EXIST: rValue = errCode + ": 전송 권한 없음"; break;
+			case MT_RES_CODE_TTL_LIMIT_EXCEED: rValue = errCode + ": TTL초과"; break;
+			case MT_RES_CODE_ATTACH_FILE_SAVE_FAIL: rValue = errCode + ": 첨부 파일 저장 실패"; break;
+			case MT_RES_CODE_ATTACH_FILE_NAME_NOT_EXIST: rValue = errCode + ": 첨부 파일 NAME 없음"; break;
 			case MT_RES_CODE_ATTACH_FILE_CONTENT_NOT_EXIST: rValue = errCode + ": 첨부 파일 Content 없음"; break;
 			default: rValue = errCode + ": 알수없는코드"; break;
 		}
