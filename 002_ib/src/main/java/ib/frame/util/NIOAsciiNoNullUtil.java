@@ -4,6 +4,7 @@ import ib.frame.exception.IBException;
 import ib.frame.exception.SysException;
 
 import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -34,7 +35,7 @@ public class NIOAsciiNoNullUtil {
 
 		try {
 		    buf.get(temp);	
-		} catch (BufferOverflowException e) {
+		} catch (BufferUnderflowException e) {
 		    throw new SysException("[AsciiUtil][getInt]" + e.getMessage(), e);
 		}
 				
@@ -70,7 +71,7 @@ public class NIOAsciiNoNullUtil {
 
 		try {
             buf.get(temp);
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getString]"
                     + e.getMessage(), e);
         }
@@ -90,7 +91,7 @@ public class NIOAsciiNoNullUtil {
 	    byte res[] = new byte[len];
 		try {
             buf.get(res);
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getBytes]"
                     + e.getMessage(), e);
         }
@@ -103,7 +104,7 @@ public class NIOAsciiNoNullUtil {
         try {
             byte b = buf.get();
             res = (b == 'N' || b == 0) ? false : true;
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getBytes]" + e.getMessage(), e);
         }
 		return res;
@@ -142,9 +143,8 @@ public class NIOAsciiNoNullUtil {
             input[i] = ' ';
         }
         
-        System.arraycopy(src, 0, input, 0, src.length);
-
         try {
+            System.arraycopy(src, 0, input, 0, src.length);
             buf.put(input);
             
         } catch (BufferOverflowException e) {
