@@ -5,6 +5,7 @@ import ib.frame.exception.SysException;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.BufferOverflowException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 
 /**
@@ -35,7 +36,7 @@ public class NIOAsciiUtil {
 
 		try {
 		    buf.get(temp);	
-		} catch (BufferOverflowException e) {
+		} catch (BufferUnderflowException e) {
 		    throw new SysException("[AsciiUtil][getInt]" + e.getMessage(), e);
 		}
 				
@@ -76,7 +77,7 @@ public class NIOAsciiUtil {
 
 		try {
             buf.get(temp);
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getString]"
                     + e.getMessage(), e);
         }
@@ -105,7 +106,7 @@ public class NIOAsciiUtil {
 	    byte res[] = new byte[len];
 		try {
             buf.get(res);
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getBytes]"
                     + e.getMessage(), e);
         }
@@ -118,7 +119,7 @@ public class NIOAsciiUtil {
         try {
             byte b = buf.get();
             res = (b == 'N' || b == 0) ? false : true;
-        } catch (BufferOverflowException e) {
+        } catch (BufferUnderflowException e) {
             throw new SysException("[AsciiUtil][getBytes]" + e.getMessage(), e);
         }
 		return res;
@@ -149,9 +150,9 @@ public class NIOAsciiUtil {
 
         byte[] input = new byte[len];
         byte[] src = str.getBytes();
-        System.arraycopy(src, 0, input, 0, src.length);
 
         try {
+            System.arraycopy(src, 0, input, 0, src.length);
             buf.put(input);
         } catch (BufferOverflowException e) {
 	        throw new SysException("[AsciiUtil][putString] need=" + len + ", remain=" + remaining + " " + e.getMessage(), e);
@@ -179,9 +180,8 @@ public class NIOAsciiUtil {
             src = str.getBytes();
         }
         
-        System.arraycopy(src, 0, input, 0, src.length);
-
         try {
+            System.arraycopy(src, 0, input, 0, src.length);
             buf.put(input);
         } catch (BufferOverflowException e) {
             throw new SysException("[AsciiUtil][putString] need=" + len + ", remain=" + remaining + " " + e.getMessage(), e);
