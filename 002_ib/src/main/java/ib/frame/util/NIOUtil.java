@@ -375,7 +375,7 @@ public class NIOUtil {
 				
 		byte[] src = value.getBytes();
 		
-		System.arraycopy(src, 0, input, 0, src.length);
+		System.arraycopy(src, 0, input, 0, src.length>len?len:src.length);
 		
 		try {
 			buf.putInt(tag);
@@ -564,7 +564,7 @@ public class NIOUtil {
 		int remaining = buf.remaining();
 		byte[] input = new byte[len];
 		byte[] src = value;
-		System.arraycopy(src, 0, input, 0, src.length);
+		System.arraycopy(src, 0, input, 0, src.length>len?len:src.length);
 						
 		try {
 			buf.putInt(tag);
@@ -677,7 +677,7 @@ public class NIOUtil {
     	
     	if (dst.remaining() < src.remaining()) {
     		int realLimit = src.limit();
-    		int tempLimit = dst.position() + dst.remaining();
+    		int tempLimit = src.position() + dst.remaining();
     		src.limit(tempLimit);
     		dst.put(src);
     		src.limit(realLimit); // restore the old limit.
