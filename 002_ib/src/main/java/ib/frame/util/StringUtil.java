@@ -211,12 +211,12 @@ public class StringUtil {
 				if( lengthSize < loc ) loc = lengthSize;
 				strBuf.append(strTarget.substring(0, loc));
 				strBuf.append(strInsert);
-				strBuf.append(strTarget.substring(loc + strInsert.length()));
+				strBuf.append(strTarget.substring(loc));
 			} else {
 				if( lengthSize < Math.abs(loc) ) loc = lengthSize*-1;
 				strBuf.append(strTarget.substring(0, (lengthSize-1)+loc));
 				strBuf.append(strInsert);
-				strBuf.append(strTarget.substring((lengthSize-1)+loc+strInsert.length()));
+				strBuf.append(strTarget.substring((lengthSize-1)+loc));
 			}
 			
 			result = strBuf.toString();
@@ -773,9 +773,10 @@ public class StringUtil {
 				retFname = saveFileName + "-" + StringUtil.getToDate("", "YYYYMMDD-hhmiss") + "." + ext;
 				df  = new File(path + "/" + retFname);
 				if(sf.renameTo(df)) break;
+				if(!df.exists()) throw new IOException("rename failed: " + df.getPath());
 			}
 		}catch(Exception e){
-			;
+			throw new SysException("[StringUtil][renameUploadFile]" + e.getMessage(), e);
 		}
 		return retFname;
 	}
