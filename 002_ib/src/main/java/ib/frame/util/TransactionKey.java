@@ -15,7 +15,7 @@ public class TransactionKey {
 		long longValue = 0L;
 		if (transactionKey != null) {
 			try {
-				longValue = Long.parseLong(transactionKey.substring(transactionKey.indexOf("T") + 1));
+				longValue = Long.parseLong(transactionKey.substring(transactionKey.lastIndexOf("T") + 1));
 			}
 			catch (Exception e) {
 				// 변환 실패 시 0 유지
