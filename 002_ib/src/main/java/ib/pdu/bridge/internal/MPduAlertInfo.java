@@ -162,7 +162,7 @@ public class MPduAlertInfo extends BridgePdu {
 
 			logger.debug("-- DECODE END {}/{}",decodeLength, buf.remaining());
 		} catch (Exception e) {
-			new PduException("Exception occurred when decoding session stat info.",e);
+			throw new PduException("Exception occurred when decoding session stat info.",e);
 		}
 
 		return decodeLength;
@@ -200,7 +200,7 @@ public class MPduAlertInfo extends BridgePdu {
 
 			logger.debug("-- ENCODE END {}/{}", encodeLength,buf.remaining());
 		} catch (Exception e) {
-			new PduException("Exception occurred when encoding session stat info.",e);
+			throw new PduException("Exception occurred when encoding session stat info.",e);
 		}
 
 		return encodeLength;
