@@ -210,7 +210,7 @@ public class MPduFaultInfo extends BridgePdu {
 
 			logger.debug("-- ENCODE END");
 		} catch (Exception e) {
-			new PduException("Exception occurred when encoding session stat info.",e);
+			throw new PduException("Exception occurred when encoding session stat info.",e);
 		}
 
 		return encodeLength;
