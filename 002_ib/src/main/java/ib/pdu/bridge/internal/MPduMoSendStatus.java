@@ -209,7 +209,7 @@ public class MPduMoSendStatus extends BridgePdu {
             if (logger.isDebugEnabled()) logger.debug("[clientCode={}] {}/{}", clientCode, encodeSize, buf.remaining());
             
     	} catch (Exception e) {
-    		new PduException("Exception occurred when encoding pdu.", e);
+    		throw new PduException("Exception occurred when encoding pdu.", e);
     	}
     	
         /** return encoded byte size **/
