@@ -220,7 +220,7 @@ public class MPduReportStatus extends BridgePdu {
             encodeSize += LEN_DATE_REPORT_SEND;
             if (logger.isDebugEnabled()) logger.debug("[dateMtReport={}] {}/{}", dateReportSend, encodeSize, buf.remaining());        	
     	} catch (Exception e) {
-    		new PduException("Exception occurred when encoding pdu.", e);
+    		throw new PduException("Exception occurred when encoding pdu.", e);
     	}
     	
         /** return encoded byte size **/
