@@ -207,7 +207,7 @@ public class MPduReportStatusForNH extends BridgePdu {
             encodeSize += fieldLength;
             if (logger.isDebugEnabled()) logger.debug("[dateMtReport={}] {}/{}", dateReportSend, encodeSize, buf.remaining());        	
     	} catch (Exception e) {
-    		new PduException("Exception occurred when encoding pdu.", e);
+    		throw new PduException("Exception occurred when encoding pdu.", e);
     	}
     	
         /** return encoded byte size **/
