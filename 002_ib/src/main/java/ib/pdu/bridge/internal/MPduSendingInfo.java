@@ -210,7 +210,7 @@ public class MPduSendingInfo extends BridgePdu {
 	
 			logger.debug("-- DECODE END");
 		}catch(Exception e){
-			new PduException("Exception occurred when decoding session stat info.", e);
+			throw new PduException("Exception occurred when decoding session stat info.", e);
 		}
 		return decodeLength;
 	}
@@ -280,7 +280,7 @@ public class MPduSendingInfo extends BridgePdu {
 
 			logger.debug("-- ENCODE END");
 		}catch(Exception e){
-			new PduException("Exception occurred when encoding session stat info.", e);
+			throw new PduException("Exception occurred when encoding session stat info.", e);
 		}
 
 		return encodeLength;
