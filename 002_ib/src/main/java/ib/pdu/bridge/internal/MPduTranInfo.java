@@ -682,7 +682,7 @@ public class MPduTranInfo extends BridgePdu {
         }
 
 			} catch (Exception e) {
-				new PduException("Exception occurred when encoding pdu.", e);
+				throw new PduException("Exception occurred when encoding pdu.", e);
 			}
 			
 	    return encodeSize;
