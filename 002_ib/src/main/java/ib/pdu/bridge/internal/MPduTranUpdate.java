@@ -106,7 +106,7 @@ public class MPduTranUpdate extends BridgePdu{
 			
 			if(logger.isDebugEnabled())logger.debug("-- DECODE END");
 		}catch(Exception e){
-			new PduException("Exception occurred when decoding pdu.", e);
+			throw new PduException("Exception occurred when decoding pdu.", e);
 		}
 		return decodeLength;
 	}
@@ -144,7 +144,7 @@ public class MPduTranUpdate extends BridgePdu{
 			if (logger.isDebugEnabled())logger.debug("[dbKey={}] {}/{}", tranDbQueKey, encodeSize, buf.remaining());
 			
 		}catch(Exception e){
-			new PduException("Exception occurred when encoding pdu.", e);
+			throw new PduException("Exception occurred when encoding pdu.", e);
 		}
 		return encodeSize;
 	}
