@@ -715,7 +715,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     			{
     				case 2000 :
     				{
-    					bridgeKey = (NIOAsciiUtil.getString( buf, 10)).trim();
+    					setBridgeKey((NIOAsciiUtil.getString( buf, 10)).trim());
     					decodeSize += 10;
     					if(logger.isDebugEnabled()) {
     						logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
@@ -754,7 +754,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                     }
     				case 2003 :
     				{
-    					clientCode = StringUtil.nvl( NIOAsciiUtil.getString( buf, 20));
+    					setClientCode(StringUtil.nvl( NIOAsciiUtil.getString( buf, 20)));
                         decodeSize += 20;
                         if(logger.isDebugEnabled()) {
                             logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
@@ -777,7 +777,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                     }
     				case 2005:
     				{
-    					rsId = (NIOAsciiUtil.getString( buf, 20)).trim();
+    					setRsId((NIOAsciiUtil.getString( buf, 20)).trim());
     					decodeSize += 20;
     					if(logger.isDebugEnabled()) {
     						logger.debug("[rsId={}] {}/{}", rsId, decodeSize, buf.remaining());
@@ -1707,12 +1707,12 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 		
 		if( rsId != null && rsId.length() > 0 && rsIdLen > 0 )
 		{
-			length += (4 + 2 + rsIdLen);	
+			length += (4 + 20);	
 		}
 		
 		if( bridgeKey != null && bridgeKey.length() > 0 && bridgeKeyLen > 0 )
 		{
-			length += (4 + 2 + bridgeKeyLen);	
+			length += (4 + 10);	
 		}
 		
 
@@ -1723,7 +1723,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 		
 		if( clientCode != null && clientCode.length() > 0 && clientCodeLen > 0)
 		{
-			length += (4 + 2 + clientCodeLen);	
+			length += (4 + 20);	
 		}
 		
 		if(clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0)
