@@ -869,7 +869,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					break;
 				case 2018:
 					billStatus = NIOAsciiUtil.getString(buf, 1).trim();
-					decodeSize += 4;
+					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[billStatus={}] {}/{}", billStatus, decodeSize, buf.remaining());
 					}
@@ -1409,6 +1409,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					logger.debug("[OPTIONAL_RETRY_COUNT_TAG={}] {}/{}", 7100, encodeSize, buf.remaining());
 				}
 				NIOAsciiUtil.putInt(buf, retryCount, 4);
+				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[retryCount={}] {}/{}", retryCount, encodeSize, buf.remaining());
 				}
@@ -1421,6 +1422,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
 				}
 				NIOAsciiUtil.putInt(buf, tranDbQuekey, 2);
+				encodeSize += 2;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, encodeSize, buf.remaining());
 				}
@@ -1428,6 +1430,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			NIOAsciiUtil.putInt(buf, 2999, 4);
 			encodeSize += 4;
 			NIOAsciiUtil.putBoolean(buf, isBroadcast());
+			encodeSize += 1;
 			
 		} catch (Exception e) {
 			throw createPduException(e, buf, encodeSize, "encoding");
