@@ -55,6 +55,7 @@ public class EMBPduRecipientInfo {
 		this.recipientNumLen = -1;
 		this.recipientNum = null;
 		this.changeWords.clear();
+		this.changeworsBytes = null;
 		this.mtReportcode = null;
 		this.dateMtReport = null;
 		this.countryCode = null;
