@@ -129,7 +129,7 @@ public class IBPduMtMmsReq extends IBPdu {
         try {
             pduCharset = charset;
             byte[] bytes = _subject.getBytes(pduCharset);
-            subject = new IBField(25296899, StringUtil.getByteLength(_subject, pduCharset), bytes);
+            subject = new IBField(25296898, StringUtil.getByteLength(_subject, pduCharset), bytes);
         } catch (Exception e) {
             setSubject(_subject);
         }
@@ -1012,7 +1012,7 @@ public class IBPduMtMmsReq extends IBPdu {
             res.append(StringUtil.getByteLength(clientCode), 2);
             res.append(clientCode);
         }
-        if (useTranInfo.equalsIgnoreCase("Y")) {
+        if ("Y".equalsIgnoreCase(useTranInfo)) {
             res.append(2017, 4);
             res.append(useTranInfo, 1);
         }
@@ -1076,7 +1076,8 @@ public class IBPduMtMmsReq extends IBPdu {
             }
             callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
 
-            Timestamp tsDateClientReq = new java.sql.Timestamp(emMmtTran.getDateClientReq().getTime());
+            Timestamp tsDateClientReq = emMmtTran.getDateClientReq() == null ? null
+                    : new java.sql.Timestamp(emMmtTran.getDateClientReq().getTime());
             if (tsDateClientReq != null) {
                 long lDateClientReq = tsDateClientReq.getTime(); // ms
                 long lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
