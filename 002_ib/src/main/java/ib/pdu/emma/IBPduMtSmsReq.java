@@ -837,7 +837,7 @@ public class IBPduMtSmsReq extends IBPdu {
 			res.append(clientCode);             // client_code
 		}
 		
-		if ( useTranInfo.equalsIgnoreCase("Y")  ){
+		if ( "Y".equalsIgnoreCase(useTranInfo)  ){
 			res.append(2017,4);         // use_tran_info tag
 			res.append(useTranInfo,1);  
 		}
@@ -896,7 +896,7 @@ public class IBPduMtSmsReq extends IBPdu {
 			
 			this.callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
 
-			tsDateClientReq = new Timestamp(emSmtTran.getDateClientReq().getTime());
+			tsDateClientReq = emSmtTran.getDateClientReq() != null ? new Timestamp(emSmtTran.getDateClientReq().getTime()) : null;
 			if (tsDateClientReq != null){
 				// MSG_EXPIRETIME지정(요청시점 + iTTL(분))
 				long lDateClientReq = tsDateClientReq.getTime();
