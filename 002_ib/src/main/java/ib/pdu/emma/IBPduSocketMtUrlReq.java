@@ -210,9 +210,8 @@ public class IBPduSocketMtUrlReq extends IBPduSocketMtSmsReq {
 					break;
 
 				case 25296940:
-					// 2자리 길이 피하기 위해
-					getNext(pos, 2);	pos += 2;
-					msgType = ByteUtil.getShort(getNext(pos, 2), 0);
+					// 2자리 값 읽기
+					msgType = ByteUtil.getShort(getNext(pos, 2), 0);	pos += 2;
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded msgType: {}", pos, msgType);
 					break;
 				default:
