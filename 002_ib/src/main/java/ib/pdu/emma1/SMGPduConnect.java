@@ -101,7 +101,7 @@ public class SMGPduConnect extends SMGPdu {
 		BufferedReader bReader = new BufferedReader(new InputStreamReader(is));
 		try {
 			while ((inputLine = bReader.readLine()) != null) {
-				logger.debug("inputLine={}", inputLine);
+				logger.debug("inputLine={}", inputLine.startsWith(SMGPConst.DATA_PASSWORD) ? SMGPConst.DATA_PASSWORD + "****" : inputLine);
 				if( inputLine.startsWith(SMGPConst.DATA_ID) ) {
 					clientID = inputLine.substring(SMGPConst.DATA_ID.length());
 				} else if ( inputLine.startsWith(SMGPConst.DATA_PASSWORD) ) {
