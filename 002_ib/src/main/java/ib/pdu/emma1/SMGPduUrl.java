@@ -147,6 +147,9 @@ public class SMGPduUrl extends SMGPdu {
 		if ( this.key != null ) {
 			msg.append("KEY:").append(this.key).append( "\r\n" );
 		}
+		for ( String line : this.data.split( "\r\n", -1 ) ) {
+			msg.append("DATA:").append(line).append( "\r\n" );
+		}
 		msg.append("END").append( "\r\n" );
 		return msg.toString();
 	}
