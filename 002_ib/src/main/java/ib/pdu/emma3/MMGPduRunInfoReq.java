@@ -360,57 +360,60 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 			}
 			//. 선택
 			if (ipAddress != null) {
+				plnTLV.putInt(25231417);
 				NIOUtil.putString(plnTLV, ipAddress, 24);
-				plnEncodeSize += 24;
+				plnEncodeSize += 4 + 24;
 				if(logger.isDebugEnabled()) {
 					logger.debug("[ipAddress] plain encode ok.");
 				}
 			}
 			if (macAddress != null) {
-				NIOUtil.putString(plnTLV, macAddress, macAddress.getBytes().length);
-				plnEncodeSize += macAddress.getBytes().length;
+				NIOUtil.putTLVBytes(plnTLV, 25231418, 2, macAddress.getBytes());
+				plnEncodeSize += getTLVLength(2, macAddress);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[macAddress] plain encode ok.");
 				}
 			}
 			if (pduVersion != null) { 
+				plnTLV.putInt(25231366);
 				NIOUtil.putString(plnTLV, pduVersion, 16);
-				plnEncodeSize += 16;
+				plnEncodeSize += 4 + 16;
 				if(logger.isDebugEnabled()) {
 					logger.debug("[pduVersion] plain encode ok.");
 				}
 			}
 			if (emmaVersion != null) { 
+				plnTLV.putInt(25231367);
 				NIOUtil.putString(plnTLV, emmaVersion, 16);
-				plnEncodeSize += 16;
+				plnEncodeSize += 4 + 16;
 				if(logger.isDebugEnabled()) {
 					logger.debug("[emmaVersion] plain encode ok.");
 				}
 			}
 			if (osInfo != null) {
-				NIOUtil.putString(plnTLV, osInfo, osInfo.getBytes().length);
-				plnEncodeSize += osInfo.getBytes().length;
+				NIOUtil.putTLVBytes(plnTLV, 25231419, 2, osInfo.getBytes());
+				plnEncodeSize += getTLVLength(2, osInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[osInfo] plain encode ok.");
 				}
 			}
 			if (dbInfo != null) { 
-				NIOUtil.putString(plnTLV, dbInfo, dbInfo.getBytes().length);
-				plnEncodeSize += dbInfo.getBytes().length;
+				NIOUtil.putTLVBytes(plnTLV, 25231420, 2, dbInfo.getBytes());
+				plnEncodeSize += getTLVLength(2, dbInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[dbInfo] plain encode ok.");
 				}
 			}
 			if (jreInfo != null) {
-				NIOUtil.putString(plnTLV, jreInfo, jreInfo.getBytes().length);
-				plnEncodeSize += jreInfo.getBytes().length;
+				NIOUtil.putTLVBytes(plnTLV, 25231421, 2, jreInfo.getBytes());
+				plnEncodeSize += getTLVLength(2, jreInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[jreInfo] plain encode ok.");
 				}
 			}
 			if (emmaInstallPath != null) {
-				NIOUtil.putString(plnTLV, emmaInstallPath, emmaInstallPath.getBytes().length);
-				plnEncodeSize += emmaInstallPath.getBytes().length;
+				NIOUtil.putTLVBytes(plnTLV, 25231422, 2, emmaInstallPath.getBytes());
+				plnEncodeSize += getTLVLength(2, emmaInstallPath);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[emmaInstallPath] plain encode ok.");
 				}
@@ -473,16 +476,16 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 		len += 36; //. 필수 3 lastBlock
 		//. 선택
 		if (ipAddress != null) {
-			len += 24;
+			len += 4 + 24;
 		}
 		if (macAddress != null) {
 			len += getTLVLength(2, macAddress);
 		}
 		if (pduVersion != null) {
-			len += 16;
+			len += 4 + 16;
 		}
 		if (emmaVersion != null) {
-			len += 16;
+			len += 4 + 16;
 		}
 		if (osInfo != null) {
 			len += getTLVLength(2, osInfo);
