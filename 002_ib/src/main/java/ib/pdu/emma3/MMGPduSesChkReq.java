@@ -107,6 +107,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 
 				switch (info_tag) {
 				case 25296950:
+					faultInfo = new MMGPStructFaultInfo();
 					faultInfo.decode(buf);
 					size += faultInfo.getLength();
 					logger.debug("[faultInfo] {}/{}", size, buf.remaining());
