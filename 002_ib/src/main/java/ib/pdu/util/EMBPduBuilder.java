@@ -193,6 +193,9 @@ public class EMBPduBuilder implements IPduBuilder {
         } 
         
         pduHeaderBuffer.rewind();    
+        if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 20) {
+            throw new PduException(new StringBuilder().append("Invalid Pdu Body Length ").append(bodyLength).toString());
+        }
         pduBuffer = ByteBuffer.allocate(20 + bodyLength);
     }
 
@@ -243,6 +246,9 @@ public class EMBPduBuilder implements IPduBuilder {
         }
 	         
         pduHeaderBuffer.rewind();	        
+        if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 20) {
+            throw new PduException(new StringBuilder().append("Invalid Pdu Body Length ").append(bodyLength).toString());
+        }
         pduBuffer = ByteBuffer.allocate(20 + bodyLength);
     }
 
@@ -297,6 +303,9 @@ public class EMBPduBuilder implements IPduBuilder {
         }
 
         pduHeaderBuffer.rewind();	        
+        if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE - 20) {
+            throw new PduException(new StringBuilder().append("Invalid Pdu Body Length ").append(bodyLength).toString());
+        }
         pduBuffer = ByteBuffer.allocate(20 + bodyLength);
         
     }
