@@ -299,7 +299,7 @@ public class EmmaQueHandler {
 			
 			try {
 				int msgType = pEMBMtSmsReq.getMsgType();
-				pMtSmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
+				if (msgType != -1)	pMtSmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
 			} catch (Exception e) {}
 			
 			strPaymentCode = StringUtil.nvl(pEMBMtSmsReq.getPaymentCode());
@@ -581,7 +581,7 @@ public class EmmaQueHandler {
 			
 			try {
 				int msgType = pEMBMtUrlReq.getMsgType();
-				pMtSmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
+				if (msgType != -1)	pMtSmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
 			} catch (Exception e) {}
 			
 			strPaymentCode = StringUtil.nvl(pEMBMtUrlReq.getPaymentCode());
@@ -899,7 +899,7 @@ public class EmmaQueHandler {
 			
 			try {
 				int msgType = pEMBMtMmsReq.getMsgType();
-				pMtMmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
+				if (msgType != -1)	pMtMmsReq.setMsgType(new IBField(25296940,2,ByteUtil.shortToByte((short)msgType)));
 			} catch (Exception e) {}
 			
 			strPaymentCode = StringUtil.nvl(pEMBMtMmsReq.getPaymentCode());
