@@ -626,6 +626,7 @@ public class MariaDBMODBHandler extends MODBHandler {
 				} catch(Exception e) {
 					logger.error("MMS MO File insert error : {}/{}/{}/{}/{}/{}/{}/{}",new Object[]{dateMoTimeStampFormatStr, clientMsgKey, moSeq, attachFileKey, subPath, uniqueFileName, attachFileSize, attachFileType});
 					logger.error(e.getMessage());
+					throw e;
 				}
 			}			
 
