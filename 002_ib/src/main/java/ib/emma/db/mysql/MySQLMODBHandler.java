@@ -772,6 +772,7 @@ public class MySQLMODBHandler extends MODBHandler
 				{
 					logger.error("MMS MO File insert error : {}/{}/{}/{}/{}/{}/{}/{}", new Object [] { dateMoTimeStampFormatStr, clientMsgKey, moSeq, attachFileKey, subPath, uniqueFileName, attachFileSize, attachFileType});
 					logger.error(e.getMessage());
+					throw e;
 				}
 			}
 
