@@ -40,7 +40,7 @@ public class InsertSmtBroad {
 
         try {
 
-            if( args.length < 1 ){
+            if( args.length < 5 ){
             	System.out.println("invalid parameter, H/E, yyyymmddhh24miss, count1, count2, start_index ");
             	System.exit(1);
             }

@@ -49,7 +49,7 @@ public class InsertMmtELand {
 		String strline = "";
 		
 		try{
-    		if(args.length < 1) {
+    		if(args.length < 2) {
     			System.out.println("invalid parameter, mt_pr, [H/E]");
     			System.exit(1);
     		} 

@@ -34,7 +34,7 @@ public class InsertSmtBroad {
 		String cryptYn = "N";
 
 		try {
-			if (args.length < 1) {
+			if (args.length < 6) {
 				System.out.println("invalid parameter, H/E, yyyymmddhh24miss, m_count, d_count, index,  crypto");
 				System.exit(1);
 			}

@@ -32,7 +32,7 @@ public class InsertMmt {
 		String content =  "한글테스트~~@#$$%ABCDEabcde~~@#$$%한글테스트~~@#$$%ABCDEabcde~~@#$$%한글테스트~~";
 			
 		try {
-			if(args.length < 1) {
+			if(args.length < 4) {
                 System.out.println("invalid parameter, H/E, yyyymmddhh24miss, count, filekey ");
                 System.exit(1);
             }
