@@ -5,7 +5,7 @@ import java.util.Date;
 public class IBLoggerManager {
 
 	// 로거 매니저 Singleton
-	private static IBLoggerManager loggerManagerInstance = null;
+	private static volatile IBLoggerManager loggerManagerInstance = null;
 	
 	// 로거를 저장장소
 	private IBLoggerWriterFactory writerFactory = null;

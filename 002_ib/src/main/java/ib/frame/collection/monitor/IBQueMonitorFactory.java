@@ -9,20 +9,20 @@ import java.util.HashMap;
 class IBQueMonitorFactory {
 
 	// 静态，供全辅助类共同使用，采用懒汉式单例模式；
-	private static IBQueMonitor smsMtSlowQueInstance = null;
-	private static IBQueMonitor smsMtFastQueInstance = null;
-	private static IBQueMonitor smsMtRealQueInstance = null;
-	private static IBQueMonitor urlMtSlowQueInstance = null;
-	private static IBQueMonitor urlMtFastQueInstance = null;
-	private static IBQueMonitor urlMtRealQueInstance = null;
-	private static IBQueMonitor mmsMtSlowQueInstance = null;
-	private static IBQueMonitor mmsMtFastQueInstance = null;
-	private static IBQueMonitor mmsMtRealQueInstance = null;
+	private static volatile IBQueMonitor smsMtSlowQueInstance = null;
+	private static volatile IBQueMonitor smsMtFastQueInstance = null;
+	private static volatile IBQueMonitor smsMtRealQueInstance = null;
+	private static volatile IBQueMonitor urlMtSlowQueInstance = null;
+	private static volatile IBQueMonitor urlMtFastQueInstance = null;
+	private static volatile IBQueMonitor urlMtRealQueInstance = null;
+	private static volatile IBQueMonitor mmsMtSlowQueInstance = null;
+	private static volatile IBQueMonitor mmsMtFastQueInstance = null;
+	private static volatile IBQueMonitor mmsMtRealQueInstance = null;
 	
 	private static HashMap<String, IBQueMonitor> bridgeReportQueInstanceMap = new HashMap<String, IBQueMonitor>();
 	
-	private static IBQueMonitor smsMoQueInstance = null;
-	private static IBQueMonitor mmsMoQueInstance = null;
+	private static volatile IBQueMonitor smsMoQueInstance = null;
+	private static volatile IBQueMonitor mmsMoQueInstance = null;
 	private static HashMap<String, IBQueMonitor> smsMtDBQueInstanceMap = new HashMap<String, IBQueMonitor>();
 	private static HashMap<String, IBQueMonitor> urlMtDBQueInstanceMap = new HashMap<String, IBQueMonitor>();
 	private static HashMap<String, IBQueMonitor> mmsMtDBQueInstanceMap = new HashMap<String, IBQueMonitor>();
