@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduMtMmsRes;
 import ib.pdu.emma.IBPduMtReportReq;
+import ib.pdu.emma.IBPduSocketAttachContentInfo;
 import ib.pdu.emma.IBPduSocketMtMmsReq;
 import ib.pdu.emma.PduConst;
 import ib.stub.sockclient.SockClient;
@@ -78,6 +79,26 @@ public class SockServerTest {
 		assertEquals(1003, r.getReportType());
 		// the gateway asked for the attachment (1006) and got the file the socket server saved
 		assertTrue(h.gateway.await("name=it-pic.jpg size=1234", 1000));
+		mmt.close();
+	}
+
+	@Test
+	public void eachAttachmentOfAnMmsKeepsItsOwnSubPath() throws Exception {
+		IBPduSocketMtMmsReq mms = (IBPduSocketMtMmsReq) SockClient.request("mms", "it-mms2", "01055500006", "0212345678", "two files");
+		mms.setSubject("subject");
+		for (String name : new String[] { "it-a.jpg", "it-b.jpg" }) {
+			File pic = new File(h.dir, name);
+			Files.write(pic.toPath(), new byte[100]);
+			IBPduSocketAttachContentInfo info = SockClient.attach(pic);
+			info.setSubPath(name.equals("it-a.jpg") ? "it/" : "");
+			mms.addAttachContentInfo(info);
+		}
+		SockClient mmt = connect(mmtPort);
+		mmt.send(mms.encodePacket());
+		assertEquals("1000", report(mmt, "it-mms2").getMtReportCodeIB());
+		// the file key of it-a.jpg names its own folder it/, not the last attachment's
+		assertTrue(h.log(), h.gateway.await("name=it-a.jpg size=100", 1000));
+		assertTrue(h.gateway.await("name=it-b.jpg size=100", 1000));
 		mmt.close();
 	}
 
