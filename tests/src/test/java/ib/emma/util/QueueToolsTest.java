@@ -103,6 +103,14 @@ public class QueueToolsTest {
 		assertEquals("101", r.getClientMsgKey().getString(true));
 		assertEquals("1000", r.getMtReportCodeIB().trim());
 		assertEquals(1765400000000L, r.getDateRslt());
+
+		// a line that does not convert leaves the queue as it was, with the report the read above left
+		Files.write(new File(dir, "util/recv_rslt0_" + today + ".txt").toPath(), "101|x\n".getBytes(StandardCharsets.UTF_8));
+		ChildJvm bad = ChildJvm.run(dir, null, "ib.emma.util.RPTCopy", "-enc", "recv_rslt0_" + today + ".txt");
+		assertFalse(bad.out, bad.out.contains("SUCC_CNT"));
+		q = new IBFlexNIOQue(new File(dir, "que/recv_rslt0.que").getPath());
+		assertEquals(1, q.getSize());
+		q.close();
 	}
 
 	@Test
