@@ -137,6 +137,41 @@ public class PostgreSqlTest {
 	}
 
 	@Test
+	public void moThatTheDatabaseRefusesIsStoredOnceItIsAccepted() throws Exception {
+		String text = "pg mo refused " + System.nanoTime();
+		try (AgentHarness h = new AgentHarness(); Connection pg = DriverManager.getConnection(PG_URL, "emma", "emma");
+				Statement st = pg.createStatement()) {
+			postgres(h, 0);
+			off(h, "smtcollector", "mmtcollector", "mtsender", "mtreceiver", "mtdistributor");
+			File pic = new File(h.dir, "pic.jpg");
+			Files.write(pic.toPath(), new byte[7]);
+			st.execute("select sp_em_smo_create(), sp_em_mmo_create()");
+			st.execute("alter table em_smo_tran add constraint it_refused check (content <> '" + text + "')");
+			st.execute("alter table em_mmo_file add constraint it_refused check (attach_file_size <> 7)");
+			try {
+				h.start();
+				h.gateway.pushMoSms("15881234", "01099990000", "01099990000", text);
+				h.gateway.pushMoMms("15881234", "01099990000", "01099990000", "pg subject", text, pic);
+				assertTrue(h.log(), h.awaitLog("SMS MO insert error", 60000) && h.awaitLog("MMS MO File insert error", 60000));
+				st.execute("alter table em_smo_tran drop constraint it_refused");
+				st.execute("alter table em_mmo_file drop constraint it_refused");
+				// both went back to the queue instead of being lost, and are stored now
+				assertEquals(h.log(), "3", awaitRow(pg, "select msg_status from em_smo_tran where content = ?", text));
+				String key = awaitRow(pg, "select client_msg_key from em_mmo_tran where content = ?", text);
+				assertTrue(h.log(), key != null);
+				assertEquals("7", awaitRow(pg, "select attach_file_size from em_mmo_file where client_msg_key = ?", key));
+				assertEquals(h.log(), 0, h.stop());
+			} finally {
+				st.execute("alter table em_smo_tran drop constraint if exists it_refused");
+				st.execute("alter table em_mmo_file drop constraint if exists it_refused");
+				delete(pg, "delete from em_smo_tran where content = ?", text);
+				delete(pg, "delete from em_mmo_file where client_msg_key in (select client_msg_key from em_mmo_tran where content = ?)", text);
+				delete(pg, "delete from em_mmo_tran where content = ?", text);
+			}
+		}
+	}
+
+	@Test
 	public void twoDatabasesKeepTheirRowsAndMoGoesByServiceNumber() throws Exception {
 		String id = "q" + System.currentTimeMillis() % 100000000;
 		String monum = "1577" + System.currentTimeMillis() % 10000;
