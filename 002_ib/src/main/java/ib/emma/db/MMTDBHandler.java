@@ -709,7 +709,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 				// Log AnalyzeMonitor
 			    logger.info("MMT QUE: SQ={}/{}/RD={}/DCR={}/CB={}"
 			            	, new Object[]{ibPduMtMmsReq.getClientMsgKey().getString(true)
-			            		, hidePersonalInfo_r(((IBPduRecipientInfo) ibPduMtMmsReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true))
+			            		, hidePersonalInfo_r(ibPduMtMmsReq.getRecipientInfoList().get(0).getRecipientNum().getString(true))
 			            		, formattedTimeRD, formattedTimeDCR, callback});
 			    
 			    enqueCnt++;
@@ -724,7 +724,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 					
 					logger.info("MMT QUE FAIL: SQ={}/{}/{}/RD={}/DCR={}/CB={}"
 				        	, new Object[]{ibPduMtMmsReq.getClientMsgKey().getString(true)
-				        		, hidePersonalInfo_r(((IBPduRecipientInfo) ibPduMtMmsReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true))
+				        		, hidePersonalInfo_r(ibPduMtMmsReq.getRecipientInfoList().get(0).getRecipientNum().getString(true))
 				        		, "E923"
 				        		, formattedTimeRD, formattedTimeDCR, callback});
 					

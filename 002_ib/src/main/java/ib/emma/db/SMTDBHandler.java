@@ -468,7 +468,7 @@ public abstract class SMTDBHandler extends MTDBHandler
                     callback = refObj.getCallback();
                 logger.info("SMT QUE: SQ={}/{}/RD={}/DCR={}/CB={}"
                         , ibPduMtSmsReq.getClientMsgKey().getString(true)
-                        , hidePersonalInfo_r(((IBPduRecipientInfo) ibPduMtSmsReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true))
+                        , hidePersonalInfo_r(ibPduMtSmsReq.getRecipientInfoList().get(0).getRecipientNum().getString(true))
                         , formattedTimeRD, formattedTimeDCR
                         , callback);
                 enqueCnt++;
@@ -481,7 +481,7 @@ public abstract class SMTDBHandler extends MTDBHandler
                     failProcessor.processFail(ibPduMtSmsReq, "E923", "");
                     logger.info("SMT QUE FAIL: SQ={}/{}/{}/RD={}/DCR={}/CB={}"
                             , ibPduMtSmsReq.getClientMsgKey().getString(true)
-                            , hidePersonalInfo_r(((IBPduRecipientInfo) ibPduMtSmsReq.getRecipientInfoList().get(0)).getRecipientNum().getString(true))
+                            , hidePersonalInfo_r(ibPduMtSmsReq.getRecipientInfoList().get(0).getRecipientNum().getString(true))
                             , "E923"
                             , formattedTimeRD, formattedTimeDCR
                             , callback);

@@ -213,7 +213,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 strCountryCode = null; // Country Code
                 replaceWord = null; // Replace word
 
-                IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)
+                IBPduSocketRecipientInfo pRecipient =
                         pSockMtSmsReq.getRecipientInfoList().get(i); //Vector 리턴
                 IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
                 // Order
@@ -239,7 +239,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 }
                 // Replace Word
                 for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-                    replaceWord = (String) pRecipient.getReplaceWords().get
+                    replaceWord = pRecipient.getReplaceWords().get
                             (n); //vector 리턴
                     if (replaceWord != null) {
                         pRecipientInfo.addReplaceWords(replaceWord);
@@ -423,7 +423,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 strCountryCode = null; // Country Code
                 replaceWord = null; // Replace word
 
-                IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)
+                IBPduSocketRecipientInfo pRecipient =
                         pSockMtUrlReq.getRecipientInfoList().get(i); //Vector 리턴
                 IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
                 // Order
@@ -450,7 +450,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 }
                 // Replace Word
                 for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-                    replaceWord = (String) pRecipient.getReplaceWords().get
+                    replaceWord = pRecipient.getReplaceWords().get
                             (n); //vector 리턴
                     if (replaceWord != null) {
                         pRecipientInfo.addReplaceWords(replaceWord);
@@ -731,7 +731,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 strCountryCode = null; // Country Code
                 replaceWord = null; // Replace word
 
-                IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)
+                IBPduSocketRecipientInfo pRecipient =
                         pSockMtMmsReq.getRecipientInfoList().get(i); //vector 리턴
                 IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
                 // Order
@@ -757,7 +757,7 @@ public class DB2SSDBHandler extends SSDBHandler {
                 }
                 // Replace Word
                 for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-                    replaceWord = (String) pRecipient.getReplaceWords().get
+                    replaceWord = pRecipient.getReplaceWords().get
                             (n); //vector 리턴
                     if (replaceWord != null) {
                         pRecipientInfo.addReplaceWords(replaceWord);
@@ -795,8 +795,8 @@ public class DB2SSDBHandler extends SSDBHandler {
             String subPath = null;
             int GroupKey = 0;
             for (int i = 0; i < pSockMtMmsReq.getAttachContentCnt(); i++) {
-                IBPduSocketAttachContentInfo attinfo = (
-                        IBPduSocketAttachContentInfo) pSockMtMmsReq.
+                IBPduSocketAttachContentInfo attinfo =
+                        pSockMtMmsReq.
                         getAttachContentInfoList().get(i);
                 attName = attinfo.getContentName();
                 attCarrier = attinfo.getCarrier();
@@ -844,8 +844,8 @@ public class DB2SSDBHandler extends SSDBHandler {
             rset = cstmt.executeQuery();
             if (rset != null) {
                 while (rset.next()) {
-                    IBPduSocketAttachContentInfo keyinfo = (
-                            IBPduSocketAttachContentInfo) pSockMtMmsReq.
+                    IBPduSocketAttachContentInfo keyinfo =
+                            pSockMtMmsReq.
                             getAttachContentInfoList().get(
                             rset.getInt("attach_file_seq") - 1);
                     attCarrier = keyinfo.getCarrier();

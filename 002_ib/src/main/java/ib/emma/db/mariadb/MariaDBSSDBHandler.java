@@ -176,7 +176,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 				
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)pSockMtSmsReq.getRecipientInfoList().get(i);
+				IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList().get(i);
 
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 				pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
@@ -194,7 +194,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				if (strCountryCode != null) pRecipientInfo.setCountryCode( strCountryCode );
 				
 				for (int n=0; n<pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) pRecipientInfo.addReplaceWords( replaceWord );
 				}
 
@@ -350,7 +350,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 				
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)pSockMtUrlReq.getRecipientInfoList().get(i);
+				IBPduSocketRecipientInfo pRecipient = pSockMtUrlReq.getRecipientInfoList().get(i);
 
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 				pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
@@ -369,7 +369,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				if (strCountryCode != null) pRecipientInfo.setCountryCode( strCountryCode );
 				
 				for (int n=0; n<pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) pRecipientInfo.addReplaceWords( replaceWord );
 				}
 
@@ -598,7 +598,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 				
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo)pSockMtMmsReq.getRecipientInfoList().get(i);
+				IBPduSocketRecipientInfo pRecipient = pSockMtMmsReq.getRecipientInfoList().get(i);
 
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 				pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
@@ -616,7 +616,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 				if (strCountryCode != null) pRecipientInfo.setCountryCode( strCountryCode );
 				
 				for (int n=0; n<pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) pRecipientInfo.addReplaceWords( replaceWord );
 				}
 
@@ -650,7 +650,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			
 			// Attach file info.
 			for (int i=0; i<pSockMtMmsReq.getAttachContentCnt(); i++) {
-				IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq.getAttachContentInfoList().get(i);
+				IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq.getAttachContentInfoList().get(i);
 				attName = attinfo.getContentName();
 				attCarrier = attinfo.getCarrier();
 				
@@ -685,7 +685,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			rset = cstmt.executeQuery();
 			if (rset != null) {
 				while (rset.next()) {
-					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
+					IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
 					subPath = StringUtil.replace(attinfo.getSubPath(),"/","?"); //부모 db에서 / 값을 ?로 치환 처리 / -> ?
 					strAttachFileKey = new StringBuilder(String.valueOf(rset.getString("attach_file_seq"))).append("_").toString();
 					strAttachFileKey = new StringBuilder(String.valueOf(strAttachFileKey)).append(subPath).append("@").toString();

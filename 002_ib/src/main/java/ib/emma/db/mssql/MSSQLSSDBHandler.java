@@ -80,7 +80,7 @@ public class MSSQLSSDBHandler extends SSDBHandler {
 			callback = pSockMtSmsReq.getCallback();
 			
 			for (int i = 0; i < pSockMtSmsReq.getRecipientCnt(); i++) {
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtSmsReq.getRecipientInfoList().get(i);
+				IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList().get(i);
 
 				recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 				logger.info(" recipient {}", hidePersonalInfo_r(recipient));
@@ -160,7 +160,7 @@ public class MSSQLSSDBHandler extends SSDBHandler {
         	logger.info(" callback{}", hidePersonalInfo_c(callback));
             
 			for (int i = 0; i < pSockMtUrlReq.getRecipientCnt(); i++) {
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtUrlReq.getRecipientInfoList().get(i);
+				IBPduSocketRecipientInfo pRecipient = pSockMtUrlReq.getRecipientInfoList().get(i);
 
 				recipient = StringUtil.addNull(pRecipient.getRecipientNum());
         		logger.info(" recipient{}", hidePersonalInfo_r(recipient));

@@ -717,7 +717,7 @@ public class MySQLMODBHandler extends MODBHandler
 
 			for(int i = 0; i < size; i++)
 			{
-				IBPduAttachFileInfo fileInfo = (IBPduAttachFileInfo)fileInfoList.elementAt(i);
+				IBPduAttachFileInfo fileInfo = fileInfoList.elementAt(i);
 
 				subPath = new StringBuilder()
 						.append(DateUtil.convertToString(dateMo,"yyyyMMdd")).append("/")

@@ -732,8 +732,8 @@ public class MySQLSSDBHandler extends SSDBHandler{
 				{
 					IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq.getAttachContentInfoList().get(i);
 
-					attName = (String)attinfo.getContentName();
-					attCarrier = (int)attinfo.getCarrier();
+					attName = attinfo.getContentName();
+					attCarrier = attinfo.getCarrier();
 
 					strQuery = new StringBuilder(" call ")
 							.append(cfDbSpPrefix).append(" sp_em_sock_mmt_file_group_insert ")

@@ -189,7 +189,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtSmsReq.getRecipientInfoList()
+				IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList()
 						.get(i);
 
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
@@ -214,7 +214,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				}
 
 				for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) {
 						pRecipientInfo.addReplaceWords(replaceWord);
 					}
@@ -395,7 +395,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtUrlReq.getRecipientInfoList()
+				IBPduSocketRecipientInfo pRecipient = pSockMtUrlReq.getRecipientInfoList()
 						.get(i);
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 
@@ -420,7 +420,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				}
 
 				for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) {
 						pRecipientInfo.addReplaceWords(replaceWord);
 					}
@@ -665,7 +665,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				strCountryCode = null;
 				replaceWord = null;
 
-				IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtMmsReq.getRecipientInfoList()
+				IBPduSocketRecipientInfo pRecipient = pSockMtMmsReq.getRecipientInfoList()
 						.get(i);
 				IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 
@@ -690,7 +690,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 				}
 
 				for (int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-					replaceWord = (String) pRecipient.getReplaceWords().get(n);
+					replaceWord = pRecipient.getReplaceWords().get(n);
 					if (replaceWord != null) {
 						pRecipientInfo.addReplaceWords(replaceWord);
 					}
@@ -721,7 +721,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 			String subPath = null;
 			int GroupKey = 0;
 			for (int i = 0; i < pSockMtMmsReq.getAttachContentCnt(); i++) {
-				IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq
+				IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq
 						.getAttachContentInfoList().get(i);
 				attName = attinfo.getContentName();
 				attCarrier = attinfo.getCarrier();
@@ -778,7 +778,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 			rset = (ResultSet) cstmt.getObject(1);
 			if (rset != null) {
 				while (rset.next()) {
-					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq
+					IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq
 							.getAttachContentInfoList().get(rset.getInt("attach_file_seq") - 1);
 					subPath = StringUtil.replace(attinfo.getSubPath(), "/", "?");
 					strAttachFileKey = rset.getString("attach_file_seq") + "_";

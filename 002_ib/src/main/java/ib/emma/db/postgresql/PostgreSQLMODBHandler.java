@@ -614,7 +614,7 @@ public class PostgreSQLMODBHandler extends MODBHandler{
 			Vector<IBPduAttachFileInfo> fileInfoList = pMoMmsReq.getAttachFileInfoList();
 			int size = fileInfoList.size();
 			for(int i=0; i<size; i++){
-				IBPduAttachFileInfo fileInfo = (IBPduAttachFileInfo) fileInfoList.elementAt(i);
+				IBPduAttachFileInfo fileInfo = fileInfoList.elementAt(i);
 
 				// 파일명 중복이 되지 않도록 유일키를 제작한다.
 				// subPath 경로 규칙 : yyyyMMdd/

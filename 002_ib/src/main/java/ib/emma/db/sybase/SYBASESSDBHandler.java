@@ -102,7 +102,7 @@ public class SYBASESSDBHandler extends SSDBHandler
 
 		      for(int i=0; i < pSockMtSmsReq.getRecipientCnt(); i++)
 		      {
-		    	  IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtSmsReq.getRecipientInfoList().get(i);
+		    	  IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList().get(i);
 		    	  recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 		    	  logger.info(" recipient {}", hidePersonalInfo_r(recipient));
 		      }
@@ -190,7 +190,7 @@ public class SYBASESSDBHandler extends SSDBHandler
 
 		      for(int i=0; i < pSockMtUrlReq.getRecipientCnt(); i++)
 		      {
-		    	  IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtUrlReq.getRecipientInfoList().get(i);
+		    	  IBPduSocketRecipientInfo pRecipient = pSockMtUrlReq.getRecipientInfoList().get(i);
 		    	  recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 		    	  logger.info(" recipient{}", hidePersonalInfo_r(recipient));
 		    	  logger.info(" recipient {}", hidePersonalInfo_r(recipient));

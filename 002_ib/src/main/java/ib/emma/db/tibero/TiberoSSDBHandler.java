@@ -197,7 +197,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 					strNpSend = null;
 					strCountryCode = null;
 					replaceWord = null;
-					IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtSmsReq.getRecipientInfoList().get(i);
+					IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList().get(i);
 					IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 					pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
 					recipient = pRecipient.getRecipientNum();
@@ -215,7 +215,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 						pRecipientInfo.setCountryCode(strCountryCode);
 					}
 					for(int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-						replaceWord = (String) pRecipient.getReplaceWords().get(n);
+						replaceWord = pRecipient.getReplaceWords().get(n);
 						if(replaceWord != null) {
 							pRecipientInfo.addReplaceWords(replaceWord);
 						}
@@ -376,7 +376,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 					strNpSend = null;
 					strCountryCode = null;
 					replaceWord = null;
-					IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtUrlReq.getRecipientInfoList().get(i);
+					IBPduSocketRecipientInfo pRecipient = pSockMtUrlReq.getRecipientInfoList().get(i);
 					IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 					pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
 					recipient = pRecipient.getRecipientNum();
@@ -395,7 +395,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 						pRecipientInfo.setCountryCode(strCountryCode);
 					}
 					for(int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-						replaceWord = (String) pRecipient.getReplaceWords().get(n);
+						replaceWord = pRecipient.getReplaceWords().get(n);
 						if(replaceWord != null) {
 							pRecipientInfo.addReplaceWords(replaceWord);
 						}
@@ -609,7 +609,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 					strCountryCode = null;
 					replaceWord = null;
 
-					IBPduSocketRecipientInfo pRecipient = (IBPduSocketRecipientInfo) pSockMtMmsReq.getRecipientInfoList().get(i);
+					IBPduSocketRecipientInfo pRecipient = pSockMtMmsReq.getRecipientInfoList().get(i);
 					IBPduRecipientInfo pRecipientInfo = new IBPduRecipientInfo();
 					pRecipientInfo.setRecipientOrder(pRecipient.getRecipientOrder());
 					recipient = pRecipient.getRecipientNum();
@@ -627,7 +627,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 						pRecipientInfo.setCountryCode(strCountryCode);
 					}
 					for(int n = 0; n < pRecipient.getReplaceWordsSize(); n++) {
-						replaceWord = (String) pRecipient.getReplaceWords().get(n);
+						replaceWord = pRecipient.getReplaceWords().get(n);
 						if(replaceWord != null) {
 							pRecipientInfo.addReplaceWords(replaceWord);
 						}
@@ -658,7 +658,7 @@ public class TiberoSSDBHandler extends SSDBHandler {
 				String[] subPaths = new String[pSockMtMmsReq.getAttachContentCnt()];
 				int[] carriers = new int[pSockMtMmsReq.getAttachContentCnt()];
 				for (int i = 0; i < pSockMtMmsReq.getAttachContentCnt(); i++) {
-					IBPduSocketAttachContentInfo attinfo = (IBPduSocketAttachContentInfo) pSockMtMmsReq.getAttachContentInfoList().get(i);
+					IBPduSocketAttachContentInfo attinfo = pSockMtMmsReq.getAttachContentInfoList().get(i);
 					attName = attinfo.getContentName();
 					attCarrier = attinfo.getCarrier();
 
