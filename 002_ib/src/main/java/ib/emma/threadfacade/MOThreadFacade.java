@@ -154,9 +154,9 @@ public class MOThreadFacade
 			
 			while(it.hasNext())
 			{
-				key	=	(String)it.next();
+				key	=	it.next();
 				
-				oldMODistributor	=	(MODistributor)mapMODistributor.get(key);
+				oldMODistributor	=	mapMODistributor.get(key);
 				
 				if(oldMODistributor == null || !oldMODistributor.isAlive())
 				{
@@ -201,9 +201,9 @@ public class MOThreadFacade
 		
 		while(it.hasNext())
 		{
-			key	=	(String)it.next();
+			key	=	it.next();
 			
-			oldMODistributor	=	(MODistributor)mapMODistributor.get(key);
+			oldMODistributor	=	mapMODistributor.get(key);
 			
 			if(oldMODistributor != null)
 			{
@@ -282,9 +282,9 @@ public class MOThreadFacade
 			
 			while(it.hasNext())
 			{
-				key	=	(Integer)it.next();
+				key	=	it.next();
 				
-				oldSMSMOReceiver	=	(SMSMOReceiver)mapSMSMOReceiver.get(key);
+				oldSMSMOReceiver	=	mapSMSMOReceiver.get(key);
 				
 				if(oldSMSMOReceiver == null || !oldSMSMOReceiver.isAlive())
 				{
@@ -318,9 +318,9 @@ public class MOThreadFacade
 		
 		while(it.hasNext())
 		{
-			key	=	(Integer)it.next();
+			key	=	it.next();
 			
-			oldSMSMOReceiver	=	(SMSMOReceiver)mapSMSMOReceiver.get(key);
+			oldSMSMOReceiver	=	mapSMSMOReceiver.get(key);
 			
 			if(oldSMSMOReceiver != null)
 			{
@@ -400,9 +400,9 @@ public class MOThreadFacade
 			
 			while(it.hasNext())
 			{
-				key	=	(Integer)it.next();
+				key	=	it.next();
 				
-				oldMMSMOReceiver	=	(MMSMOReceiver)mapMMSMOReceiver.get(key);
+				oldMMSMOReceiver	=	mapMMSMOReceiver.get(key);
 				
 				if(oldMMSMOReceiver == null || !oldMMSMOReceiver.isAlive())
 				{
@@ -436,9 +436,9 @@ public class MOThreadFacade
 		
 		while(it.hasNext())
 		{
-			key	=	(Integer)it.next();
+			key	=	it.next();
 			
-			oldMMSMOReceiver	=	(MMSMOReceiver)mapMMSMOReceiver.get(key);
+			oldMMSMOReceiver	=	mapMMSMOReceiver.get(key);
 			
 			if(oldMMSMOReceiver != null)
 			{
@@ -467,7 +467,7 @@ public class MOThreadFacade
 		
 		while(it.hasNext())
 		{
-			key	=	(Integer)it.next();
+			key	=	it.next();
 
 			thread	=	(IBThread)threadMap.get(key);
 			

@@ -536,7 +536,7 @@ public class MTRPTReceiver extends IBNetThread {
 			if (this.cfUseEbReport && pMtReportReq.getBridgeTag() != null) {
 				this.saveToBridgeReportQue(pMtReportReq);
 			} else if (dbIndex >= 0 && dbIndex < this.reportQueList.size() && this.reportQueList.get(dbIndex) != null) {
-				IBQue rptQue = (IBQue) this.reportQueList.get(dbIndex);
+				IBQue rptQue = this.reportQueList.get(dbIndex);
 				try {
 					rptQue.putToTail( recvBuf, recvBuf.length );
 				} catch (Exception e) {
@@ -705,7 +705,7 @@ public class MTRPTReceiver extends IBNetThread {
 		if ( recvBuf != null && recvBuf.length > 0 ) {
 			logger.debug("dbIndex: {}", dbIndex);
 			if (dbIndex >= 0 && dbIndex < this.reportQueList.size() && this.reportQueList.get(dbIndex) != null) {
-				IBQue rptQue = (IBQue) this.reportQueList.get(dbIndex);
+				IBQue rptQue = this.reportQueList.get(dbIndex);
 				try {
 					rptQue.putToTail( recvBuf, recvBuf.length );
 				} catch (Exception e) {

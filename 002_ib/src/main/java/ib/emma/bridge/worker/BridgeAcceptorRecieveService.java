@@ -111,7 +111,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		        if (selectNum > 0) {
 	                Iterator<SelectionKey> iter = selector.selectedKeys().iterator();
 	                while (iter.hasNext()) {
-	                    SelectionKey key = (SelectionKey) iter.next();
+	                    SelectionKey key = iter.next();
 	                    SocketChannel sockChannel = (SocketChannel) key.channel();
 
 						receivedPdu = (EMBPdu) pduBuilder.decodePdu(sockChannel);
@@ -127,7 +127,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 						} else if(receivedPdu instanceof EBCPduPingReq) {
 							processPingReq((EBCPduPingReq)receivedPdu);
 						} else {
-							processUnknownPdu((EMBPdu)receivedPdu);
+							processUnknownPdu(receivedPdu);
 						}
 
 	                    iter.remove();
@@ -503,7 +503,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		}
 		
 		for(int i = 0; i < request.getReceipientInfoList().size(); i++) {
-			recipient = (EMBPduRecipientInfo) request.getReceipientInfoList().get(i);
+			recipient = request.getReceipientInfoList().get(i);
 
 			// 수신거부 처리된 번호는 recipientstatus = Y, 처리되지 않은 번호는 recipientstatus = N 으로 로그 남기기
 			recipientList.append(recipient.getRecipientNum()).append("|").append((request.isBlocked() || !(recipient.useYn())) ? "Y" : "N").append(",");

@@ -63,7 +63,7 @@ public class MTFailProcessor {
 
 			if (((IBPduMtSmsReq) pdu).getBridgeTag() == null) {
 				for (int i = 0; i < ((IBPduMtSmsReq) pdu).getRecipientSize(); i++) {
-					IBPduRecipientInfo info = (IBPduRecipientInfo) ((IBPduMtSmsReq) pdu)
+					IBPduRecipientInfo info = ((IBPduMtSmsReq) pdu)
 							.getRecipientInfoList().elementAt(i);
 					this.pMtReportReq.clear();
 					this.pMtReportReq
@@ -85,7 +85,7 @@ public class MTFailProcessor {
 								.getString(true));
 					}
 					byte sendBuf[] = this.pMtReportReq.encodePacket();
-					((IBQue) reportQueList.get(emmaTag)).putToTail(sendBuf,
+					reportQueList.get(emmaTag).putToTail(sendBuf,
 							sendBuf.length);
 					logger.debug("completed report fail queue");
 				}
@@ -95,7 +95,7 @@ public class MTFailProcessor {
 				int size = ((IBPduMtSmsReq) pdu).getRecipientSize();
 				for (int i = 0; i < size; i++) {
 
-					IBPduRecipientInfo info = (IBPduRecipientInfo) ((IBPduMtSmsReq) pdu)
+					IBPduRecipientInfo info = ((IBPduMtSmsReq) pdu)
 							.getRecipientInfoList().elementAt(i);
 
 					String bridgeTag = ((IBPduMtSmsReq) pdu).getBridgeTag()
@@ -174,7 +174,7 @@ public class MTFailProcessor {
 								.getString(true));
 					}
 					byte sendBuf[] = this.pMtReportReq.encodePacket();
-					((IBQue) reportQueList.get(emmaTag)).putToTail(sendBuf,
+					reportQueList.get(emmaTag).putToTail(sendBuf,
 							sendBuf.length);
 
 				}
