@@ -189,7 +189,7 @@ public class IBConfiguration extends Observable {
 	 */
 	public String getString(String key) throws ConfigurationException{
 		try {
-			String tmp = (String) props.getProperty(key);
+			String tmp = props.getProperty(key);
 			if(tmp == null) throw new Exception("value of key(" + key + ") is null");
 			return CharConversion.E2K(tmp);
 		}
@@ -205,7 +205,7 @@ public class IBConfiguration extends Observable {
 	 */
 	public String getString(String key, String defaultValue) throws ConfigurationException{
 		try {	
-			String tmp = (String) props.getProperty(key, defaultValue);
+			String tmp = props.getProperty(key, defaultValue);
 			if(tmp == null) throw new Exception("value of key(" + key + ") is null");
 			return CharConversion.E2K(tmp);
 		}

@@ -197,11 +197,11 @@ public class ByteUtil {
 	}
 
 	public final static float getfloat(byte[] src, int offset) {
-		return (float) Float.intBitsToFloat(getInt(src, offset));
+		return Float.intBitsToFloat(getInt(src, offset));
 	}
 
 	public final static double getdouble(byte[] src, int offset) {
-		return (double) Double.longBitsToDouble(getLong(src, offset));
+		return Double.longBitsToDouble(getLong(src, offset));
 	}
 
 	/**

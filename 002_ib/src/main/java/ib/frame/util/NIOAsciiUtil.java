@@ -241,7 +241,7 @@ public class NIOAsciiUtil {
 
 	    byte[] array = String.valueOf(v).getBytes();
 	    for (byte b : array)
-	        System.out.println((byte) b);
+	        System.out.println(b);
 		
 	}
 }

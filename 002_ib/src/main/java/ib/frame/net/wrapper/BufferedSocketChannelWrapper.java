@@ -14,7 +14,7 @@ public class BufferedSocketChannelWrapper implements BufferedChannel {
 	
 	private BufferedSocketChannelWrapper(SocketChannel sc){
 		this.sc = sc;
-		buf = (ByteBuffer)ByteBuffer.allocateDirect(DEFAULT_BUF_SIZE).flip();
+		buf = ByteBuffer.allocateDirect(DEFAULT_BUF_SIZE).flip();
 	}
 
 	public static BufferedSocketChannelWrapper getWrapper(SocketChannel sc){
