@@ -217,7 +217,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 			}
     	 
 			// 외부 처리 결과 날짜
-			dateRslt = (int)NIOUtil.getLong(buf);
+			dateRslt = NIOUtil.getLong(buf);
 			decodeSize += 8;
 			if(logger.isDebugEnabled()) {
 				logger.debug("[dateRslt={}] {}/{}", dateRslt, decodeSize, buf.remaining());

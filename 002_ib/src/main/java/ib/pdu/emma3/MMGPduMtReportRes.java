@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class MMGPduMtReportRes extends MMGPdu {
 	static final Logger logger = LoggerFactory.getLogger(MMGPduMtReportRes.class);
 
-	private int mtResCode = (int) -1;
+	private int mtResCode = -1;
 	private String rsId = null;
 	private String clientMsgKey = null;
 
@@ -23,7 +23,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 		super.init();
 		setPduType(16908298);
 
-		mtResCode = (int) -1;
+		mtResCode = -1;
 		rsId = null;
 		clientMsgKey = null;
 	}
@@ -32,7 +32,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 		super.clear();
 		setPduType(16908298);
 
-		mtResCode = (int) -1;
+		mtResCode = -1;
 		rsId = null;
 		clientMsgKey = null;
 	}

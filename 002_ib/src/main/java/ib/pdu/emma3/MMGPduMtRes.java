@@ -10,14 +10,14 @@ import org.slf4j.LoggerFactory;
 public abstract class MMGPduMtRes extends MMGPdu {
 	static final Logger logger = LoggerFactory.getLogger(MMGPduMtRes.class);
 
-	protected int mtResCode = (int) -1;
+	protected int mtResCode = -1;
 	protected String rsId = null;
 	protected String clientMsgKey = null;
 
 	public void init() {
 		super.init();
 
-		mtResCode = (int) -1;
+		mtResCode = -1;
 		rsId = null;
 		clientMsgKey = null;
 	}
@@ -25,7 +25,7 @@ public abstract class MMGPduMtRes extends MMGPdu {
 	public void clear() {
 		super.clear();
 
-		mtResCode = (int) -1;
+		mtResCode = -1;
 		rsId = null;
 		clientMsgKey = null;
 	}

@@ -403,7 +403,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
     public EMBPduDivisionKey getDivisionKey(int index)
     {
-        return (divisionKeyCnt>index ? (EMBPduDivisionKey) divisionKeys.get(index) : EMBPduDivisionKey.EMPTY);
+        return (divisionKeyCnt>index ? divisionKeys.get(index) : EMBPduDivisionKey.EMPTY);
     }
 
     public void addDivisionKey(EMBPduDivisionKey divisioinKey)
@@ -1058,7 +1058,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         				logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
         			}
     				
-    				EMBPduDivisionKey divisoinKey = (EMBPduDivisionKey)divisionKeys.get(i);
+    				EMBPduDivisionKey divisoinKey = divisionKeys.get(i);
     				encodeSize += divisoinKey.encode(buf);
     				if(logger.isDebugEnabled()) {
         				logger.debug("[divisionKey[{}] {}/{}", i, encodeSize, buf.remaining());
@@ -1558,7 +1558,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         				logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
         			}
     				
-    				EMBPduDivisionKey divisoinKey = (EMBPduDivisionKey)divisionKeys.get(i);
+    				EMBPduDivisionKey divisoinKey = divisionKeys.get(i);
     				encodeSize += divisoinKey.encode(buf);
     				if(logger.isDebugEnabled()) {
         				logger.debug("[divisionKey[{}] {}/{}", i, encodeSize, buf.remaining());
@@ -1752,7 +1752,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 	   		for(int i = 0;i<divisionKeyCount;i++)
 	   		{
 	   			length += 4;
-	   			EMBPduDivisionKey divisoinKey = (EMBPduDivisionKey)divisionKeys.get(i);
+	   			EMBPduDivisionKey divisoinKey = divisionKeys.get(i);
 	   			length +=  divisoinKey.getLength();
 	   		}
 	   	}
@@ -1819,7 +1819,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 	   		for(int i = 0;i<divisionKeyCount;i++)
 	   		{
 	   			length += 4;
-	   			EMBPduDivisionKey divisoinKey = (EMBPduDivisionKey)divisionKeys.get(i);
+	   			EMBPduDivisionKey divisoinKey = divisionKeys.get(i);
 	   			length +=  divisoinKey.getLength();
 	   		}
 	   	}

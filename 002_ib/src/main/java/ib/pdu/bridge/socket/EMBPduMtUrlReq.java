@@ -156,7 +156,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 		int i;
 		int decodeSize = 0;
 		try {
-			clientMsgKeyLen = (int) NIOAsciiUtil.getInt(buf, 2);
+			clientMsgKeyLen = NIOAsciiUtil.getInt(buf, 2);
 			decodeSize += 2;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, decodeSize, buf.remaining());
@@ -166,7 +166,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
 			}
-			contentLen = (int) NIOAsciiUtil.getInt(buf, 4);
+			contentLen = NIOAsciiUtil.getInt(buf, 4);
 			decodeSize += 4;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[contentLen={}] {}/{}", contentLen, decodeSize, buf.remaining());
@@ -178,7 +178,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				logger.debug("[content={}] {}/{}", content, decodeSize, buf.remaining());
 			}			
 			
-			callbackLen = (int) NIOAsciiUtil.getInt(buf, 4);
+			callbackLen = NIOAsciiUtil.getInt(buf, 4);
 			decodeSize += 4;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[callbackLen={}] {}/{}", callbackLen, decodeSize, buf.remaining());
@@ -188,7 +188,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (logger.isDebugEnabled()) {
 				logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
 			}
-			receipientInfoCnt = (int) NIOAsciiUtil.getInt(buf, 4);
+			receipientInfoCnt = NIOAsciiUtil.getInt(buf, 4);
 			decodeSize += 4;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, decodeSize, buf.remaining());
@@ -204,12 +204,12 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 
 			while (buf.hasRemaining()) {
-				int optionalFieldCode = (int) NIOAsciiUtil.getInt(buf, 4);
+				int optionalFieldCode = NIOAsciiUtil.getInt(buf, 4);
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
 				case 1000:
-					priority = (int) NIOAsciiUtil.getInt(buf, 1);
+					priority = NIOAsciiUtil.getInt(buf, 1);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
@@ -223,7 +223,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 1002:
-					msgType = (int) NIOAsciiUtil.getInt(buf, 4);
+					msgType = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
@@ -237,7 +237,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;		
 				case 1004:
-					int userFieldLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, decodeSize, buf.remaining());
@@ -583,7 +583,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 		int i;
 		int decodeSize = 0;
 		try {
-			clientMsgKeyLen = (int) NIOAsciiUtil.getInt(buf, 2);
+			clientMsgKeyLen = NIOAsciiUtil.getInt(buf, 2);
 			decodeSize += 2;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKeyLen={}] {}/{}", clientMsgKeyLen, decodeSize, buf.remaining());
@@ -593,7 +593,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
 			}
-			contentLen = (int) NIOAsciiUtil.getInt(buf, 4);
+			contentLen = NIOAsciiUtil.getInt(buf, 4);
 			decodeSize += 4;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[contentLen={}] {}/{}", contentLen, decodeSize, buf.remaining());
@@ -616,7 +616,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				logger.debug("[content={}] {}/{}", content, decodeSize, buf.remaining());
 			}			
 			
-			callbackLen = (int) NIOAsciiUtil.getInt(buf, 4);
+			callbackLen = NIOAsciiUtil.getInt(buf, 4);
 			decodeSize += 4;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[callbackLen={}] {}/{}", callbackLen, decodeSize, buf.remaining());
@@ -626,7 +626,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (logger.isDebugEnabled()) {
 				logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
 			}
-			receipientInfoCnt = (int) NIOAsciiUtil.getInt(buf, 6);
+			receipientInfoCnt = NIOAsciiUtil.getInt(buf, 6);
 			decodeSize += 6;
 			if (logger.isDebugEnabled()) {
 				logger.debug("[receipientNumCnt={}] {}/{}", receipientInfoCnt, decodeSize, buf.remaining());
@@ -641,12 +641,12 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 
 			while (buf.hasRemaining()) {
-				int optionalFieldCode = (int) NIOAsciiUtil.getInt(buf, 4);
+				int optionalFieldCode = NIOAsciiUtil.getInt(buf, 4);
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
 				case 1000:
-					priority = (int) NIOAsciiUtil.getInt(buf, 1);
+					priority = NIOAsciiUtil.getInt(buf, 1);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
@@ -662,7 +662,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 1002:
-					msgType = (int) NIOAsciiUtil.getInt(buf, 4);
+					msgType = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
@@ -676,7 +676,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;		
 				case 1004:
-					int userFieldLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[userFieldLen={}] {}/{}", userFieldLen, decodeSize, buf.remaining());
@@ -711,7 +711,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 1018 :
-					billingInfoLen = (int) NIOAsciiUtil.getInt(buf, 4);
+					billingInfoLen = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[billingInfoLen={}] {}/{}", billingInfoLen, decodeSize, buf.remaining());
@@ -731,7 +731,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2000 :
-					bridgeKeyLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					bridgeKeyLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeKeyLen={}] {}/{}", bridgeKeyLen, decodeSize, buf.remaining());
@@ -744,7 +744,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					break;
 				
 				case 1024 :
-					clientSubIdLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					clientSubIdLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[clientSubIdLen={}] {}/{}", clientSubIdLen, decodeSize, buf.remaining());
@@ -770,7 +770,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2003:
-					clientCodeLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					clientCodeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[clientCodeLen={}] {}/{}", clientCodeLen, decodeSize, buf.remaining());
@@ -782,7 +782,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2006:
-					bridgeIdLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					bridgeIdLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeIdLen={}] {}/{}", bridgeIdLen, decodeSize, buf.remaining());
@@ -795,7 +795,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					
 					break;
 				case 2009:
-					clientGroupCodeLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, decodeSize, buf.remaining());
@@ -816,7 +816,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2011:
-					creditKeyLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					creditKeyLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[creditKeyLen={}] {}/{}", creditKeyLen, decodeSize, buf.remaining());
@@ -828,7 +828,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2012:
-					clientTypeLen = (int) NIOAsciiUtil.getInt(buf, 2);
+					clientTypeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[clientTypeLen={}] {}/{}", clientTypeLen, decodeSize, buf.remaining());
@@ -840,7 +840,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 2013:
-					dbQueKey = (int) NIOAsciiUtil.getInt(buf, 2);
+					dbQueKey = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dbQueKey={}] {}/{}", dbQueKey, decodeSize, buf.remaining());
@@ -900,14 +900,14 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				case 7100:
-					retryCount = (int) NIOAsciiUtil.getInt(buf, 4);
+					retryCount = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[retryCount={}] {}/{}", retryCount, decodeSize, buf.remaining());
 					}
 					break;
 				case 2019:
-					tranDbQuekey = (int) NIOAsciiUtil.getInt(buf, 2);
+					tranDbQuekey = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, decodeSize, buf.remaining());

@@ -80,7 +80,7 @@ public class EmmaQueHandler {
 		
 		IBPduRecipientInfo pRecipientInfo = null;
 		
-		EMBPduRecipientInfo pEMBPRecipeintInfo = (EMBPduRecipientInfo)pEMBMtSmsReq.getReceipientInfoList().get(0);
+		EMBPduRecipientInfo pEMBPRecipeintInfo = pEMBMtSmsReq.getReceipientInfoList().get(0);
 		
 		if (pEMBPRecipeintInfo.useYn() == true) {
 			pRecipientInfo = new IBPduRecipientInfo();
@@ -371,7 +371,7 @@ public class EmmaQueHandler {
 		IBQue smsMtSlowQue = null, smsMtFastQue = null,smsMtRealQue = null;
 		
 		IBPduRecipientInfo pRecipientInfo = null;
-		EMBPduRecipientInfo pEMBPRecipeintInfo = (EMBPduRecipientInfo)pEMBMtUrlReq.getReceipientInfoList().get(0);
+		EMBPduRecipientInfo pEMBPRecipeintInfo = pEMBMtUrlReq.getReceipientInfoList().get(0);
 		
 		if (pEMBPRecipeintInfo.useYn() == true) {
 			pRecipientInfo = new IBPduRecipientInfo();
@@ -653,7 +653,7 @@ public class EmmaQueHandler {
 		IBQue mmsMtSlowQue = null, mmsMtFastQue = null,mmsMtRealQue = null;
 		
 		IBPduRecipientInfo pRecipientInfo = null;
-		EMBPduRecipientInfo pEMBPRecipeintInfo = (EMBPduRecipientInfo)pEMBMtMmsReq.getReceipientInfoList().get(0);
+		EMBPduRecipientInfo pEMBPRecipeintInfo = pEMBMtMmsReq.getReceipientInfoList().get(0);
 		
 		if (pEMBPRecipeintInfo.useYn() == true) {
 			pRecipientInfo = new IBPduRecipientInfo();
@@ -706,7 +706,7 @@ public class EmmaQueHandler {
 		if (fileKeys != null) {
 
 			for (int i = 0; i < fileKeys.getAttachFileCnt(); i++){
-				strFileKey = (String)fileKeys.getAttachFileKey().elementAt(i);
+				strFileKey = fileKeys.getAttachFileKey().elementAt(i);
 				pMtMmsReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 			}
 		}
@@ -805,7 +805,7 @@ public class EmmaQueHandler {
 				if (fileKeys != null) {
 		
 					for (int j = 0; j < fileKeys.getAttachFileCnt(); j++){
-						strFileKey = (String)fileKeys.getAttachFileKey().elementAt(j);
+						strFileKey = fileKeys.getAttachFileKey().elementAt(j);
 						pMtMmsReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 					}
 				}
@@ -910,7 +910,7 @@ public class EmmaQueHandler {
 			if (fileKeys != null) {
 	
 				for (int j = 0; j < fileKeys.getAttachFileCnt(); j++){
-					strFileKey = (String)fileKeys.getAttachFileKey().elementAt(j);
+					strFileKey = fileKeys.getAttachFileKey().elementAt(j);
 					pMtMmsReq.addAttachFileKey(-1, StringUtil.addNull(strFileKey));
 				}
 			}
