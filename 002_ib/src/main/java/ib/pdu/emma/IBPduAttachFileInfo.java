@@ -80,7 +80,7 @@ public class IBPduAttachFileInfo extends IBPdu {
      * @param attachFileKey			attach file key to be set
      */
     public void setAttachFileKey(String attachFileKey) {
-    	this.attachFileKey = new IBField(25296914, attachFileKey.getBytes().length, attachFileKey.getBytes());
+    	this.attachFileKey = new IBField(PduConst.TC_ATTACH_FILE_KEY, attachFileKey.getBytes().length, attachFileKey.getBytes());
     }
     
     /**
@@ -249,12 +249,12 @@ public class IBPduAttachFileInfo extends IBPdu {
         logger.debug("[ATTACH_FILE_INFO] pos: {}, decoded attachFileCarrier: {}", pos, this.attachFileCarrier);
 
         // tag : IIB_MSG_FIELD_ATTACH_FILE_KEY
-    	this.attachFileKey = this.getNextLV( 25296914, pos, Short.BYTES);
+    	this.attachFileKey = this.getNextLV( PduConst.TC_ATTACH_FILE_KEY, pos, Short.BYTES);
         pos += attachFileKey.getLVLength(Short.BYTES);
         logger.debug("[ATTACH_FILE_INFO] pos: {}, decoded mtResCode: {}", pos, this.attachFileKey.getString(true));
 
         // tag : IIB_MSG_FIELD_ATTACH_FILE_NAME
-    	this.attachFileName = this.getNextLV( 25296915, pos, Short.BYTES);
+    	this.attachFileName = this.getNextLV( PduConst.TC_ATTACH_FILE_NAME, pos, Short.BYTES);
         pos += attachFileName.getLVLength(Short.BYTES);
         logger.debug("[ATTACH_FILE_INFO] pos: {}, decoded attachFileName: {}", pos, this.attachFileName.getString(true));
 
@@ -264,7 +264,7 @@ public class IBPduAttachFileInfo extends IBPdu {
         logger.debug("[ATTACH_FILE_INFO] pos: {}, decoded attachFileSize: {}", pos, this.attachFileSize);
 
         // tag : IIB_MSG_FIELD_ATTACH_FILE_CONTENT
-    	this.attachFileContent = this.getNextLV( 25296917, pos, Integer.BYTES);
+    	this.attachFileContent = this.getNextLV( PduConst.TC_ATTACH_FILE_CONTENT, pos, Integer.BYTES);
         pos += attachFileContent.getLVLength(Integer.BYTES);
         if ( logger.isDebugEnabled()) {
 	        logger.debug("[ATTACH_FILE_INFO] pos: {}, decoded attachFileContent[{}]", pos, this.attachFileContent.getLen());

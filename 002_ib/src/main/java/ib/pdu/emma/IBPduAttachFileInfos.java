@@ -123,7 +123,7 @@ public class IBPduAttachFileInfos extends IBPdu {
                 } catch(Exception e) {
                 }
 
-                IBField field = new IBField( 25296941, buf.length, buf);
+                IBField field = new IBField( PduConst.TC_ATTACH_FILE_INFO, buf.length, buf);
                 curPos = this.encodeTLV( field, this.sendBuf, curPos, Integer.BYTES);
         }
 

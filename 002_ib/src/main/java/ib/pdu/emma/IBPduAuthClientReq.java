@@ -52,7 +52,7 @@ public class IBPduAuthClientReq extends IBPdu {
 	}
 	
 	public void setSymmetricalKey(byte[] symmetricalKey) {
-		this.symmetricalKey = new IBField(25231362, symmetricalKey.length, symmetricalKey);
+		this.symmetricalKey = new IBField(PduConst.TC_SYMMETRICAL_KEY, symmetricalKey.length, symmetricalKey);
 	}
 	public IBField getSymmetricalKey() { return symmetricalKey; }
 	
@@ -62,38 +62,38 @@ public class IBPduAuthClientReq extends IBPdu {
 	public String getClientId() { return clientId; }
 	
 	public void setCI_RV_ST(byte[] CI_RV_ST) {
-		this.CI_RV_ST = new IBField(25231363, CI_RV_ST.length, CI_RV_ST);
+		this.CI_RV_ST = new IBField(PduConst.TC_CI_RV_ST, CI_RV_ST.length, CI_RV_ST);
 	}
 	public IBField getCI_RV_ST() { return CI_RV_ST; }
 	
 	public void setCryptoMethod(short cryptoMethod) {
-		this.cryptoMethod = new IBField(25231393, 2, ByteUtil.shortToByte(cryptoMethod));
+		this.cryptoMethod = new IBField(PduConst.TC_CRYPTO_METHOD, 2, ByteUtil.shortToByte(cryptoMethod));
 	}
 	public IBField getCryptoMethod() { return cryptoMethod; }
 	
 	public void setCryptoKeySize(short cryptoKeySize) {
-		this.cryptoKeySize = new IBField(25231394, 2, ByteUtil.shortToByte(cryptoKeySize));
+		this.cryptoKeySize = new IBField(PduConst.TC_CRYPTO_KEY_SIZE, 2, ByteUtil.shortToByte(cryptoKeySize));
 	}
 	public IBField getCryptoKeySize() { return cryptoKeySize; }
 	
 	public void setSessionType(String sessionType) {
-		this.sessionType = new IBField(25231365, 4, sessionType.getBytes());
+		this.sessionType = new IBField(PduConst.TC_SESSION_TYPE, 4, sessionType.getBytes());
 	}
 	public IBField getSessionType() { return sessionType; }
 	
 	public void setPduVersion(String pduVersion) {
-		this.pduVersion = new IBField(25231366, 16, pduVersion.getBytes());
+		this.pduVersion = new IBField(PduConst.TC_PDU_VERSION, 16, pduVersion.getBytes());
 	}
 	public IBField getPduVersion() { return pduVersion; }
 	
 	public void setEmmaVersion(String emmaVersion) {
-		this.emmaVersion = new IBField(25231367, 16, emmaVersion.getBytes());
+		this.emmaVersion = new IBField(PduConst.TC_EMMA_VERSION, 16, emmaVersion.getBytes());
 	}
 	public IBField getEmmaVersion() { return emmaVersion; }
 	
 	public void setSessionCharset(String sessionCharset) {
 		if(!sessionCharset.equals("")) {
-			this.sessionCharset = new IBField(25231368, 16, sessionCharset.getBytes());
+			this.sessionCharset = new IBField(PduConst.TC_SESSION_CHARSET, 16, sessionCharset.getBytes());
 		}
 	}
 	public IBField getSessionCharset() { return sessionCharset; }
@@ -220,13 +220,13 @@ public class IBPduAuthClientReq extends IBPdu {
 		sendBuf = new byte[len];
 
 		// 헤더 설정
-		curPos = encodeHead(sendBuf, 0, 16842757, len - 8);
+		curPos = encodeHead(sendBuf, 0, PduConst.PT_AUTH_CLIENT_REQ, len - 8);
 		
 		// 대칭키를 설정한다.
 		curPos = encodeTLV(symmetricalKey, sendBuf, curPos, 2);
 		
 		// 암호화된 전문을 설정한다.
-		IBField field = new IBField(25427969, encBuf.length, encBuf);
+		IBField field = new IBField(PduConst.TC_ENCRYPTED_TLV, encBuf.length, encBuf);
 		curPos = encodeTLV(field, sendBuf, curPos, 4);
 		
 		return sendBuf;

@@ -39,7 +39,7 @@ public class IBPduBlockInfoReq extends IBPdu {
 		this.symmetricalKey = symmetricalKey;
 	}
 	public void setSymmetricalKey(byte[] symmetricalKey) {
-		this.symmetricalKey = new IBField(25231362, symmetricalKey.length, symmetricalKey);
+		this.symmetricalKey = new IBField(PduConst.TC_SYMMETRICAL_KEY, symmetricalKey.length, symmetricalKey);
 	}
 	public IBField getSymmetricalKey() { return symmetricalKey; }
 	
@@ -49,7 +49,7 @@ public class IBPduBlockInfoReq extends IBPdu {
 	public String getClientId() { return clientId; }
 
 	public void setCI_RV_ST(IBField CI_RV_ST) { this.CI_RV_ST = CI_RV_ST; }
-	public void setCI_RV_ST(byte[] CI_RV_ST) { this.CI_RV_ST = new IBField(25231363, CI_RV_ST.length, CI_RV_ST); }
+	public void setCI_RV_ST(byte[] CI_RV_ST) { this.CI_RV_ST = new IBField(PduConst.TC_CI_RV_ST, CI_RV_ST.length, CI_RV_ST); }
 	public IBField getCI_RV_ST() { return CI_RV_ST; }
 	
 	public void setLastBlock(String lastBlock) { this.lastBlock = lastBlock; }
@@ -123,13 +123,13 @@ public class IBPduBlockInfoReq extends IBPdu {
 		sendBuf = new byte[len];
 
 		// 헤더 설정
-		curPos = encodeHead(sendBuf, 0, 16842761, len - 8);
+		curPos = encodeHead(sendBuf, 0, PduConst.PT_BLOCK_INFO_REQ, len - 8);
 		
 		// 대칭키를 설정한다.
 		curPos = encodeTLV(symmetricalKey, sendBuf, curPos, 2);
 		
 		// 암호화된 전문을 설정한다.
-		IBField field = new IBField(25427969, cryptoBuf.length, cryptoBuf);
+		IBField field = new IBField(PduConst.TC_ENCRYPTED_TLV, cryptoBuf.length, cryptoBuf);
 		curPos = encodeTLV(field, sendBuf, curPos, 4);
 		
 		return sendBuf;

@@ -91,7 +91,7 @@ public class IBPduBlockInfoRes extends IBPdu {
 			}
 
 			switch(tag) {
-				case 25231381: {
+				case PduConst.TC_BLOCK_FILENAME: {
 					// String으로 Parsing
 					blockFileName = new String(getNext(pos, 36));
 					// 0x0가 나오기 전까지 Parsing
@@ -101,7 +101,7 @@ public class IBPduBlockInfoRes extends IBPdu {
 					logger.debug("[BLOCK_INFO_RES] pos: {}, decoded blockFileName: {}", pos, blockFileName);
 					break;
 				}
-				case 25231382: {
+				case PduConst.TC_BLOCK_CONTENT: {
 					bTemp = getNext(pos, 4);
 					size = ByteUtil.getInt(bTemp, 0);
 					pos += 4;

@@ -100,7 +100,7 @@ public class IBPduDlrReportReq extends IBPdu{
 	}
 
 	public void setClientMsgKey(String clientMsgKey){
-		this.clientMsgKey = new IBField(25296897, clientMsgKey.getBytes().length, clientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes().length, clientMsgKey.getBytes());
 	}
 
 	public IBField getClientMsgKey() {
@@ -120,7 +120,7 @@ public class IBPduDlrReportReq extends IBPdu{
 	}
 
 	public void setRecipientNum(String recipientNum){
-		this.recipientNum = new IBField(25296905, recipientNum.getBytes().length, recipientNum.getBytes());
+		this.recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, recipientNum.getBytes().length, recipientNum.getBytes());
 	}
 
 	public IBField getRecipientNum() {
@@ -150,7 +150,7 @@ public class IBPduDlrReportReq extends IBPdu{
 	public void setEmmaTag(String strEmmaTag) {
 		if (strEmmaTag != null) {
 			strEmmaTag = StringUtil.addNull(strEmmaTag);
-			this.emmaTag = new IBField(25296958, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
+			this.emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
 		}
 	}
 
@@ -165,7 +165,7 @@ public class IBPduDlrReportReq extends IBPdu{
 	public void setBridgeTag(String strBridgeTag) {
 		if (strBridgeTag != null) {
 			strBridgeTag = StringUtil.addNull(strBridgeTag);
-			this.bridgeTag = new IBField(25296965, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
+			this.bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
 		}
 	}
 
@@ -217,7 +217,7 @@ public class IBPduDlrReportReq extends IBPdu{
 		sendBuf = new byte[len];
 		
 		// header를 만든다.
-		curPos = encodeHead(sendBuf, 0, 16908329, len - 8);
+		curPos = encodeHead(sendBuf, 0, PduConst.PT_EMMA_DLR_REPORT_REQ, len - 8);
 
 		// reportType
 		curPos = encode(ByteUtil.intToByte(reportType), sendBuf, curPos, 4);
@@ -257,7 +257,7 @@ public class IBPduDlrReportReq extends IBPdu{
 
 		// mtResCnt
 		if (mtResCnt > 0) {
-			curPos = encodeTV(25300997, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);
+			curPos = encodeTV(PduConst.TC_MT_RES_CNT, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);
 			if (logger.isDebugEnabled()) logger.debug("[DLR_REPORT_REQ] encoded mtResCnt[{}]: {}", 4, mtResCnt);
 		}
 
@@ -295,7 +295,7 @@ public class IBPduDlrReportReq extends IBPdu{
 		if (logger.isDebugEnabled()) logger.debug("[DLR_REPORT_REQ] pos: {}, decoded recipientOrder: {}", pos, recipientOrder);
 
 		// recipientNum
-		recipientNum = getNextLV(25296905, pos, 2);
+		recipientNum = getNextLV(PduConst.TC_RECIPIENT_NUM, pos, 2);
 		pos += recipientNum.getLVLength(2);
 		if (logger.isDebugEnabled()) logger.debug("[DLR_REPORT_REQ] pos: {}, decoded recipientNum: {}", pos, recipientNum.getString(true));
 
@@ -316,19 +316,19 @@ public class IBPduDlrReportReq extends IBPdu{
 			pos += 4;
 			
 			switch(tag){
-			case 25296958:	// EmmaTag
-				this.emmaTag = getNextLV(25296958, pos, 2);
+			case PduConst.TC_EMMA_TAG:	// EmmaTag
+				this.emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos, 2);
 				pos += emmaTag.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[DLR_REPORT_REQ] pos: {}, decoded emmaTag: {}", pos, emmaTag.getString(true));
 				break;
 
-			case 25296965:	// BridgeTag
-				this.bridgeTag = getNextLV(25296965, pos, 2);
+			case PduConst.TC_BRIDGE_TAG:	// BridgeTag
+				this.bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos, 2);
 				pos += bridgeTag.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[DLR_REPORT_REQ] pos: {}, decoded bridgeTag: {}", pos, bridgeTag.getString(true));
 				break;
 
-			case 25300997:	// mtResCnt
+			case PduConst.TC_MT_RES_CNT:	// mtResCnt
 				byte[] bTemp = getNext(pos, 4);
 				mtResCnt = ByteUtil.getInt(bTemp, 0);
 				pos += 4;

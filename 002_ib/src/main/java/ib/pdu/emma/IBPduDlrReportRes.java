@@ -52,7 +52,7 @@ public class IBPduDlrReportRes extends IBPdu{
 	}
 
 	public void setClientMsgKey(String _clientMsgKey){
-		this.clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, _clientMsgKey.length(), _clientMsgKey.getBytes());
 	}
 	
 	public IBField getClientMsgKey() {
@@ -76,7 +76,7 @@ public class IBPduDlrReportRes extends IBPdu{
 		sendBuf = new byte[len];
 
 		// header를 만든다.
-		curPos = encodeHead(sendBuf, curPos, 16908336, len - 8);
+		curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_DLR_REPORT_RES, len - 8);
 
 		// mtResCode
 		curPos = encode(ByteUtil.intToByte(mtResCode), sendBuf, curPos, 4);

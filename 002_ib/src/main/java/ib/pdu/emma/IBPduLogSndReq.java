@@ -13,7 +13,7 @@ public class IBPduLogSndReq extends IBPdu{
 	private IBField logData;
 
 	public void setSeverityLevel(short severityLevel) {
-		this.severityLevel = new IBField(25755649, 2, ByteUtil.shortToByte(severityLevel));
+		this.severityLevel = new IBField(PduConst.TC_SERVERITY_LEVEL, 2, ByteUtil.shortToByte(severityLevel));
 	}
 	
 	public IBField getSeverityLevel() {
@@ -21,7 +21,7 @@ public class IBPduLogSndReq extends IBPdu{
 	}
 	
 	public void setLogDataFormat(short logDataFormat) {
-		this.logDataFormat = new IBField(25755650, 2, ByteUtil.shortToByte(logDataFormat));
+		this.logDataFormat = new IBField(PduConst.TC_LOG_DATA_FORMAT, 2, ByteUtil.shortToByte(logDataFormat));
 	}
 	
 	public IBField getLogDataFormat() {
@@ -29,7 +29,7 @@ public class IBPduLogSndReq extends IBPdu{
 	}
 	
 	public void setLogDataType(byte[] logDataType) {
-		this.logDataType = new IBField(25755652, logDataType.length, logDataType);
+		this.logDataType = new IBField(PduConst.TC_LOG_DATA_TYPE, logDataType.length, logDataType);
 	}
 	
 	public IBField getLogDataType() {
@@ -37,7 +37,7 @@ public class IBPduLogSndReq extends IBPdu{
 	}
 	
 	public void setLogData(byte[] logData) {
-		this.logData = new IBField(25755651, logData.length, logData);
+		this.logData = new IBField(PduConst.TC_LOG_DATA, logData.length, logData);
 	}
 	
 	public IBField getLogData() {
@@ -83,7 +83,7 @@ public class IBPduLogSndReq extends IBPdu{
 		curPos += 1;
 
 		// header를 만든다.
-		curPos = encodeHead(sendBuf, curPos, 17367043, len - 8);
+		curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_LOG_SND_REQ, len - 8);
 
 		// severityLevel
 		curPos = encodeTV(severityLevel, sendBuf, curPos);

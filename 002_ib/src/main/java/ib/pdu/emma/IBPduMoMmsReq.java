@@ -189,7 +189,7 @@ public class IBPduMoMmsReq extends IBPdu {
         sendBuf = new byte[len];
 
         /** Header 필드를 채운다. */
-        curPos = encodeHead(sendBuf, 0, 16908301, len - 8);
+        curPos = encodeHead(sendBuf, 0, PduConst.PT_EMMA_MO_MMS_REQ, len - 8);
         curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
         curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
         curPos = encodeLV(moRecipient, sendBuf, curPos, 2);
@@ -202,12 +202,12 @@ public class IBPduMoMmsReq extends IBPdu {
         curPos = encode(ByteUtil.intToByte(carrier), sendBuf, curPos, 4);
         if (attachFileInfos.length() > 0) {
             buf = attachFileInfos.encodePacket();
-            field = new IBField(25296947, buf.length, buf);
+            field = new IBField(PduConst.TC_ATTACH_FILE_INFOS, buf.length, buf);
             curPos = encodeTLV(field, sendBuf, curPos, 4);
         }
 
         if (rmdf != 'N') {
-            curPos = encode(ByteUtil.intToByte(25296954), sendBuf, curPos, 4);
+            curPos = encode(ByteUtil.intToByte(PduConst.TC_RMDF), sendBuf, curPos, 4);
             sendBuf[curPos++] = (byte) rmdf;
         }
 
@@ -236,15 +236,15 @@ public class IBPduMoMmsReq extends IBPdu {
         pos += clientMsgKey.getTLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_MMS_REQ] pos: {}, decoded clientMsgKey: {}", pos, clientMsgKey.getString(true));
 
-        moRecipient = getNextLV(25296919, pos, 2);
+        moRecipient = getNextLV(PduConst.TC_MO_RECIPIENT, pos, 2);
         pos += moRecipient.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_MMS_REQ] pos: {}, decoded moRecipient:[{}] {}", pos, moRecipient.getLen(), moRecipient.getString(true));
 
-        moOriginator = getNextLV(25296920, pos, 2);
+        moOriginator = getNextLV(PduConst.TC_MO_ORIGINATOR, pos, 2);
         pos += moOriginator.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_MMS_REQ] pos: {}, decoded moOriginator: {}", pos, moOriginator.getString(true));
 
-        moCallback = getNextLV(25296921, pos, 2);
+        moCallback = getNextLV(PduConst.TC_MO_CALLBACK, pos, 2);
         pos += moCallback.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_MMS_REQ] pos: {}, decoded moCallback: {}", pos, moCallback.getString(true));
 
@@ -269,15 +269,15 @@ public class IBPduMoMmsReq extends IBPdu {
             tag = ByteUtil.getInt(getNext(pos, 4), 0);
             pos += 4;
             switch (tag) {
-                case 25296947:
-                    field = getNextLV(25296947, pos, 4);
+                case PduConst.TC_ATTACH_FILE_INFOS:
+                    field = getNextLV(PduConst.TC_ATTACH_FILE_INFOS, pos, 4);
                     pos += field.getLVLength(4);
                     if (logger.isTraceEnabled()) logger.trace("[MO_MMS_REQ] pos: {}, decoded attachFileInfos: {}", pos, field.getHex());
                     attachFileInfos = new IBPduAttachFileInfos();
                     attachFileInfos.setBodyBuf(field.getValue());
                     attachFileInfos.decodePacket();
                     break;
-                case 25296954:
+                case PduConst.TC_RMDF:
                     rmdf = (char) getNextByte(pos);
                     pos++;
                     if (logger.isDebugEnabled()) logger.debug("[MO_MMS_REQ] pos: {}, decoded rmdf: {}", pos, rmdf);

@@ -79,7 +79,7 @@ public class IBPduMoMmsRes extends IBPdu {
         sendBuf = new byte[len];
 
         /** Header 필드를 채운다. */
-        curPos = encodeHead(sendBuf, curPos, 16908302, len - 8);
+        curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MO_MMS_RES, len - 8);
         curPos = encode(ByteUtil.intToByte(moResCode), sendBuf, curPos, 4);
         curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
         if (logger.isDebugEnabled()) logger.debug("[MO_MMS_RES] encoded rsId[{}]: {}", rsId.length(), rsId);
