@@ -169,7 +169,7 @@ public class IBPduMoSmsReq extends IBPdu {
         sendBuf = new byte[len];
 
         /** Header 필드를 채운다. */
-        curPos = encodeHead(sendBuf, 0, 33685515, len - 8);
+        curPos = encodeHead(sendBuf, 0, PduConst.PT_EMMA_MO_SMS_REQ, len - 8);
         curPos = encode(rsId.getBytes(), sendBuf, curPos, 20);
         curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
         curPos = encodeLV(moRecipient, sendBuf, curPos, 2);
@@ -181,7 +181,7 @@ public class IBPduMoSmsReq extends IBPdu {
         curPos = encode(ByteUtil.intToByte(extraValue), sendBuf, curPos, 4);
 
         if (rmdf != 'N') {
-            curPos = encode(ByteUtil.intToByte(25296954), sendBuf, curPos, 4);
+            curPos = encode(ByteUtil.intToByte(PduConst.TC_RMDF), sendBuf, curPos, 4);
             sendBuf[curPos++] = (byte) rmdf;
         }
 
@@ -211,15 +211,15 @@ public class IBPduMoSmsReq extends IBPdu {
         pos += clientMsgKey.getTLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_SMS_REQ] pos: {}, decoded clientMsgKey: {}", pos, clientMsgKey.getString(true));
 
-        moRecipient = getNextLV(25296919, pos, 2);
+        moRecipient = getNextLV(PduConst.TC_MO_RECIPIENT, pos, 2);
         pos += moRecipient.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_SMS_REQ] pos: {}, decoded moRecipient: {}", pos, moRecipient.getString(true));
 
-        moOriginator = getNextLV(25296920, pos, 2);
+        moOriginator = getNextLV(PduConst.TC_MO_ORIGINATOR, pos, 2);
         pos += moOriginator.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_SMS_REQ] pos: {}, decoded moOriginator: {}", pos, moOriginator.getString(true));
 
-        moCallback = getNextLV(25296921, pos, 2);
+        moCallback = getNextLV(PduConst.TC_MO_CALLBACK, pos, 2);
         pos += moCallback.getLVLength(2);
         if (logger.isDebugEnabled()) logger.debug("[MO_SMS_REQ] pos: {}, decoded moCallback: {}", pos, moCallback.getString(true));
 
@@ -243,7 +243,7 @@ public class IBPduMoSmsReq extends IBPdu {
             tag = ByteUtil.getInt(getNext(pos, 4), 0);
             pos += 4;
             switch (tag) {
-                case 25296954:
+                case PduConst.TC_RMDF:
                     rmdf = (char) getNextByte(pos);
                     pos++;
                     if (logger.isDebugEnabled()) logger.debug("[MO_SMS_REQ] pos: {}, decoded rmdf: {}", pos, rmdf);

@@ -100,7 +100,7 @@ public class IBPduMoSmsRes extends IBPdu {
 		this.sendBuf = new byte[len];
 		
 		//PDU HEAD설정
-		curPos = this.encodeHead(sendBuf, curPos, 16908300, len - 8);
+		curPos = this.encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MO_SMS_RES, len - 8);
 		curPos = this.encode(ByteUtil.intToByte(moResCode), sendBuf, curPos, 4);
 		curPos = this.encode(rsId.getBytes(), sendBuf, curPos, 20);
 		

@@ -35,7 +35,7 @@ public class IBPduMtFileReq extends IBPdu {
 	 * @param clientMsgKey 메시지식별자
 	 */
 	public void setClientMsgKey(String clientMsgKey){
-		this.clientMsgKey = new IBField(25296897, clientMsgKey.length(), clientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.length(), clientMsgKey.getBytes());
 	}
 	
 	/**
@@ -102,14 +102,14 @@ public class IBPduMtFileReq extends IBPdu {
 		this.sendBuf = new byte[len];
 		
 		//PDU HEAD설정
-		curPos = this.encodeHead(sendBuf, 0, 16908295, len - 8);
+		curPos = this.encodeHead(sendBuf, 0, PduConst.PT_EMMA_MT_FILE_REQ, len - 8);
 		curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
 		
 		if( logger.isDebugEnabled() ) logger.debug("[MT_FILE_REQ] encoded clientMsgKey[{}]: {}", clientMsgKey.getLen(), clientMsgKey.getString(true));
 		
 		buf = attachFileInfos.encodePacket();
 		
-		field = new IBField(25296947, buf.length, buf);
+		field = new IBField(PduConst.TC_ATTACH_FILE_INFOS, buf.length, buf);
 		curPos = encodeTLV(field, sendBuf, curPos, 4);
 		
 		if( logger.isDebugEnabled() ) logger.debug("[MT_FILE_REQ] encoded attachFileInfos[{}]", field.getLen());

@@ -110,7 +110,7 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setClientMsgKey(String _clientMsgKey) {
-        clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+        clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, _clientMsgKey.length(), _clientMsgKey.getBytes());
     }
 
     public IBField getClientMsgKey() {
@@ -122,14 +122,14 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setSubject(String _subject) {
-        subject = new IBField(25296898, StringUtil.getByteLength(_subject), _subject.getBytes());
+        subject = new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(_subject), _subject.getBytes());
     }
 
     public void setSubject(String _subject, String charset) {
         try {
             pduCharset = charset;
             byte[] bytes = _subject.getBytes(pduCharset);
-            subject = new IBField(25296898, StringUtil.getByteLength(_subject, pduCharset), bytes);
+            subject = new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(_subject, pduCharset), bytes);
         } catch (Exception e) {
             setSubject(_subject);
         }
@@ -152,14 +152,14 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setContent(String content) {
-        this.content = new IBField(25296899, StringUtil.getByteLength(content), content.getBytes());
+        this.content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(content), content.getBytes());
     }
 
     public void setContent(String strContent, String charset) {
         try {
             pduCharset = charset;
             byte[] bytes = strContent.getBytes(pduCharset);
-            content = new IBField(25296899, StringUtil.getByteLength(strContent, pduCharset), bytes);
+            content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent, pduCharset), bytes);
         } catch (Exception e) {
             setContent(strContent);
         }
@@ -174,7 +174,7 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setCallback(String callback) {
-        this.callback = new IBField(25296910, callback.length(), callback.getBytes());
+        this.callback = new IBField(PduConst.TC_CALLBACK, callback.length(), callback.getBytes());
     }
 
     public IBField getCallback() {
@@ -194,7 +194,7 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setTtl(int ttl) {
-        this.ttl = new IBField(25296911, 4, ByteUtil.intToByte(ttl));
+        this.ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte(ttl));
     }
 
     public IBField getTtl() {
@@ -216,7 +216,7 @@ public class IBPduMtMmsReq extends IBPdu {
      * @param dateClientReq
      */
     public void setDateClientReq(int dateClientReq) {
-        this.dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte(dateClientReq));
+        this.dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte(dateClientReq));
     }
 
     /**
@@ -251,7 +251,7 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setPriority(String _priority) {
-        priority = new IBField(25296912, 2, _priority.getBytes());
+        priority = new IBField(PduConst.TC_PRIORITY, 2, _priority.getBytes());
     }
 
     public IBField getPriority() {
@@ -295,7 +295,7 @@ public class IBPduMtMmsReq extends IBPdu {
     }
 
     public void setPaymentCode(String paymentCode) {
-        this.paymentCode = new IBField(25296957, paymentCode.getBytes().length, paymentCode.getBytes());
+        this.paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, paymentCode.getBytes().length, paymentCode.getBytes());
     }
 
     public IBField getPaymentCode() {
@@ -309,7 +309,7 @@ public class IBPduMtMmsReq extends IBPdu {
     public void setEmmaTag(String strEmmaTag) {
         if (strEmmaTag != null) {
             strEmmaTag = StringUtil.addNull(strEmmaTag);
-            emmaTag = new IBField(25296958, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
+            emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
         }
     }
 
@@ -324,7 +324,7 @@ public class IBPduMtMmsReq extends IBPdu {
     public void setBridgeTag(String strBridgeTag) {
         if (strBridgeTag != null) {
             strBridgeTag = StringUtil.addNull(strBridgeTag);
-            bridgeTag = new IBField(25296965, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
+            bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
         }
     }
 
@@ -420,7 +420,7 @@ public class IBPduMtMmsReq extends IBPdu {
     public void setOrginCid(String strOrginCid) {
         if (strOrginCid != null) {
             strOrginCid = StringUtil.addNull(strOrginCid);
-            originCid = new IBField(25296977, strOrginCid.getBytes().length, strOrginCid.getBytes());
+            originCid = new IBField(PduConst.TC_ORIGIN_COMANY_ID, strOrginCid.getBytes().length, strOrginCid.getBytes());
         }
     }
 
@@ -452,7 +452,7 @@ public class IBPduMtMmsReq extends IBPdu {
         } else {
             int iWordCnt = recipients.getRecipientInfo(0).getReplaceWordsSize();
             if (iWordCnt > 0) {
-                wordCnt = new IBField(25296907, 4, ByteUtil.intToByte(iWordCnt));
+                wordCnt = new IBField(PduConst.TC_WORD_CNT, 4, ByteUtil.intToByte(iWordCnt));
             }
         }
 
@@ -525,7 +525,7 @@ public class IBPduMtMmsReq extends IBPdu {
 
         curPos++;
 
-        curPos = encodeHead(sendBuf, curPos, 16908293, len - 8);
+        curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MT_MMS_REQ, len - 8);
         curPos = encodeTLV(clientMsgKey, sendBuf, curPos, 2);
 
         if (logger.isDebugEnabled()) {
@@ -538,7 +538,7 @@ public class IBPduMtMmsReq extends IBPdu {
             logger.debug("[MT_MMS_REQ] encoded subject[{}]: {}", subject.getLen(), subject.getString(true));
         }
 
-        curPos = encode(ByteUtil.intToByte(25296963), sendBuf, curPos, 4);
+        curPos = encode(ByteUtil.intToByte(PduConst.TC_CONTENT_INFO), sendBuf, curPos, 4);
         curPos = encode(ByteUtil.intToByte(8 + content.getLen()), sendBuf, curPos, 4);
         curPos = encode(ByteUtil.intToByte(contentType), sendBuf, curPos, 4);
         curPos = encode(ByteUtil.intToByte(content.getLen()), sendBuf, curPos, 4);
@@ -555,7 +555,7 @@ public class IBPduMtMmsReq extends IBPdu {
         }
 
         buf = recipients.encodePacket(pduCharset);
-        field = new IBField(25296945, buf.length, buf);
+        field = new IBField(PduConst.TC_RECIPIENTS, buf.length, buf);
         curPos = encodeTLV(field, sendBuf, curPos, 4);
 
         if (wordCnt != null) {
@@ -609,7 +609,7 @@ public class IBPduMtMmsReq extends IBPdu {
         }
 
         buf = attachFileKeys.encodePacket();
-        field = new IBField(25296948, buf.length, buf);
+        field = new IBField(PduConst.TC_ATTACH_FILE_KEYS, buf.length, buf);
         curPos = encodeTLV(field, sendBuf, curPos, 4);
 
         if (logger.isDebugEnabled()) {
@@ -682,7 +682,7 @@ public class IBPduMtMmsReq extends IBPdu {
         contentType = ByteUtil.getInt(getNext(pos, 4), 0);
         pos += 4;
 
-        content = getNextLV(25296899, pos, 4);
+        content = getNextLV(PduConst.TC_CONTENT, pos, 4);
         pos += content.getLVLength(4);
 
         if (logger.isDebugEnabled()) {
@@ -713,9 +713,9 @@ public class IBPduMtMmsReq extends IBPdu {
             pos += 4;
 
             switch (tag) {
-            case 25296907:
+            case PduConst.TC_WORD_CNT:
                 bTemp = getNext(pos, 4);
-                wordCnt = new IBField(25296907, 4, bTemp);
+                wordCnt = new IBField(PduConst.TC_WORD_CNT, 4, bTemp);
                 pos += 4;
 
                 if (logger.isDebugEnabled()) {
@@ -724,9 +724,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296909:
+            case PduConst.TC_MSG_CLASS:
                 bTemp = getNext(pos, 2);
-                msgClass = new IBField(25296909, 2, bTemp);
+                msgClass = new IBField(PduConst.TC_MSG_CLASS, 2, bTemp);
                 pos += 2;
 
                 if (logger.isDebugEnabled()) {
@@ -735,9 +735,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296911:
+            case PduConst.TC_TTL:
                 bTemp = getNext(pos, 4);
-                ttl = new IBField(25296911, 4, bTemp);
+                ttl = new IBField(PduConst.TC_TTL, 4, bTemp);
                 pos += 4;
 
                 if (logger.isDebugEnabled()) {
@@ -746,9 +746,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296912:
+            case PduConst.TC_PRIORITY:
                 bTemp = getNext(pos, 2);
-                priority = new IBField(25296912, 2, bTemp);
+                priority = new IBField(PduConst.TC_PRIORITY, 2, bTemp);
                 pos += 2;
 
                 if (logger.isDebugEnabled()) {
@@ -757,9 +757,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296913:
+            case PduConst.TC_CHARSET:
                 bTemp = getNext(pos, 8);
-                charset = new IBField(25296913, 8, bTemp);
+                charset = new IBField(PduConst.TC_CHARSET, 8, bTemp);
                 pos += 8;
 
                 if (logger.isDebugEnabled()) {
@@ -768,9 +768,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296922:
+            case PduConst.TC_DATE_CLIENT_REQ:
                 bTemp = getNext(pos, 4);
-                dateClientReq = new IBField(25296922, 4, bTemp);
+                dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, bTemp);
                 pos += 4;
 
                 if (logger.isDebugEnabled()) {
@@ -779,9 +779,9 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296940:
+            case PduConst.TC_MSG_TYPE:
                 bTemp = getNext(pos, 2);
-                msgType = new IBField(25296940, 2, bTemp);
+                msgType = new IBField(PduConst.TC_MSG_TYPE, 2, bTemp);
                 pos += 2;
 
                 if (logger.isDebugEnabled()) {
@@ -790,8 +790,8 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296948:
-                field = getNextLV(25296948, pos, 4);
+            case PduConst.TC_ATTACH_FILE_KEYS:
+                field = getNextLV(PduConst.TC_ATTACH_FILE_KEYS, pos, 4);
                 pos += field.getLVLength(4);
 
                 if (logger.isDebugEnabled()) {
@@ -804,16 +804,16 @@ public class IBPduMtMmsReq extends IBPdu {
 
                 break;
 
-            case 25296957:
-                paymentCode = getNextLV(25296957, pos, 2);
+            case PduConst.TC_PAYMENT_CODE:
+                paymentCode = getNextLV(PduConst.TC_PAYMENT_CODE, pos, 2);
                 pos += paymentCode.getLVLength(2);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("[MT_MMS_REQ] pos: {}, decoded paymentCode: {}", pos, paymentCode.getHex());
                 }
                 break;
-            case 25296958:
-                emmaTag = getNextLV(25296958, pos, 2);
+            case PduConst.TC_EMMA_TAG:
+                emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos, 2);
                 pos += emmaTag.getLVLength(2);
 
                 logger.debug("emmatag: {}", emmaTag);
@@ -823,16 +823,16 @@ public class IBPduMtMmsReq extends IBPdu {
                 }
                 break;
 
-            case 25296965:
-                bridgeTag = getNextLV(25296965, pos, 2);
+            case PduConst.TC_BRIDGE_TAG:
+                bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos, 2);
                 pos += bridgeTag.getLVLength(2);
 
                 if (logger.isDebugEnabled()) {
                     logger.debug("[MT_MMS_REQ] pos: {}, decoded bridgeTag: {}", pos, bridgeTag.getHex());
                 }
                 break;
-            case 25296977:
-                originCid = getNextLV(25296977, pos, 2);
+            case PduConst.TC_ORIGIN_COMANY_ID:
+                originCid = getNextLV(PduConst.TC_ORIGIN_COMANY_ID, pos, 2);
                 pos += originCid.getLVLength(2);
 
                 if (logger.isDebugEnabled()) {
@@ -871,13 +871,13 @@ public class IBPduMtMmsReq extends IBPdu {
             if (strClientMsgKey == null || strClientMsgKey.length() < 1) {
                 throw new PduException("E906", "The clientMsgKey is required.");
             }
-            clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+            clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
             String strSubject = StringUtil.addNull(rset.getString("subject"));
             if (strSubject == null || strSubject.length() < 1) {
                 throw new PduException("E903", "The subject is required.");
             }
-            subject = new IBField(25296898, StringUtil.getByteLength(strSubject, pduCharset), strSubject.getBytes(pduCharset));
+            subject = new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(strSubject, pduCharset), strSubject.getBytes(pduCharset));
 
             try {
                 contentType = rset.getInt("content_type");
@@ -890,47 +890,47 @@ public class IBPduMtMmsReq extends IBPdu {
             if (strContent == null || strContent.length() < 1) {
                 throw new PduException("E904", "The content is required.");
             }
-            content = new IBField(25296899, StringUtil.getByteLength(strContent, pduCharset), strContent.getBytes(pduCharset));
+            content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent, pduCharset), strContent.getBytes(pduCharset));
 
             String strCallback = StringUtil.nvl(psObj.getCallback());
             strCallback = StringUtil.addNull(strCallback);
             if (strCallback == null || strCallback.length() < 1) {
                 throw new PduException("E905", "The callback is required.");
             }
-            callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
+            callback = new IBField(PduConst.TC_CALLBACK, strCallback.length(), strCallback.getBytes());
 
             Timestamp tsDateClientReq = rset.getTimestamp("date_client_req");
             if (tsDateClientReq != null) {
                 long lDateClientReq = tsDateClientReq.getTime(); // ms
                 long lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
-                ttl = new IBField(25296911, 4, ByteUtil.intToByte((int) (lTTL / 1000))); // second
-                dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte((int) (lDateClientReq / 1000))); // second
+                ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte((int) (lTTL / 1000))); // second
+                dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte((int) (lDateClientReq / 1000))); // second
             }
 
             String strPriority = StringUtil.nvl(rset.getString("priority"));
             if (!strPriority.equals("")) {
-                priority = new IBField(25296912, 2, strPriority.getBytes());
+                priority = new IBField(PduConst.TC_PRIORITY, 2, strPriority.getBytes());
             }
 
             String strCharset = StringUtil.nvl(rset.getString("charset"));
             if (!strCharset.equals("")) {
-                charset = new IBField(25296913, 8, strCharset.getBytes());
+                charset = new IBField(PduConst.TC_CHARSET, 8, strCharset.getBytes());
             }
 
             short sMsgClass = rset.getShort("msg_class");
             if (sMsgClass > 0) {
-                msgClass = new IBField(25296909, 2, ByteUtil.shortToByte(sMsgClass));
+                msgClass = new IBField(PduConst.TC_MSG_CLASS, 2, ByteUtil.shortToByte(sMsgClass));
             }
 
             short sMsgType = rset.getShort("msg_type");
             if (sMsgType > 0) {
-                msgType = new IBField(25296940, 2, ByteUtil.shortToByte(sMsgType));
+                msgType = new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.shortToByte(sMsgType));
             }
 
             String strPaymentCode = StringUtil.nvl(rset.getString("mt_refkey"));
             if (!strPaymentCode.equals("")) {
                 strPaymentCode = StringUtil.addNull(strPaymentCode);
-                paymentCode = new IBField(25296957, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
+                paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
             }
 
             String sCryptoYn = StringUtil.nvl(rset.getString("crypto_yn"));
@@ -974,7 +974,7 @@ public class IBPduMtMmsReq extends IBPdu {
         if (strClientMsgKey == null || strClientMsgKey.length() < 1) {
             throw new PduException("E906", "The clientMsgKey is required.");
         }
-        clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+        clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
         String clientCode = rset.getString("client_code");
         String clientKey = rset.getString("client_key");
@@ -1048,13 +1048,13 @@ public class IBPduMtMmsReq extends IBPdu {
             if (strClientMsgKey == null || strClientMsgKey.length() < 1) {
                 throw new PduException("E906", "The clientMsgKey is required.");
             }
-            clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+            clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
             String strSubject = StringUtil.addNull(emMmtTran.getSubject());
             if (strSubject == null || strSubject.length() < 1) {
                 throw new PduException("E903", "The subject is required.");
             }
-            subject = new IBField(25296898, StringUtil.getByteLength(strSubject, pduCharset), strSubject.getBytes(pduCharset));
+            subject = new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(strSubject, pduCharset), strSubject.getBytes(pduCharset));
 
             try {
                 contentType = emMmtTran.getContentType().shortValue();
@@ -1067,49 +1067,49 @@ public class IBPduMtMmsReq extends IBPdu {
             if (strContent == null || strContent.length() < 1) {
                 throw new PduException("E904", "The content is required.");
             }
-            content = new IBField(25296899, StringUtil.getByteLength(strContent, pduCharset), strContent.getBytes(pduCharset));
+            content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent, pduCharset), strContent.getBytes(pduCharset));
 
             String strCallback = StringUtil.nvl(refObj.getCallback());
             strCallback = StringUtil.addNull(strCallback);
             if (strCallback == null || strCallback.length() < 1) {
                 throw new PduException("E905", "The callback is required.");
             }
-            callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
+            callback = new IBField(PduConst.TC_CALLBACK, strCallback.length(), strCallback.getBytes());
 
             Timestamp tsDateClientReq = emMmtTran.getDateClientReq() == null ? null
                     : new java.sql.Timestamp(emMmtTran.getDateClientReq().getTime());
             if (tsDateClientReq != null) {
                 long lDateClientReq = tsDateClientReq.getTime(); // ms
                 long lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
-                ttl = new IBField(25296911, 4, ByteUtil.intToByte((int) (lTTL / 1000))); // second
-                dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte((int) (lDateClientReq / 1000))); // second
+                ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte((int) (lTTL / 1000))); // second
+                dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte((int) (lDateClientReq / 1000))); // second
             }
 
             regDate = emMmtTran.getRegDate();
             String strPriority = StringUtil.nvl(emMmtTran.getPriority());
             if (!strPriority.equals("")) {
-                priority = new IBField(25296912, 2, strPriority.getBytes());
+                priority = new IBField(PduConst.TC_PRIORITY, 2, strPriority.getBytes());
             }
 
             String strCharset = StringUtil.nvl(emMmtTran.getCharset());
             if (!strCharset.equals("")) {
-                charset = new IBField(25296913, 8, strCharset.getBytes());
+                charset = new IBField(PduConst.TC_CHARSET, 8, strCharset.getBytes());
             }
 
             short sMsgClass = Short.parseShort(emMmtTran.getMsgClass());
             if (sMsgClass > 0) {
-                msgClass = new IBField(25296909, 2, ByteUtil.shortToByte(sMsgClass));
+                msgClass = new IBField(PduConst.TC_MSG_CLASS, 2, ByteUtil.shortToByte(sMsgClass));
             }
 
             short sMsgType = emMmtTran.getMsgType().shortValue();
             if (sMsgType > 0) {
-                msgType = new IBField(25296940, 2, ByteUtil.shortToByte(sMsgType));
+                msgType = new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.shortToByte(sMsgType));
             }
 
             String strPaymentCode = StringUtil.nvl(emMmtTran.getMtRefkey());
             if (!strPaymentCode.equals("")) {
                 strPaymentCode = StringUtil.addNull(strPaymentCode);
-                paymentCode = new IBField(25296957, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
+                paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
             }
 
             String sCryptoYn = StringUtil.nvl(emMmtTran.getCryptoYn());

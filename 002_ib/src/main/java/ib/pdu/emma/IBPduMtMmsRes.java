@@ -111,7 +111,7 @@ public class IBPduMtMmsRes extends IBPdu {
     if( logger.isDebugEnabled() ) logger.debug("[MT_MMS_RES] pos: {}, decoded rsId: {}", pos, rsId);
 
     tag = ByteUtil.getInt(this.getNext(pos, 4), 0);
-    if( tag != 25296897){
+    if( tag != PduConst.TC_CLIENT_MSG_KEY){
     	throw new PduException("올바른 패킷이 아닙니다.");
     }
     
@@ -142,8 +142,8 @@ public class IBPduMtMmsRes extends IBPdu {
     	}
 			
     	switch(tag){
-	    	case 25296948:
-	    		field = this.getNextLV(25296948, pos, 4);
+	    	case PduConst.TC_ATTACH_FILE_KEYS:
+	    		field = this.getNextLV(PduConst.TC_ATTACH_FILE_KEYS, pos, 4);
 	    		pos += field.getLVLength(4);
 	    		
 	    		if( logger.isTraceEnabled() ) logger.trace("[MT_MMS_RES] pos: {}, decoded attachFileKeys: {}", pos, field.getHex());

@@ -95,7 +95,7 @@ public class IBPduMtReportReq extends IBPdu {
 	}
 	public void setClientMsgKey(String clientMsgKey) {
 		// 25296897: clientMsgKey field tag
-		this.clientMsgKey = new IBField(25296897, 
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, 
 						clientMsgKey.getBytes().length, clientMsgKey.getBytes());
 	}
 	public IBField getClientMsgKey() {
@@ -114,7 +114,7 @@ public class IBPduMtReportReq extends IBPdu {
 	}
 	public void setRecipientNum(String recipientNum) {
 		// 25296905: recipientNum field tag
-		this.recipientNum = new IBField(25296905, 
+		this.recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, 
 				recipientNum.getBytes().length, recipientNum.getBytes());
 	}
 	public IBField getRecipientNum() {
@@ -142,7 +142,7 @@ public class IBPduMtReportReq extends IBPdu {
 		if(strEmmaTag != null) {
 			strEmmaTag = StringUtil.addNull(strEmmaTag);
 			// 25296958: emmaTag field tag
-			emmaTag = new IBField(25296958, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
+			emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
 		}
 	}
 	public IBField getEmmaTag() {
@@ -157,7 +157,7 @@ public class IBPduMtReportReq extends IBPdu {
 		if(strBridgeTag != null) {
 			strBridgeTag = StringUtil.addNull(strBridgeTag);
 			// 25296965: bridgeTag field tag
-			bridgeTag = new IBField(25296965, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
+			bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
 		}
 	}
 	public IBField getBridgeTag() {
@@ -227,7 +227,7 @@ public class IBPduMtReportReq extends IBPdu {
 		sendBuf = new byte[len];
 
 		// encode header (16908297: MT report request).
-		curPos = encodeHead(sendBuf, 0, 16908297, len-8);
+		curPos = encodeHead(sendBuf, 0, PduConst.PT_EMMA_MT_REPORT_REQ, len-8);
 		
 		// encode body.
 		curPos = encode(ByteUtil.intToByte(reportType), sendBuf, curPos, 4); 			// reportType
@@ -257,7 +257,7 @@ public class IBPduMtReportReq extends IBPdu {
 		}
 		
 		if(mtResCnt > 0) {
-			curPos = encodeTV(25300997, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);			 // mtResCnt		
+			curPos = encodeTV(PduConst.TC_MT_RES_CNT, ByteUtil.intToByte(mtResCnt), sendBuf, curPos, 4);			 // mtResCnt		
 			
 			if(logger.isDebugEnabled()) {
 				logger.debug("[MT_REPORT_REQ] encoded mtResCnt[{}]: {}", 4, mtResCnt);
@@ -313,7 +313,7 @@ public class IBPduMtReportReq extends IBPdu {
 			logger.debug("[MT_REPORT_REQ] pos: {}, decoded recipientOrder: {}", pos, recipientOrder);
 		}
 
-		recipientNum = getNextLV(25296905, pos, 2);
+		recipientNum = getNextLV(PduConst.TC_RECIPIENT_NUM, pos, 2);
 		pos += recipientNum.getLVLength(2);	
 		if(logger.isDebugEnabled()) {
 			logger.debug("[MT_REPORT_REQ] pos: {}, decoded recipientNum: {}", pos, recipientNum.getString(true));
@@ -341,21 +341,21 @@ public class IBPduMtReportReq extends IBPdu {
 			pos += 4;
 			
 			switch(tag) {
-			case 25296958 :		// emmaTag
-				emmaTag = getNextLV(25296958, pos, 2);
+			case PduConst.TC_EMMA_TAG :		// emmaTag
+				emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos, 2);
 				pos += emmaTag.getLVLength(2);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[MT_REPORT_REQ] pos: {}, decoded emmaTag: {}", pos, emmaTag.getString(true));
 				}
 				break;
-			case 25296965 :		// bridgeTag
-				bridgeTag = getNextLV(25296965, pos, 2);
+			case PduConst.TC_BRIDGE_TAG :		// bridgeTag
+				bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos, 2);
 				pos += bridgeTag.getLVLength(2);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[MT_REPORT_REQ] pos: {}, decoded bridgeTag: {}", pos, bridgeTag.getString(true));
 				}
 				break;
-			case 25300997 :		// mtResCnt
+			case PduConst.TC_MT_RES_CNT :		// mtResCnt
 				bTemp = getNext(pos, 4);
 				mtResCnt = ByteUtil.getInt(bTemp, 0);
 				pos += 4;

@@ -54,7 +54,7 @@ public class IBPduMtReportRes extends IBPdu {
 	}
 	public void setClientMsgKey(String _clientMsgKey) {
 		// 25296897: clientMsgKey field tag
-		this.clientMsgKey = new IBField(25296897, _clientMsgKey.length(), _clientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, _clientMsgKey.length(), _clientMsgKey.getBytes());
 	}
 	
 	public IBField getClientMsgKey() {
@@ -82,7 +82,7 @@ public class IBPduMtReportRes extends IBPdu {
 		sendBuf = new byte[len];
 
 		// encode header (16908298: MT report response).
-		curPos = encodeHead(sendBuf, curPos, 16908298, len-8);
+		curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MT_REPORT_RES, len-8);
 		
 		// encode body.
 		curPos = encode(ByteUtil.intToByte(mtResCode), sendBuf, curPos, 4); 				// mtResCode

@@ -174,7 +174,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setClientMsgKey(String clientMsgKey) {
-		this.clientMsgKey = new IBField(25296897,  clientMsgKey.getBytes().length, clientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY,  clientMsgKey.getBytes().length, clientMsgKey.getBytes());
 	}
 
 	public IBField getClientMsgKey() {
@@ -194,14 +194,14 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setContent(String content) {
-		this.content = new IBField(25296899, StringUtil.getByteLength(content), content.getBytes());
+		this.content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(content), content.getBytes());
 	}
 
 	public void setContent(String strContent,String charset) {
 		try {
 			pduCharset = charset;
 			byte[] bytes = strContent.getBytes(pduCharset);				
-			this.content = new IBField(25296899, StringUtil.getByteLength(strContent,pduCharset), bytes);
+			this.content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent,pduCharset), bytes);
 		} catch (Exception e) {
 			setContent(strContent);
 		}
@@ -216,7 +216,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setCallback(String callback) {
-		this.callback = new IBField(25296910, callback.length(), callback.getBytes());
+		this.callback = new IBField(PduConst.TC_CALLBACK, callback.length(), callback.getBytes());
 	}
 
 	public IBField getCallback() {
@@ -228,7 +228,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setWordCnt(int wordCnt) {
-		this.wordCnt = new IBField(25296907, 4, ByteUtil.intToByte(wordCnt)); 
+		this.wordCnt = new IBField(PduConst.TC_WORD_CNT, 4, ByteUtil.intToByte(wordCnt)); 
 	}
 
 	public IBField getWordCnt() {
@@ -240,7 +240,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setTtl(int ttl) {
-		this.ttl = new IBField(25296911, 4, ByteUtil.intToByte(ttl)); 
+		this.ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte(ttl)); 
 	}
 
 	public IBField getTtl() {
@@ -252,7 +252,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setDateClientReq(int dateClientReq) {
-		this.dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte(dateClientReq));
+		this.dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte(dateClientReq));
 	}
 
 	public IBField getDateClientReq() {
@@ -272,7 +272,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setPriority(String _priority) {
-		this.priority = new IBField(25296912, 2, _priority.getBytes()); 
+		this.priority = new IBField(PduConst.TC_PRIORITY, 2, _priority.getBytes()); 
 	}
 
 	public IBField getPriority() {
@@ -308,7 +308,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	}
 
 	public void setPaymentCode(String paymentCode) {
-		this.paymentCode = new IBField(25296957, paymentCode.getBytes().length, paymentCode.getBytes());
+		this.paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, paymentCode.getBytes().length, paymentCode.getBytes());
 	}
 
 	public IBField getPaymentCode() {
@@ -322,7 +322,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	public void setEmmaTag(String strEmmaTag) {
 		if (strEmmaTag != null){
 			strEmmaTag = StringUtil.addNull(strEmmaTag);
-			this.emmaTag = new IBField(25296958, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
+			this.emmaTag = new IBField(PduConst.TC_EMMA_TAG, StringUtil.getByteLength(strEmmaTag), strEmmaTag.getBytes());
 		}
 	}
 
@@ -337,7 +337,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	public void setBridgeTag(String strBridgeTag) {
 		if (strBridgeTag != null) {
 			strBridgeTag = StringUtil.addNull(strBridgeTag);
-			this.bridgeTag = new IBField(25296965, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
+			this.bridgeTag = new IBField(PduConst.TC_BRIDGE_TAG, StringUtil.getByteLength(strBridgeTag), strBridgeTag.getBytes());
 		}
 	}
 
@@ -372,7 +372,7 @@ public class IBPduMtSmsReq extends IBPdu {
 	public void setOrginCid(String strOrginCid) {
 		if (strOrginCid != null) {
 			strOrginCid = StringUtil.addNull(strOrginCid);
-			this.originCid = new IBField(25296977, strOrginCid.getBytes().length, strOrginCid.getBytes());
+			this.originCid = new IBField(PduConst.TC_ORIGIN_COMANY_ID, strOrginCid.getBytes().length, strOrginCid.getBytes());
 		}
 	}
 
@@ -400,7 +400,7 @@ public class IBPduMtSmsReq extends IBPdu {
 
 		 iWordCnt =  recipients.getRecipientInfo(0).getReplaceWordsSize() ;
 		 if( iWordCnt > 0 )
-			 wordCnt = new IBField(25296907,4,ByteUtil.intToByte(iWordCnt) );
+			 wordCnt = new IBField(PduConst.TC_WORD_CNT,4,ByteUtil.intToByte(iWordCnt) );
 		
 
 		bodyLen = 0;
@@ -482,9 +482,9 @@ public class IBPduMtSmsReq extends IBPdu {
 
 		// header 부분 encoding
 		if( serviceType.equals("0") ) {
-			curPos = encodeHead(sendBuf, curPos, 16908289, len - 8);
+			curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MT_SMS_REQ, len - 8);
 		}else{
-			curPos = encodeHead(sendBuf, curPos, 16908291, len - 8);
+			curPos = encodeHead(sendBuf, curPos, PduConst.PT_EMMA_MT_URL_REQ, len - 8);
 		}
 
 		//여기부터 부터 필수항목
@@ -493,7 +493,7 @@ public class IBPduMtSmsReq extends IBPdu {
 		if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] encoded clientMsgKey[{}]: {}", clientMsgKey.getLen(), clientMsgKey.getString(true));
 
 		// content encoding
-		curPos = encode(ByteUtil.intToByte(25296963), sendBuf, curPos, 4);	     
+		curPos = encode(ByteUtil.intToByte(PduConst.TC_CONTENT_INFO), sendBuf, curPos, 4);	     
 		curPos = encode(ByteUtil.intToByte(8 + content.getLen()), sendBuf, curPos, 4);
 		curPos = encode(ByteUtil.intToByte(contentType), sendBuf, curPos, 4);
 		// content
@@ -506,7 +506,7 @@ public class IBPduMtSmsReq extends IBPdu {
 
 		// recipients encoding
 		buf = recipients.encodePacket(pduCharset);
-		field = new IBField(25296945, buf.length, buf);
+		field = new IBField(PduConst.TC_RECIPIENTS, buf.length, buf);
 		curPos = encodeTLV(field, sendBuf, curPos, 4);
 		if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] encoded recipients count[{}], length[{}]", recipients.size(), field.getLen());
 
@@ -584,7 +584,7 @@ public class IBPduMtSmsReq extends IBPdu {
 		pos += 8;
 		contentType = ByteUtil.getInt(getNext(pos, 4), 0);
 		pos += 4;
-		content = getNextLV(25296899, pos, 4);
+		content = getNextLV(PduConst.TC_CONTENT, pos, 4);
 		pos += content.getLVLength(4);
 		if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded content: {}", pos, content.getString(true));
 
@@ -610,67 +610,67 @@ public class IBPduMtSmsReq extends IBPdu {
 
 			switch(tag)
 			{
-			case 25296907: // wordCnt
+			case PduConst.TC_WORD_CNT: // wordCnt
 				bTemp = getNext(pos, 4);
-				wordCnt = new IBField(25296907, 4, bTemp);
+				wordCnt = new IBField(PduConst.TC_WORD_CNT, 4, bTemp);
 				pos += 4;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded wordCnt: {}", pos, wordCnt.getInt());
 				break;
 
-			case 25296911: // ttl
+			case PduConst.TC_TTL: // ttl
 				bTemp = getNext(pos, 4);
-				ttl = new IBField(25296911, 4, bTemp);
+				ttl = new IBField(PduConst.TC_TTL, 4, bTemp);
 				pos += 4;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded ttl: {}", pos, ttl.getInt());
 				break;
 
-			case 25296912: // priority
+			case PduConst.TC_PRIORITY: // priority
 				bTemp = getNext(pos, 2);
-				priority = new IBField(25296912, 2, bTemp);
+				priority = new IBField(PduConst.TC_PRIORITY, 2, bTemp);
 				pos += 2;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded priority: {}", pos, priority.getString(true));
 				break;
 
-			case 25296913: // charset
+			case PduConst.TC_CHARSET: // charset
 				bTemp = getNext(pos, 8);
-				charset = new IBField(25296913, 8, bTemp);
+				charset = new IBField(PduConst.TC_CHARSET, 8, bTemp);
 				pos += 8;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded charset: {}", pos, charset.getString(true));
 				break;
 
-			case 25296922: // dateClientReq
+			case PduConst.TC_DATE_CLIENT_REQ: // dateClientReq
 				bTemp = getNext(pos, 4);
-				dateClientReq = new IBField(25296922, 4, bTemp);
+				dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, bTemp);
 				pos += 4;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded dateClientReq: {}", pos, dateClientReq.getInt());
 				break;
 
-			case 25296940: // msgType
+			case PduConst.TC_MSG_TYPE: // msgType
 				bTemp = getNext(pos, 2);
-				msgType = new IBField(25296940, 2, bTemp);
+				msgType = new IBField(PduConst.TC_MSG_TYPE, 2, bTemp);
 				pos += 2;
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded msgType: {}", pos, msgType.getShort());
 				break;
 
-			case 25296957: // paymentCode
-				paymentCode = getNextLV(25296957, pos, 2);
+			case PduConst.TC_PAYMENT_CODE: // paymentCode
+				paymentCode = getNextLV(PduConst.TC_PAYMENT_CODE, pos, 2);
 				pos += paymentCode.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded paymentCode: {}", pos, paymentCode.getString(true));
 				break;
 
-			case 25296958: // emmaTag
-				emmaTag = getNextLV(25296958, pos, 2);
+			case PduConst.TC_EMMA_TAG: // emmaTag
+				emmaTag = getNextLV(PduConst.TC_EMMA_TAG, pos, 2);
 				pos += emmaTag.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded emmaTag: {}", pos, emmaTag.getHex());
 				break;
 
-			case 25296965: // bridgeTag
-				bridgeTag = getNextLV(25296965, pos, 2);
+			case PduConst.TC_BRIDGE_TAG: // bridgeTag
+				bridgeTag = getNextLV(PduConst.TC_BRIDGE_TAG, pos, 2);
 				pos += bridgeTag.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded bridgeTag: {}", pos, bridgeTag.getHex());
 				break;
-			case 25296977: // originCid
-				originCid = getNextLV(25296977, pos, 2);
+			case PduConst.TC_ORIGIN_COMANY_ID: // originCid
+				originCid = getNextLV(PduConst.TC_ORIGIN_COMANY_ID, pos, 2);
 				pos += originCid.getLVLength(2);
 				if (logger.isDebugEnabled()) logger.debug("[MT_SMS_REQ] pos: {}, decoded originCid: {}", pos, originCid.getHex());
 				break;
@@ -708,14 +708,14 @@ public class IBPduMtSmsReq extends IBPdu {
 			strClientMsgKey = StringUtil.addNull(rset.getString("mt_pr"));;
 			if (strClientMsgKey == null || strClientMsgKey.length() < 1)
 				throw new PduException("E906", "The clientMsgKey is required.");
-			this.clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+			this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
 			// content
 			strContent = StringUtil.addNull(refObj.getContent());
 			if (strContent == null || strContent.length() < 1)
 				throw new PduException("E904", "The content is required.");
  
-			this.content = new IBField(25296899, StringUtil.getByteLength(strContent,pduCharset), strContent.getBytes(pduCharset));
+			this.content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent,pduCharset), strContent.getBytes(pduCharset));
 
 			// callback
 			strCallback = StringUtil.nvl(refObj.getCallback());
@@ -724,7 +724,7 @@ public class IBPduMtSmsReq extends IBPdu {
 			if (strCallback == null || strCallback.length() < 1)
 				throw new PduException("E905", "The callback is required.");
 			
-			this.callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
+			this.callback = new IBField(PduConst.TC_CALLBACK, strCallback.length(), strCallback.getBytes());
 
 			tsDateClientReq = rset.getTimestamp("date_client_req");
 			if (tsDateClientReq != null){
@@ -733,31 +733,31 @@ public class IBPduMtSmsReq extends IBPdu {
 				long lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
 	
 				// ttl : 단위 초
-				this.ttl = new IBField(25296911, 4, ByteUtil.intToByte((int)(lTTL / 1000)));
+				this.ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte((int)(lTTL / 1000)));
 				// dateClientReq
-				this.dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte((int)(lDateClientReq / 1000)));
+				this.dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte((int)(lDateClientReq / 1000)));
 			}
 
 			strPriority = StringUtil.nvl(rset.getString("priority"));
 			if (!strPriority.equals("")){
-				this.priority = new IBField(25296912, 2, strPriority.getBytes());
+				this.priority = new IBField(PduConst.TC_PRIORITY, 2, strPriority.getBytes());
 			}
 			
 			strCharset = StringUtil.nvl(rset.getString("charset"));
 			if (!strCharset.equals("")){
-				this.charset = new IBField(25296913, 8, strCharset.getBytes());
+				this.charset = new IBField(PduConst.TC_CHARSET, 8, strCharset.getBytes());
 			}
 			
 			// msgType
 			short sMsgType = rset.getShort("msg_type");
 			if (sMsgType > 0)
-				this.msgType = new IBField(25296940, 2, ByteUtil.shortToByte(sMsgType));
+				this.msgType = new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.shortToByte(sMsgType));
 
 			// paymentCode
 			strPaymentCode = StringUtil.nvl(rset.getString("mt_refkey"));
 			if (!strPaymentCode.equals("")){
 				strPaymentCode = StringUtil.addNull(strPaymentCode);
-				this.paymentCode = new IBField(25296957, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
+				this.paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
 			}
 			
 			// cryptoYn
@@ -798,7 +798,7 @@ public class IBPduMtSmsReq extends IBPdu {
 		if (strClientMsgKey == null || strClientMsgKey.length() < 1)
 			throw new PduException("E906", "The clientMsgKey is required.");
 		
-		this.clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+		this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
 		String clientCode = rset.getString("client_code");    // IEIF_CLIENT
 		String clientKey = rset.getString("client_key");      // IEIF_CCD
@@ -878,14 +878,14 @@ public class IBPduMtSmsReq extends IBPdu {
 			strClientMsgKey = StringUtil.addNull(emSmtTran.getMtPr());;
 			if (strClientMsgKey == null || strClientMsgKey.length() < 1)
 				throw new PduException("E906", "The clientMsgKey is required.");
-			this.clientMsgKey = new IBField(25296897, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
+			this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, strClientMsgKey.getBytes().length, strClientMsgKey.getBytes());
 
 			// content
 			strContent = StringUtil.addNull(refObj.getContent());
 			if (strContent == null || strContent.length() < 1)
 				throw new PduException("E904", "The content is required.");
  
-			this.content = new IBField(25296899, StringUtil.getByteLength(strContent,pduCharset), strContent.getBytes(pduCharset));
+			this.content = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(strContent,pduCharset), strContent.getBytes(pduCharset));
 
 			// callback
 			strCallback = StringUtil.nvl(refObj.getCallback());
@@ -894,7 +894,7 @@ public class IBPduMtSmsReq extends IBPdu {
 			if (strCallback == null || strCallback.length() < 1)
 				throw new PduException("E905", "The callback is required.");
 			
-			this.callback = new IBField(25296910, strCallback.length(), strCallback.getBytes());
+			this.callback = new IBField(PduConst.TC_CALLBACK, strCallback.length(), strCallback.getBytes());
 
 			tsDateClientReq = emSmtTran.getDateClientReq() != null ? new Timestamp(emSmtTran.getDateClientReq().getTime()) : null;
 			if (tsDateClientReq != null){
@@ -903,32 +903,32 @@ public class IBPduMtSmsReq extends IBPdu {
 				long lTTL = DateUtil.addMinutes(tsDateClientReq.getTime(), iTTL);
 	
 				// ttl : 단위 초
-				this.ttl = new IBField(25296911, 4, ByteUtil.intToByte((int)(lTTL / 1000)));
+				this.ttl = new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte((int)(lTTL / 1000)));
 				// dateClientReq
-				this.dateClientReq = new IBField(25296922, 4, ByteUtil.intToByte((int)(lDateClientReq / 1000)));
+				this.dateClientReq = new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte((int)(lDateClientReq / 1000)));
 			}
 			
 			regDate = emSmtTran.getRegDate();
 
 			strPriority = StringUtil.nvl(emSmtTran.getPriority());
 			if (!strPriority.equals("")){
-				this.priority = new IBField(25296912, 2, strPriority.getBytes());
+				this.priority = new IBField(PduConst.TC_PRIORITY, 2, strPriority.getBytes());
 			}
 			strCharset = StringUtil.nvl(emSmtTran.getCharset());
 			if (!strCharset.equals("")){
-				this.charset = new IBField(25296913, 8, strCharset.getBytes());
+				this.charset = new IBField(PduConst.TC_CHARSET, 8, strCharset.getBytes());
 			}
 			
 			// msgType
 			short sMsgType = emSmtTran.getMsgType().shortValue();
 			if (sMsgType > 0)
-				this.msgType = new IBField(25296940, 2, ByteUtil.shortToByte(sMsgType));
+				this.msgType = new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.shortToByte(sMsgType));
 
 			// paymentCode
 			strPaymentCode = StringUtil.nvl(emSmtTran.getMtRefkey());
 			if (!strPaymentCode.equals("")){
 				strPaymentCode = StringUtil.addNull(strPaymentCode);
-				this.paymentCode = new IBField(25296957, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
+				this.paymentCode = new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(strPaymentCode), strPaymentCode.getBytes());
 			}
 			
 			// cryptoYn

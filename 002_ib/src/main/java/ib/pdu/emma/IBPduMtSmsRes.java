@@ -97,7 +97,7 @@ public class IBPduMtSmsRes extends IBPdu {
 		
 		// 25296897: clientMsgKey field tag
 		tag = ByteUtil.getInt(getNext(pos, 4), 0);
-		if(tag != 25296897) {
+		if(tag != PduConst.TC_CLIENT_MSG_KEY) {
 			throw new PduException(new StringBuilder("expected 0x02020001, but pdu tag code: %s")
 					.append(ByteUtil.intToHex(tag)).toString());
 		}

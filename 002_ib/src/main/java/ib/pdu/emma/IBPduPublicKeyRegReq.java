@@ -60,7 +60,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	 * @param ipAddress ip address
 	 */
 	public void setIpAddress(String ipAddress) {
-		this.ipAddress = new IBField(25231417, 24, ipAddress.getBytes());
+		this.ipAddress = new IBField(PduConst.TC_AUTH_IP_ADDR, 24, ipAddress.getBytes());
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	 * @param macAddress mac address
 	 */
 	public void setMacAddress(String macAddress) {
-		this.macAddress = new IBField(25231418, macAddress.getBytes().length, macAddress.getBytes());
+		this.macAddress = new IBField(PduConst.TC_AUTH_MAC_ADDR, macAddress.getBytes().length, macAddress.getBytes());
 	}
 
 	/**
@@ -88,7 +88,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	}
 
 	public void setSymmetricalKey( byte[] symmetricalKey ) {
-		this.symmetricalKey = new IBField(25231362, symmetricalKey.length, symmetricalKey );
+		this.symmetricalKey = new IBField(PduConst.TC_SYMMETRICAL_KEY, symmetricalKey.length, symmetricalKey );
 	}
 
 	/**
@@ -120,7 +120,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	 * @param clientPwd client password
 	 */
 	public void setClientPwd(String clientPwd) {
-		this.clientPwd = new IBField(25231411, clientPwd.length(),clientPwd.getBytes() );
+		this.clientPwd = new IBField(PduConst.TC_CLIENT_PASSWORD, clientPwd.length(),clientPwd.getBytes() );
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	}
 
 	public void setCI_RV_ST( byte[] CI_RV_ST ) {
-		this.CI_RV_ST = new IBField(25231363, CI_RV_ST.length, CI_RV_ST );
+		this.CI_RV_ST = new IBField(PduConst.TC_CI_RV_ST, CI_RV_ST.length, CI_RV_ST );
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 	}
 
 	public void setPublicKey( byte[] publicKey ) {
-		this.publicKey = new IBField( 25231396, publicKey.length, publicKey );
+		this.publicKey = new IBField( PduConst.TC_PUBLIC_KEY, publicKey.length, publicKey );
 	}
 
 	/**
@@ -278,12 +278,12 @@ public class IBPduPublicKeyRegReq extends IBPdu {
 		sendBuf = new byte[len];
 		// encode the head
 		curPos = encodeHead(sendBuf, 0,
-				16842763,
+				PduConst.PT_PUBLIC_KEY_REG_REQ,
 				len - 8 );//body 길이
 
 		curPos = encodeTLV(symmetricalKey, sendBuf, curPos, 2);
 		
-		IBField field = new IBField(25427969, cryptoBuf.length, cryptoBuf);
+		IBField field = new IBField(PduConst.TC_ENCRYPTED_TLV, cryptoBuf.length, cryptoBuf);
 		curPos = encodeTLV(field, sendBuf, curPos, 4);
 		
 		return sendBuf;

@@ -46,7 +46,7 @@ public class IBPduPublicKeyReq extends IBPdu {
 		
 		sendBuf = new byte[len];
 
-		encodeHead(sendBuf, 0, 16842753, len - 8 );
+		encodeHead(sendBuf, 0, PduConst.PT_PUBLIC_KEY_REQ, len - 8 );
 		return sendBuf;
 	}
 
