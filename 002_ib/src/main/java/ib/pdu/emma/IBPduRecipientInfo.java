@@ -74,7 +74,7 @@ public class IBPduRecipientInfo extends IBPdu
 	public void setRecipientNum(IBField recipientNum){	this.recipientNum = recipientNum;	}	
 	public void setRecipientNum(String _recipientNum)
 	{	
-		recipientNum = new IBField(25296905, _recipientNum.getBytes().length, _recipientNum.getBytes());	
+		recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, _recipientNum.getBytes().length, _recipientNum.getBytes());	
 	}	
 	public IBField getRecipientNum(){	return recipientNum;	}	
 
@@ -83,8 +83,8 @@ public class IBPduRecipientInfo extends IBPdu
 	{	
 		this.recipientNet = recipientNet;	
 	}	
-	public void setRecipientNet(int recipientNet){	this.recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)recipientNet));	}	
-	public void setRecipientNet(short recipientNet){	this.recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte(recipientNet));	}	
+	public void setRecipientNet(int recipientNet){	this.recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)recipientNet));	}	
+	public void setRecipientNet(short recipientNet){	this.recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte(recipientNet));	}	
 	public IBField getRecipientNet()
 	{	
 		return recipientNet;	
@@ -94,7 +94,7 @@ public class IBPduRecipientInfo extends IBPdu
 	public void setRecipientNpsend(IBField recipientNpsend){	this.recipientNpsend = recipientNpsend;	}	
 	public void setRecipientNpsend(String recipientNpsend)
 	{	
-		this.recipientNpsend = new IBField(25296903, 1, recipientNpsend.getBytes());	
+		this.recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, 1, recipientNpsend.getBytes());	
 	}	
 	public IBField getRecipientNpsend(){	return recipientNpsend;	}	
 	
@@ -102,7 +102,7 @@ public class IBPduRecipientInfo extends IBPdu
 	public void setCountryCode(IBField countryCode){	this.countryCode = countryCode;	}	
 	public void setCountryCode(String countryCode)
 	{	
-		this.countryCode = new IBField(25296904, 8, countryCode.getBytes());	
+		this.countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, countryCode.getBytes());	
 	}	
 	public IBField getCountryCode(){	return countryCode;	}	
 	
@@ -197,7 +197,7 @@ public class IBPduRecipientInfo extends IBPdu
 		{
 			if(!replaceWord.equals(""))
 			{
-				IBField field = new IBField(25296946
+				IBField field = new IBField(PduConst.TC_REPLACE_WORDS
 											, replaceWord.getBytes(charset).length
 											, replaceWord.getBytes(charset));
 				curPos = encodeTLV(field, sendBuf, curPos, 4);
@@ -230,7 +230,7 @@ public class IBPduRecipientInfo extends IBPdu
 		if(logger.isDebugEnabled())
 			logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientOrder: {}", pos, recipientOrder);
 		
-		recipientNum = this.getNextLV(25296905, pos, 2);
+		recipientNum = this.getNextLV(PduConst.TC_RECIPIENT_NUM, pos, 2);
 		
 		pos += recipientNum.getLVLength(2);
 		
@@ -247,9 +247,9 @@ public class IBPduRecipientInfo extends IBPdu
 			
 			switch(tag)
 			{
-				case 25296902:
+				case PduConst.TC_RECIPIENT_NET:
 					bTemp = this.getNext(pos, 2);
-					recipientNet = new IBField(25296902 , 2, bTemp);
+					recipientNet = new IBField(PduConst.TC_RECIPIENT_NET , 2, bTemp);
 				
 					pos += 2;
 					
@@ -257,9 +257,9 @@ public class IBPduRecipientInfo extends IBPdu
 						logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNet: {}", pos, recipientNet.getString(true));
 		
 					break;
-				case 25296903:
+				case PduConst.TC_RECIPIENT_NPSEND:
 					bTemp = this.getNext(pos, 1);
-					recipientNpsend = new IBField(25296903 , 1, bTemp);
+					recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND , 1, bTemp);
 				
 					pos++;
 					
@@ -267,9 +267,9 @@ public class IBPduRecipientInfo extends IBPdu
 						logger.debug("[RECIPIENT_INFO] pos: {}, decoded recipientNpsend: {}", pos, recipientNpsend.getString(true));
 					
 					break;
-				case 25296904:
+				case PduConst.TC_COUNTRY_CODE:
 					bTemp = this.getNext(pos, 8);
-					countryCode = new IBField(25296904 , 8, bTemp);
+					countryCode = new IBField(PduConst.TC_COUNTRY_CODE , 8, bTemp);
 					
 					pos += 8;
 					
@@ -277,8 +277,8 @@ public class IBPduRecipientInfo extends IBPdu
 						logger.debug("[RECIPIENT_INFO] pos: {}, decoded countryCode: {}", pos, countryCode.getString(true));
 					
 					break;
-				case 25296946:
-					IBField field = this.getNextLV(25296946, pos, 4);
+				case PduConst.TC_REPLACE_WORDS:
+					IBField field = this.getNextLV(PduConst.TC_REPLACE_WORDS, pos, 4);
 					
 					String word = field.getString(false);
 					
@@ -335,28 +335,28 @@ public class IBPduRecipientInfo extends IBPdu
 			
 			strRecipientNum = StringUtil.addNull(strRecipientNum);
 			
-			recipientNum = new IBField(25296905, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
+			recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
 			
 			
 			//수신자 망코드 (선택)
 			int iRecipientNet = rset.getInt("recipient_net");
 			
 			if(iRecipientNet != 0)
-				recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)iRecipientNet));
+				recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)iRecipientNet));
 			
 			
 			//NP 송출 여부 (선택)
 			String strRecipientNpsend = StringUtil.nvl(rset.getString("recipient_npsend"));
 			
 			if(!strRecipientNpsend.equals(""))
-				recipientNpsend = new IBField(25296903, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
+				recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
 			
 			
 			//해외망국가코드(선택)
 			String strCountryCode = StringUtil.nvl(rset.getString("country_code"));
 			
 			if(!strCountryCode.equals(""))
-				countryCode = new IBField(25296904, 8, strCountryCode.getBytes());
+				countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
 			
 			
 			//변경메시지요소 : Master가 아니면서 치환문자가 있는 경우만 전송
@@ -416,28 +416,28 @@ public class IBPduRecipientInfo extends IBPdu
 			
 			strRecipientNum = StringUtil.addNull(strRecipientNum);
 			
-			recipientNum = new IBField(25296905, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
+			recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
 			
 			
 			//수신자 망코드 (선택)
 			int iRecipientNet = rset.getInt("recipient_net");
 			
 			if(iRecipientNet != 0)
-				recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)iRecipientNet));
+				recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)iRecipientNet));
 			
 			
 			//NP 송출 여부 (선택)
 			String strRecipientNpsend = StringUtil.nvl(rset.getString("recipient_npsend"));
 			
 			if(!strRecipientNpsend.equals(""))
-				recipientNpsend = new IBField(25296903, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
+				recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
 			
 			
 			//해외망국가코드(선택)
 			String strCountryCode = StringUtil.nvl(rset.getString("country_code"));
 			
 			if(!strCountryCode.equals(""))
-				countryCode = new IBField(25296904, 8, strCountryCode.getBytes());
+				countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
 			
 			
 			//변경메시지요소 : Master가 아니면서 치환문자가 있는 경우만 전송
@@ -489,28 +489,28 @@ public class IBPduRecipientInfo extends IBPdu
 			
 			strRecipientNum = StringUtil.addNull(strRecipientNum);
 			
-			recipientNum = new IBField(25296905, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
+			recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
 			
 			
 			//수신자 망코드 (선택)
 			int iRecipientNet = emSmtTran.getRecipientNet().shortValue();
 			
 			if(iRecipientNet != 0)
-				recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)iRecipientNet));
+				recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)iRecipientNet));
 			
 			
 			//NP 송출 여부 (선택)
 			String strRecipientNpsend = StringUtil.nvl(emSmtTran.getRecipientNpsend());
 			
 			if(!strRecipientNpsend.equals(""))
-				recipientNpsend = new IBField(25296903, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
+				recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
 			
 			
 			//해외망국가코드(선택)
 			String strCountryCode = StringUtil.nvl(emSmtTran.getCountryCode());
 			
 			if(!strCountryCode.equals(""))
-				countryCode = new IBField(25296904, 8, strCountryCode.getBytes());
+				countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
 			
 		}
 		catch(PduException e)
@@ -560,28 +560,28 @@ public class IBPduRecipientInfo extends IBPdu
 			
 			strRecipientNum = StringUtil.addNull(strRecipientNum);
 			
-			recipientNum = new IBField(25296905, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
+			recipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, strRecipientNum.getBytes().length, strRecipientNum.getBytes());
 			
 			
 			//수신자 망코드 (선택)
 			int iRecipientNet = emSmtClient.getRecipientNet().shortValue();
 			
 			if(iRecipientNet != 0)
-				recipientNet = new IBField(25296902, 2, ByteUtil.shortToByte((short)iRecipientNet));
+				recipientNet = new IBField(PduConst.TC_RECIPIENT_NET, 2, ByteUtil.shortToByte((short)iRecipientNet));
 			
 			
 			//NP 송출 여부 (선택)
 			String strRecipientNpsend = StringUtil.nvl(emSmtClient.getRecipientNpsend());
 			
 			if(!strRecipientNpsend.equals(""))
-				recipientNpsend = new IBField(25296903, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
+				recipientNpsend = new IBField(PduConst.TC_RECIPIENT_NPSEND, strRecipientNpsend.length(), strRecipientNpsend.getBytes());
 			
 			
 			//해외망국가코드(선택)
 			String strCountryCode = StringUtil.nvl(emSmtClient.getCountryCode());
 			
 			if(!strCountryCode.equals(""))
-				countryCode = new IBField(25296904, 8, strCountryCode.getBytes());
+				countryCode = new IBField(PduConst.TC_COUNTRY_CODE, 8, strCountryCode.getBytes());
 			
 			
 			//변경메시지요소 : Master가 아니면서 치환문자가 있는 경우만 전송

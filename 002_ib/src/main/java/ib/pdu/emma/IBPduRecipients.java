@@ -94,7 +94,7 @@ public class IBPduRecipients extends IBPdu
 			}catch(Exception e){
 			}
 			
-			IBField field = new IBField(25296908, buf.length, buf);
+			IBField field = new IBField(PduConst.TC_RECIPIENT_INFO, buf.length, buf);
 			
 			curPos = encodeLV(field, sendBuf, curPos, 4);
 		}

@@ -68,7 +68,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	}
 	
 	public void setSymmetricalKey (byte[] symmetricalKey) {
-		this.symmetricalKey = new IBField (25231362, symmetricalKey.length, symmetricalKey);
+		this.symmetricalKey = new IBField (PduConst.TC_SYMMETRICAL_KEY, symmetricalKey.length, symmetricalKey);
 	}
 
 	public IBField getSymmetricalKey() {
@@ -88,7 +88,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	}
 	
 	public void setCI_RV_ST (byte[] CI_RV_ST) {
-		this.CI_RV_ST = new IBField (25231363, CI_RV_ST.length, CI_RV_ST);
+		this.CI_RV_ST = new IBField (PduConst.TC_CI_RV_ST, CI_RV_ST.length, CI_RV_ST);
 	}
 
 	public IBField getCI_RV_ST() {
@@ -114,7 +114,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param ipAddress the ipAddress to set
 	 */
 	public void setIpAddress(String ipAddress) {
-		this.ipAddress = new IBField (25231417, 24, ipAddress.getBytes());
+		this.ipAddress = new IBField (PduConst.TC_AUTH_IP_ADDR, 24, ipAddress.getBytes());
 	}
 
 	/**
@@ -128,7 +128,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param macAddress the macAddress to set
 	 */
 	public void setMacAddress(String macAddress) {
-		this.macAddress = new IBField (25231418, macAddress.getBytes().length, macAddress.getBytes());
+		this.macAddress = new IBField (PduConst.TC_AUTH_MAC_ADDR, macAddress.getBytes().length, macAddress.getBytes());
 	}
 
 	
@@ -143,7 +143,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param pduVersion the pduVersion to set
 	 */
 	public void setPduVersion(String pduVersion) {
-		this.pduVersion = new IBField (25231366, 16, pduVersion.getBytes());
+		this.pduVersion = new IBField (PduConst.TC_PDU_VERSION, 16, pduVersion.getBytes());
 	}
 
 	/**
@@ -157,7 +157,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param emmaVersion
 	 */
 	public void setEmmaVersion(String emmaVersion) {
-		this.emmaVersion = new IBField (25231367, 16, emmaVersion.getBytes());
+		this.emmaVersion = new IBField (PduConst.TC_EMMA_VERSION, 16, emmaVersion.getBytes());
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param osInfo the osInfo to set
 	 */
 	public void setOsInfo(String osInfo) {
-		this.osInfo = new IBField (25231419, osInfo.getBytes().length, osInfo.getBytes());
+		this.osInfo = new IBField (PduConst.TC_AUTH_OS_INFO, osInfo.getBytes().length, osInfo.getBytes());
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param dbInfo the dbInfo to set
 	 */
 	public void setDbInfo(String dbInfo) {
-		this.dbInfo = new IBField (25231420, dbInfo.getBytes().length, dbInfo.getBytes());
+		this.dbInfo = new IBField (PduConst.TC_AUTH_DB_INFO, dbInfo.getBytes().length, dbInfo.getBytes());
 	}
 
 	/**
@@ -199,7 +199,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param jreInfo the jreInfo to set
 	 */
 	public void setJreInfo(String jreInfo) {
-		this.jreInfo = new IBField (25231421, jreInfo.getBytes().length, jreInfo.getBytes());
+		this.jreInfo = new IBField (PduConst.TC_AUTH_JRE_INFO, jreInfo.getBytes().length, jreInfo.getBytes());
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class IBPduRunInfoReq extends IBPdu {
 	 * @param emmaInstallPath the emmaInstallPath to set
 	 */
 	public void setEmmaInstallPath(String emmaInstallPath) {
-		this.emmaInstallPath = new IBField (25231422, emmaInstallPath.getBytes().length, emmaInstallPath.getBytes());
+		this.emmaInstallPath = new IBField (PduConst.TC_AUTH_INSTALL_PATH, emmaInstallPath.getBytes().length, emmaInstallPath.getBytes());
 	}
 
 	/**
@@ -333,12 +333,12 @@ public class IBPduRunInfoReq extends IBPdu {
 		sendBuf = new byte[len];
 
 		// 패킷 헤더 설정
-		curPos = encodeHead (sendBuf, 0, 16842755, len-8);
+		curPos = encodeHead (sendBuf, 0, PduConst.PT_RUN_INFO_REQ, len-8);
 		
 		// 대칭키 필드 인코딩
 		curPos = encodeTLV (this.symmetricalKey, sendBuf, curPos, 2);
 		
-		IBField field = new IBField (25427969, cryptoBuf.length, cryptoBuf);
+		IBField field = new IBField (PduConst.TC_ENCRYPTED_TLV, cryptoBuf.length, cryptoBuf);
 		curPos = encodeTLV (field, sendBuf, curPos, 4);
 		
 		return sendBuf;

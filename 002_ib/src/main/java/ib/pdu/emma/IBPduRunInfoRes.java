@@ -498,7 +498,7 @@ public class IBPduRunInfoRes extends IBPdu
             
             switch (tag)
             {
-                case 0x0181000a: // RS 주소
+                case PduConst.TC_RS_ADDRESS: // RS 주소
                 {
                     rsAddress = new String(getNext(pos, 24));
                     idx = rsAddress.indexOf(0);
@@ -515,7 +515,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x0181000b: // SmsMt Use
+                case PduConst.TC_USE_SMSMT: // SmsMt Use
                 {
                     bTemp = getNext(pos, 1);
                     this.useSmsMt = ((char)bTemp[0] == 'Y');
@@ -530,7 +530,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x0181000c: // Callback Use
+                case PduConst.TC_USE_CALLBACKURL: // Callback Use
                 {
                     bTemp = getNext(pos, 1);
                     this.useCallback = ((char)bTemp[0] == 'Y');
@@ -545,7 +545,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x0181000d: // MmsMt Use
+                case PduConst.TC_USE_MMSMT: // MmsMt Use
                 {
                     bTemp = getNext(pos, 1);
                     this.useMmsMt = ((char)bTemp[0] == 'Y');
@@ -560,7 +560,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x0181000e: // SmsMo Use
+                case PduConst.TC_USE_SMSMO: // SmsMo Use
                 {
                     bTemp = getNext(pos, 1);
                     this.useSmsMo = ((char)bTemp[0] == 'Y');
@@ -575,7 +575,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x0181000f: // MmsMo Use
+                case PduConst.TC_USE_MMSMO: // MmsMo Use
                 {
                     bTemp = getNext(pos, 1);
                     this.useMmsMo = ((char)bTemp[0] == 'Y');
@@ -590,7 +590,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810010: // Mt 세션 수
+                case PduConst.TC_CNT_SESSION_MT: // Mt 세션 수
                 {
                     bTemp = getNext(pos, 2);
                     this.cntSessionMt = ByteUtil.getShort(bTemp, 0);
@@ -605,7 +605,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810011: // SmsMo 세션 수
+                case PduConst.TC_CNT_SESSION_SMSMO: // SmsMo 세션 수
                 {
                     bTemp = getNext(pos, 2);
                     this.cntSessionSmsMo = ByteUtil.getShort(bTemp, 0);
@@ -620,7 +620,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810012: // MmsMo 세션 수
+                case PduConst.TC_CNT_SESSION_MMSMO: // MmsMo 세션 수
                 {
                     bTemp = getNext(pos, 2);
                     this.cntSessionMmsMo = ByteUtil.getShort(bTemp, 0);
@@ -635,7 +635,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810013: // Report 세션 수
+                case PduConst.TC_CNT_SESSION_REPORT: // Report 세션 수
                 {
                     bTemp = getNext(pos, 2);
                     this.cntSessionReport = ByteUtil.getShort(bTemp, 0);
@@ -650,7 +650,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810014: // 블럭파일 변경 여부
+                case PduConst.TC_CHANGE_BLOCKINFO: // 블럭파일 변경 여부
                 {
                     bTemp = getNext(pos, 1);
                     this.changeBlockInfo = ((char)bTemp[0] == 'Y');
@@ -665,7 +665,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810015: // 블럭파일 이름
+                case PduConst.TC_BLOCK_FILENAME: // 블럭파일 이름
                 {
                     this.blockFileName = new String(getNext(pos, 36));
                     idx = this.blockFileName.indexOf(0);
@@ -680,7 +680,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810016: // 블럭파일 내용
+                case PduConst.TC_BLOCK_CONTENT: // 블럭파일 내용
                 {
                     bTemp = getNext(pos, 4);
                     int size = ByteUtil.getInt(bTemp, 0);
@@ -707,7 +707,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810021: // 암호화 방식
+                case PduConst.TC_CRYPTO_METHOD: // 암호화 방식
                 {
                     bTemp = getNext(pos, 2);
                     this.cryptoMethod = ByteUtil.getShort(bTemp, 0);
@@ -722,7 +722,7 @@ public class IBPduRunInfoRes extends IBPdu
                     break;
                 }
                 
-                case 0x01810022: // 암호화 키 사이즈
+                case PduConst.TC_CRYPTO_KEY_SIZE: // 암호화 키 사이즈
                 {
                     bTemp = getNext(pos, 2);
                     this.cryptoKeySize = ByteUtil.getShort(bTemp, 0);

@@ -65,7 +65,7 @@ public class IBPduSesChkReq extends IBPdu
     public void setClientMsgKey(String clientMsgKey)
     {
         // 클라이언트 메시지키
-        this.clientMsgKey = new IBField(0x01820001, clientMsgKey.length(), clientMsgKey.getBytes());
+        this.clientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.length(), clientMsgKey.getBytes());
     }
     
     /** 
@@ -187,7 +187,7 @@ public class IBPduSesChkReq extends IBPdu
         this.sendBuf = new byte[len];
         
         // 헤더를 인코딩한다
-        curPos = encodeHead(this.sendBuf, 0, 0x0102000f, len - 8); 
+        curPos = encodeHead(this.sendBuf, 0, PduConst.PT_SESSION_CHECK_REQ, len - 8); 
         
         //----------------------------------------------------------------------
         // 세션 체크 요청의 본문을 추가한다.
@@ -198,7 +198,7 @@ public class IBPduSesChkReq extends IBPdu
         if (this.faultType != -1)
         {
             // 상태 tag
-            curPos = encode(ByteUtil.intToByte(0x01820036), this.sendBuf, curPos, 4);
+            curPos = encode(ByteUtil.intToByte(PduConst.TC_FAULT_INFO), this.sendBuf, curPos, 4);
             
             // 상태 타입
             curPos = encode(ByteUtil.intToByte(this.faultType), this.sendBuf, curPos, 4);
@@ -239,7 +239,7 @@ public class IBPduSesChkReq extends IBPdu
             
             switch (tag)
             {
-                case 0x01820036: // 상태 정보
+                case PduConst.TC_FAULT_INFO: // 상태 정보
                 {
                     byte[] bTemp = getNext(pos, 4);
                     this.faultType = ByteUtil.getInt(bTemp, 0);

@@ -99,13 +99,13 @@ public class IBPduSocketMtMmsReq extends IBPduSocketMtSmsReq {
 		if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_MMS_REQ] encoded recipientCnt: {}, callback: {}, subject: {}, content: {}, requestDateTime: {}, ttl: {}, attachContentCnt: {}",
 				recipientCnt, callback, subject, content, requestDateTime, ttl, attachContentInfoList.size());
 
-		if (clientMsgKey != null && clientMsgKey.length() > 0) curPos = encodeTLV(25296897, clientMsgKey.getBytes(), sendBuf, curPos);
-		if (userId != null && userId.length() > 0) curPos = encodeTLV(25493505, userId.getBytes(), sendBuf, curPos);
-		if (paymentCode != null && paymentCode.length() > 0) curPos = encodeTLV(25296957, paymentCode.getBytes(), sendBuf, curPos);
-		if (priority != null && priority.length() > 0) curPos = encodeTV(25296912, priority.getBytes(), sendBuf, curPos, 2);
-		if (charset != null && charset.length() > 0) curPos = encodeTV(25296913, charset.getBytes(), sendBuf, curPos, 8);
-		if (msgType != -1) curPos = encodeTV(25296940, ByteUtil.shortToByte(msgType), sendBuf, curPos, 2);
-		if (etc1 != null && etc1.length() > 0) curPos = encodeTLV(25493506, etc1.getBytes(), sendBuf, curPos);
+		if (clientMsgKey != null && clientMsgKey.length() > 0) curPos = encodeTLV(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes(), sendBuf, curPos);
+		if (userId != null && userId.length() > 0) curPos = encodeTLV(PduConst.TC_USER_ID, userId.getBytes(), sendBuf, curPos);
+		if (paymentCode != null && paymentCode.length() > 0) curPos = encodeTLV(PduConst.TC_PAYMENT_CODE, paymentCode.getBytes(), sendBuf, curPos);
+		if (priority != null && priority.length() > 0) curPos = encodeTV(PduConst.TC_PRIORITY, priority.getBytes(), sendBuf, curPos, 2);
+		if (charset != null && charset.length() > 0) curPos = encodeTV(PduConst.TC_CHARSET, charset.getBytes(), sendBuf, curPos, 8);
+		if (msgType != -1) curPos = encodeTV(PduConst.TC_MSG_TYPE, ByteUtil.shortToByte(msgType), sendBuf, curPos, 2);
+		if (etc1 != null && etc1.length() > 0) curPos = encodeTLV(PduConst.TC_SOCK_ETC1, etc1.getBytes(), sendBuf, curPos);
 
 		return sendBuf;
 	}
@@ -162,28 +162,28 @@ public class IBPduSocketMtMmsReq extends IBPduSocketMtSmsReq {
 				tag = ByteUtil.getInt(getNext(pos, 4), 0);	pos += 4;
 
 				switch (tag) {
-					case 25296897:
+					case PduConst.TC_CLIENT_MSG_KEY:
 						field = getNextLV(tag, pos, 4);	pos += field.getLVLength(4);
 						clientMsgKey = field.getString(true);
 						break;
-					case 25493505:
+					case PduConst.TC_USER_ID:
 						field = getNextLV(tag, pos, 4);	pos += field.getLVLength(4);
 						userId = field.getString(true);
 						break;
-					case 25296957:
+					case PduConst.TC_PAYMENT_CODE:
 						field = getNextLV(tag, pos, 4);	pos += field.getLVLength(4);
 						paymentCode = field.getString(true);
 						break;
-					case 25296912:
+					case PduConst.TC_PRIORITY:
 						priority = StringUtil.nvl(new String(getNext(pos, 2)));	pos += 2;
 						break;
-					case 25296913:
+					case PduConst.TC_CHARSET:
 						charset = StringUtil.nvl(new String(getNext(pos, 8)));	pos += 8;
 						break;
-					case 25296940:
+					case PduConst.TC_MSG_TYPE:
 						msgType = ByteUtil.getShort(getNext(pos, 2), 0);	pos += 2;
 						break;
-					case 25493506:
+					case PduConst.TC_SOCK_ETC1:
 						field = getNextLV(tag, pos, 4);	pos += field.getLVLength(4);
 						etc1 = field.getString(true);
 						break;

@@ -455,7 +455,7 @@ public class IBPduSocketMtSmsReq extends IBPdu {
 
         pos = 0;
 
-        pos = encodeHead(sendBuf, pos, 17104897, bodyLen);
+        pos = encodeHead(sendBuf, pos, PduConst.PT_SOCKET_MT_SMS_REQ, bodyLen);
 
         pos = encode(ByteUtil.intToByte(recipientCnt), sendBuf, pos, 4);
         if (logger.isDebugEnabled())
@@ -487,44 +487,44 @@ public class IBPduSocketMtSmsReq extends IBPdu {
             logger.debug("[SOCKET_MT_SMS_REQ] encoded ttl[{}]: {}", 4, ttl);
 
         if (clientMsgKey != null && clientMsgKey.length() > 0) {
-            pos = encodeTLV(25296897, clientMsgKey.getBytes(), sendBuf, pos);
+            pos = encodeTLV(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes(), sendBuf, pos);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded clientMsgKey[{}]: {}", clientMsgKey.length(), clientMsgKey);
         }
 
         if (userId != null && userId.length() > 0) {
-            pos = encodeTLV(25493505, userId.getBytes(), sendBuf, pos);
+            pos = encodeTLV(PduConst.TC_USER_ID, userId.getBytes(), sendBuf, pos);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded userId[{}]: {}", userId.length(), userId);
         }
 
         if (paymentCode != null && paymentCode.length() > 0) {
-            pos = encodeTLV(25296957, paymentCode.getBytes(), sendBuf, pos);
+            pos = encodeTLV(PduConst.TC_PAYMENT_CODE, paymentCode.getBytes(), sendBuf, pos);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded paymentCode[{}]: {}", paymentCode.length(), paymentCode);
         }
 
         if (priority != null && priority.length() > 0) {
-            pos = encodeTV(25296912, priority.getBytes(), sendBuf, pos, 2);
+            pos = encodeTV(PduConst.TC_PRIORITY, priority.getBytes(), sendBuf, pos, 2);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded priority[{}]: {}", priority.length(), priority);
         }
 
         if (charset != null && charset.length() > 0) {
-            pos = encodeTV(25296913, charset.getBytes(), sendBuf, pos, 8);
+            pos = encodeTV(PduConst.TC_CHARSET, charset.getBytes(), sendBuf, pos, 8);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded charset[{}]: {}", charset.length(), charset);
         }
 
         if (msgType != -1) {
-            pos = encode(ByteUtil.intToByte(25296940), sendBuf, pos, 4);
+            pos = encode(ByteUtil.intToByte(PduConst.TC_MSG_TYPE), sendBuf, pos, 4);
             pos = encode(ByteUtil.shortToByte(msgType), sendBuf, pos, 2);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded msgType[{}]: {}", 2, msgType);
         }
 
         if (etc1 != null && etc1.length() > 0) {
-            pos = encodeTLV(25493506, etc1.getBytes(), sendBuf, pos);
+            pos = encodeTLV(PduConst.TC_SOCK_ETC1, etc1.getBytes(), sendBuf, pos);
             if (logger.isDebugEnabled())
                 logger.debug("[SOCKET_MT_SMS_REQ] encoded etc1[{}]: {}", etc1.length(), etc1);
         }
@@ -606,31 +606,31 @@ public class IBPduSocketMtSmsReq extends IBPdu {
             pos += 4;
 
             switch (tag) {
-                case 25296897: // client_msg_key
-                    field = getNextLV(25296897, pos, 4);
+                case PduConst.TC_CLIENT_MSG_KEY: // client_msg_key
+                    field = getNextLV(PduConst.TC_CLIENT_MSG_KEY, pos, 4);
                     pos += field.getLVLength(4);
                     clientMsgKey = field.getString(true);
                     if (logger.isDebugEnabled())
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded client_msg_key: {}", pos, clientMsgKey);
                     break;
 
-                case 25493505: // user_id
-                    field = getNextLV(25493505, pos, 4);
+                case PduConst.TC_USER_ID: // user_id
+                    field = getNextLV(PduConst.TC_USER_ID, pos, 4);
                     pos += field.getLVLength(4);
                     userId = field.getString(true);
                     if (logger.isDebugEnabled())
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded user_id: {}", pos, userId);
                     break;
 
-                case 25296957: // paymentCode
-                    field = getNextLV(25296957, pos, 4);
+                case PduConst.TC_PAYMENT_CODE: // paymentCode
+                    field = getNextLV(PduConst.TC_PAYMENT_CODE, pos, 4);
                     pos += field.getLVLength(4);
                     paymentCode = field.getString(true);
                     if (logger.isDebugEnabled())
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded paymentCode: {}", pos, paymentCode);
                     break;
 
-                case 25296912: // priority
+                case PduConst.TC_PRIORITY: // priority
                     bTemp = getNext(pos, 2);
                     pos += 2;
                     priority = StringUtil.nvl(new String(bTemp));
@@ -638,7 +638,7 @@ public class IBPduSocketMtSmsReq extends IBPdu {
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded priority: {}", pos, priority);
                     break;
 
-                case 25296913: // charset
+                case PduConst.TC_CHARSET: // charset
                     bTemp = getNext(pos, 8);
                     pos += 8;
                     charset = StringUtil.nvl(new String(bTemp));
@@ -646,15 +646,15 @@ public class IBPduSocketMtSmsReq extends IBPdu {
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded charset: {}", pos, charset);
                     break;
 
-                case 25296940: // msgType
+                case PduConst.TC_MSG_TYPE: // msgType
                     msgType = ByteUtil.getShort(getNext(pos, 2), 0);
                     pos += 2;
                     if (logger.isDebugEnabled())
                         logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded msgType: {}", pos, msgType);
                     break;
 
-                case 25493506: // etc1
-                    field = getNextLV(25493506, pos, 4);
+                case PduConst.TC_SOCK_ETC1: // etc1
+                    field = getNextLV(PduConst.TC_SOCK_ETC1, pos, 4);
                     pos += field.getLVLength(4);
                     etc1 = field.getString(true);
                     if (logger.isDebugEnabled())

@@ -53,7 +53,7 @@ public class IBPduSocketMtUrlReq extends IBPduSocketMtSmsReq {
 		sendBuf = new byte[len];
 
 		// Header
-		curPos = encodeHead(sendBuf, curPos, 17104899, len - 8);
+		curPos = encodeHead(sendBuf, curPos, PduConst.PT_SOCKET_MT_URL_REQ, len - 8);
 
 		// Body
 		curPos = encode(ByteUtil.intToByte(recipientCnt), sendBuf, curPos, 4);
@@ -84,33 +84,33 @@ public class IBPduSocketMtUrlReq extends IBPduSocketMtSmsReq {
 		if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded ttl[{}]: {}", 4, ttl);
 
 		if (clientMsgKey != null && clientMsgKey.length() > 0) {
-			curPos = encodeTLV(25296897, clientMsgKey.getBytes(), sendBuf, curPos);
+			curPos = encodeTLV(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes(), sendBuf, curPos);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded clientMsgKey[{}]: {}", clientMsgKey.length(), clientMsgKey);
     	}
 
     	if (userId != null && userId.length() > 0) {
-    		curPos = encodeTLV(25493505, userId.getBytes(), sendBuf, curPos);
+    		curPos = encodeTLV(PduConst.TC_USER_ID, userId.getBytes(), sendBuf, curPos);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded userId[{}]: {}", userId.length(), userId);
     	}
 
     	if (paymentCode != null && paymentCode.length() > 0) {
-    		curPos = encodeTLV(25296957, paymentCode.getBytes(), sendBuf, curPos);
+    		curPos = encodeTLV(PduConst.TC_PAYMENT_CODE, paymentCode.getBytes(), sendBuf, curPos);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded paymentCode[{}]: {}", paymentCode.length(), paymentCode);
     	}
 
     	if (priority != null && priority.length() > 0) {
-    		curPos = encodeTV(25296912, priority.getBytes(), sendBuf, curPos, 2);
+    		curPos = encodeTV(PduConst.TC_PRIORITY, priority.getBytes(), sendBuf, curPos, 2);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded priority[{}]: {}", priority.length(), priority);
     	}
 
     	if (charset != null && charset.length() > 0) {
-    		curPos = encodeTV(25296913, charset.getBytes(), sendBuf, curPos, 8);
+    		curPos = encodeTV(PduConst.TC_CHARSET, charset.getBytes(), sendBuf, curPos, 8);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded charset[{}]: {}", charset.length(), charset);
     	}
 
     	// msgType
     	if (msgType != -1) {
-    		curPos = encode(ByteUtil.intToByte(25296940), sendBuf, curPos, 4);
+    		curPos = encode(ByteUtil.intToByte(PduConst.TC_MSG_TYPE), sendBuf, curPos, 4);
     		curPos = encode(ByteUtil.shortToByte(msgType), sendBuf, curPos, 2);
 			if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] encoded msgType[{}]: {}", 2, msgType);
     	}
@@ -177,39 +177,39 @@ public class IBPduSocketMtUrlReq extends IBPduSocketMtSmsReq {
     		pos += 4;
 
 			switch(tag) {
-				case 25296897:
-					field = this.getNextLV(25296897, pos, 4);
+				case PduConst.TC_CLIENT_MSG_KEY:
+					field = this.getNextLV(PduConst.TC_CLIENT_MSG_KEY, pos, 4);
 					pos += field.getLVLength(4);
 					clientMsgKey = field.getString(true);
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded client_msg_key: {}", pos, clientMsgKey);
 					break;
-				case 25493505:
-					field = this.getNextLV(25493505, pos, 4);
+				case PduConst.TC_USER_ID:
+					field = this.getNextLV(PduConst.TC_USER_ID, pos, 4);
 					pos += field.getLVLength(4);
 					userId = field.getString(true);
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded user_id: {}", pos, userId);
 					break;
-				case 25296957:
-					field = this.getNextLV(25296957, pos, 4);
+				case PduConst.TC_PAYMENT_CODE:
+					field = this.getNextLV(PduConst.TC_PAYMENT_CODE, pos, 4);
 					pos += field.getLVLength(4);
 					paymentCode = field.getString(true);
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded paymentCode: {}", pos, paymentCode);
 					break;
-				case 25296912:
+				case PduConst.TC_PRIORITY:
 					// 2자리 카피
 					byte[] bTemp = getNext(pos, 2);	pos += 2;
 					priority = StringUtil.nvl(new String(bTemp));
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded priority: {}", pos, priority);
 					break;
 
-				case 25296913:
+				case PduConst.TC_CHARSET:
 					// 8자리 카피
 					bTemp = getNext(pos, 8);	pos += 8;
 					charset = StringUtil.nvl(new String(bTemp));
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded charset: {}", pos, charset);
 					break;
 
-				case 25296940:
+				case PduConst.TC_MSG_TYPE:
 					// 2자리 값 읽기
 					msgType = ByteUtil.getShort(getNext(pos, 2), 0);	pos += 2;
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_URL_REQ] pos: {}, decoded msgType: {}", pos, msgType);

@@ -152,17 +152,17 @@ public class IBPduSocketRecipientInfo extends IBPdu {
 		curPos = encode(recipientNum.getBytes(), sendBuf, curPos, recipientNum.getBytes().length);
 
 		if(recipientNet != -1) {
-			curPos = encode(ByteUtil.intToByte(25296902), sendBuf, curPos, 4);
+			curPos = encode(ByteUtil.intToByte(PduConst.TC_RECIPIENT_NET), sendBuf, curPos, 4);
 			curPos = encode(ByteUtil.intToByte(recipientNet), sendBuf, curPos, 4);
 		}
 
 		if(recipientNpsend != null) {
-			curPos = encode(ByteUtil.intToByte(25296903), sendBuf, curPos, 4);
+			curPos = encode(ByteUtil.intToByte(PduConst.TC_RECIPIENT_NPSEND), sendBuf, curPos, 4);
 			curPos = encode(recipientNpsend.getBytes(), sendBuf, curPos, 1);
 		}
 
 		if(countryCode != null) {
-			curPos = encode(ByteUtil.intToByte(25296904), sendBuf, curPos, 4);
+			curPos = encode(ByteUtil.intToByte(PduConst.TC_COUNTRY_CODE), sendBuf, curPos, 4);
 			curPos = encode(countryCode.getBytes(), sendBuf, curPos, 8);
 		}
 
@@ -173,7 +173,7 @@ public class IBPduSocketRecipientInfo extends IBPdu {
     	}
 
 		if(!replaceWord.equals("")) {
-    		curPos = encode(ByteUtil.intToByte(25296946), sendBuf, curPos, 4);
+    		curPos = encode(ByteUtil.intToByte(PduConst.TC_REPLACE_WORDS), sendBuf, curPos, 4);
 			curPos = encode(ByteUtil.intToByte(replaceWord.getBytes().length), sendBuf, curPos, 4);
     		curPos = encode(replaceWord.getBytes(), sendBuf, curPos, replaceWord.getBytes().length);
     		if (logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] encoded replaceWord[{}]: {}", replaceWord.getBytes().length, replaceWord);
@@ -204,27 +204,27 @@ public class IBPduSocketRecipientInfo extends IBPdu {
     		tag = ByteUtil.getInt(getNext(pos, 4), 0);		pos += 4;
 
 			switch(tag) {
-				case 25296902:
+				case PduConst.TC_RECIPIENT_NET:
 					recipientNet = ByteUtil.getInt(getNext(pos, 4), 0);	pos += 4;
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_SMS_REQ] pos: {}, decoded recipientNet: {}", pos, recipientNet);
 					break;
 
-				case 25296903:
+				case PduConst.TC_RECIPIENT_NPSEND:
 					// 1자리 카피
 					byte[] bTemp = getNext(pos, 1);	pos ++;
 					recipientNpsend = StringUtil.nvl(new String(bTemp));
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded recipientNpsend: {}", pos, recipientNpsend);
 					break;
 
-				case 25296904:
+				case PduConst.TC_COUNTRY_CODE:
 					// 8자리 카피
 					bTemp = getNext(pos, 8);	pos += 8;
 					countryCode = StringUtil.nvl(new String(bTemp));
 					if (logger.isDebugEnabled()) logger.debug("[SOCKET_MT_SMS_REQ] pos: {}, decoded countryCode: {}", pos, countryCode);
 					break;
 
-				case 25296946:
-					IBField field = getNextLV(25296946, pos, 4);
+				case PduConst.TC_REPLACE_WORDS:
+					IBField field = getNextLV(PduConst.TC_REPLACE_WORDS, pos, 4);
 					pos += field.getLVLength(4);
 					String word = field.getString(true);
 					if (logger.isDebugEnabled()) logger.debug("[RECIPIENT_INFO] pos: {}, decoded replaceWords: {}", pos, word);
