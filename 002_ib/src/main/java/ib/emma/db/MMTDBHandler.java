@@ -36,6 +36,7 @@ import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPduMtMmsReq;
 import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduRecipientInfo;
+import ib.pdu.emma.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.SQLException;
@@ -1125,7 +1126,7 @@ public abstract class MMTDBHandler extends MTDBHandler {
 									content = StringUtil.addNull(content);
 									
 									// set content
-									IBField ifContent = new IBField(25296899
+									IBField ifContent = new IBField(PduConst.TC_CONTENT
 											, StringUtil.getByteLength(content, pduCharset)
 											, content.getBytes(pduCharset));
 									pMtMmsReq.setContent(ifContent);

@@ -34,6 +34,7 @@ import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduMtSmsReq;
 import ib.pdu.emma.IBPduRecipientInfo;
+import ib.pdu.emma.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.SQLException;
@@ -751,7 +752,7 @@ public abstract class SMTDBHandler extends MTDBHandler
                                     if(needChange) {
                                         content = replaceContentChangewordN(refObj.getContent(), chNumber);
                                         content = StringUtil.addNull(content);
-                                        IBField ifContent = new IBField(25296899, StringUtil.getByteLength(content,pduCharset), content.getBytes(pduCharset));
+                                        IBField ifContent = new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(content,pduCharset), content.getBytes(pduCharset));
                                         pMtSmsReq.setContent(ifContent);
                                         needChange = false;
                                     }

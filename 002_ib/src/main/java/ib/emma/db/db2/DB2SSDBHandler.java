@@ -20,6 +20,7 @@ import ib.pdu.emma.IBPduSocketMtMmsReq;
 import ib.pdu.emma.IBPduSocketMtSmsReq;
 import ib.pdu.emma.IBPduSocketMtUrlReq;
 import ib.pdu.emma.IBPduSocketRecipientInfo;
+import ib.pdu.emma.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
@@ -261,7 +262,7 @@ public class DB2SSDBHandler extends SSDBHandler {
             if (mtrefkey != "") {
                 mtrefkey = StringUtil.addNull(mtrefkey);
                 pMtSmsReq.setPaymentCode(new IBField(
-                        25296957,
+                        PduConst.TC_PAYMENT_CODE,
                         mtrefkey.length(),
                         mtrefkey.getBytes()));
             }
@@ -473,7 +474,7 @@ public class DB2SSDBHandler extends SSDBHandler {
             if (mtrefkey != "") {
                 mtrefkey = StringUtil.addNull(mtrefkey);
                 pMtSmsReq.setPaymentCode(new IBField(
-                        25296957,
+                        PduConst.TC_PAYMENT_CODE,
                         mtrefkey.length(),
                         mtrefkey.getBytes()));
             }
@@ -706,18 +707,18 @@ public class DB2SSDBHandler extends SSDBHandler {
 
             // subject
             subject = StringUtil.addNull(pSockMtMmsReq.getSubject().trim());
-            pMtMmsReq.setSubject(new IBField(25296898,
+            pMtMmsReq.setSubject(new IBField(PduConst.TC_SUBJECT,
                                              StringUtil.getByteLength(subject), subject.getBytes()));
             logger.debug(" subject {} / {}", subject, pSockMtMmsReq.getSubject());
             // content
             content = StringUtil.addNull(pSockMtMmsReq.getContent());
-            pMtMmsReq.setContent(new IBField(25296899,
+            pMtMmsReq.setContent(new IBField(PduConst.TC_CONTENT,
                                              StringUtil.getByteLength(content), content.getBytes()));
             logger.debug(" content {} / {}", content, pSockMtMmsReq.getContent());
 
             // Caller
             callback = StringUtil.addNull(pSockMtMmsReq.getCallback());
-            pMtMmsReq.setCallback(new IBField(25296910,
+            pMtMmsReq.setCallback(new IBField(PduConst.TC_CALLBACK,
                                               callback.length(), callback.getBytes()));
             String strNpSend = null;
             String strCountryCode = null;
@@ -770,14 +771,14 @@ public class DB2SSDBHandler extends SSDBHandler {
             // TTL
             int ttl = pSockMtMmsReq.getTtl();
             if (ttl != -1) {
-                pMtMmsReq.setTtl(new IBField(25296911, 4,
+                pMtMmsReq.setTtl(new IBField(PduConst.TC_TTL, 4,
                                              ByteUtil.intToByte(ttl)));
             }
 
             // CLient REquest Time SETTING
             int clntreq = pSockMtMmsReq.getRequestDateTime();
             if (clntreq != -1) {
-                pMtMmsReq.setDateClientReq(new IBField(25296922,
+                pMtMmsReq.setDateClientReq(new IBField(PduConst.TC_DATE_CLIENT_REQ,
                         4,
                         ByteUtil.intToByte(clntreq)));
                 logger.info(" client req {}", clntreq);
@@ -861,7 +862,7 @@ public class DB2SSDBHandler extends SSDBHandler {
             // MsgType SETTING
             int msgtype = pSockMtMmsReq.getMsgType();
             if (msgtype != -1) {
-                pMtMmsReq.setMsgType(new IBField(25296940,
+                pMtMmsReq.setMsgType(new IBField(PduConst.TC_MSG_TYPE,
                                                  2,
                                                  ByteUtil.intToByte(msgtype)));
             }
@@ -869,7 +870,7 @@ public class DB2SSDBHandler extends SSDBHandler {
             mtrefkey = StringUtil.nvl(pSockMtMmsReq.getPaymentCode());
             if (mtrefkey != "") {
                 mtrefkey = StringUtil.addNull(mtrefkey);
-                pMtMmsReq.setPaymentCode(new IBField(25296957,
+                pMtMmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE,
                         StringUtil.getByteLength(mtrefkey), mtrefkey.getBytes()));
             }
             logger.info(" clientkey {}, clientid {}, recipient {}", clientkey,
@@ -1090,9 +1091,9 @@ public class DB2SSDBHandler extends SSDBHandler {
             rsltmsg = StringUtil.nvl(rset.getString("mt_report_msg"));
 
             pMtReptReq = new IBPduMtReportReq();
-            IBField fClientMsgKey = new IBField(25296897,
+            IBField fClientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY,
                     StringUtil.getByteLength(clientkey), clientkey.getBytes());
-            IBField fRecipientNum = new IBField(25296905,
+            IBField fRecipientNum = new IBField(PduConst.TC_RECIPIENT_NUM,
                     StringUtil.getByteLength(recipientNum),
                     recipientNum.getBytes());
 

@@ -20,6 +20,7 @@ import ib.pdu.emma.IBPduSocketMtMmsReq;
 import ib.pdu.emma.IBPduSocketMtSmsReq;
 import ib.pdu.emma.IBPduSocketMtUrlReq;
 import ib.pdu.emma.IBPduSocketRecipientInfo;
+import ib.pdu.emma.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
@@ -212,7 +213,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			mtrefkey = StringUtil.nvl(pSockMtSmsReq.getPaymentCode());
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
-				pMtSmsReq.setPaymentCode(new IBField(25296957, mtrefkey.length(), mtrefkey.getBytes()));
+				pMtSmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE, mtrefkey.length(), mtrefkey.getBytes()));
 			}//if
 
 			logger.debug(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
@@ -388,7 +389,7 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 			mtrefkey = StringUtil.nvl(pSockMtUrlReq.getPaymentCode());
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
-				pMtSmsReq.setPaymentCode(new IBField(25296957, mtrefkey.length(), mtrefkey.getBytes()));
+				pMtSmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE, mtrefkey.length(), mtrefkey.getBytes()));
 			}//if
 
 			logger.debug(" clientkey {}, clientid {}, recipient {} ", clientkey, clientid, hidePersonalInfo_r(recipient));
@@ -573,17 +574,17 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 
 			// Subject.
 			subject = StringUtil.addNull(pSockMtMmsReq.getSubject().trim());	// Check subject null-terminated.
-			pMtMmsReq.setSubject(new IBField(25296898, StringUtil.getByteLength(subject), subject.getBytes()));
+			pMtMmsReq.setSubject(new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(subject), subject.getBytes()));
 			logger.debug(" subject {} / {}", subject, pSockMtMmsReq.getSubject());
 
 			// Content.
 			content = StringUtil.addNull(pSockMtMmsReq.getContent());	// Check content null-terminated.
-			pMtMmsReq.setContent(new IBField(25296899, StringUtil.getByteLength(content), content.getBytes()));
+			pMtMmsReq.setContent(new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(content), content.getBytes()));
 			logger.debug(" content {} / {}", content, pSockMtMmsReq.getContent());
 
 			// Callback.
 			callback = StringUtil.addNull(pSockMtMmsReq.getCallback());
-			pMtMmsReq.setCallback(new IBField(25296910, callback.length(), callback.getBytes()));
+			pMtMmsReq.setCallback(new IBField(PduConst.TC_CALLBACK, callback.length(), callback.getBytes()));
 
 			int iRNet = -1;
 			String strNpSend = null;
@@ -627,12 +628,12 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 
 			// Emma TTL.
 			int ttl = pSockMtMmsReq.getTtl();
-			if (ttl != -1) pMtMmsReq.setTtl(new IBField(25296911, 4, ByteUtil.intToByte(ttl)));
+			if (ttl != -1) pMtMmsReq.setTtl(new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte(ttl)));
 
 			// Client request.
 			int clntreq = pSockMtMmsReq.getRequestDateTime();
 			if (clntreq != -1) {
-				pMtMmsReq.setDateClientReq(new IBField(25296922, 4, ByteUtil.intToByte(clntreq)));
+				pMtMmsReq.setDateClientReq(new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte(clntreq)));
 				logger.info(" client req {}", clntreq);
 			}//if
 
@@ -697,13 +698,13 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 
 			// message type.
 			int msgtype = pSockMtMmsReq.getMsgType();
-			if (msgtype != -1) pMtMmsReq.setMsgType(new IBField(25296940, 2, ByteUtil.intToByte(msgtype)));
+			if (msgtype != -1) pMtMmsReq.setMsgType(new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.intToByte(msgtype)));
 
 			// Payment Code.
 			mtrefkey = StringUtil.nvl(pSockMtMmsReq.getPaymentCode());
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
-				pMtMmsReq.setPaymentCode(new IBField(25296957, StringUtil.getByteLength(mtrefkey), mtrefkey.getBytes()));
+				pMtMmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(mtrefkey), mtrefkey.getBytes()));
 			}//if
 
 			logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
@@ -881,8 +882,8 @@ public class MariaDBSSDBHandler extends SSDBHandler {
 
 			pMtReptReq = new IBPduMtReportReq();
 			
-			IBField fClientMsgKey = new IBField(25296897, StringUtil.getByteLength(clientkey), clientkey.getBytes());
-			IBField fRecipientNum = new IBField(25296905, StringUtil.getByteLength(recipientNum), recipientNum.getBytes());
+			IBField fClientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, StringUtil.getByteLength(clientkey), clientkey.getBytes());
+			IBField fRecipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, StringUtil.getByteLength(recipientNum), recipientNum.getBytes());
 
 			// Report type.
 			if (serviceType.equals("0")) {

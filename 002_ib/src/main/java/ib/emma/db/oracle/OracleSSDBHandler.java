@@ -20,6 +20,7 @@ import ib.pdu.emma.IBPduSocketMtMmsReq;
 import ib.pdu.emma.IBPduSocketMtSmsReq;
 import ib.pdu.emma.IBPduSocketMtUrlReq;
 import ib.pdu.emma.IBPduSocketRecipientInfo;
+import ib.pdu.emma.PduConst;
 
 import java.sql.CallableStatement;
 import java.sql.ResultSet;
@@ -236,7 +237,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
 				pMtSmsReq.setPaymentCode(
-						new IBField(25296957, mtrefkey.length(), mtrefkey.getBytes()));
+						new IBField(PduConst.TC_PAYMENT_CODE, mtrefkey.length(), mtrefkey.getBytes()));
 			}
 			logger.debug(" clientkey {}, clientid {}, recipient {}", clientkey, clientid,
 					hidePersonalInfo_r(recipient));
@@ -442,7 +443,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 			mtrefkey = StringUtil.nvl(pSockMtUrlReq.getPaymentCode());
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
-				pMtSmsReq.setPaymentCode(new IBField(25296957, mtrefkey.length(), mtrefkey.getBytes()));
+				pMtSmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE, mtrefkey.length(), mtrefkey.getBytes()));
 			}
 
 			logger.debug(" clientkey {}, clientid {}, recipient {} ", clientkey, clientid, hidePersonalInfo_r(recipient));
@@ -637,7 +638,7 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			subject = StringUtil.addNull(pSockMtMmsReq.getSubject().trim());
 
-			pMtMmsReq.setSubject(new IBField(25296898, StringUtil.getByteLength(subject),
+			pMtMmsReq.setSubject(new IBField(PduConst.TC_SUBJECT, StringUtil.getByteLength(subject),
 					subject.getBytes()));
 
 			logger.debug(" subject {} / {}", subject, pSockMtMmsReq.getSubject());
@@ -645,13 +646,13 @@ public class OracleSSDBHandler extends SSDBHandler {
 			content = StringUtil.addNull(pSockMtMmsReq.getContent());
 
 			pMtMmsReq.setContent(
-					new IBField(25296899, StringUtil.getByteLength(content), content.getBytes()));
+					new IBField(PduConst.TC_CONTENT, StringUtil.getByteLength(content), content.getBytes()));
 
 			logger.debug(" content {} / {}", content, pSockMtMmsReq.getContent());
 
 			callback = StringUtil.addNull(pSockMtMmsReq.getCallback());
 
-			pMtMmsReq.setCallback(new IBField(25296910, callback.length(), callback.getBytes()));
+			pMtMmsReq.setCallback(new IBField(PduConst.TC_CALLBACK, callback.length(), callback.getBytes()));
 
 			int iRNet = -1;
 			String strNpSend = null;
@@ -703,12 +704,12 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			int ttl = pSockMtMmsReq.getTtl();
 			if (ttl != -1) {
-				pMtMmsReq.setTtl(new IBField(25296911, 4, ByteUtil.intToByte(ttl)));
+				pMtMmsReq.setTtl(new IBField(PduConst.TC_TTL, 4, ByteUtil.intToByte(ttl)));
 			}
 
 			int clntreq = pSockMtMmsReq.getRequestDateTime();
 			if (clntreq != -1) {
-				pMtMmsReq.setDateClientReq(new IBField(25296922, 4, ByteUtil.intToByte(clntreq)));
+				pMtMmsReq.setDateClientReq(new IBField(PduConst.TC_DATE_CLIENT_REQ, 4, ByteUtil.intToByte(clntreq)));
 				logger.info(" client req {}", Integer.valueOf(clntreq));
 			}
 
@@ -794,13 +795,13 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			int msgtype = pSockMtMmsReq.getMsgType();
 			if (msgtype != -1) {
-				pMtMmsReq.setMsgType(new IBField(25296940, 2, ByteUtil.intToByte(msgtype)));
+				pMtMmsReq.setMsgType(new IBField(PduConst.TC_MSG_TYPE, 2, ByteUtil.intToByte(msgtype)));
 			}
 
 			mtrefkey = StringUtil.nvl(pSockMtMmsReq.getPaymentCode());
 			if (mtrefkey != "") {
 				mtrefkey = StringUtil.addNull(mtrefkey);
-				pMtMmsReq.setPaymentCode(new IBField(25296957, StringUtil.getByteLength(mtrefkey), mtrefkey.getBytes()));
+				pMtMmsReq.setPaymentCode(new IBField(PduConst.TC_PAYMENT_CODE, StringUtil.getByteLength(mtrefkey), mtrefkey.getBytes()));
 			}
 
 			logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid,
@@ -1006,10 +1007,10 @@ public class OracleSSDBHandler extends SSDBHandler {
 
 			pMtReptReq = new IBPduMtReportReq();
 
-			IBField fClientMsgKey = new IBField(25296897, StringUtil.getByteLength(clientkey),
+			IBField fClientMsgKey = new IBField(PduConst.TC_CLIENT_MSG_KEY, StringUtil.getByteLength(clientkey),
 					clientkey.getBytes());
 
-			IBField fRecipientNum = new IBField(25296905, StringUtil.getByteLength(recipientNum),
+			IBField fRecipientNum = new IBField(PduConst.TC_RECIPIENT_NUM, StringUtil.getByteLength(recipientNum),
 					recipientNum.getBytes());
 
 			if (serviceType.equals("0")) {
