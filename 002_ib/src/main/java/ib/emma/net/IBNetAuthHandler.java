@@ -11,6 +11,7 @@ import ib.pdu.emma.IBPduPublicKeyRegReq;
 import ib.pdu.emma.IBPduPublicKeyRegRes;
 import ib.pdu.emma.IBPduRunInfoReq;
 import ib.pdu.emma.IBPduRunInfoRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 
@@ -107,7 +108,7 @@ public class IBNetAuthHandler extends IBNetHandler {
 			/////////////////////////////////////////////////////////////
 			// crypto decryption
 			/////////////////////////////////////////////////////////////// 
-			if (pduType == 17039361) {			
+			if (pduType == PduConst.PT_CRYPTO) {			
 				// aes descryption
 				aesCipher.init(false, sk);
 				byte[] decbuf = aesCipher.doFinal(recvBuf, 0);
@@ -194,7 +195,7 @@ public class IBNetAuthHandler extends IBNetHandler {
 			/////////////////////////////////////////////////////////////
 			// crypto decryption
 			/////////////////////////////////////////////////////////////// 
-			if (pduType == 17039361) {			
+			if (pduType == PduConst.PT_CRYPTO) {			
 				// aes descryption
 				aesCipher.init(false, sk);
 				byte[] decbuf = aesCipher.doFinal(recvBuf, 0);
@@ -278,7 +279,7 @@ public class IBNetAuthHandler extends IBNetHandler {
                 logger.trace("recv buffer[{}]: {}", recvBuf.length, ByteUtil.byteToHex(recvBuf));
 				
 			
-			if (pduType == 17039361) {
+			if (pduType == PduConst.PT_CRYPTO) {
     			/////////////////////////////////////////////////////////////
     			// crypto decryption
     			/////////////////////////////////////////////////////////////// 		
@@ -304,7 +305,7 @@ public class IBNetAuthHandler extends IBNetHandler {
     			logger.debug("public_key_reg_res: {}",
     				pPublicKeyRegRes.getAuthResCode());
 			}
-            else if (pduType == 16842764) {
+            else if (pduType == PduConst.PT_PUBLIC_KEY_REG_RES) {
     			// packet unmarshall (plain, not encrypted)
     			pPublicKeyRegRes = new IBPduPublicKeyRegRes();
 				pPublicKeyRegRes.setHeader(pduType, pduSize);

@@ -14,6 +14,7 @@ import ib.pdu.emma.IBPduPublicKeyReq;
 import ib.pdu.emma.IBPduPublicKeyRes;
 import ib.pdu.emma.IBPduSesChkReq;
 import ib.pdu.emma.IBPduSesChkRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -227,7 +228,7 @@ public abstract class IBNetHandler {
 				readBuf.length, ByteUtil.byteToHex(readBuf));
 			
 			// packet unmarshall
-			if (pduType == 16842754) { 
+			if (pduType == PduConst.PT_PUBLIC_KEY_RES) { 
 				this.pPublicKeyRes.clear();
 	            this.pPublicKeyRes.setHeader(
 					ByteUtil.getInt(headBuf, 0), ByteUtil.getInt(headBuf, 4));
@@ -308,7 +309,7 @@ public abstract class IBNetHandler {
 					readBuf.length, ByteUtil.byteToHex(readBuf));
 					    			
 				// packet unmarshall
-				if (pduType == 16908304) { 
+				if (pduType == PduConst.PT_SESSION_CHECK_RES) { 
 					pSesChkRes = new IBPduSesChkRes();
 					pSesChkRes.setHeader(pduType, pduSize);
 					pSesChkRes.setBodyBuf(readBuf, 0, readBuf.length);

@@ -18,6 +18,7 @@ import ib.pdu.emma.IBPduMoSmsRes;
 import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduMtReportRes;
 import ib.pdu.emma.IBPduSesChkRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -172,7 +173,7 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 				}
 
 				// encrypted pdu: decrypt and read the inner header
-				if (pduType == 17039361) {
+				if (pduType == PduConst.PT_CRYPTO) {
 					byte[] decbuf = null;
 
 					if (this.cryptoMethod == 1001) {
@@ -216,7 +217,7 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 			if (this.cryptoMethod == 1001) {
 				encBuf = cipherAesEnc.doFinal(buf, 0); 
 
-				header = new IBHeader(17039361, encBuf.length).getHeader();
+				header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 
 				cryptoBuf = new byte[header.length + encBuf.length];
 
@@ -227,7 +228,7 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 			} else if (this.cryptoMethod == 1002) {
 				encBuf = cipherSeedEnc.doFinal(buf, 0); 
 
-				header = new IBHeader(17039361, encBuf.length).getHeader();
+				header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 
 				cryptoBuf = new byte[header.length + encBuf.length];
 
@@ -282,7 +283,7 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 			}					
 
 			// encrypted pdu: decrypt and read the inner header
-			if (pduType == 17039361) {
+			if (pduType == PduConst.PT_CRYPTO) {
 				byte[] decbuf = null;
 
 				if (this.cryptoMethod == 1001) {
@@ -332,63 +333,63 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 		this.pDlrReportReq = null;
 
 		switch(type) {
-		case 16908297:
+		case PduConst.PT_EMMA_MT_REPORT_REQ:
 			pMtReportReq = new IBPduMtReportReq();
-			pMtReportReq.setHeader(16908297, bodyLen);
+			pMtReportReq.setHeader(PduConst.PT_EMMA_MT_REPORT_REQ, bodyLen);
 			pMtReportReq.setBodyBuf(buf, offset, bodyLen);
 			pMtReportReq.decodePacket();
 
-			ret = 16908297;
+			ret = PduConst.PT_EMMA_MT_REPORT_REQ;
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("type: {}, mt_report_code_ib: {}", ByteUtil.intToHex(type), pMtReportReq.getMtReportCodeIB());
 			}
 			break;
-		case 16908329:
+		case PduConst.PT_EMMA_DLR_REPORT_REQ:
 			pDlrReportReq = new IBPduDlrReportReq();
-			pDlrReportReq.setHeader(16908329, bodyLen);
+			pDlrReportReq.setHeader(PduConst.PT_EMMA_DLR_REPORT_REQ, bodyLen);
 			pDlrReportReq.setBodyBuf(buf, offset, bodyLen);
 			pDlrReportReq.decodePacket();
 
-			ret = 16908329;
+			ret = PduConst.PT_EMMA_DLR_REPORT_REQ;
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("type: {}, dlr_report_code_ib: {}", ByteUtil.intToHex(type), pDlrReportReq.getMtReportCodeIB());
 			}
 			break;
-		case 16908304:
+		case PduConst.PT_SESSION_CHECK_RES:
 			pSesChkRes = new IBPduSesChkRes();
-			pSesChkRes.setHeader(16908304, bodyLen);
+			pSesChkRes.setHeader(PduConst.PT_SESSION_CHECK_RES, bodyLen);
 			pSesChkRes.setBodyBuf(buf, offset, bodyLen);
 			pSesChkRes.decodePacket();
 
-			ret = 16908304;
+			ret = PduConst.PT_SESSION_CHECK_RES;
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("type: {}", ByteUtil.intToHex(type));
 			}
 			break;
-		case 33685515:
+		case PduConst.PT_EMMA_MO_SMS_REQ:
 			pMoSmsReq = new IBPduMoSmsReq();
 
-			pMoSmsReq.setHeader(33685515, bodyLen);
+			pMoSmsReq.setHeader(PduConst.PT_EMMA_MO_SMS_REQ, bodyLen);
 			pMoSmsReq.setBodyBuf(buf, offset, bodyLen);
 			pMoSmsReq.setSendBuf(buf);
 			pMoSmsReq.decodePacket();
 
-			ret = 33685515;
+			ret = PduConst.PT_EMMA_MO_SMS_REQ;
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("type: {}", ByteUtil.intToHex(type));
 			}
 			break;
-		case 16908301:
+		case PduConst.PT_EMMA_MO_MMS_REQ:
 			pMoMmsReq = new IBPduMoMmsReq();
-			pMoMmsReq.setHeader(16908301, bodyLen);
+			pMoMmsReq.setHeader(PduConst.PT_EMMA_MO_MMS_REQ, bodyLen);
 			pMoMmsReq.setBodyBuf(buf, offset, bodyLen);
 			pMoMmsReq.setSendBuf(buf);
 			pMoMmsReq.decodePacket();
-			ret = 16908301;
+			ret = PduConst.PT_EMMA_MO_MMS_REQ;
 
 			if(logger.isDebugEnabled()) {
 				logger.debug("type: {}", ByteUtil.intToHex(type));

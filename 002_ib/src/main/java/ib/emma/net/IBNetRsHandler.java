@@ -11,6 +11,7 @@ import ib.frame.net.TcpUtil;
 import ib.frame.util.ByteUtil;
 import ib.pdu.emma.IBPduAuthClientReq;
 import ib.pdu.emma.IBPduAuthClientRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -158,14 +159,14 @@ public abstract class IBNetRsHandler extends IBNetHandler {
 				logger.debug("recv type[{}], body size[{}]", ByteUtil.intToHex(pduType), pduSize);
 			}					
 
-			if (pduType == 16842758) {
+			if (pduType == PduConst.PT_AUTH_CLIENT_RES) {
 				pAuthClientRes = new IBPduAuthClientRes();
 				pAuthClientRes.setHeader(pduType, pduSize);
 				pAuthClientRes.setBodyBuf(recvBuf);
 				pAuthClientRes.decodePacket();
 
 				logger.debug("auth_client_res: {}", pAuthClientRes.getAuthClientRes());
-			} else if (pduType == 17039361) {
+			} else if (pduType == PduConst.PT_CRYPTO) {
 
 				byte[] decbuf = cipherAesDec.doFinal(recvBuf, 0);
 

@@ -13,6 +13,7 @@ import ib.pdu.emma.IBPduMtFileRes;
 import ib.pdu.emma.IBPduMtMmsRes;
 import ib.pdu.emma.IBPduMtSmsReq;
 import ib.pdu.emma.IBPduMtSmsRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.net.UnknownHostException;
@@ -104,7 +105,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 				}
 
 				// wrap the encrypted body in a crypto pdu header
-				byte[] header = new IBHeader(17039361, encBuf.length).getHeader();
+				byte[] header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 				cryptoBuf = new byte[header.length+encBuf.length];
 				System.arraycopy(header, 0, cryptoBuf, 0, header.length);
 				System.arraycopy(encBuf, 0, cryptoBuf, header.length, encBuf.length);
@@ -150,7 +151,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 					encBuf = this.cipherSeedEnc.doFinal(buf, 0);
 				}
 
-				byte[] header = new IBHeader(17039361, encBuf.length).getHeader();
+				byte[] header = new IBHeader(PduConst.PT_CRYPTO, encBuf.length).getHeader();
 				cryptoBuf = new byte[header.length+encBuf.length];
 				System.arraycopy(header, 0, cryptoBuf, 0, header.length);
 				System.arraycopy(encBuf, 0, cryptoBuf, header.length, encBuf.length);
@@ -213,7 +214,7 @@ public class IBNetSendHandler extends IBNetRsHandler {
 			}
 
 			// crypto pdu: decrypt, then read the inner header from the decrypted buffer
-			if (pduType == 17039361) {
+			if (pduType == PduConst.PT_CRYPTO) {
 				byte[] decbuf = null;
 				if (this.cryptoMethod == 1001) {
 					decbuf = this.cipherAesDec.doFinal(recvBuf, 0);
@@ -254,37 +255,37 @@ public class IBNetSendHandler extends IBNetRsHandler {
 		this.pduType = type;
 
 		switch (type) {
-			case 16908290:
+			case PduConst.PT_EMMA_MT_SMS_RES:
 				this.pMtSmsRes = new IBPduMtSmsRes();
-				this.pMtSmsRes.setHeader(16908290, bodyLen);
+				this.pMtSmsRes.setHeader(PduConst.PT_EMMA_MT_SMS_RES, bodyLen);
 				this.pMtSmsRes.setBodyBuf(buf, offset, bodyLen);
 				this.pMtSmsRes.decodePacket();
 				break;
 
-			case 16908292:
+			case PduConst.PT_EMMA_MT_URL_RES:
 				this.pMtSmsRes = new IBPduMtSmsRes();
-				this.pMtSmsRes.setHeader(16908292, bodyLen);
+				this.pMtSmsRes.setHeader(PduConst.PT_EMMA_MT_URL_RES, bodyLen);
 				this.pMtSmsRes.setBodyBuf(buf, offset, bodyLen);
 				this.pMtSmsRes.decodePacket();
 				break;
 
-			case 16908294:
+			case PduConst.PT_EMMA_MT_MMS_RES:
 				this.pMtMmsRes = new IBPduMtMmsRes();
-				this.pMtMmsRes.setHeader(16908294, bodyLen);
+				this.pMtMmsRes.setHeader(PduConst.PT_EMMA_MT_MMS_RES, bodyLen);
 				this.pMtMmsRes.setBodyBuf(buf, offset, bodyLen);
 				this.pMtMmsRes.decodePacket();
 				break;
 
-			case 16908296:
+			case PduConst.PT_EMMA_MT_FILE_RES:
 				this.pMtFileRes = new IBPduMtFileRes();
-				this.pMtFileRes.setHeader(16908296, bodyLen);
+				this.pMtFileRes.setHeader(PduConst.PT_EMMA_MT_FILE_RES, bodyLen);
 				this.pMtFileRes.setBodyBuf(buf, offset, bodyLen);
 				this.pMtFileRes.decodePacket();
 				break;
 
-			case 17367044:
+			case PduConst.PT_EMMA_LOG_SND_RES:
 				this.pLogSndRes = new IBPduLogSndRes();
-				this.pLogSndRes.setHeader(17367044, bodyLen);
+				this.pLogSndRes.setHeader(PduConst.PT_EMMA_LOG_SND_RES, bodyLen);
 				this.pLogSndRes.setBodyBuf(buf, offset, bodyLen);
 				this.pLogSndRes.decodePacket();
 				break;
