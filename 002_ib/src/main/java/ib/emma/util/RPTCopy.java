@@ -15,6 +15,7 @@ import ib.frame.util.ByteUtil;
 import ib.frame.util.StringUtil;
 import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPduMtReportReq;
+import ib.pdu.emma.PduConst;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -276,7 +277,7 @@ public class RPTCopy
 				    {
 				    	reqSvcType = ByteUtil.getInt(readBuf, 0);
 				    	// 첫 패킷의 헤더 타입으로 회신 큐 여부 확인
-				    	if(reqSvcType == 16908297)  
+				    	if(reqSvcType == PduConst.PT_EMMA_MT_REPORT_REQ)  
 				    	{
 				    		isRsltQue = true;
 				    	}

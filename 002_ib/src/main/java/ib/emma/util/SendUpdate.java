@@ -16,6 +16,7 @@ import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPdu;
 import ib.pdu.emma.IBPduMtMmsReq;
 import ib.pdu.emma.IBPduMtSmsReq;
+import ib.pdu.emma.PduConst;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,7 +81,7 @@ public class SendUpdate
 	public static void printData(IBPdu pdu, final int rCnt)
 	{
 		// 16908289: MT SMS request, 16908293: MT MMS request
-		if (pdu.getPdyType() == 16908289)
+		if (pdu.getPdyType() == PduConst.PT_EMMA_MT_SMS_REQ)
 		{
 			final IBPduMtSmsReq req = (IBPduMtSmsReq)pdu;
 
@@ -89,7 +90,7 @@ public class SendUpdate
 			System.out.println("clientMsgKey       : " + req.getClientMsgKey().getString(true) );
 			System.out.println();
 		}
-		else if (pdu.getPdyType() == 16908293)
+		else if (pdu.getPdyType() == PduConst.PT_EMMA_MT_MMS_REQ)
 		{
 			final IBPduMtMmsReq req = (IBPduMtMmsReq)pdu;
 
@@ -246,13 +247,13 @@ public class SendUpdate
 					// The first packet decides whether this is an SMS or MMS send queue
 					if(!isSendQue)
 					{
-						if(ByteUtil.getInt(sendBuf, 1) == 16908289 || ByteUtil.getInt(sendBuf, 1) == 16908291) // SMS or URL
+						if(ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_SMS_REQ || ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_URL_REQ) // SMS or URL
 						{
 							isSendQue = true;	
 							
 							output.write((SMS_STR + "\n\n").getBytes());
 						}
-						else if(ByteUtil.getInt(sendBuf, 1) == 16908293)
+						else if(ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_MMS_REQ)
 						{
 							isSendQue = true;	
 							
@@ -266,7 +267,7 @@ public class SendUpdate
 						}
 					}
 				
-					if(ByteUtil.getInt(sendBuf, 1) == 16908289 || ByteUtil.getInt(sendBuf, 1) == 16908291)
+					if(ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_SMS_REQ || ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_URL_REQ)
 					{
 						pMtSmsReq.clear();
 						pMtSmsReq.setHeader(ByteUtil.getInt(sendBuf, 1), ByteUtil.getInt(sendBuf, 5));
@@ -292,7 +293,7 @@ public class SendUpdate
 							return false;
 						}
 					}
-					else if(ByteUtil.getInt(sendBuf, 1) == 16908293 )
+					else if(ByteUtil.getInt(sendBuf, 1) == PduConst.PT_EMMA_MT_MMS_REQ )
 					{
 						pMtMmsReq.clear();
 						pMtMmsReq.setHeader(ByteUtil.getInt(sendBuf, 1), ByteUtil.getInt(sendBuf, 5));

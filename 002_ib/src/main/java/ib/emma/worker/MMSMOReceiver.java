@@ -27,6 +27,7 @@ import ib.pdu.emma.IBPduAuthClientRes;
 import ib.pdu.emma.IBPduMoMmsReq;
 import ib.pdu.emma.IBPduMoMmsRes;
 import ib.pdu.emma.IBPduPublicKeyRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -382,10 +383,10 @@ public class MMSMOReceiver extends IBNetThread {
     		this.currPing = System.currentTimeMillis();
     		if(this.currPing - this.lastPing >= cfPingInterval){
     			iret = netHandler.iping();
-	    		if(iret == 16908304){
+	    		if(iret == PduConst.PT_SESSION_CHECK_RES){
 	    			logger.debug("immg ping alived...");
 	    		}
-	    		else if(iret == 16908301) {// ping 대신 MMS MO 요청이 수신된 경우
+	    		else if(iret == PduConst.PT_EMMA_MO_MMS_REQ) {// ping 대신 MMS MO 요청이 수신된 경우
 	    			pMoMmsReq = netHandler.getPMoMmsReq();
 	    			if(pMoMmsReq == null) { 
 	    	    	    throw new NetException();

@@ -19,6 +19,7 @@ import ib.frame.util.StringUtil;
 import ib.frame.util.ThreadUtil;
 import ib.pdu.emma.IBPduDlrReportReq;
 import ib.pdu.emma.IBPduMtReportReq;
+import ib.pdu.emma.PduConst;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -343,7 +344,7 @@ public class MTDistributor extends IBDBThread {
 			if (readBuf != null) {
 				try {
 					// MTRPT:REPORT PDU 일때
-					if (ByteUtil.getInt(readBuf, 0) == 16908297) {
+					if (ByteUtil.getInt(readBuf, 0) == PduConst.PT_EMMA_MT_REPORT_REQ) {
 						pMtReportReq.clear();
 						pMtReportReq.setHeader(ByteUtil.getInt(readBuf, 0), ByteUtil
 								.getInt(readBuf, 4));
@@ -380,7 +381,7 @@ public class MTDistributor extends IBDBThread {
 								mmsSessManager.addCnt(1);
 							}
 						}
-					} else if (ByteUtil.getInt(readBuf, 0) == 16908329) {
+					} else if (ByteUtil.getInt(readBuf, 0) == PduConst.PT_EMMA_DLR_REPORT_REQ) {
 						// DLR로 인한 Report 인 경우
 						pDlrReportReq.clear();
 						pDlrReportReq.setHeader(ByteUtil.getInt(readBuf, 0), ByteUtil

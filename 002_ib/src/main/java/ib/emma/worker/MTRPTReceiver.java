@@ -26,6 +26,7 @@ import ib.pdu.emma.IBPduDlrReportRes;
 import ib.pdu.emma.IBPduMtReportReq;
 import ib.pdu.emma.IBPduMtReportRes;
 import ib.pdu.emma.IBPduPublicKeyRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -403,14 +404,14 @@ public class MTRPTReceiver extends IBNetThread {
 				
 				iret = this.netHandler.iping();
 				
-				if ( iret == 16908304 ) {			// ping response
+				if ( iret == PduConst.PT_SESSION_CHECK_RES ) {			// ping response
 					logger.debug("immg ping alived...");
-				} else if ( iret == 16908297 ) {	// MT report arrived instead of the ping response
+				} else if ( iret == PduConst.PT_EMMA_MT_REPORT_REQ ) {	// MT report arrived instead of the ping response
 					IBPduMtReportReq pMtReportReq = this.netHandler.getPMtReportReq();
 					if (pMtReportReq != null) {
 						this.saveToEmmaMtReportQue(pMtReportReq);
 					}
-				} else if ( iret == 16908329 ) {	// DLR report arrived instead of the ping response
+				} else if ( iret == PduConst.PT_EMMA_DLR_REPORT_REQ ) {	// DLR report arrived instead of the ping response
 					IBPduDlrReportReq pDlrReportReq = this.netHandler.getPDlrReportReq();
 					if (pDlrReportReq != null) {
 						this.saveToEmmaDlrReportQue(pDlrReportReq);

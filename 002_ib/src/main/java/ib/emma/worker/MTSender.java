@@ -33,6 +33,7 @@ import ib.pdu.emma.IBPduMtMmsRes;
 import ib.pdu.emma.IBPduMtSmsReq;
 import ib.pdu.emma.IBPduMtSmsRes;
 import ib.pdu.emma.IBPduPublicKeyRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.nio.file.Path;
@@ -968,7 +969,7 @@ public class MTSender extends IBNetThread
 				case 1005: {
 					if (cfExceedFail)
 					{
-						processFail(data, 16908290, Integer.toString(iResCode), strRsId);
+						processFail(data, PduConst.PT_EMMA_MT_SMS_RES, Integer.toString(iResCode), strRsId);
 						ret = true;
 
 					}
@@ -985,7 +986,7 @@ public class MTSender extends IBNetThread
 
 				default:
 				{
-					processFail(data, 16908290, Integer.toString(iResCode), strRsId);
+					processFail(data, PduConst.PT_EMMA_MT_SMS_RES, Integer.toString(iResCode), strRsId);
 					ret = true;
 					break;
 				}
@@ -1124,7 +1125,7 @@ public class MTSender extends IBNetThread
 			
 			switch(PduType)
 			{
-				case 16908294:
+				case PduConst.PT_EMMA_MT_MMS_RES:
 
 					pMtMmsRes = netHandler.getPMtMmsRes();
 					iResCode = pMtMmsRes.getMtResCode();
@@ -1132,7 +1133,7 @@ public class MTSender extends IBNetThread
 					strClientMsgKey = pMtMmsRes.getClientMsgKey();
 					break;
 					
-				case 16908296:
+				case PduConst.PT_EMMA_MT_FILE_RES:
 
 					pMtFileRes = netHandler.getPMtFileRes();
 					iResCode = pMtFileRes.getMtResCode();
@@ -1195,7 +1196,7 @@ public class MTSender extends IBNetThread
 
 				case 1006:
 				case 1008:
-					sendAttachFile(data, 16908294, strRsId, mmsmtQue);
+					sendAttachFile(data, PduConst.PT_EMMA_MT_MMS_RES, strRsId, mmsmtQue);
 					ret = true;
 					break;
 
@@ -1568,7 +1569,7 @@ public class MTSender extends IBNetThread
 	{
 		try
 		{
-			if (pduType == 16908290) {
+			if (pduType == PduConst.PT_EMMA_MT_SMS_RES) {
 				pMtSmsReq = new IBPduMtSmsReq();
 				pMtSmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtSmsReq.setBodyBuf(data, 9, data.length - 9);
@@ -1582,7 +1583,7 @@ public class MTSender extends IBNetThread
 
 				pMtSmsReq.setServiceType("0");
 				failProcessor.processFail(pMtSmsReq, resCode, strRsId);
-			} else if (pduType == 16908292) {
+			} else if (pduType == PduConst.PT_EMMA_MT_URL_RES) {
 				pMtSmsReq = new IBPduMtSmsReq();
 				pMtSmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtSmsReq.setBodyBuf(data, 9, data.length - 9);
@@ -1596,7 +1597,7 @@ public class MTSender extends IBNetThread
 
 				pMtSmsReq.setServiceType("1");
 				failProcessor.processFail(pMtSmsReq, resCode, strRsId);
-			} else if (pduType == 16908294) {
+			} else if (pduType == PduConst.PT_EMMA_MT_MMS_RES) {
 				pMtMmsReq = new IBPduMtMmsReq();
 				pMtMmsReq.setHeader(ByteUtil.getInt(data, 1), ByteUtil.getInt(data, 5));
 				pMtMmsReq.setBodyBuf(data, 9, data.length - 9);
@@ -1609,7 +1610,7 @@ public class MTSender extends IBNetThread
 				}
 
 				failProcessor.processFail(pMtMmsReq, resCode, strRsId);
-			} else if (pduType == 16908296) {
+			} else if (pduType == PduConst.PT_EMMA_MT_FILE_RES) {
 				throw new PduException("Invalid PDU Type: " + pduType);
 			}
 		}
@@ -1655,28 +1656,28 @@ public class MTSender extends IBNetThread
 
 		try
 		{
-			if (pduType == 16908289)
+			if (pduType == PduConst.PT_EMMA_MT_SMS_REQ)
 			{
 				IBPduMtSmsReq pdu = new IBPduMtSmsReq();
-				pdu.setHeader(16908289, pduSize);
+				pdu.setHeader(PduConst.PT_EMMA_MT_SMS_REQ, pduSize);
 				pdu.setBodyBuf(buf, 9, pduSize);
 				pdu.decodePacket();
 
 				return pdu.getRecipientSize();
 			}
-			else if (pduType == 16908291)
+			else if (pduType == PduConst.PT_EMMA_MT_URL_REQ)
 			{
 				IBPduMtSmsReq pdu = new IBPduMtSmsReq();
-				pdu.setHeader(16908291, pduSize);
+				pdu.setHeader(PduConst.PT_EMMA_MT_URL_REQ, pduSize);
 				pdu.setBodyBuf(buf, 9, pduSize);
 				pdu.decodePacket();
 
 				return pdu.getRecipientSize();
 			}
-			else if (pduType == 16908293)
+			else if (pduType == PduConst.PT_EMMA_MT_MMS_REQ)
 			{
 				IBPduMtMmsReq pdu = new IBPduMtMmsReq();
-				pdu.setHeader(16908293, pduSize);
+				pdu.setHeader(PduConst.PT_EMMA_MT_MMS_REQ, pduSize);
 				pdu.setBodyBuf(buf, 9, pduSize);
 				pdu.decodePacket();
 

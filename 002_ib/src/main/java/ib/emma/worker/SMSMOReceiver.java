@@ -25,6 +25,7 @@ import ib.pdu.emma.IBPduAuthClientRes;
 import ib.pdu.emma.IBPduMoSmsReq;
 import ib.pdu.emma.IBPduMoSmsRes;
 import ib.pdu.emma.IBPduPublicKeyRes;
+import ib.pdu.emma.PduConst;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -399,9 +400,9 @@ public class SMSMOReceiver extends IBNetThread {
 	    	if ((currPing - lastPing) >= cfPingInterval) {
 				iret = netHandler.iping();
 	            
-	            if (iret == 16908304) {
+	            if (iret == PduConst.PT_SESSION_CHECK_RES) {
 	                logger.debug("immg ping alived...");
-	            } else if (iret == 33685515) {
+	            } else if (iret == PduConst.PT_EMMA_MO_SMS_REQ) {
 	                pMoSmsReq = netHandler.getPMoSmsReq();
 	                if (pMoSmsReq != null) {
 	                	if (cfUseEmmaQue) SaveToEmmaQue();			

@@ -5,6 +5,7 @@ import ib.frame.collection.IBQue;
 import ib.frame.exception.SysException;
 import ib.pdu.emma.IBField;
 import ib.pdu.emma.IBPduMoSmsReq;
+import ib.pdu.emma.PduConst;
 
 import java.util.Date;
 
@@ -21,12 +22,12 @@ public class MakeMOData {
 
 			IBPduMoSmsReq req = new IBPduMoSmsReq();
 			req.setCarrier(10000);
-			req.setClientMsgKey(new IBField(25296897, clientMsgKey.getBytes().length, clientMsgKey.getBytes()));
-			req.setContent(new IBField(25296899, content.getBytes().length, content.getBytes()));
+			req.setClientMsgKey(new IBField(PduConst.TC_CLIENT_MSG_KEY, clientMsgKey.getBytes().length, clientMsgKey.getBytes()));
+			req.setContent(new IBField(PduConst.TC_CONTENT, content.getBytes().length, content.getBytes()));
 			req.setDateMo(new Date().getTime());
-			req.setMoCallback(new IBField(25296921, moCallback.getBytes().length, moCallback.getBytes()));
-			req.setMoOriginator(new IBField(25296920, moCallback.getBytes().length, moCallback.getBytes()));
-			req.setMoRecipient(new IBField(25296919, moRecipient.getBytes().length, moRecipient.getBytes()));
+			req.setMoCallback(new IBField(PduConst.TC_MO_CALLBACK, moCallback.getBytes().length, moCallback.getBytes()));
+			req.setMoOriginator(new IBField(PduConst.TC_MO_ORIGINATOR, moCallback.getBytes().length, moCallback.getBytes()));
+			req.setMoRecipient(new IBField(PduConst.TC_MO_RECIPIENT, moRecipient.getBytes().length, moRecipient.getBytes()));
 			req.setRsId("rsId");
 
 			byte[] encodePacket = req.encodePacket();
