@@ -76,7 +76,7 @@ public class MMGPStructAttachFileInfos extends MMGPStruct {
 
 			// attachFileInfos
 			for (int i = 0; i < attachFileInfosCnt; i++) {
-				byte[] attachFileInfoBytes = NIOUtil.getTLVBytes(buf, 25296941, 4);
+				byte[] attachFileInfoBytes = NIOUtil.getTLVBytes(buf, MMGPConst.TC_ATTACH_FILE_INFO, 4);
 				MMGPStructAttachFileInfo attachFileInfo = new MMGPStructAttachFileInfo();
 				attachFileInfo.putBytes(attachFileInfoBytes);
 				attachFileInfos.add(attachFileInfo);
@@ -112,7 +112,7 @@ public class MMGPStructAttachFileInfos extends MMGPStruct {
 			// attachFileInfos[i]...................................
 			for (int i = 0; i < attachFileInfosCnt; i++) {
 				MMGPStructAttachFileInfo attachFileInfo = attachFileInfos.get(i);
-				NIOUtil.putTLVBytes(attachBuffer, 25296941, 4, attachFileInfo.getBytes());
+				NIOUtil.putTLVBytes(attachBuffer, MMGPConst.TC_ATTACH_FILE_INFO, 4, attachFileInfo.getBytes());
 				encodeSize += 4 + 4 + attachFileInfo.getLength();
 
 				if (logger.isDebugEnabled())
@@ -122,7 +122,7 @@ public class MMGPStructAttachFileInfos extends MMGPStruct {
 			// the whole list is written as one TLV
 			attachBuffer.rewind();
 			byte[] byteAttachBuffer = attachBuffer.array();
-			NIOUtil.putTLVBytes(buf, 25296947, 4, byteAttachBuffer);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_ATTACH_FILE_INFOS, 4, byteAttachBuffer);
 			encodeSize += byteAttachBuffer.length;
 
 		} catch (SysException e) {

@@ -85,7 +85,7 @@ public class MMGPStructContentInfo extends MMGPStruct {
 
 		int decodeSize = 0;
 
-		if (tagCode == 25296899) {
+		if (tagCode == MMGPConst.TC_CONTENT) {
 			// contentType.............................................................
 			contentType = 0;
 			if (logger.isDebugEnabled())

@@ -173,22 +173,22 @@ public class MMGPStructRecipientInfo extends MMGPStruct
 
 				switch (fieldTagCode)
 				{
-				case 25296902:
+				case MMGPConst.TC_RECIPIENT_NET:
 					recipientNet = NIOUtil.getShort(buf);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {logger.debug("[recipientNet={}] {}/{}", recipientNet, decodeSize, buf.remaining());}
 					break;
-				case 25296903:
+				case MMGPConst.TC_RECIPIENT_NPSEND:
 					recipientNpsend = NIOUtil.getChar(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {logger.debug("[recipientNpsend={}] {}/{}", recipientNpsend, decodeSize, buf.remaining());}
 					break;
-				case 25296904:
+				case MMGPConst.TC_COUNTRY_CODE:
 					countryCode = NIOUtil.getString(buf, 8);
 					decodeSize += 8;
 					if (logger.isDebugEnabled()) {logger.debug("[countryCode={}] {}/{}", countryCode, decodeSize, buf.remaining());}
 					break;
-				case 25296946:
+				case MMGPConst.TC_REPLACE_WORDS:
 					{
 						byte[] bArrCW = NIOUtil.getLVBytes(buf, 4);
 						String changewords = new String (bArrCW);
@@ -234,15 +234,15 @@ public class MMGPStructRecipientInfo extends MMGPStruct
 			encodeSize += 2 + StringUtil.getByteLength(recipientNum);
 			if (logger.isDebugEnabled()) {logger.debug("[recipientNum={}] {}/{}", recipientNum, encodeSize, buf.remaining());}
 
-			NIOUtil.putTVShort(buf, 25296902, recipientNet);
+			NIOUtil.putTVShort(buf, MMGPConst.TC_RECIPIENT_NET, recipientNet);
 			encodeSize += 4 + 2;
 			if (logger.isDebugEnabled()) {logger.debug("[recipientNet={}] {}/{}", recipientNet, encodeSize, buf.remaining());}
 
-			NIOUtil.putTVChar(buf, 25296903, recipientNpsend);
+			NIOUtil.putTVChar(buf, MMGPConst.TC_RECIPIENT_NPSEND, recipientNpsend);
 			encodeSize += 4 + 1;
 			if (logger.isDebugEnabled()) {logger.debug("[recipientNpsend={}] {}/{}", recipientNpsend, encodeSize, buf.remaining());}
 
-			NIOUtil.putTVString(buf, 25296904, countryCode, 8);
+			NIOUtil.putTVString(buf, MMGPConst.TC_COUNTRY_CODE, countryCode, 8);
 			encodeSize += 4 + 8;
 			if (logger.isDebugEnabled()) {logger.debug("[countryCode={}] {}/{}", countryCode, encodeSize, buf.remaining());}
 
@@ -254,7 +254,7 @@ public class MMGPStructRecipientInfo extends MMGPStruct
 			}
 
 			byte[] changeWord = strCW.getBytes();
-			NIOUtil.putTLVBytes(buf, 25296946, 4, changeWord);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_REPLACE_WORDS, 4, changeWord);
 			encodeSize += 4 + 4 + changeWord.length;
 			if (logger.isDebugEnabled()) {logger.debug("[changeWord={}] {}/{}", strCW, encodeSize, buf.remaining());}
 		}

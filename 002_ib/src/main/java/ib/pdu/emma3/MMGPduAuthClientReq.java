@@ -29,7 +29,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
     {
         super.init();
         
-        setPduType(16842757);
+        setPduType(MMGPConst.PT_AUTH_CLIENT_REQ);
         
         encSymmKey = null;
         clientId = null;
@@ -47,7 +47,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
     {
         super.clear();
         
-        setPduType(16842757);
+        setPduType(MMGPConst.PT_AUTH_CLIENT_REQ);
         
         encSymmKey = null;
         clientId = null;
@@ -184,7 +184,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             IBRSACipher     rsaCipher = new IBRSACipher();
             rsaCipher.init(2);
             
-            encSymmKey = NIOUtil.getTLVBytes(buf, 25231402, 2);
+            encSymmKey = NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2);
             decodeSize += getTLVLength(2, encSymmKey);
             
             if (logger.isDebugEnabled())
@@ -192,7 +192,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[encSymmKey] {}/{}", decodeSize, buf.remaining());
             }
             
-            encTLV = NIOUtil.getTLVBytes(buf, 25427969, 4);
+            encTLV = NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4);
             decodeSize += getTLVLength(4, encTLV);
             
             if (logger.isDebugEnabled())
@@ -227,7 +227,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[clientId={}] clieint ok. {}/{}", clientId, TLVencodeSize, bufTLV.remaining());
             }
             
-            encCI_RV_ST = NIOUtil.getTLVBytes(bufTLV, 25231363, 2);
+            encCI_RV_ST = NIOUtil.getTLVBytes(bufTLV, MMGPConst.TC_CI_RV_ST, 2);
             TLVencodeSize += 4 + getLVLength(2, encCI_RV_ST);
             
             if (logger.isDebugEnabled())
@@ -235,7 +235,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[encCI_RV_ST] encCI_RV_ST ok. {}/{}", TLVencodeSize, bufTLV.remaining());
             }
             
-            cryptoMethod = NIOUtil.getTVShort(bufTLV, 25231393);
+            cryptoMethod = NIOUtil.getTVShort(bufTLV, MMGPConst.TC_CRYPTO_METHOD);
             TLVencodeSize += 6;
             
             if (logger.isDebugEnabled())
@@ -243,7 +243,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[cryptoMethod={}] encCI_RV_ST ok. {}/{}", cryptoMethod, TLVencodeSize, bufTLV.remaining());
             }
             
-            cryptoKeySize = NIOUtil.getTVShort(bufTLV, 25231394);
+            cryptoKeySize = NIOUtil.getTVShort(bufTLV, MMGPConst.TC_CRYPTO_KEY_SIZE);
             TLVencodeSize += 6;
             
             if (logger.isDebugEnabled())
@@ -251,7 +251,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[cryptoKeySize={}] encCI_RV_ST ok. {}/{}", cryptoKeySize, TLVencodeSize, bufTLV.remaining());
             }
             
-            sessionType = NIOUtil.getTVString(bufTLV, 25231365, 4);
+            sessionType = NIOUtil.getTVString(bufTLV, MMGPConst.TC_SESSION_TYPE, 4);
             TLVencodeSize += 8;
             
             if (logger.isDebugEnabled())
@@ -260,7 +260,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             }
             
             
-            pduVersion = NIOUtil.getTVString(bufTLV, 25231366, 16);
+            pduVersion = NIOUtil.getTVString(bufTLV, MMGPConst.TC_PDU_VERSION, 16);
             TLVencodeSize += 20;
             
             if (logger.isDebugEnabled())
@@ -268,7 +268,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[pduVersion={}] encCI_RV_ST ok. {}/{}", pduVersion, TLVencodeSize, bufTLV.remaining());
             }
             
-            emmaVersion = NIOUtil.getTVString(bufTLV, 25231367, 16);
+            emmaVersion = NIOUtil.getTVString(bufTLV, MMGPConst.TC_EMMA_VERSION, 16);
             TLVencodeSize += 20;
             
             if (logger.isDebugEnabled())
@@ -276,7 +276,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[emmaVersion={}] encCI_RV_ST ok. {}/{}", emmaVersion, TLVencodeSize, bufTLV.remaining());
             }
             
-            sessionCharset = NIOUtil.getTVString(bufTLV, 25231368, 16);
+            sessionCharset = NIOUtil.getTVString(bufTLV, MMGPConst.TC_SESSION_CHARSET, 16);
             TLVencodeSize += 20;
             
             if (logger.isDebugEnabled())
@@ -326,7 +326,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[clientId={}] plain encode ok. {}/{}", clientId, plnEncodeSize, plnTLV.remaining());
             }
             
-            NIOUtil.putTLVBytes(plnTLV, 25231363, 2, encCI_RV_ST);
+            NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_CI_RV_ST, 2, encCI_RV_ST);
             plnEncodeSize += getTLVLength(2, encCI_RV_ST);
             
             if (logger.isDebugEnabled())
@@ -334,14 +334,14 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[encCI_RV_ST] plain encode ok.");
             }
             
-            NIOUtil.putTVShort(plnTLV, 25231393, cryptoMethod);
+            NIOUtil.putTVShort(plnTLV, MMGPConst.TC_CRYPTO_METHOD, cryptoMethod);
             plnEncodeSize += 6;
             
             if (logger.isDebugEnabled()) {
                 logger.debug("[cryptoMethod={}] plain encode ok. {}/{}", cryptoMethod, plnEncodeSize, plnTLV.remaining());
             }
             
-            NIOUtil.putTVShort(plnTLV, 25231394, cryptoKeySize);
+            NIOUtil.putTVShort(plnTLV, MMGPConst.TC_CRYPTO_KEY_SIZE, cryptoKeySize);
             plnEncodeSize += 6;
             
             if (logger.isDebugEnabled())
@@ -351,7 +351,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             
             if (sessionType != null && sessionType.length() > 0)
             {
-                NIOUtil.putTVString(plnTLV, 25231365, sessionType, 4);
+                NIOUtil.putTVString(plnTLV, MMGPConst.TC_SESSION_TYPE, sessionType, 4);
                 plnEncodeSize += 8;
                 
                 if (logger.isDebugEnabled())
@@ -362,7 +362,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             
             if (pduVersion != null && pduVersion.length() > 0)
             {
-                NIOUtil.putTVString(plnTLV, 25231366, pduVersion, 16);
+                NIOUtil.putTVString(plnTLV, MMGPConst.TC_PDU_VERSION, pduVersion, 16);
                 plnEncodeSize += 20;
                 
                 if (logger.isDebugEnabled())
@@ -373,7 +373,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             
             if (emmaVersion != null && emmaVersion.length() > 0)
             {
-                NIOUtil.putTVString(plnTLV, 25231367, emmaVersion, 16);
+                NIOUtil.putTVString(plnTLV, MMGPConst.TC_EMMA_VERSION, emmaVersion, 16);
                 plnEncodeSize += 20;
                 
                 if (logger.isDebugEnabled())
@@ -384,7 +384,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
             
             if (sessionCharset != null && sessionCharset.length() > 0)
             {
-                NIOUtil.putTVString(plnTLV, 25231368, sessionCharset, 16);
+                NIOUtil.putTVString(plnTLV, MMGPConst.TC_SESSION_CHARSET, sessionCharset, 16);
                 plnEncodeSize += 20;
                 
                 if (logger.isDebugEnabled())
@@ -424,7 +424,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
 
             encodeSize += encodeHeader(buf, reqLen - getHeaderLength());
             
-            NIOUtil.putTLVBytes(buf, 25231402, 2, encSymmKey);
+            NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2, encSymmKey);
             encodeSize += getTLVLength(2, encSymmKey);
             
             if (logger.isDebugEnabled())
@@ -432,7 +432,7 @@ public class MMGPduAuthClientReq extends MMGPduCryptoReq
                 logger.debug("[encSymmKey] {}/{}", encodeSize, buf.remaining());
             }
             
-            NIOUtil.putTLVBytes(buf, 25427969, 4, encTLV);
+            NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4, encTLV);
             encodeSize += getTLVLength(4, encTLV);
             
             if (logger.isDebugEnabled())

@@ -24,7 +24,7 @@ public class MMGPduAuthClientRes extends MMGPdu
     {
         super.init();
 
-        setPduType(16842758);
+        setPduType(MMGPConst.PT_AUTH_CLIENT_RES);
         
         authResCode = -1;
     }
@@ -34,7 +34,7 @@ public class MMGPduAuthClientRes extends MMGPdu
     {
         super.clear();
 
-        setPduType(16842758);
+        setPduType(MMGPConst.PT_AUTH_CLIENT_RES);
         
         authResCode = -1;
     }

@@ -32,7 +32,7 @@ public class MMGPduMoMmsReq extends MMGPdu {
 	public void init() {
 		super.init();
 
-		setPduType(16908301);
+		setPduType(MMGPConst.PT_EMMA_MO_MMS_REQ);
 
 		rsId = null;
 		clientMsgKey = null;
@@ -51,7 +51,7 @@ public class MMGPduMoMmsReq extends MMGPdu {
 	public void clear() {
 		super.clear();
 
-		setPduType(16908301);
+		setPduType(MMGPConst.PT_EMMA_MO_MMS_REQ);
 
 		rsId = null;
 		clientMsgKey = null;
@@ -86,7 +86,7 @@ public class MMGPduMoMmsReq extends MMGPdu {
         	encodeSize += 20;
 
             // [TL2][1~64] Client Msg Key
-        	NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+        	NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
         	encodeSize += getTLVLength(2, clientMsgKey);
 
         	// [L2][1~25] MO Recipient
@@ -102,11 +102,11 @@ public class MMGPduMoMmsReq extends MMGPdu {
         	encodeSize += getLVLength(2, moCallback);
 
           // [TL4][0~45] Subject
-        	NIOUtil.putTLVString(buf, 25296898, 4, subject);
+        	NIOUtil.putTLVString(buf, MMGPConst.TC_SUBJECT, 4, subject);
         	encodeSize += getTLVLength(4, subject);
 
           // [TL4][0~2048] Content
-        	NIOUtil.putTLVString(buf, 25296899, 4, content);
+        	NIOUtil.putTLVString(buf, MMGPConst.TC_CONTENT, 4, content);
         	encodeSize += getTLVLength(4, content);
 
           // [4] Date MO
@@ -124,7 +124,7 @@ public class MMGPduMoMmsReq extends MMGPdu {
 
           // [TV] RMDF
         	if (rmdf != 'N') {
-        		NIOUtil.putTVChar(buf, 25296954, rmdf);
+        		NIOUtil.putTVChar(buf, MMGPConst.TC_RMDF, rmdf);
         		encodeSize += 5;
         	}
         } catch (Exception e) {

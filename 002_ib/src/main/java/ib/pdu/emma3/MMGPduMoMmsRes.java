@@ -24,7 +24,7 @@ public class MMGPduMoMmsRes extends MMGPdu {
   public void init() {
     super.init();
 
-    setPduType(16908302);
+    setPduType(MMGPConst.PT_EMMA_MO_MMS_RES);
 
     moResCode = 0;
     rsId = null;
@@ -35,7 +35,7 @@ public class MMGPduMoMmsRes extends MMGPdu {
   public void clear() {
     super.clear();
 
-    setPduType(16908302);
+    setPduType(MMGPConst.PT_EMMA_MO_MMS_RES);
     moResCode = 0;
     rsId = null;
     clientMsgKey = null;
@@ -56,7 +56,7 @@ public class MMGPduMoMmsRes extends MMGPdu {
       decodeSize += 20;
 
       // [TL2][1~64] Client Msg Key
-      clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+      clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
       decodeSize += getTLVLength(2, clientMsgKey);
 
     } catch (Exception e) {

@@ -31,7 +31,7 @@ public class MMGPduMoSmsReq extends MMGPdu {
 	public void init() {
 		super.init();
 
-		setPduType(33685515);
+		setPduType(MMGPConst.PT_EMMA_MO_SMS_REQ);
 
 		rsId = null;
 		clientMsgKey = null;
@@ -49,7 +49,7 @@ public class MMGPduMoSmsReq extends MMGPdu {
 	public void clear() {
 		super.clear();
 
-		setPduType(33685515);
+		setPduType(MMGPConst.PT_EMMA_MO_SMS_REQ);
 
 		rsId = null;
 		clientMsgKey = null;
@@ -83,7 +83,7 @@ public class MMGPduMoSmsReq extends MMGPdu {
         	encodeSize += 20;
 
         	// [TL2][1~64] Client Msg Key
-        	NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+        	NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
         	encodeSize += getTLVLength(2, clientMsgKey);
 
         	// [L2][1~25] MO Recipient
@@ -99,7 +99,7 @@ public class MMGPduMoSmsReq extends MMGPdu {
         	encodeSize += getLVLength(2, moCallback);
 
             // [TL4] Content
-        	NIOUtil.putTLVString(buf, 25296899, 4, content);
+        	NIOUtil.putTLVString(buf, MMGPConst.TC_CONTENT, 4, content);
         	encodeSize += getTLVLength(4, content);
 
             // [4] Date MO
@@ -116,7 +116,7 @@ public class MMGPduMoSmsReq extends MMGPdu {
 
             // [TV] RMDF
         	if (rmdf != 'N') {
-        		NIOUtil.putTVChar(buf, 25296954, rmdf);
+        		NIOUtil.putTVChar(buf, MMGPConst.TC_RMDF, rmdf);
         		encodeSize += 5;
         	}
         } catch (Exception e) {
