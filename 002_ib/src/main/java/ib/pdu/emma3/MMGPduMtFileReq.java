@@ -22,7 +22,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16908295);
+		setPduType(MMGPConst.PT_EMMA_MT_FILE_REQ);
 
 		clientMsgKey = null;
 		attachFileInfos = new MMGPStructAttachFileInfos();
@@ -31,7 +31,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908295);
+		setPduType(MMGPConst.PT_EMMA_MT_FILE_REQ);
 
 		clientMsgKey = null;
 		attachFileInfos.clear();
@@ -65,7 +65,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 		try {
 
 			// [TL2][1~64] Client Msg Key
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 
 			if (logger.isDebugEnabled()) {
@@ -82,7 +82,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 				}
 
 				switch (fieldTagCode) {
-				case 25296947: {
+				case MMGPConst.TC_ATTACH_FILE_INFOS: {
 					// [L4] Attach File Keys
 					byte[] bArrayAttachFileKeys = NIOUtil.getLVBytes(buf, 4);
 					decodeSize += getLVLength(4, bArrayAttachFileKeys);
@@ -115,7 +115,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 
 		try {
 			// [TL2][1~64] Client Msg Key
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			if (logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
@@ -124,7 +124,7 @@ public class MMGPduMtFileReq extends MMGPdu {
 			// [TL] Attach File Keys
 			if (attachFileInfos.getAttachFileCnt() > 0) {
 				byte[] bArrAttahFileKeys = attachFileInfos.getBytes();
-				NIOUtil.putTLVBytes(buf, 25296947, 4, bArrAttahFileKeys);
+				NIOUtil.putTLVBytes(buf, MMGPConst.TC_ATTACH_FILE_INFOS, 4, bArrAttahFileKeys);
 				encodeSize += getTLVLength(4, bArrAttahFileKeys);
 				if (logger.isDebugEnabled()) {
 					logger.debug("[attachFileInfos] {}/{}", encodeSize, buf.remaining());

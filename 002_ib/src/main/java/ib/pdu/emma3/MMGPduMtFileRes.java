@@ -28,7 +28,7 @@ public class MMGPduMtFileRes extends MMGPdu
     {
         super.init();
         
-        setPduType(16908296);
+        setPduType(MMGPConst.PT_EMMA_MT_FILE_RES);
         
         mtResCode = -1;
         rsId = null;
@@ -40,7 +40,7 @@ public class MMGPduMtFileRes extends MMGPdu
     {
         super.clear();
 
-        setPduType(16908296);
+        setPduType(MMGPConst.PT_EMMA_MT_FILE_RES);
         
         mtResCode = -1;
         rsId = null;
@@ -97,7 +97,7 @@ public class MMGPduMtFileRes extends MMGPdu
             	logger.debug("[rsId={}] {}/{}", rsId, decodeSize, buf.remaining());
 
             // clientMsgKey
-            clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+            clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
             decodeSize += getTLVLength(2, clientMsgKey);
             
             if(logger.isDebugEnabled())
@@ -139,7 +139,7 @@ public class MMGPduMtFileRes extends MMGPdu
             	logger.debug("[rsId={}] {}/{}", rsId, encodeSize, buf.remaining());
             
             // clientMsgKey
-            NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+            NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
             encodeSize += getTLVLength(2, clientMsgKey);
             
             if(logger.isDebugEnabled())

@@ -33,7 +33,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
     {
         super.init();
 
-        setPduType(16908293);
+        setPduType(MMGPConst.PT_EMMA_MT_MMS_REQ);
         
         subject = null;
         msgClass = -1;
@@ -45,7 +45,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
     {
         super.clear();
 
-        setPduType(16908293);
+        setPduType(MMGPConst.PT_EMMA_MT_MMS_REQ);
         
         subject = null;
         msgClass = -1;
@@ -96,14 +96,14 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             // MT 헤더 부분 ////////////////////////////////////////////////
 
             // clientMsgKey
-            clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+            clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
             decodeSize += getTLVLength(2, clientMsgKey);
             
             if(logger.isDebugEnabled())
             	logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
             
             // subject
-            subject = NIOUtil.getTLVString(buf, 25296898, 4);
+            subject = NIOUtil.getTLVString(buf, MMGPConst.TC_SUBJECT, 4);
             decodeSize += getTLVLength(4, subject);
             
             if(logger.isDebugEnabled())
@@ -119,14 +119,14 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             	logger.debug("[contentInfo] {}/{}", decodeSize, buf.remaining());
             
             // callback
-            callback = NIOUtil.getTLVString(buf, 25296910, 2);
+            callback = NIOUtil.getTLVString(buf, MMGPConst.TC_CALLBACK, 2);
             decodeSize += getTLVLength(2, callback);
             
             if(logger.isDebugEnabled())
             	logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
             
             // recipients
-            byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, 25296945, 4);
+            byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4);
             recipients = new MMGPStructRecipients();
             recipients.putBytes(bArrRecipient);
             decodeSize += 8 + recipients.getLength();
@@ -143,7 +143,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                     logger.debug("[fieldTagCode={}] {}/{}", fieldTagCode, decodeSize, buf.remaining());
                 
                 switch(fieldTagCode) {
-                    case 25296907 : // wordCnt
+                    case MMGPConst.TC_WORD_CNT : // wordCnt
                         wordCnt = NIOUtil.getInt(buf);
                         decodeSize += 4;
                         
@@ -152,7 +152,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296940 : // msgType
+                    case MMGPConst.TC_MSG_TYPE : // msgType
                         msgType = NIOUtil.getShort(buf);
                         decodeSize += 2;
                         
@@ -161,7 +161,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296909 : // msgClass
+                    case MMGPConst.TC_MSG_CLASS : // msgClass
                         msgClass = NIOUtil.getShort(buf);
                         decodeSize += 2;
                         
@@ -170,7 +170,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296911 : // ttl
+                    case MMGPConst.TC_TTL : // ttl
                         ttl = NIOUtil.getLong(buf);
                         decodeSize += 4;
                         
@@ -179,7 +179,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296912 : // priority
+                    case MMGPConst.TC_PRIORITY : // priority
                         priority = NIOUtil.getString(buf, 2);
                         decodeSize += 4;
                         
@@ -188,7 +188,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296913 : // charset
+                    case MMGPConst.TC_CHARSET : // charset
                         charset = NIOUtil.getString(buf, 8);
                         decodeSize += 10;
                         
@@ -197,7 +197,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
     
-                    case 25296922 : // dateClientReq
+                    case MMGPConst.TC_DATE_CLIENT_REQ : // dateClientReq
                         dateClientReq = NIOUtil.getLong(buf);
                         decodeSize += 4;
                         
@@ -206,7 +206,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         
                         break;
 
-                    case 25296948 : // attachFileKeys
+                    case MMGPConst.TC_ATTACH_FILE_KEYS : // attachFileKeys
                         byte[] bArrayAttachFileKeys = NIOUtil.getLVBytes(buf, 4);
                         decodeSize += getLVLength(4, bArrayAttachFileKeys);
                         attachFileKeys.putBytes(bArrayAttachFileKeys);
@@ -215,7 +215,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                         	logger.debug("[attachFileKeys] {}/{}", decodeSize, buf.remaining());
                         
                         break;
-                    case 25296958: // emmaTag
+                    case MMGPConst.TC_EMMA_TAG: // emmaTag
                         emmaTag = NIOUtil.getLVString(buf, 2);
                         decodeSize += 2 + StringUtil.getByteLength(emmaTag);
                         
@@ -223,7 +223,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                             logger.debug("[emmaTag={}] {}/{}", emmaTag, decodeSize, buf.remaining());
                         
                         break;
-                    case 25296965: // bridgeTag
+                    case MMGPConst.TC_BRIDGE_TAG: // bridgeTag
                         bridgeTag = NIOUtil.getLVString(buf, 2);
                         decodeSize += 2 + StringUtil.getByteLength(bridgeTag);
                         
@@ -231,7 +231,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
                             logger.debug("[bridgeTag={}] {}/{}", bridgeTag, decodeSize, buf.remaining());
                         
                         break;
-                    case 25296957 : // paymentCode
+                    case MMGPConst.TC_PAYMENT_CODE : // paymentCode
                         paymentCode = NIOUtil.getLVString(buf, 2);
                         decodeSize += 2 + StringUtil.getByteLength(paymentCode);
                         
@@ -268,35 +268,35 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             // MT 헤더 부분 ////////////////////////////////////////////////
 
             // clientMsgKey
-            NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+            NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
             encodeSize += getTLVLength(2, clientMsgKey);
             
             if(logger.isDebugEnabled())
             	logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
             
             // subject
-            NIOUtil.putTLVString(buf, 25296898, 4, subject);
+            NIOUtil.putTLVString(buf, MMGPConst.TC_SUBJECT, 4, subject);
             encodeSize += getTLVLength(4, subject);
             
             if(logger.isDebugEnabled())
             	logger.debug("[subject={}] {}/{}", subject, encodeSize, buf.remaining());
 
             // contentInfo
-            NIOUtil.putTLVBytes(buf, 25296963, 4, contentInfo.getBytes());
+            NIOUtil.putTLVBytes(buf, MMGPConst.TC_CONTENT_INFO, 4, contentInfo.getBytes());
             encodeSize += 8 + contentInfo.getLength();
             
             if(logger.isDebugEnabled())
             	logger.debug("[contentInfo={}] {}/{}", encodeSize, buf.remaining());
             
             // callback
-            NIOUtil.putTLVString(buf, 25296910, 2, callback);
+            NIOUtil.putTLVString(buf, MMGPConst.TC_CALLBACK, 2, callback);
             encodeSize += getTLVLength(2, callback);
             
             if(logger.isDebugEnabled())
             	logger.debug("[callback={}] {}/{}", callback, encodeSize, buf.remaining());
             
             // recipients
-            NIOUtil.putTLVBytes(buf, 25296945, 4, recipients.getBytes());
+            NIOUtil.putTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4, recipients.getBytes());
             encodeSize += 8 + recipients.getLength();
             
             if(logger.isDebugEnabled())
@@ -306,7 +306,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
 
             if (wordCnt != -1) 
             {
-                NIOUtil.putTVInt(buf, 25296907, wordCnt);
+                NIOUtil.putTVInt(buf, MMGPConst.TC_WORD_CNT, wordCnt);
                 encodeSize += 8;
                 
                 if(logger.isDebugEnabled())
@@ -315,7 +315,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (ttl != -1) 
             {
-                NIOUtil.putTVLong(buf, 25296911, ttl);
+                NIOUtil.putTVLong(buf, MMGPConst.TC_TTL, ttl);
                 encodeSize += 8;
                 
                 if(logger.isDebugEnabled())
@@ -324,7 +324,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (dateClientReq != -1) 
             {
-                NIOUtil.putTVLong(buf, 25296922, dateClientReq);
+                NIOUtil.putTVLong(buf, MMGPConst.TC_DATE_CLIENT_REQ, dateClientReq);
                 encodeSize += 8;
                 
                 if(logger.isDebugEnabled())
@@ -333,7 +333,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (priority != null && priority.length() > 0) 
             {
-                NIOUtil.putTVString(buf, 25296912, priority, 2);
+                NIOUtil.putTVString(buf, MMGPConst.TC_PRIORITY, priority, 2);
                 encodeSize += 6;
                 
                 if(logger.isDebugEnabled())
@@ -342,7 +342,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (charset != null && charset.length() > 0) 
             {
-                NIOUtil.putTVString(buf, 25296913, charset, 8);
+                NIOUtil.putTVString(buf, MMGPConst.TC_CHARSET, charset, 8);
                 encodeSize += 12;
                 
                 if(logger.isDebugEnabled())
@@ -351,7 +351,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (msgClass != -1) 
             {
-                NIOUtil.putTVShort(buf, 25296909, msgClass);
+                NIOUtil.putTVShort(buf, MMGPConst.TC_MSG_CLASS, msgClass);
                 encodeSize += 6;
                 
                 if(logger.isDebugEnabled())
@@ -360,7 +360,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (msgType != -1) 
             {
-                NIOUtil.putTVShort(buf, 25296940, msgType);
+                NIOUtil.putTVShort(buf, MMGPConst.TC_MSG_TYPE, msgType);
                 encodeSize += 6;
                 
                 if(logger.isDebugEnabled())
@@ -370,7 +370,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             if (attachFileKeys != null && attachFileKeys.getAttachFileCnt() > 0) 
             {
                 byte[] bArrAttahFileKeys = attachFileKeys.getBytes();
-                NIOUtil.putTLVBytes(buf, 25296948, 4, bArrAttahFileKeys);
+                NIOUtil.putTLVBytes(buf, MMGPConst.TC_ATTACH_FILE_KEYS, 4, bArrAttahFileKeys);
                 encodeSize += getTLVLength(4, bArrAttahFileKeys);
                 
                 if(logger.isDebugEnabled())
@@ -380,7 +380,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             // 결제 관련 Tag 와 Value 부분
             if (paymentCode != null && paymentCode.length() > 0) 
             {
-                NIOUtil.putTLVString(buf, 25296957, 2, paymentCode);
+                NIOUtil.putTLVString(buf, MMGPConst.TC_PAYMENT_CODE, 2, paymentCode);
                 encodeSize += getTLVLength(2, paymentCode);
                 
                 if(logger.isDebugEnabled())
@@ -389,7 +389,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
             
             if (emmaTag != null && emmaTag.length() > 0) 
             {
-                NIOUtil.putTLVString(buf, 25296958, 2, emmaTag);
+                NIOUtil.putTLVString(buf, MMGPConst.TC_EMMA_TAG, 2, emmaTag);
                 encodeSize += getTLVLength(2, emmaTag);
                 
                 if(logger.isDebugEnabled())
@@ -398,7 +398,7 @@ public class MMGPduMtMmsReq extends MMGPduMtReq
 
             if (bridgeTag != null && bridgeTag.length() > 0) 
             {
-                NIOUtil.putTLVString(buf, 25296965, 2, bridgeTag);
+                NIOUtil.putTLVString(buf, MMGPConst.TC_BRIDGE_TAG, 2, bridgeTag);
                 encodeSize += getTLVLength(2, bridgeTag);
                 
                 if(logger.isDebugEnabled())

@@ -34,14 +34,14 @@ public class MMGPduMtMmsRes extends MMGPduMtRes {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16908294);
+		setPduType(MMGPConst.PT_EMMA_MT_MMS_RES);
 		attachFileKeys = new MMGPStructAttachFileKeys();
 	}
 	
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908294);
+		setPduType(MMGPConst.PT_EMMA_MT_MMS_RES);
 		attachFileKeys.clear();
 	}
 
@@ -89,7 +89,7 @@ public class MMGPduMtMmsRes extends MMGPduMtRes {
 			}
 			
 			// 클라이언트 메시지 키 디코딩 
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());	
@@ -108,7 +108,7 @@ public class MMGPduMtMmsRes extends MMGPduMtRes {
 	    		 
 				switch (fieldTagCode) {
 					// 첨부 파일 키 목록
-					case 25296948:
+					case MMGPConst.TC_ATTACH_FILE_KEYS:
 						bArrayAttachFileKeys = NIOUtil.getLVBytes(buf, 4);
 						decodeSize += getLVLength(4, bArrayAttachFileKeys);
 						attachFileKeys.putBytes(bArrayAttachFileKeys);
@@ -155,7 +155,7 @@ public class MMGPduMtMmsRes extends MMGPduMtRes {
 			}
 			 
 			// 클라이언트 메시지 키 인코딩 
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
@@ -164,7 +164,7 @@ public class MMGPduMtMmsRes extends MMGPduMtRes {
 			// 첨부 파일 인코딩 
 			if(attachFileKeys != null && attachFileKeys.getAttachFileCnt() > 0) {
 				bArrAttahFileKeys = attachFileKeys.getBytes();
-				NIOUtil.putTLVBytes(buf, 25296948, 4, bArrAttahFileKeys);
+				NIOUtil.putTLVBytes(buf, MMGPConst.TC_ATTACH_FILE_KEYS, 4, bArrAttahFileKeys);
 				encodeSize += getTLVLength(4, bArrAttahFileKeys);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[attachFileKeys] {}/{}", encodeSize, buf.remaining());			

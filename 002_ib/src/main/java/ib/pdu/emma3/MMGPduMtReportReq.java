@@ -42,7 +42,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(16908297);
+		setPduType(MMGPConst.PT_EMMA_MT_REPORT_REQ);
 		reportType       = -1;
 		mtReportCodeIb   = null;
 		rsId             = null;
@@ -59,7 +59,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908297); 
+		setPduType(MMGPConst.PT_EMMA_MT_REPORT_REQ); 
 		reportType       = -1;
 		mtReportCodeIb   = null;
 		rsId             = null;
@@ -189,7 +189,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 			}
     	 
 			// TLV 스트링 클라이언트 메시지 키 디코딩 
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
@@ -232,7 +232,7 @@ public class MMGPduMtReportReq extends MMGPdu {
     		 
 				switch(fieldTagCode) {
 					// 이엠엠에이 타입
-					case 25296958:
+					case MMGPConst.TC_EMMA_TAG:
 						emmaTag = NIOUtil.getLVString(buf, 2);
 						decodeSize += 2 + StringUtil.getByteLength(emmaTag);
 						if(logger.isDebugEnabled()) {
@@ -241,7 +241,7 @@ public class MMGPduMtReportReq extends MMGPdu {
     					 
 						break;
 					// 브릿지 타입
-					case 25296965:
+					case MMGPConst.TC_BRIDGE_TAG:
 						bridgeTag = NIOUtil.getLVString(buf, 2);
 						decodeSize += 2 + StringUtil.getByteLength(bridgeTag);
 						if(logger.isDebugEnabled()) {
@@ -250,7 +250,7 @@ public class MMGPduMtReportReq extends MMGPdu {
     					 
 						break;
 					// 이동 수신 응답 개수
-					case 25300997:
+					case MMGPConst.TC_MT_RES_CNT:
 						mtResCnt = NIOUtil.getInt(buf);
 						decodeSize += 4;
 						if(logger.isDebugEnabled()) {
@@ -304,7 +304,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 			}
     
 			// 클라이언트 메시지 키 인코딩 
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
@@ -340,7 +340,7 @@ public class MMGPduMtReportReq extends MMGPdu {
     	 
 			// 이엠엠에이 타입 인코딩
 			if(emmaTag	 != null && emmaTag.length() > 0) {
-				NIOUtil.putTLVString(buf, 25296958, 2, emmaTag);
+				NIOUtil.putTLVString(buf, MMGPConst.TC_EMMA_TAG, 2, emmaTag);
 				encodeSize += getTLVLength(2, emmaTag);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[emmaTag={}] {}/{}", emmaTag, encodeSize, buf.remaining());
@@ -349,7 +349,7 @@ public class MMGPduMtReportReq extends MMGPdu {
     	 
 			// 브릿지 타입 인코딩
 			if(bridgeTag != null && bridgeTag.length() > 0) {
-				NIOUtil.putTLVString(buf, 25296965, 2, bridgeTag);
+				NIOUtil.putTLVString(buf, MMGPConst.TC_BRIDGE_TAG, 2, bridgeTag);
 				encodeSize += getTLVLength(2, bridgeTag);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[bridgeTag={}] {}/{}", bridgeTag, encodeSize, buf.remaining());
@@ -358,7 +358,7 @@ public class MMGPduMtReportReq extends MMGPdu {
 			
 			// 이동 수신 응답 개수 인코딩 (태그 4바이트 + 값 4바이트)
 			if(mtResCnt > 0) {
-				NIOUtil.putTVInt(buf, 25300997, mtResCnt);
+				NIOUtil.putTVInt(buf, MMGPConst.TC_MT_RES_CNT, mtResCnt);
 				encodeSize += 8;
 				if(logger.isDebugEnabled()) {
 					logger.debug("[mtResCnt={}] {}/{}", mtResCnt, encodeSize, buf.remaining());

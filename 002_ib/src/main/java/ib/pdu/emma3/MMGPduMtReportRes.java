@@ -21,7 +21,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 
 	public void init() {
 		super.init();
-		setPduType(16908298);
+		setPduType(MMGPConst.PT_EMMA_MT_REPORT_RES);
 
 		mtResCode = -1;
 		rsId = null;
@@ -30,7 +30,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 
 	public void clear() {
 		super.clear();
-		setPduType(16908298);
+		setPduType(MMGPConst.PT_EMMA_MT_REPORT_RES);
 
 		mtResCode = -1;
 		rsId = null;
@@ -91,7 +91,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 					rsId, decodeSize, buf.remaining());
 
 			// clientMsgKey를 디코드한다.
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			if (logger.isDebugEnabled()) logger.debug("[clientMsgKey={}] {}/{}",
 					clientMsgKey, decodeSize, buf.remaining());
@@ -133,7 +133,7 @@ public class MMGPduMtReportRes extends MMGPdu {
 					rsId, encodeSize, buf.remaining());
 
 			// clientMsgKey를 인코드한다.
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			if (logger.isDebugEnabled()) logger.debug("[clientMsgKey={}] {}/{}",
 					clientMsgKey, encodeSize, buf.remaining());

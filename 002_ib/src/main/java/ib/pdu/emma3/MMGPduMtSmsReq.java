@@ -14,12 +14,12 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 	public void init() {
 		super.init();
-		setPduType(16908289);
+		setPduType(MMGPConst.PT_EMMA_MT_SMS_REQ);
 	}
 
 	public void clear() {
 		super.clear();
-		setPduType(16908289);
+		setPduType(MMGPConst.PT_EMMA_MT_SMS_REQ);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 		try {
 			// clientMsgKey를 디코드한다.
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897,
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY,
 					2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			if (logger.isDebugEnabled()) logger.debug("[clientMsgKey={}] {}/{}",
@@ -55,13 +55,13 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					decodeSize, buf.remaining());
 
 			// callback을 디코드한다.
-			callback = NIOUtil.getTLVString(buf, 25296910, 2);
+			callback = NIOUtil.getTLVString(buf, MMGPConst.TC_CALLBACK, 2);
 			decodeSize += getTLVLength(2, callback);
 			if (logger.isDebugEnabled()) logger.debug("[callback={}] {}/{}",
 					callback, decodeSize, buf.remaining());
 
 			// recipients를 디코드한다.
-			byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, 25296945, 4);
+			byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4);
 			recipients = new MMGPStructRecipients();
 			recipients.putBytes(bArrRecipient);
 			decodeSize += (8 + recipients.getLength());
@@ -80,7 +80,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 				// 옵션 파라메터를 디코드한다.
 				switch (fieldTagCode) {
 				// wordCnt를 디코드한다.
-				case 25296907:
+				case MMGPConst.TC_WORD_CNT:
 					wordCnt = NIOUtil.getInt(buf);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) logger.debug("[wordCnt={}] {}/{}",
@@ -88,7 +88,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// ttl을 디코드한다.
-				case 25296911:
+				case MMGPConst.TC_TTL:
 					ttl = NIOUtil.getLong(buf);
 					decodeSize += 8;
 					if (logger.isDebugEnabled()) logger.debug("[ttl={}] {}/{}",
@@ -96,7 +96,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// priority를 디코드한다.
-				case 25296912:
+				case MMGPConst.TC_PRIORITY:
 					priority = NIOUtil.getString(buf, 2);
 					decodeSize += 2 + 2;
 					if (logger.isDebugEnabled()) logger.debug("[priority={}] {}/{}",
@@ -104,7 +104,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// charset를 디코드한다.
-				case 25296913:
+				case MMGPConst.TC_CHARSET:
 					charset = NIOUtil.getString(buf, 8);
 					decodeSize += 8 + 2;
 					if (logger.isDebugEnabled()) logger.debug("[charset={}] {}/{}",
@@ -112,7 +112,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// dateClientReq를 디코드한다.
-				case 25296922:
+				case MMGPConst.TC_DATE_CLIENT_REQ:
 					dateClientReq = NIOUtil.getLong(buf);
 					decodeSize += 8;
 					if (logger.isDebugEnabled()) logger.debug("[dateClientReq={}] {}/{}",
@@ -120,7 +120,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// messageType를 디코드한다.
-				case 25296940:
+				case MMGPConst.TC_MSG_TYPE:
 					msgType = NIOUtil.getShort(buf);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) logger.debug("[msgType={}] {}/{}",
@@ -128,7 +128,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// paymentCode를 디코드한다.
-				case 25296957:
+				case MMGPConst.TC_PAYMENT_CODE:
 					paymentCode = NIOUtil.getLVString(buf, 2);
 					decodeSize += (2 + StringUtil.getByteLength(paymentCode));
 					if (logger.isDebugEnabled()) logger.debug("[paymentCode={}] {}/{}",
@@ -136,7 +136,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// emmaTag를 디코드한다.
-				case 25296958:
+				case MMGPConst.TC_EMMA_TAG:
 					emmaTag = NIOUtil.getLVString(buf, 2);
 					decodeSize += (2 + StringUtil.getByteLength(emmaTag));
 					if (logger.isDebugEnabled()) logger.debug("[emmaTag={}] {}/{}",
@@ -144,7 +144,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 					break;
 
 				// bridgeTag를 디코드한다.
-				case 25296965:
+				case MMGPConst.TC_BRIDGE_TAG:
 					bridgeTag = NIOUtil.getLVString(buf, 2);
 					decodeSize += (2 + StringUtil.getByteLength(bridgeTag));
 					if (logger.isDebugEnabled()) logger.debug("[bridgeTag={}] {}/{}",
@@ -181,33 +181,33 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 		try {
 			// clientMsgKey를 인코드한다.
-			NIOUtil.putTLVString(buf, 25296897,
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY,
 					2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			if (logger.isDebugEnabled()) logger.debug("[clientMsgKey={}] {}/{}",
 					clientMsgKey, encodeSize, buf.remaining());
 
 			// contentInfo를 인코드한다.
-			NIOUtil.putTLVBytes(buf, 25296963, 4, contentInfo.getBytes());
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_CONTENT_INFO, 4, contentInfo.getBytes());
 			encodeSize += (8 + contentInfo.getLength());
 			if (logger.isDebugEnabled()) logger.debug("[contentInfo] {}/{}",
 					encodeSize, buf.remaining());
 
 			// callback을 인코드한다.
-			NIOUtil.putTLVString(buf, 25296910, 2, callback);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CALLBACK, 2, callback);
 			encodeSize += getTLVLength(2, callback);
 			if (logger.isDebugEnabled()) logger.debug("[callback={}] {}/{}",
 					callback, encodeSize, buf.remaining());
 
 			// recipients를 인코드한다.
-			NIOUtil.putTLVBytes(buf, 25296945, 4, recipients.getBytes());
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4, recipients.getBytes());
 			encodeSize += (8 + recipients.getLength());
 			if (logger.isDebugEnabled()) logger.debug("[recipients] {}/{}",
 					encodeSize, buf.remaining());
 
 			if (wordCnt != -1) {
 				// wordCnt를 인코드한다.
-				NIOUtil.putTVInt(buf, 25296907, wordCnt);
+				NIOUtil.putTVInt(buf, MMGPConst.TC_WORD_CNT, wordCnt);
 				encodeSize += 8;
 				if (logger.isDebugEnabled()) logger.debug("[wordCnt={}] {}/{}",
 						wordCnt, encodeSize, buf.remaining());
@@ -215,7 +215,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (ttl != -1) {
 				// ttl을 인코드한다.
-				NIOUtil.putTVLong(buf, 25296911, ttl);
+				NIOUtil.putTVLong(buf, MMGPConst.TC_TTL, ttl);
 				encodeSize += 8;
 				if (logger.isDebugEnabled()) logger.debug("[ttl={}] {}/{}",
 						ttl, encodeSize, buf.remaining());
@@ -223,7 +223,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (dateClientReq != -1) {
 				// dateClientReq를 인코드한다.
-				NIOUtil.putTVLong(buf, 25296922, dateClientReq);
+				NIOUtil.putTVLong(buf, MMGPConst.TC_DATE_CLIENT_REQ, dateClientReq);
 				encodeSize += 8;
 				if (logger.isDebugEnabled()) logger.debug("[dateClientReq={}] {}/{}",
 						dateClientReq, encodeSize, buf.remaining());
@@ -231,7 +231,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (priority != null && priority.length() > 0) {
 				// priority를 인코드한다.
-				NIOUtil.putTVString(buf, 25296912, priority, 2);
+				NIOUtil.putTVString(buf, MMGPConst.TC_PRIORITY, priority, 2);
 				encodeSize += 6;
 				if (logger.isDebugEnabled()) logger.debug("[priority={}] {}/{}",
 						priority, encodeSize, buf.remaining());
@@ -239,7 +239,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (charset != null && charset.length() > 0) {
 				// charset를 인코드한다.
-				NIOUtil.putTVString(buf, 25296913, charset, 8);
+				NIOUtil.putTVString(buf, MMGPConst.TC_CHARSET, charset, 8);
 				encodeSize += 12;
 				if (logger.isDebugEnabled()) logger.debug("[charset={}] {}/{}",
 						charset, encodeSize, buf.remaining());
@@ -247,7 +247,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (msgType != -1) {
 				// messageType를 인코드한다.
-				NIOUtil.putTVShort(buf, 25296940, msgType);
+				NIOUtil.putTVShort(buf, MMGPConst.TC_MSG_TYPE, msgType);
 				encodeSize += 6;
 				if (logger.isDebugEnabled()) logger.debug("[msgType={}] {}/{}",
 						msgType, encodeSize, buf.remaining());
@@ -255,7 +255,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (paymentCode != null && paymentCode.length() > 0) {
 				// paymentCode를 인코드한다.
-				NIOUtil.putTLVString(buf, 25296957,
+				NIOUtil.putTLVString(buf, MMGPConst.TC_PAYMENT_CODE,
 						2, paymentCode);
 				encodeSize += getTLVLength(2, paymentCode);
 				if (logger.isDebugEnabled()) logger.debug("[paymentCode={}] {}/{}",
@@ -264,7 +264,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (emmaTag != null && emmaTag.length() > 0) {
 				// emmaTag를 인코드한다.
-				NIOUtil.putTLVString(buf, 25296958,
+				NIOUtil.putTLVString(buf, MMGPConst.TC_EMMA_TAG,
 						2, emmaTag);
 				encodeSize += getTLVLength(2, emmaTag);
 				if (logger.isDebugEnabled()) logger.debug("[emmaTag={}] {}/{}",
@@ -273,7 +273,7 @@ public class MMGPduMtSmsReq extends MMGPduMtReq {
 
 			if (bridgeTag != null && bridgeTag.length() > 0) {
 				// bridgeTag를 인코드한다.
-				NIOUtil.putTLVString(buf, 25296965,
+				NIOUtil.putTLVString(buf, MMGPConst.TC_BRIDGE_TAG,
 						2, bridgeTag);
 				encodeSize += getTLVLength(2, bridgeTag);
 				if (logger.isDebugEnabled()) logger.debug("[bridgeTag={}] {}/{}",

@@ -16,13 +16,13 @@ public class MMGPduMtUrlReq extends MMGPduMtReq {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16908291);
+		setPduType(MMGPConst.PT_EMMA_MT_URL_REQ);
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908291);
+		setPduType(MMGPConst.PT_EMMA_MT_URL_REQ);
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class MMGPduMtUrlReq extends MMGPduMtReq {
 		decodeSize += decodeHeader(buf);
 		try {
 			
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
 			
@@ -43,11 +43,11 @@ public class MMGPduMtUrlReq extends MMGPduMtReq {
 			decodeSize += contentInfo.decodeTag(contentTag, value);
 			logger.debug("[contentInfo] {}/{}", decodeSize, buf.remaining());
 			
-			callback = NIOUtil.getTLVString(buf, 25296910, 2);
+			callback = NIOUtil.getTLVString(buf, MMGPConst.TC_CALLBACK, 2);
 			decodeSize += getTLVLength(2, callback);
 			logger.debug("[callback={}] {}/{}", callback, decodeSize, buf.remaining());
 			
-			byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, 25296945, 4);
+			byte[] bArrRecipient = NIOUtil.getTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4);
 			recipients = new MMGPStructRecipients();
 			recipients.putBytes(bArrRecipient);
 			decodeSize += 4;
@@ -60,47 +60,47 @@ public class MMGPduMtUrlReq extends MMGPduMtReq {
 				decodeSize += 4;
 				logger.debug("[fieldTagCode={}] {}/{}", Integer.toHexString(fieldTagCode), decodeSize, buf.remaining());
 				switch (fieldTagCode) {
-				case 25296907:
+				case MMGPConst.TC_WORD_CNT:
 					wordCnt = NIOUtil.getInt(buf);
 					decodeSize += 4;
 					logger.debug("[wordCnt={}] {}/{}", wordCnt, decodeSize, buf.remaining());
 					break;
-				case 25296911:
+				case MMGPConst.TC_TTL:
 					ttl = NIOUtil.getLong(buf);
 					decodeSize += 8;
 					logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					break;
-				case 25296912:
+				case MMGPConst.TC_PRIORITY:
 					priority = NIOUtil.getString(buf, 2);
 					decodeSize += 4;
 					logger.debug("[priority={}] {}/{}", priority, decodeSize, buf.remaining());
 					break;
-				case 25296913:
+				case MMGPConst.TC_CHARSET:
 					charset = NIOUtil.getString(buf, 8);
 					decodeSize += 10;
 					logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					break;
-				case 25296922:
+				case MMGPConst.TC_DATE_CLIENT_REQ:
 					dateClientReq = NIOUtil.getLong(buf);
 					decodeSize += 8;
 					logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					break;
-				case 25296940:
+				case MMGPConst.TC_MSG_TYPE:
 					msgType = NIOUtil.getShort(buf);
 					decodeSize += 2;
 					logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					break;
-				case 25296957:
+				case MMGPConst.TC_PAYMENT_CODE:
 					paymentCode = NIOUtil.getLVString(buf, 2);
 					decodeSize += 2 + StringUtil.getByteLength(paymentCode);
 					logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					break;
-				case 25296958:
+				case MMGPConst.TC_EMMA_TAG:
 					emmaTag = NIOUtil.getLVString(buf, 2);
 					decodeSize += 2 + StringUtil.getByteLength(emmaTag);
 					logger.debug("[emmaTag={}] {}/{}", emmaTag, decodeSize, buf.remaining());
 					break;
-				case 25296965:
+				case MMGPConst.TC_BRIDGE_TAG:
 					bridgeTag = NIOUtil.getLVString(buf, 2);
 					decodeSize += 2 + StringUtil.getByteLength(bridgeTag);
 					logger.debug("[bridgeTag={}] {}/{}", bridgeTag, decodeSize , buf.remaining());
@@ -124,76 +124,76 @@ public class MMGPduMtUrlReq extends MMGPduMtReq {
 		encodeSize += encodeHeader(buf);
 		try {
 			
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
 			
-			NIOUtil.putTLVBytes(buf, 25296963, 4, contentInfo.getBytes());
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_CONTENT_INFO, 4, contentInfo.getBytes());
 			encodeSize += 4;
 			encodeSize += 4;
 			encodeSize += contentInfo.getLength();
 			logger.debug("[contentInfo] {}/{}", encodeSize, buf.remaining());
 			
-			NIOUtil.putTLVString(buf, 25296910, 2, callback);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CALLBACK, 2, callback);
 			encodeSize += getTLVLength(2, callback);
 			logger.debug("[callback={}] {}/{}", callback, encodeSize, buf.remaining());
 			
-			NIOUtil.putTLVBytes(buf, 25296945, 4, recipients.getBytes());
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_RECIPIENTS, 4, recipients.getBytes());
 			encodeSize += 4;
 			encodeSize += 4;
 			encodeSize += recipients.getLength();
 			logger.debug("[recipients] {}/{}", encodeSize, buf.remaining());
 			
 			if (wordCnt != -1) {
-				NIOUtil.putTVInt(buf, 25296907, wordCnt);
+				NIOUtil.putTVInt(buf, MMGPConst.TC_WORD_CNT, wordCnt);
 				encodeSize += 8;
 				logger.debug("[wordCnt={}] {}/{}", wordCnt, encodeSize, buf.remaining());
 			}
 			
 			if (ttl != -1) {
-				NIOUtil.putTVLong(buf, 25296911, ttl);
+				NIOUtil.putTVLong(buf, MMGPConst.TC_TTL, ttl);
 				encodeSize += 8;
 				logger.debug("[ttl={}] {}/{}", ttl, encodeSize, buf.remaining());
 			}
 			
 			if (dateClientReq != -1) {
-				NIOUtil.putTVLong(buf, 25296922, dateClientReq);
+				NIOUtil.putTVLong(buf, MMGPConst.TC_DATE_CLIENT_REQ, dateClientReq);
 				encodeSize += 8;
 				logger.debug("[dateClientReq={}] {}/{}", dateClientReq, encodeSize, buf.remaining());
 			}
 			
 			if (priority != null && priority.length() > 0) {
-				NIOUtil.putTVString(buf, 25296912, priority, 2);
+				NIOUtil.putTVString(buf, MMGPConst.TC_PRIORITY, priority, 2);
 				encodeSize += 6;
 				logger.debug("[priority={}] {}/{}", priority, encodeSize, buf.remaining());
 			}
 			
 			if (charset != null && charset.length() > 0) {
-				NIOUtil.putTVString(buf, 25296913, charset, 8);
+				NIOUtil.putTVString(buf, MMGPConst.TC_CHARSET, charset, 8);
 				encodeSize += 12;
 				logger.debug("[charset={}] {}/{}", charset, encodeSize, buf.remaining());
 			}
 			
 			if (msgType != -1) {
-				NIOUtil.putTVShort(buf, 25296940, msgType);
+				NIOUtil.putTVShort(buf, MMGPConst.TC_MSG_TYPE, msgType);
 				encodeSize += 6;
 				logger.debug("[msgType={}] {}/{}", msgType, encodeSize, buf.remaining());
 			}
 			
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOUtil.putTLVString(buf, 25296957, 2, paymentCode);
+				NIOUtil.putTLVString(buf, MMGPConst.TC_PAYMENT_CODE, 2, paymentCode);
 				encodeSize += getTLVLength(2, paymentCode);
 				logger.debug("[paymentCode={}] {}/{}", paymentCode, encodeSize, buf.remaining());
 			}
 			
 			if (emmaTag != null && emmaTag.length() > 0) {
-				NIOUtil.putTLVString(buf, 25296958, 2, emmaTag);
+				NIOUtil.putTLVString(buf, MMGPConst.TC_EMMA_TAG, 2, emmaTag);
 				encodeSize += getTLVLength(2, emmaTag);
 				logger.debug("[emmaTag={}] {}/{}", emmaTag, encodeSize, buf.remaining());
 			}
 			
 			if (bridgeTag != null && bridgeTag.length() > 0) {
-				NIOUtil.putTLVString(buf, 25296965, 2, bridgeTag);
+				NIOUtil.putTLVString(buf, MMGPConst.TC_BRIDGE_TAG, 2, bridgeTag);
 				encodeSize += getTLVLength(2, bridgeTag);
 				logger.debug("[bridgeTag={}] {}/{}", bridgeTag, encodeSize, buf.remaining());
 			}
