@@ -19,13 +19,13 @@ public class MMGPduMtUrlRes extends MMGPduMtRes {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16908292);
+		setPduType(MMGPConst.PT_EMMA_MT_URL_RES);
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908292);
+		setPduType(MMGPConst.PT_EMMA_MT_URL_RES);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class MMGPduMtUrlRes extends MMGPduMtRes {
 			decodeSize += 20;
 			logger.debug("[rsId={}] {}/{}", rsId, decodeSize, buf.remaining());
 			
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			decodeSize += getTLVLength(2, clientMsgKey);
 			logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, decodeSize, buf.remaining());
 			
@@ -69,7 +69,7 @@ public class MMGPduMtUrlRes extends MMGPduMtRes {
 			encodeSize += 20;
 			logger.debug("[rsId={}] {}/{}", rsId, encodeSize, buf.remaining());
 			
-			NIOUtil.putTLVString(buf, 25296897, 2, clientMsgKey);
+			NIOUtil.putTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2, clientMsgKey);
 			encodeSize += getTLVLength(2, clientMsgKey);
 			logger.debug("[clientMsgKey={}] {}/{}", clientMsgKey, encodeSize, buf.remaining());
 			

@@ -109,7 +109,7 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16842763);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REG_REQ);
 		this.encSymmKey		=	null;
 		this.clientId		=	null;
 		this.clientPassword	=	null;
@@ -125,7 +125,7 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16842763);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REG_REQ);
 		this.encSymmKey		=	null;
 		this.clientId		=	null;
 		this.clientPassword	=	null;
@@ -153,11 +153,11 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 			IBRSACipher			rsaCipher	=	new IBRSACipher();
 			
 			rsaCipher.init(Cipher.DECRYPT_MODE);
-			encSymmKey	=	NIOUtil.getTLVBytes(buf, 25231402, 2);
+			encSymmKey	=	NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2);
 			decodeSize += getTLVLength(2, encSymmKey);
 			if(logger.isDebugEnabled()) { logger.debug("[encSymmKey] {}/{}", decodeSize, buf.remaining()); }
 
-			encTLV	=	NIOUtil.getTLVBytes(buf, 25427969, 4);
+			encTLV	=	NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4);
 			decodeSize += getTLVLength(4, encTLV);
 			if(logger.isDebugEnabled()) { logger.debug("[encTLV] {}/{}", decodeSize, buf.remaining()); }
             
@@ -181,11 +181,11 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 			TLVencodeSize	+=	getLVLength(2, clientPassword);		
 			if(logger.isDebugEnabled()) { logger.debug("[clientPassword={}] clientPassword ok. {}/{}", "******", TLVencodeSize, bufTLV.remaining()); }
 
-			encCI_RV_ST	=	NIOUtil.getTLVBytes(bufTLV, 25231363, 2);
+			encCI_RV_ST	=	NIOUtil.getTLVBytes(bufTLV, MMGPConst.TC_CI_RV_ST, 2);
 			TLVencodeSize += 4 + getLVLength(2, encCI_RV_ST);
 			if(logger.isDebugEnabled()) { logger.debug("[encCI_RV_ST] encCI_RV_ST ok. {}/{}", TLVencodeSize, bufTLV.remaining()); }
 			
-			publicKey	= NIOUtil.getTLVBytes(bufTLV, 25231396, 2);
+			publicKey	= NIOUtil.getTLVBytes(bufTLV, MMGPConst.TC_PUBLIC_KEY, 2);
 			TLVencodeSize += 4 + getLVLength(2, publicKey);
 			if(logger.isDebugEnabled()) { logger.debug("[publicKey] publicKey ok. {}/{}", TLVencodeSize, bufTLV.remaining()); }
 			       
@@ -195,11 +195,11 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 				if(logger.isDebugEnabled()) { logger.debug("[fieldTagCode={}] {}/{}", Integer.toHexString(fieldTagCode), decodeSize, buf.remaining()); }
 
 				switch (fieldTagCode) {
-				case 25231417 : 
+				case MMGPConst.TC_AUTH_IP_ADDR : 
 					ipaddress = NIOUtil.getLVString(buf, 2);
 					decodeSize += 2 + StringUtil.getByteLength(ipaddress);
 					break;		
-				case 25231418 :
+				case MMGPConst.TC_AUTH_MAC_ADDR :
 					macaddress = NIOUtil.getLVString(buf, 2);
 					decodeSize += 2 + StringUtil.getByteLength(macaddress);
 					break;
@@ -238,11 +238,11 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 			plnEncodeSize	+=	getLVLength(2, clientPassword);
 			if(logger.isDebugEnabled()) { logger.debug("[clientPassword={}] plain encode ok.", "******", plnEncodeSize, plnTLV.remaining()); }
 			
-			NIOUtil.putTLVBytes(plnTLV, 25231363, 2, encCI_RV_ST);
+			NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_CI_RV_ST, 2, encCI_RV_ST);
 			plnEncodeSize	+=	getTLVLength(2, encCI_RV_ST);
 			if(logger.isDebugEnabled()) { logger.debug("[encCI_RV_ST] plain encode ok."); }
 
-			NIOUtil.putTLVBytes(plnTLV, 25231396, 2, publicKey); 
+			NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_PUBLIC_KEY, 2, publicKey); 
 			plnEncodeSize += getTLVLength(2, publicKey); 
 			if(logger.isDebugEnabled()) { logger.debug("[publicKey] plain encode ok."); }
 
@@ -273,11 +273,11 @@ public class MMGPduPublicKeyRegReq extends MMGPduCryptoReq {
 			//4. Header부분 인코딩
 			encodeSize += encodeHeader(buf, reqLen - getHeaderLength());
 
-			NIOUtil.putTLVBytes(buf, 25231402, 2, encSymmKey);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2, encSymmKey);
 			encodeSize += getTLVLength(2, encSymmKey);
 			if(logger.isDebugEnabled()) { logger.debug("[encSymmKey] {}/{}", encodeSize, buf.remaining()); }
 
-			NIOUtil.putTLVBytes(buf, 25427969, 4, encTLV);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4, encTLV);
 			encodeSize += getTLVLength(4, encTLV);
 			if(logger.isDebugEnabled()) { logger.debug("[encTLV] {}/{}", encodeSize, buf.remaining()); }
 			

@@ -51,7 +51,7 @@ public class MMGPduPublicKeyRegRes extends MMGPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16842764);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REG_RES);
 		authResCode = -1;
 	}
 
@@ -61,7 +61,7 @@ public class MMGPduPublicKeyRegRes extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16842764);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REG_RES);
 		authResCode = -1;
 	}
 

@@ -31,7 +31,7 @@ public class MMGPduPublicKeyReq extends MMGPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16842753);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REQ);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class MMGPduPublicKeyReq extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16842753);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_REQ);
 	}
 
 	@Override

@@ -82,7 +82,7 @@ public class MMGPduPublicKeyRes extends MMGPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16842754);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_RES);
 		publicKey 	= null;
 		randomValue 	= -1;
 		serverTime 	= -1;
@@ -94,7 +94,7 @@ public class MMGPduPublicKeyRes extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16842754);
+		setPduType(MMGPConst.PT_PUBLIC_KEY_RES);
 		publicKey 	= null;
 		randomValue 	= -1;
 		serverTime 	= -1;
@@ -108,7 +108,7 @@ public class MMGPduPublicKeyRes extends MMGPdu {
 		decodeSize	+=	decodeHeader(buf);
 
 		try {
-			publicKey	= NIOUtil.getTLVBytes(buf, 25231396, 2);
+			publicKey	= NIOUtil.getTLVBytes(buf, MMGPConst.TC_PUBLIC_KEY, 2);
 			decodeSize += getTLVLength(2, publicKey);
 			if(logger.isDebugEnabled()) { logger.debug("[publicKey={}] {}/{}", decodeSize, buf.remaining()); }
 			
@@ -135,7 +135,7 @@ public class MMGPduPublicKeyRes extends MMGPdu {
 
 		encodeSize += encodeHeader(buf);
 		try {
-			NIOUtil.putTLVBytes(buf, 25231396, 2, publicKey);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_PUBLIC_KEY, 2, publicKey);
 			encodeSize += getTLVLength(2, publicKey);
 			if(logger.isDebugEnabled()) { logger.debug("[publicKey] {}/{}", encodeSize, buf.remaining()); }
 

@@ -155,7 +155,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(16842755);
+		setPduType(MMGPConst.PT_RUN_INFO_REQ);
 
 		encSymmKey = null;
 		clientId = null;
@@ -174,7 +174,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16842755);
+		setPduType(MMGPConst.PT_RUN_INFO_REQ);
 
 		encSymmKey = null;
 		clientId = null;
@@ -211,13 +211,13 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 			IBRSACipher rsaCipher = new IBRSACipher();
 			rsaCipher.init(2);
 
-			encSymmKey = NIOUtil.getTLVBytes(buf, 25231402, 2);
+			encSymmKey = NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2);
 			decodeSize += getTLVLength(2, encSymmKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encSymmKey] {}/{}", decodeSize, buf.remaining());
 			}
 
-			encTLV = NIOUtil.getTLVBytes(buf, 25427969, 4);
+			encTLV = NIOUtil.getTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4);
 			decodeSize += getTLVLength(4, encTLV);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encTLV] {}/{}", decodeSize, buf.remaining());
@@ -246,7 +246,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				logger.debug("[clientId={}] clieint ok. {}/{}", clientId, TLVencodeSize, bufTLV.remaining());
 			}
 			// 필수 2 CI
-			encCI_RV_ST = NIOUtil.getTLVBytes(bufTLV, 25231363, 2);
+			encCI_RV_ST = NIOUtil.getTLVBytes(bufTLV, MMGPConst.TC_CI_RV_ST, 2);
 			TLVencodeSize += 4 + getLVLength(2, encCI_RV_ST);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encCI_RV_ST] encCI_RV_ST ok. {}/{}", TLVencodeSize, bufTLV.remaining());
@@ -266,32 +266,32 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				try {
 					tag = bufTLV.getInt();
 					switch (tag) {
-					case 25231417:
+					case MMGPConst.TC_AUTH_IP_ADDR:
 						ipAddress = readBuffer(bufTLV, 24);
 						break;
-					case 25231418:
+					case MMGPConst.TC_AUTH_MAC_ADDR:
 						length = bufTLV.getShort();
 						macAddress = readBuffer(bufTLV, length);
 						break;
-					case 25231367:
+					case MMGPConst.TC_EMMA_VERSION:
 						emmaVersion = readBuffer(bufTLV, 16);
 						break;
-					case 25231366:
+					case MMGPConst.TC_PDU_VERSION:
 						pduVersion = readBuffer(bufTLV, 16);
 						break;
-					case 25231419:
+					case MMGPConst.TC_AUTH_OS_INFO:
 						length = bufTLV.getShort();
 						osInfo = readBuffer(bufTLV, length);
 						break;
-					case 25231420:
+					case MMGPConst.TC_AUTH_DB_INFO:
 						length = bufTLV.getShort();
 						dbInfo = readBuffer(bufTLV, length);
 						break;
-					case 25231421:
+					case MMGPConst.TC_AUTH_JRE_INFO:
 						length = bufTLV.getShort();
 						jreInfo = readBuffer(bufTLV, length);
 						break;
-					case 25231422:
+					case MMGPConst.TC_AUTH_INSTALL_PATH:
 						length = bufTLV.getShort();
 						emmaInstallPath = readBuffer(bufTLV, length);
 						break;
@@ -347,7 +347,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				logger.debug("[clientId={}] plain encode ok. {}/{}", clientId, plnEncodeSize, plnTLV.remaining());
 			}
 			//. 필수 2 CI
-			NIOUtil.putTLVBytes(plnTLV, 25231363, 2, encCI_RV_ST);
+			NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_CI_RV_ST, 2, encCI_RV_ST);
 			plnEncodeSize += getTLVLength(2, encCI_RV_ST);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encCI_RV_ST] plain encode ok.");
@@ -360,7 +360,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 			}
 			//. 선택
 			if (ipAddress != null) {
-				plnTLV.putInt(25231417);
+				plnTLV.putInt(MMGPConst.TC_AUTH_IP_ADDR);
 				NIOUtil.putString(plnTLV, ipAddress, 24);
 				plnEncodeSize += 4 + 24;
 				if(logger.isDebugEnabled()) {
@@ -368,14 +368,14 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				}
 			}
 			if (macAddress != null) {
-				NIOUtil.putTLVBytes(plnTLV, 25231418, 2, macAddress.getBytes());
+				NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_AUTH_MAC_ADDR, 2, macAddress.getBytes());
 				plnEncodeSize += getTLVLength(2, macAddress);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[macAddress] plain encode ok.");
 				}
 			}
 			if (pduVersion != null) { 
-				plnTLV.putInt(25231366);
+				plnTLV.putInt(MMGPConst.TC_PDU_VERSION);
 				NIOUtil.putString(plnTLV, pduVersion, 16);
 				plnEncodeSize += 4 + 16;
 				if(logger.isDebugEnabled()) {
@@ -383,7 +383,7 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				}
 			}
 			if (emmaVersion != null) { 
-				plnTLV.putInt(25231367);
+				plnTLV.putInt(MMGPConst.TC_EMMA_VERSION);
 				NIOUtil.putString(plnTLV, emmaVersion, 16);
 				plnEncodeSize += 4 + 16;
 				if(logger.isDebugEnabled()) {
@@ -391,28 +391,28 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 				}
 			}
 			if (osInfo != null) {
-				NIOUtil.putTLVBytes(plnTLV, 25231419, 2, osInfo.getBytes());
+				NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_AUTH_OS_INFO, 2, osInfo.getBytes());
 				plnEncodeSize += getTLVLength(2, osInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[osInfo] plain encode ok.");
 				}
 			}
 			if (dbInfo != null) { 
-				NIOUtil.putTLVBytes(plnTLV, 25231420, 2, dbInfo.getBytes());
+				NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_AUTH_DB_INFO, 2, dbInfo.getBytes());
 				plnEncodeSize += getTLVLength(2, dbInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[dbInfo] plain encode ok.");
 				}
 			}
 			if (jreInfo != null) {
-				NIOUtil.putTLVBytes(plnTLV, 25231421, 2, jreInfo.getBytes());
+				NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_AUTH_JRE_INFO, 2, jreInfo.getBytes());
 				plnEncodeSize += getTLVLength(2, jreInfo);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[jreInfo] plain encode ok.");
 				}
 			}
 			if (emmaInstallPath != null) {
-				NIOUtil.putTLVBytes(plnTLV, 25231422, 2, emmaInstallPath.getBytes());
+				NIOUtil.putTLVBytes(plnTLV, MMGPConst.TC_AUTH_INSTALL_PATH, 2, emmaInstallPath.getBytes());
 				plnEncodeSize += getTLVLength(2, emmaInstallPath);
 				if(logger.isDebugEnabled()) {
 					logger.debug("[emmaInstallPath] plain encode ok.");
@@ -444,14 +444,14 @@ public class MMGPduRunInfoReq extends MMGPduCryptoReq {
 			encodeSize += encodeHeader(buf, reqLen - getHeaderLength());
 
 			// 1. TLV : 대칭키 By Server Public Key
-			NIOUtil.putTLVBytes(buf, 25231402, 2, encSymmKey);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_SYMM_KEY, 2, encSymmKey);
 			encodeSize += getTLVLength(2, encSymmKey);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encSymmKey] {}/{}", encodeSize, buf.remaining());
 			}
 
 			// 2. TLV : encTLV
-			NIOUtil.putTLVBytes(buf, 25427969, 4, encTLV);
+			NIOUtil.putTLVBytes(buf, MMGPConst.TC_ENCRYPTED_TLV, 4, encTLV);
 			encodeSize += getTLVLength(4, encTLV);
 			if(logger.isDebugEnabled()) {
 				logger.debug("[encTLV] {}/{}", encodeSize, buf.remaining());

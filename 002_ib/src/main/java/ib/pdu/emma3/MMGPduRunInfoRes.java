@@ -35,7 +35,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
   @Override
   public void init() {
     super.init();
-    setPduType(0x01010004);
+    setPduType(MMGPConst.PT_RUN_INFO_RES);
 
     authResCode = -1;
     rsAddresses = new LinkedList<String>();
@@ -60,7 +60,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
   @Override
   public void clear() {
     super.clear();
-    setPduType(0x01010004);
+    setPduType(MMGPConst.PT_RUN_INFO_RES);
 
     authResCode = -1;
     rsAddresses = new LinkedList<String>();
@@ -238,7 +238,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
               decodeSize, buf.remaining());
 
         switch (fieldTagCode) {
-          case 0x0181000a: {
+          case MMGPConst.TC_RS_ADDRESS: {
             String rsAddress = NIOUtil.getString(buf, 24);
             rsAddresses.add(rsAddress);
             decodeSize += 24;
@@ -247,94 +247,94 @@ public class MMGPduRunInfoRes extends MMGPdu {
                   buf.remaining());
           }
             break;
-          case 0x0181000b:
+          case MMGPConst.TC_USE_SMSMT:
             useSmsMt = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[useSmsMt={}] clieint ok. {}/{}", useSmsMt, decodeSize,
                   buf.remaining());
             break;
-          case 0x0181000c:
+          case MMGPConst.TC_USE_CALLBACKURL:
             useCallbackUrl = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[useCallbackUrl={}] clieint ok. {}/{}", useCallbackUrl, decodeSize,
                   buf.remaining());
             break;
-          case 0x0181000d:
+          case MMGPConst.TC_USE_MMSMT:
             useMmsMt = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[useMmsMt={}] clieint ok. {}/{}", useMmsMt, decodeSize, buf.remaining());
             break;
-          case 0x0181000e:
+          case MMGPConst.TC_USE_SMSMO:
             useSmsMo = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[useSmsMo={}] clieint ok. {}/{}", useSmsMo, decodeSize, buf.remaining());
             break;
-          case 0x0181000f:
+          case MMGPConst.TC_USE_MMSMO:
             useMmsMo = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[useMmsMo={}] clieint ok. {}/{}", useMmsMo, decodeSize, buf.remaining());
             break;
-          case 0x01810010:
+          case MMGPConst.TC_CNT_SESSION_MT:
             cntSessionMt = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
               logger.debug("[cntSessionMt={}] clieint ok. {}/{}", cntSessionMt, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810011:
+          case MMGPConst.TC_CNT_SESSION_SMSMO:
             cntSessionSmsMo = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
               logger.debug("[cntSessionSmsMo={}] clieint ok. {}/{}", cntSessionSmsMo, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810012:
+          case MMGPConst.TC_CNT_SESSION_MMSMO:
             cntSessionMmsMo = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
               logger.debug("[cntSessionMmsMo={}] clieint ok. {}/{}", cntSessionMmsMo, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810013:
+          case MMGPConst.TC_CNT_SESSION_REPORT:
             cntSessionReport = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
               logger.debug("[cntSessionReport={}] clieint ok. {}/{}", cntSessionReport, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810014:
+          case MMGPConst.TC_CHANGE_BLOCKINFO:
             changeBlockInfo = NIOUtil.getChar(buf);
             decodeSize++;
             if (logger.isDebugEnabled())
               logger.debug("[changeBlockInfo={}] clieint ok. {}/{}", changeBlockInfo, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810015:
+          case MMGPConst.TC_BLOCK_FILENAME:
             blockFileName = NIOUtil.getString(buf, 36);
             decodeSize += 36;
             if (logger.isDebugEnabled())
               logger.debug("[blockFileName={}] clieint ok. {}/{}", blockFileName, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810016:
+          case MMGPConst.TC_BLOCK_CONTENT:
             blockContent = NIOUtil.getLVBytes(buf, 4);
             decodeSize += getLVLength(4, blockContent);
             if (logger.isDebugEnabled())
               logger.debug("[blockContent] clieint ok. {}/{}", decodeSize, buf.remaining());
             break;
-          case 0x01810021:
+          case MMGPConst.TC_CRYPTO_METHOD:
             cryptoMethod = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
               logger.debug("[cryptoMethod={}] clieint ok. {}/{}", cryptoMethod, decodeSize,
                   buf.remaining());
             break;
-          case 0x01810022:
+          case MMGPConst.TC_CRYPTO_KEY_SIZE:
             cryptoKeySize = NIOUtil.getShort(buf);
             decodeSize += 2;
             if (logger.isDebugEnabled())
@@ -369,34 +369,34 @@ public class MMGPduRunInfoRes extends MMGPdu {
             buf.remaining());
 
       for (String address : rsAddresses) {
-        NIOUtil.putTVString(buf, 0x0181000a, address, 24);
+        NIOUtil.putTVString(buf, MMGPConst.TC_RS_ADDRESS, address, 24);
         encodeSize += 28;
         if (logger.isDebugEnabled())
           logger.debug("[rsAddresses={}] plain encode ok. {}/{}", address, encodeSize,
               buf.remaining());
       }
 
-      NIOUtil.putTVShort(buf, 0x01810021, cryptoMethod);
+      NIOUtil.putTVShort(buf, MMGPConst.TC_CRYPTO_METHOD, cryptoMethod);
       encodeSize += 6;
       if (logger.isDebugEnabled())
         logger.debug("[cryptoMethod={}] plain encode ok. {}/{}", cryptoMethod, encodeSize,
             buf.remaining());
 
-      NIOUtil.putTVShort(buf, 0x01810022, cryptoKeySize);
+      NIOUtil.putTVShort(buf, MMGPConst.TC_CRYPTO_KEY_SIZE, cryptoKeySize);
       encodeSize += 6;
       if (logger.isDebugEnabled())
         logger.debug("[cryptoKeySize={}] plain encode ok. {}/{}", cryptoKeySize, encodeSize,
             buf.remaining());
 
       if (useSmsMt == 'Y') {
-        NIOUtil.putTVChar(buf, 0x0181000b, useSmsMt);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_USE_SMSMT, useSmsMt);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[useSmsMt={}] plain encode ok. {}/{}", useSmsMt, encodeSize,
               buf.remaining());
       }
       if (useCallbackUrl == 'Y') {
-        NIOUtil.putTVChar(buf, 0x0181000c, useCallbackUrl);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_USE_CALLBACKURL, useCallbackUrl);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[useCallbackUrl={}] plain encode ok. {}/{}", useCallbackUrl, encodeSize,
@@ -404,21 +404,21 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (useMmsMt == 'Y') {
-        NIOUtil.putTVChar(buf, 0x0181000d, useMmsMt);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_USE_MMSMT, useMmsMt);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[useMmsMt={}] plain encode ok. {}/{}", useMmsMt, encodeSize,
               buf.remaining());
       }
       if (useSmsMo == 'Y') {
-        NIOUtil.putTVChar(buf, 0x0181000e, useSmsMo);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_USE_SMSMO, useSmsMo);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[useSmsMo={}] plain encode ok. {}/{}", useSmsMo, encodeSize,
               buf.remaining());
       }
       if (useMmsMo == 'Y') {
-        NIOUtil.putTVChar(buf, 0x0181000f, useMmsMo);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_USE_MMSMO, useMmsMo);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[useMmsMo={}] plain encode ok. {}/{}", useMmsMo, encodeSize,
@@ -426,7 +426,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (cntSessionMt != -1) {
-        NIOUtil.putTVShort(buf, 0x01810010, cntSessionMt);
+        NIOUtil.putTVShort(buf, MMGPConst.TC_CNT_SESSION_MT, cntSessionMt);
         encodeSize += 6;
         if (logger.isDebugEnabled())
           logger.debug("[cntSessionMt={}] plain encode ok. {}/{}", cntSessionMt, encodeSize,
@@ -434,7 +434,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (cntSessionSmsMo != -1) {
-        NIOUtil.putTVShort(buf, 0x01810011, cntSessionSmsMo);
+        NIOUtil.putTVShort(buf, MMGPConst.TC_CNT_SESSION_SMSMO, cntSessionSmsMo);
         encodeSize += 6;
         if (logger.isDebugEnabled())
           logger.debug("[cntSessionSmsMo={}] plain encode ok. {}/{}", cntSessionSmsMo, encodeSize,
@@ -442,7 +442,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (cntSessionMmsMo != -1) {
-        NIOUtil.putTVShort(buf, 0x01810012, cntSessionMmsMo);
+        NIOUtil.putTVShort(buf, MMGPConst.TC_CNT_SESSION_MMSMO, cntSessionMmsMo);
         encodeSize += 6;
         if (logger.isDebugEnabled())
           logger.debug("[cntSessionMmsMo={}] plain encode ok. {}/{}", cntSessionMmsMo, encodeSize,
@@ -450,7 +450,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (cntSessionReport != -1) {
-        NIOUtil.putTVShort(buf, 0x01810013, cntSessionReport);
+        NIOUtil.putTVShort(buf, MMGPConst.TC_CNT_SESSION_REPORT, cntSessionReport);
         encodeSize += 6;
         if (logger.isDebugEnabled())
           logger.debug("[cntSessionReport={}] plain encode ok. {}/{}", cntSessionReport,
@@ -458,7 +458,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (changeBlockInfo == 'Y') {
-        NIOUtil.putTVChar(buf, 0x01810014, changeBlockInfo);
+        NIOUtil.putTVChar(buf, MMGPConst.TC_CHANGE_BLOCKINFO, changeBlockInfo);
         encodeSize += 5;
         if (logger.isDebugEnabled())
           logger.debug("[changeBlockInfo={}] plain encode ok. {}/{}", changeBlockInfo, encodeSize,
@@ -466,7 +466,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (blockFileName != null && blockFileName.length() > 0) {
-        NIOUtil.putTVString(buf, 0x01810015, blockFileName, 36);
+        NIOUtil.putTVString(buf, MMGPConst.TC_BLOCK_FILENAME, blockFileName, 36);
         encodeSize += 40;
         if (logger.isDebugEnabled())
           logger.debug("[blockFileName={}] plain encode ok. {}/{}", blockFileName, encodeSize,
@@ -474,7 +474,7 @@ public class MMGPduRunInfoRes extends MMGPdu {
       }
 
       if (blockContent != null && blockContent.length > 0) {
-        NIOUtil.putTLVBytes(buf, 0x01810016, 4, blockContent);
+        NIOUtil.putTLVBytes(buf, MMGPConst.TC_BLOCK_CONTENT, 4, blockContent);
         encodeSize += getTLVLength(4, blockContent);
         if (logger.isDebugEnabled())
           logger.debug("[blockContent] plain encode ok. {}/{}", encodeSize, buf.remaining());

@@ -31,7 +31,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 	 */
 	public void init() {
 		super.init();
-		setPduType(16908303);
+		setPduType(MMGPConst.PT_SESSION_CHECK_REQ);
 		clientMsgKey = null;
 		faultInfo = null;
 	}
@@ -42,7 +42,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908303);
+		setPduType(MMGPConst.PT_SESSION_CHECK_REQ);
 		clientMsgKey = null;
 		faultInfo = null;
 	}
@@ -93,7 +93,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 		size += decodeHeader(buf);
 
 		try {
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			size += getTLVLength(2, clientMsgKey);
 
 			logger.debug("[clientMsgKey={}] {}/{}", new Object[] { clientMsgKey, size, buf.remaining() });
@@ -106,7 +106,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 				logger.debug("[fieldTagCode={}] {}/{}", new Object[] { Integer.toHexString(info_tag), size, buf.remaining() });
 
 				switch (info_tag) {
-				case 25296950:
+				case MMGPConst.TC_FAULT_INFO:
 					faultInfo = new MMGPStructFaultInfo();
 					faultInfo.decode(buf);
 					size += faultInfo.getLength();
@@ -150,7 +150,7 @@ public class MMGPduSesChkReq extends MMGPdu {
 			if (faultInfo != null) {
 				byte[] infoBytes = faultInfo.getBytes();
 				int infoLen = faultInfo.getLength();
-				NIOUtil.putTVBytes(buf, 25296950, infoBytes, infoLen);
+				NIOUtil.putTVBytes(buf, MMGPConst.TC_FAULT_INFO, infoBytes, infoLen);
 				size += infoLen;
 				logger.debug("[faultInfo] {}/{}", size, buf.remaining());
 			}

@@ -29,7 +29,7 @@ public class MMGPduSesChkRes extends MMGPdu {
 	 */
 	public void init() {
 		super.init();
-		setPduType(16908304);
+		setPduType(MMGPConst.PT_SESSION_CHECK_RES);
 		clientMsgKey = null;
 	}
 	
@@ -39,7 +39,7 @@ public class MMGPduSesChkRes extends MMGPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(16908304);
+		setPduType(MMGPConst.PT_SESSION_CHECK_RES);
 		clientMsgKey = null;
 	}
 
@@ -81,7 +81,7 @@ public class MMGPduSesChkRes extends MMGPdu {
 		size += decodeHeader(buf);
 
 		try {
-			clientMsgKey = NIOUtil.getTLVString(buf, 25296897, 2);
+			clientMsgKey = NIOUtil.getTLVString(buf, MMGPConst.TC_CLIENT_MSG_KEY, 2);
 			size += getTLVLength(2, clientMsgKey);
 			logger.debug("[clientMsgKey={}] {}/{}", new Object[] { clientMsgKey, size, buf.remaining() });
 		} catch (Exception e) {
