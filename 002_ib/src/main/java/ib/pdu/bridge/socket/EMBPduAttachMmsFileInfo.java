@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -255,7 +256,7 @@ public class EMBPduAttachMmsFileInfo {
 			//첨부파일 키
 			if (attachFileKey != null && attachFileKey.length() > 0 && attachFileKeyLen > 0) {
 				// 어태치 파일 키의 필드구분 tag
-				NIOAsciiUtil.putInt(buf, 2010, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_ATTACH_FILE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_ATTACH_FILE_KEY_TAG={}] {}/{}", 

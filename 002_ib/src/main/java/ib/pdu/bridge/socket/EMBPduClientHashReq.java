@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +29,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(1006);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_REQ);
 		setPduVersion(101);
 		
 		clientId = null;
@@ -43,7 +44,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 	public void clear() {
 		super.clear();
 		
-		setPduType(1006);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_REQ);
 		setPduVersion(101);
 		
 		clientId = null;
@@ -120,7 +121,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 		decodeSize += decodeHeader(buf);
 		
 		try {
-			if (getPduVersion() <= 100) {
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -149,7 +150,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 		encodeSize += encodeHeader(buf, getPduVersion());
 		
 		try {
-			if (getPduVersion() <= 100) {
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -171,7 +172,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 		decodeSize += decodeHeader(buf);
 		
 		try {
-			if (version <= 100) {
+			if (version <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -200,7 +201,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 		encodeSize += encodeHeader(buf, version);
 		
 		try {
-			if (version <= 100) {
+			if (version <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -312,12 +313,12 @@ public class EMBPduClientHashReq extends EMBPdu {
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize , buf.remaining());
 				
 				switch (optionalFieldCode) {
-				case 1012:
+				case EMBPConst.OPTIONAL_REPORT_RECV_YN_TAG:
 					reportRecvYn = NIOAsciiUtil.getString(buf,1).equals("Y") ;
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize , buf.remaining());
 					break;
-				case 1013:
+				case EMBPConst.OPTIONAL_CLIENT_GROUP_CODE:
 					clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, decodeSize , buf.remaining());
@@ -364,7 +365,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 			
 			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
 				//OptionalCode
-				NIOAsciiUtil.putInt(buf, 1013, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CLIENT_GROUP_CODE, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_CLIENT_GROUP_CODE={}] {}/{}", 1013, encodeSize , buf.remaining());
 				
@@ -381,7 +382,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 
 			if (reportRecvYn == true) {
 				//OptionalCode
-				NIOAsciiUtil.putInt(buf, 1012, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 1012, encodeSize , buf.remaining());
 				
@@ -421,7 +422,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 
 	@Override
 	public int getLength() {
-		if (getPduVersion() <= 100) {
+		if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();
@@ -429,7 +430,7 @@ public class EMBPduClientHashReq extends EMBPdu {
 	}
 	
 	public int getLength(int version) {
-		if (version <= 100) {
+		if (version <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();

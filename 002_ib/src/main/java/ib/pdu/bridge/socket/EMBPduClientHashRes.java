@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -28,7 +29,7 @@ public class EMBPduClientHashRes extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(1007);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_RES);
 		setPduVersion(101);
 		
 		authResCode = -1;
@@ -37,7 +38,7 @@ public class EMBPduClientHashRes extends EMBPdu {
 	public void clear() {
 		super.clear();
 
-		setPduType(1007);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_RES);
 		setPduVersion(101);
 		
 		authResCode = -1;

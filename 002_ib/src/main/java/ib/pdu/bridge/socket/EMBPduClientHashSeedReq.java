@@ -1,6 +1,7 @@
 package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -18,14 +19,14 @@ public class EMBPduClientHashSeedReq extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(1004);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_SEED_REQ);
 		setPduVersion(101);
 	}
 	
 	public void clear() {
 		super.clear();
 		
-		setPduType(1004);
+		setPduType(EMBPConst.PDU_TYPE_CLIENT_HASH_SEED_REQ);
 		setPduVersion(101);
 	}
 	

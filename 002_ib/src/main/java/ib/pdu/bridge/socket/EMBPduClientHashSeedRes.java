@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -22,7 +23,7 @@ public class EMBPduClientHashSeedRes extends EMBPdu {
     public void init() {
         super.init();
         
-        setPduType(                     1005);
+        setPduType(                     EMBPConst.PDU_TYPE_CLIENT_HASH_SEED_RES);
         setPduVersion(                  101);
         
         hashSeedLen = -1;
@@ -33,7 +34,7 @@ public class EMBPduClientHashSeedRes extends EMBPdu {
         hashSeedLen = -1;                
         super.clear();
         
-        setPduType(                     1005);
+        setPduType(                     EMBPConst.PDU_TYPE_CLIENT_HASH_SEED_RES);
         setPduVersion(                  101);
         
         hashSeed = null;    

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -33,7 +34,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
     public void init() {
         super.init();
         
-        setPduType(                     1002);
+        setPduType(                     EMBPConst.PDU_TYPE_CLIENT_PLAIN_REQ);
         setPduVersion(                  101);
         
         clientId = null;
@@ -54,7 +55,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
     public void clear() {
         super.clear();
         
-        setPduType(                     1002);
+        setPduType(                     EMBPConst.PDU_TYPE_CLIENT_PLAIN_REQ);
         setPduVersion(                  101);
         
         clientId = null;
@@ -134,7 +135,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
         if (logger.isDebugEnabled()) logger.debug("-- DECODE START {}/{}", decodeSize, buf.remaining());
         decodeSize += decodeHeader(buf);                                            
         try {                    
-            if ( getPduVersion() <= 100) {
+            if ( getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
                 decodeSize += decodeBodyV100(buf);
             } else {
                 decodeSize += decodeBodyV101(buf);
@@ -163,7 +164,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
          
         encodeSize += encodeHeader(buf, getPduVersion());                               
         try {            
-            if ( getPduVersion() <= 100) {
+            if ( getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
                 encodeSize += encodeBodyV100(buf);
             } else {
                 encodeSize += encodeBodyV101(buf);
@@ -184,7 +185,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
         if (logger.isDebugEnabled()) logger.debug("-- DECODE START {}/{}", decodeSize, buf.remaining());
         decodeSize += decodeHeader(buf);                                            
         try {                    
-            if ( version <= 100) {
+            if ( version <= EMBPConst.EMBP_VERSION_100) {
                 decodeSize += decodeBodyV100(buf);
             } else {
                 decodeSize += decodeBodyV101(buf);
@@ -215,7 +216,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
         encodeSize += encodeHeader(buf, version);                               
         
         try {            
-            if ( version <= 100) {
+            if ( version <= EMBPConst.EMBP_VERSION_100) {
                 encodeSize += encodeBodyV100(buf);
             } else {
                 encodeSize += encodeBodyV101(buf);
@@ -323,14 +324,14 @@ public class EMBPduClientPlainReq extends EMBPdu {
                 logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 
                 switch (optionalFieldCode) {                                     
-                    case 1012:                            
+                    case EMBPConst.OPTIONAL_REPORT_RECV_YN_TAG:                            
                         this.reportRecvYn = NIOAsciiUtil.getString(buf,1).equals("Y");        
                         decodeSize++;
                         if (logger.isDebugEnabled()) logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 
                         break;
                                             
-                    case 1013:
+                    case EMBPConst.OPTIONAL_CLIENT_GROUP_CODE:
                         clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 4);
                         decodeSize += 4;
                         if (logger.isDebugEnabled()) logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, decodeSize, buf.remaining());
@@ -379,7 +380,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
             //protocol version 101부터 optional field로 그룹코드 추가
             if ( clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
                 
-                NIOAsciiUtil.putInt(buf, 1013, 4);
+                NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CLIENT_GROUP_CODE, 4);
                 encodeSize += 4;
                 if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_CLIENT_GROUP_CODE={}] {}/{}", 1013, encodeSize, buf.remaining());
                 
@@ -395,7 +396,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
             
             //protocol version 101부터 optional field로 수신보고 사용여부 추가
             if ( reportRecvYn ) {
-                NIOAsciiUtil.putInt(buf, 1012, 4);
+                NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_REPORT_RECV_YN_TAG, 4);
                 encodeSize += 4;
                 if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 1012, encodeSize, buf.remaining());
                 
@@ -412,7 +413,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
     }
     
     public int getLength() {
-        if ( getPduVersion() <= 100) {
+        if ( getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
             return getLengthV100();    
         } else {
             return getLengthV101();    
@@ -421,7 +422,7 @@ public class EMBPduClientPlainReq extends EMBPdu {
     }
     
     public int getLength(int version) {        
-        if ( version <= 100) {
+        if ( version <= EMBPConst.EMBP_VERSION_100) {
             return getLengthV100();    
         } else {
             return getLengthV101();    

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -32,7 +33,7 @@ public class EMBPduClientPlainRes extends EMBPdu {
 	@Override
 	public void init() {
 		super.init();
-	    this.setPduType(1003);
+	    this.setPduType(EMBPConst.PDU_TYPE_CLIENT_PLAIN_RES);
 	    this.setPduVersion(101);
 	    authResCode = -1;
 	}
@@ -40,7 +41,7 @@ public class EMBPduClientPlainRes extends EMBPdu {
 	@Override
 	public void clear() {
 		super.clear();
-	    this.setPduType(1003);
+	    this.setPduType(EMBPConst.PDU_TYPE_CLIENT_PLAIN_RES);
 	    this.setPduVersion(101);
 	    authResCode = -1;
 	}

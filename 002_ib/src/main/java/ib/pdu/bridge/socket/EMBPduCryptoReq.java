@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import ib.pdu.bridge.EMBPConst;
 
 public class EMBPduCryptoReq extends EMBPduCrypto {
 
@@ -14,14 +15,14 @@ public class EMBPduCryptoReq extends EMBPduCrypto {
 
 	@Override
 	public void init() {
-	    this.setPduType(4000);
+	    this.setPduType(EMBPConst.PDU_TYPE_CRYTO_REQ);
 	    this.setPduVersion(101);
 		this.encBuffer = null;
 	}
 
 	@Override
 	public void clear() {
-		this.setPduType(4000);
+		this.setPduType(EMBPConst.PDU_TYPE_CRYTO_REQ);
 	    this.setPduVersion(101);
 		this.encBuffer = null;
 	}

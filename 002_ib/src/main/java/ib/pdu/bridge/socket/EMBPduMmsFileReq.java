@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -25,7 +26,7 @@ public class EMBPduMmsFileReq extends EMBPdu {
 	@Override
 	public void init() {
 		super.init();
-	    this.setPduType(2006);
+	    this.setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REQ);
 	    this.setPduVersion(101);
 	    attachFileNameLen = -1;
 	    attachFileName = null;
@@ -37,7 +38,7 @@ public class EMBPduMmsFileReq extends EMBPdu {
 	@Override
 	public void clear() {
 		super.clear();
-	    this.setPduType(2006);
+	    this.setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REQ);
 	    this.setPduVersion(101);
 	    attachFileNameLen = -1;
 	    attachFileName = null;

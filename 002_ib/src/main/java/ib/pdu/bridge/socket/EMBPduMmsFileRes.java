@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -23,7 +24,7 @@ public class EMBPduMmsFileRes extends EMBPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(2007);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_RES);
 		setPduVersion(PDU_VERSION_101);
 		this.fileResCode = -1;
 		this.bridgeId = null;
@@ -34,7 +35,7 @@ public class EMBPduMmsFileRes extends EMBPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(2007);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_RES);
 		setPduVersion(PDU_VERSION_101);
 		this.fileResCode = -1;
 		this.bridgeId = null;
