@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ public class EMBPduMmsFileReuseReq extends EMBPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(2012);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REUSE_REQ);
 		setPduVersion(PDU_VERSION_101);
 		this.clientMsgKeyLen = -1;
 		this.clientMsgKey = null;
@@ -36,7 +37,7 @@ public class EMBPduMmsFileReuseReq extends EMBPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(2012);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REUSE_REQ);
 		setPduVersion(PDU_VERSION_101);
 		this.clientMsgKeyLen = -1;
 		this.clientMsgKey = null;
@@ -98,7 +99,7 @@ public class EMBPduMmsFileReuseReq extends EMBPdu {
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
-				case 1011: {
+				case EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG: {
 					EMBPduAttachMmsFileInfo info = new EMBPduAttachMmsFileInfo();
 					decodeSize += info.decode(buf);
 					if (logger.isDebugEnabled()) {
@@ -151,7 +152,7 @@ public class EMBPduMmsFileReuseReq extends EMBPdu {
 				Iterator<EMBPduAttachMmsFileInfo> iter = this.attachFileInfos.iterator();
 				while (iter.hasNext()) {
 					EMBPduAttachMmsFileInfo info = iter.next();
-					NIOAsciiUtil.putInt(buf, 1011, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[OPTIONAL_ATTACH_FILE_INFO_TAG={}] {}/{}", 1011, encodeSize, buf.remaining());

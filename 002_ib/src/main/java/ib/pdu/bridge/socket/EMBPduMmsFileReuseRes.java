@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -20,14 +21,14 @@ public class EMBPduMmsFileReuseRes extends EMBPduMtRes {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(2013);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REUSE_RES);
 		setPduVersion(PDU_VERSION_101);
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(2013);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_FILE_REUSE_RES);
 		setPduVersion(PDU_VERSION_101);
 	}
 

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 		super.init();
 		
 		// MO MMS request, protocol version 101
-		setPduType(3003);
+		setPduType(EMBPConst.PDU_TYPE_MO_MMS_REQ);
 		setPduVersion(101);
 		this.bridgeId = null;
 		this.clientMsgKeyLen = -1;
@@ -84,7 +85,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 	public void clear() {
 		super.clear();
 		
-		setPduType(3003);
+		setPduType(EMBPConst.PDU_TYPE_MO_MMS_REQ);
 		setPduVersion(101);
 		this.bridgeId = null;
 		this.clientMsgKeyLen = -1;
@@ -353,7 +354,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 	          logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 	          
 	          switch (optionalFieldCode) {
-		          case 1007 : // attach file infos
+		          case EMBPConst.OPTIONAL_ATTACH_FILE_INFOS_TAG : // attach file infos
 		        	  attachFileInfosLen = NIOAsciiUtil.getInt(buf, 8);
 		        	  decodeSize += 8;
 		        	  if (logger.isDebugEnabled())
@@ -366,14 +367,14 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 		        	  
 		        	  break;
 		          
-	              case 2008 : // internal receive time
+	              case EMBPConst.OPTIONAL_INTERNAL_RECV_TIME_TAG : // internal receive time
 	            	  this.dateRecv = NIOAsciiUtil.getString(buf, 14).trim();
 						decodeSize += 14;
 						if (logger.isDebugEnabled())
 							logger.debug("[dateRecv={}] {}/{}", this.dateRecv, decodeSize, buf.remaining());
 					
 	            	  break;
-                  case 2005 : // internal RS-ID
+                  case EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG : // internal RS-ID
                       rsIdLen = NIOAsciiUtil.getInt(buf, 2);
                       decodeSize += 2;
                       if (logger.isDebugEnabled())
@@ -385,7 +386,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
                           logger.debug("[rsId={}] {}/{}", rsId, decodeSize, buf.remaining());
                       
                       break;
-                  case 2003 : // client ID
+                  case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG : // client ID
                       clientCodeLen = NIOAsciiUtil.getInt(buf, 2);
                       decodeSize += 2;
                       if (logger.isDebugEnabled())
@@ -398,7 +399,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
                       
                       break;
                       
-                  case 2009 : // internal client group code
+                  case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG : // internal client group code
                 	  clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 2);
                       decodeSize += 2;
                       if (logger.isDebugEnabled())
@@ -519,7 +520,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 				logger.debug("[carrier={}] {}/{}", this.carrier, encodeSize, buf.remaining());
 
 			if (attachFileInfos != null && attachFileInfosLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1007, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_INFOS_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_ATTACH_FILE_INFOS_TAG={}] {}/{}", 1007, encodeSize, buf.remaining());
@@ -534,7 +535,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 			}					
 			
 			if (this.dateRecv != null && this.dateRecv.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_RECV_TIME_TAG={}] {}/{}", 2008, encodeSize, buf.remaining());
@@ -546,7 +547,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
 			}
 
             if (rsId != null && rsId.length() > 0 && rsIdLen > 0) {
-                NIOAsciiUtil.putInt(buf, 2005, 4);
+                NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG, 4);
                 encodeSize += 4;
                 
                 if (logger.isDebugEnabled())
@@ -564,7 +565,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
             }
              
             if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
-                NIOAsciiUtil.putInt(buf, 2003, 4);
+                NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
                 encodeSize += 4;
                 
                 if (logger.isDebugEnabled())
@@ -582,7 +583,7 @@ public class EMBPduMoMmsReq extends EMBPSendPdu {
             }
             
             if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
-            	NIOAsciiUtil.putInt(buf, 2009, 4);
+            	NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
                 encodeSize += 4;
                 
                 if (logger.isDebugEnabled())

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -66,7 +67,7 @@ public class EMBPduMoMmsRes extends EMBPdu {
     @Override
     public void init() {
         super.init();
-        setPduType(3004);
+        setPduType(EMBPConst.PDU_TYPE_MO_MMS_RES);
         setPduVersion(101);
 
         moResCode = -1;
@@ -77,7 +78,7 @@ public class EMBPduMoMmsRes extends EMBPdu {
     @Override
     public void clear() {
         super.clear();
-        setPduType(3004);
+        setPduType(EMBPConst.PDU_TYPE_MO_MMS_RES);
         setPduVersion(101);
 
         moResCode = -1;

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(3001);
+		setPduType(EMBPConst.PDU_TYPE_MO_SMS_REQ);
 		setPduVersion(101);
 		bridgeId = null;
 		clientMsgKeyLen = -1;
@@ -74,7 +75,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(3001);
+		setPduType(EMBPConst.PDU_TYPE_MO_SMS_REQ);
 		setPduVersion(101);
 		bridgeId = null;
 		clientMsgKeyLen = -1;
@@ -345,7 +346,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				
 				switch (optionalFieldCode) {
-					case 2005 :
+					case EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG :
 						rsIdLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) logger.debug("[rsIdLen={}] {}/{}", rsIdLen, decodeSize, buf.remaining());
@@ -353,12 +354,12 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 						decodeSize += rsIdLen;
 						if (logger.isDebugEnabled()) logger.debug("[rsId={}] {}/{}", rsId, decodeSize, buf.remaining());
 						break;
-					case 2008 :
+					case EMBPConst.OPTIONAL_INTERNAL_RECV_TIME_TAG :
 						dateRecv = NIOAsciiUtil.getString(buf, 14).trim();
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) logger.debug("[dateRecv={}] {}/{}", dateRecv, decodeSize, buf.remaining());
 						break;
-					case 2003 :
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
 						clientCodeLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) logger.debug("[clientIdLen={}] {}/{}", clientCodeLen, decodeSize, buf.remaining());
@@ -366,7 +367,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 						decodeSize += clientCodeLen;
 						if (logger.isDebugEnabled()) logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
 						break;
-					case 2009 :
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG :
 						clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) logger.debug("[clientGroupCodeLen={}] {}/{}", clientGroupCodeLen, decodeSize, buf.remaining());
@@ -441,7 +442,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 			if (logger.isDebugEnabled()) logger.debug("[ems={}] {}/{}", ems, encodeSize, buf.remaining());
 			
 			if (dateRecv != null && dateRecv.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_INTERNAL_RECV_TIME_TAG={}] {}/{}", 2008, encodeSize, buf.remaining());
 				NIOAsciiUtil.putString(buf, StringUtil.nvl(dateRecv), 14);
@@ -450,7 +451,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 			}
 			
 			if (rsId != null && rsId.length() > 0 && rsIdLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2005, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_INTERNAL_RS_ID_TAG={}] {}/{}", 2005, encodeSize, buf.remaining());
 				NIOAsciiUtil.putInt(buf, rsIdLen, 2);
@@ -462,7 +463,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 			}
 			
 			if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
 				NIOAsciiUtil.putInt(buf, clientCodeLen, 2);
@@ -474,7 +475,7 @@ public class EMBPduMoSmsReq extends EMBPSendPdu {
 			}
 			
 			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) logger.debug("[OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
 				

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -66,7 +67,7 @@ public class EMBPduMoSmsRes extends EMBPdu {
     @Override
     public void init() {
         super.init();
-        setPduType(3002);
+        setPduType(EMBPConst.PDU_TYPE_MO_SMS_RES);
         setPduVersion(101);
         moResCode = -1;
         clientMsgKeyLen = -1;
@@ -76,7 +77,7 @@ public class EMBPduMoSmsRes extends EMBPdu {
     @Override
     public void clear() {
         super.clear();
-        setPduType(3002);
+        setPduType(EMBPConst.PDU_TYPE_MO_SMS_RES);
         setPduVersion(101);
         moResCode = -1;
         clientMsgKeyLen = -1;

@@ -4,6 +4,7 @@ import ib.frame.exception.PduException;
 import ib.frame.exception.SysException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -37,7 +38,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 	public void init() {
 		super.init();
 
-		setPduType(2004);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_REQ);
 		setPduVersion(101);
 
 		subjectLen	= -1;
@@ -54,7 +55,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 	public void clear() {
 		super.clear();
 
-		setPduType(2004);
+		setPduType(EMBPConst.PDU_TYPE_MT_MMS_REQ);
 		setPduVersion(101);
 
 		subjectLen	= -1;
@@ -163,7 +164,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 
 		// HEADER - BODY
 		try {
-			if (getPduVersion() <= 100) {
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -197,7 +198,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 		
 		// HEADER - BODY
 		try {
-			if (getPduVersion() <= 100) {
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -226,7 +227,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 
 		// HEADER - BODY
 		try {
-			if (version <= 100) {
+			if (version <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -261,7 +262,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 		
 		// HEADER - BODY
 		try {
-			if (version <= 100) {
+			if (version <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -348,35 +349,35 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				
 				switch(optionalFieldCode) {
-				case 1000:
+				case EMBPConst.OPTIONAL_PRIORITY_TAG:
 					priority  		= NIOAsciiUtil.getInt(buf, 1);
 					decodeSize		+= 1;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					break;
 					
-				case 1001:
+				case EMBPConst.OPTIONAL_CHARSET_TAG:
 					charset				= NIOAsciiUtil.getString(buf, 10).trim();
 					decodeSize			+= 10;
 					if (logger.isDebugEnabled())
 						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					break;
 					
-				case 1002:
+				case EMBPConst.OPTIONAL_MSG_TYPE_TAG:
 					msgType				= NIOAsciiUtil.getInt(buf, 4);
 					decodeSize			+= 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					break;
 					
-				case 1003:
+				case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG:
 					paymentCode			= NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize			+= 20;
 					if (logger.isDebugEnabled())
 						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					break;
 
-				case 1004:
+				case EMBPConst.OPTIONAL_USER_FIELD_TAG:
 					int userFieldLen	= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -391,25 +392,25 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					break;
 
-				case 1008:
+				case EMBPConst.OPTIONAL_TTL_TAG:
 					ttl					= NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					break;
 					
-				case 1009:
+				case EMBPConst.OPTIONAL_DATE_CLIENT_REQ:
 					dateClientReq 		= NIOAsciiUtil.getString(buf,  14).trim();
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					break;
 					
-				case 1006:
+				case EMBPConst.OPTIONAL_ATTACH_FILE_KEYS_TAG:
 					decodeSize = decodeFileKeys(buf, decodeSize);
 					break;
 
-				case 1011:
+				case EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG:
 					EMBPduAttachMmsFileInfo info	= new EMBPduAttachMmsFileInfo();
 					decodeSize += info.decode(buf);
 					if (logger.isDebugEnabled())
@@ -417,47 +418,47 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					attachFileInfos.add(info);
 					break;
 					
-				case 2000: 
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG: 
 					bridgeKey			= StringUtil.nvl(NIOAsciiUtil.getString(buf, 10));
 					decodeSize			+= 10;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
 					break;
 					
-				case 2001:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG:
 					bridgeRecvTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					break;
 					
-				case 2002:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG:
 					bridgeSendTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					break;
 					
-				case 2003:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG:
 					clientCode 			= StringUtil.nvl(NIOAsciiUtil.getString(buf,  20));
 					decodeSize			+= 20;
 					if (logger.isDebugEnabled())
 						logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
 					break;
-				case 2004: 
+				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG: 
 					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize			+= 1;
 					if (logger.isDebugEnabled())
 						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					break;
 
-				case 2006:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG:
 					bridgeId			= StringUtil.nvl(NIOAsciiUtil.getString(buf, 30));
 					decodeSize			+= 30;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
 					break;		
-				case 2007:
+				case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					EMBPduDivisionKey	divisionKey		= new EMBPduDivisionKey();
 					decodeSize	+= divisionKey.decode(buf);
 					if (logger.isDebugEnabled()) 
@@ -564,7 +565,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 
 			// optional field 순서는 상관없음.
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -575,7 +576,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[ttl={}] {}/{}", ttl, encodeSize, buf.remaining());
 			}
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -586,7 +587,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[dateClientReq={}] {}/{}", dateClientReq, encodeSize, buf.remaining());
 			}
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -597,7 +598,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[prority={}] {}/{}", priority, encodeSize, buf.remaining());
 			}
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -608,7 +609,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[charset={}] {}/{}", charset, encodeSize, buf.remaining());
 			}
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -619,7 +620,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[msgType={}] {}/{}", msgType, encodeSize, buf.remaining());
 			}
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -631,7 +632,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			}
 			if (attachFileKeysLen > 0 
 				&& attachFileKeys != null && attachFileKeys.getLength() > 0) {
-				NIOAsciiUtil.putInt(buf, 1006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_KEYS_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_ATTACH_FILE_KEYS_TAG={}] {}/{}", 1006, encodeSize, buf.remaining());
@@ -650,7 +651,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				EMBPduAttachMmsFileInfo info;
 				while(iter.hasNext()) {
 					info	= iter.next();
-					NIOAsciiUtil.putInt(buf, 1011, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG, 4);
 					encodeSize       += 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_ATTACH_FILE_INFO_TAG={}] {}/{}", 1011, encodeSize, buf.remaining());
@@ -663,7 +664,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			if (userFieldList.size() > 0) {
 				int userFieldCnt = userFieldList.size();
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize       	+= 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -684,7 +685,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				}
 			}
 			if (bridgeId != null && bridgeId.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -695,7 +696,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeId={}] {}/{}", bridgeId, encodeSize, buf.remaining());
 			}	
 			if (bridgeKey != null && bridgeKey.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -706,7 +707,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeKey={}] {}/{}", bridgeKey, encodeSize, buf.remaining());
 			}
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -717,7 +718,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, encodeSize, buf.remaining());
 			}
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -728,7 +729,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, encodeSize, buf.remaining());
 			}	
 			if (clientCode != null && clientCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -739,7 +740,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[clientId={}] {}/{}", clientCode, encodeSize, buf.remaining());
 			}
 			if(!reportRecvYn){
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -753,7 +754,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
 				int userFieldCnt = divisionKeys.size();
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize       += 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -855,14 +856,14 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				
 				switch(optionalFieldCode) {
-				case 1000:
+				case EMBPConst.OPTIONAL_PRIORITY_TAG:
 					priority  		= NIOAsciiUtil.getInt(buf, 1);
 					decodeSize		+= 1;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					break;
 					
-				case 1001:
+				case EMBPConst.OPTIONAL_CHARSET_TAG:
 					charset				= NIOAsciiUtil.getString(buf, 10).trim();
 					subjectBuf.flip();
 					subject			= StringUtil.rtrim(NIOAsciiUtil.getString(subjectBuf, subjectLen, charset));
@@ -873,21 +874,21 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					break;
 					
-				case 1002:
+				case EMBPConst.OPTIONAL_MSG_TYPE_TAG:
 					msgType				= NIOAsciiUtil.getInt(buf, 4);
 					decodeSize			+= 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					break;
 					
-				case 1003:
+				case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG:
 					paymentCode			= NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize			+= 20;
 					if (logger.isDebugEnabled())
 						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					break;
 
-				case 1004:
+				case EMBPConst.OPTIONAL_USER_FIELD_TAG:
 					int userFieldLen	= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -902,25 +903,25 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					break;
 
-				case 1008:
+				case EMBPConst.OPTIONAL_TTL_TAG:
 					ttl					= NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					break;
 					
-				case 1009:
+				case EMBPConst.OPTIONAL_DATE_CLIENT_REQ:
 					dateClientReq 		= NIOAsciiUtil.getString(buf,  14).trim();
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					break;
 					
-				case 1006:
+				case EMBPConst.OPTIONAL_ATTACH_FILE_KEYS_TAG:
 					decodeSize = decodeFileKeys(buf, decodeSize);
 					break;
 
-				case 1011:
+				case EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG:
 					EMBPduAttachMmsFileInfo info	= new EMBPduAttachMmsFileInfo();
 					decodeSize += info.decode(buf);
 					if (logger.isDebugEnabled())
@@ -928,14 +929,14 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					attachFileInfos.add(info);
 					break;
 					
-				case 1016:
+				case EMBPConst.OPTIONAL_RESERVED_YN_TAG:
 					reservedYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize 			+= 1;
 					if(logger.isDebugEnabled())
 						logger.debug("[reservedYn={}] {}/{}", reservedYn, decodeSize, buf.remaining());
 					break;
 					
-				case 1018:
+				case EMBPConst.OPTIONAL_BILLING_INFO:
 					billingInfoLen		= NIOAsciiUtil.getInt(buf, 4);
 					decodeSize			+= 4;
 					if(logger.isDebugEnabled())
@@ -947,7 +948,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 						logger.debug("[billingInfo={}] {}/{}", billingInfo, decodeSize, buf.remaining());
 					break;
 					
-                case 1024:
+                case EMBPConst.OPTIONAL_CLIENT_SUB_ID:
                     clientSubIdLen      = NIOAsciiUtil.getInt(buf, 2);
        	            decodeSize          += 2;
                     if(logger.isDebugEnabled())
@@ -959,7 +960,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 						logger.debug("[clientSubId={}] {}/{}", clientSubId, decodeSize, buf.remaining());
                     break;
 					
-			    case 2000:
+			    case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG:
 			        bridgeKeyLen      = NIOAsciiUtil.getInt(buf, 2);
    	                decodeSize          += 2;
 			        if(logger.isDebugEnabled())
@@ -971,21 +972,21 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					    logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
 				    break;
 				    
-				case 2001:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG:
 					bridgeRecvTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					break;
 					
-				case 2002:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG:
 					bridgeSendTime		= StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					break;
 					
-				case 2003:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG:
 					clientCodeLen		= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -996,13 +997,13 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					if (logger.isDebugEnabled())
 						logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
 					break;
-				case 2004: 
+				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG: 
 					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize			+= 1;
 					if (logger.isDebugEnabled())
 						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					break;
-				case 2006:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG:
 					bridgeIdLen		= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -1012,7 +1013,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					if (logger.isDebugEnabled())
 						logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
 					break;		
-				case 2007:
+				case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					EMBPduDivisionKey	divisionKey		= new EMBPduDivisionKey();
 					decodeSize	+= divisionKey.decode(buf);
 					if (logger.isDebugEnabled()) 
@@ -1020,7 +1021,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					divisionKeys.add(divisionKey);
 					divisionKeyCnt			= divisionKeys.size();
 					break;
-				case 2009:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG:
 					clientGroupCodeLen		= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -1030,7 +1031,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					if (logger.isDebugEnabled())
 						logger.debug("[clientGroupCode={}] {}/{}", clientGroupCode, decodeSize, buf.remaining());
 					break;		
-				case 2011:
+				case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG:
 					creditKeyLen		= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -1040,7 +1041,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					if (logger.isDebugEnabled())
 						logger.debug("[creditKey={}] {}/{}", creditKey, decodeSize, buf.remaining());
 					break;	
-				case 2012:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG:
 					clientTypeLen		= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
@@ -1050,67 +1051,67 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					if (logger.isDebugEnabled())
 						logger.debug("[clientType={}] {}/{}", clientType, decodeSize, buf.remaining());
 					break;	
-				case 2013:
+				case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG:
 					dbQueKey			= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
 						logger.debug("[dbQueKey={}] {}/{}", dbQueKey, decodeSize, buf.remaining());
 					break;	
-				case 2014:
+				case EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG:
 					spamCheckYn			= NIOAsciiUtil.getBoolean(buf);
 					decodeSize			+= 1;
 					if (logger.isDebugEnabled())
 						logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, decodeSize, buf.remaining());
 					break;	
-				case 2015:
+				case EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG:
 					dateMtReport		= NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize			+= 14;
 					if (logger.isDebugEnabled())
 						logger.debug("[dateMtReport={}] {}/{}", dateMtReport, decodeSize, buf.remaining());
 					break;	
-				case 2016:
+				case EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG:
 					mtReportcode		= NIOAsciiUtil.getString(buf, 4).trim();
 					decodeSize			+= 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[mtReportcode={}] {}/{}", mtReportcode, decodeSize, buf.remaining());
 					break;	
-				case 2017:
+				case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG:
 					useTranInfoYn		= NIOAsciiUtil.getBoolean(buf);
 					decodeSize			+= 1;
 					if (logger.isDebugEnabled())
 						logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, decodeSize, buf.remaining());
 					break;
-				case 2018:
+				case EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG:
 					billStatus			= NIOAsciiUtil.getString(buf, 1).trim();
 					decodeSize			+= 1;
 					if (logger.isDebugEnabled())
 						logger.debug("[billStatus={}] {}/{}", billStatus, decodeSize, buf.remaining());
 					break;	
-				case 2019:
+				case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG:
 					tranDbQuekey			= NIOAsciiUtil.getInt(buf, 2);
 					decodeSize			+= 2;
 					if (logger.isDebugEnabled())
 						logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, decodeSize, buf.remaining());
 					break;	
-				case 2999:
+				case EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST:
 	                setBroadcast(NIOAsciiUtil.getBoolean(buf));
 	                decodeSize          += 1;
 	                if(logger.isDebugEnabled())
 	                    logger.debug("[ttl={}] {}/{}", isBroadcast(), decodeSize, buf.remaining());
 					break;
-				case 7000:
+				case EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID:
 					distClientId        = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize          += 20;
 					if (logger.isDebugEnabled())
 						logger.debug("[distClientId={}] {}/{}", distClientId, decodeSize, buf.remaining());
 					break;
-				case 7001:
+				case EMBPConst.OPTIONAL_INTERNAL_DIST_CODE:
 					distCode         = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize          += 20;
 					if (logger.isDebugEnabled())
 						logger.debug("[distCode={}] {}/{}", distCode, decodeSize, buf.remaining());
 					break;
-                case 7100:
+                case EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT:
                     retryCount      = NIOAsciiUtil.getInt(buf, 4);
                     decodeSize          += 4;
                     if (logger.isDebugEnabled())
@@ -1204,7 +1205,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			
 			// optional field 순서는 상관없음.
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1215,7 +1216,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[ttl={}] {}/{}", ttl, encodeSize, buf.remaining());
 			}
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1226,7 +1227,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[dateClientReq={}] {}/{}", dateClientReq, encodeSize, buf.remaining());
 			}
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1237,7 +1238,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[prority={}] {}/{}", priority, encodeSize, buf.remaining());
 			}
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -1248,7 +1249,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[charset={}] {}/{}", charset, encodeSize, buf.remaining());
 			}
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -1259,7 +1260,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[msgType={}] {}/{}", msgType, encodeSize, buf.remaining());
 			}
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize       	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -1272,7 +1273,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			if (attachFileKeysLen > 0 
 				&& attachFileKeys != null && attachFileKeys.getLength() > 0 
 				&& attachFileKeys.getAttachFileCnt() > 0) {
-				NIOAsciiUtil.putInt(buf, 1006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_KEYS_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_ATTACH_FILE_KEYS_TAG={}] {}/{}", 1006, encodeSize, buf.remaining());
@@ -1291,7 +1292,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				EMBPduAttachMmsFileInfo info;
 				while(iter.hasNext()) {
 					info	= iter.next();
-					NIOAsciiUtil.putInt(buf, 1011, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_ATTACH_FILE_INFO_TAG, 4);
 					encodeSize       += 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_ATTACH_FILE_INFO_TAG={}] {}/{}", 1011, encodeSize, buf.remaining());
@@ -1304,7 +1305,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			if (userFieldList.size() > 0) {
 				int userFieldCnt = userFieldList.size();
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize       	+= 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -1325,7 +1326,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				}
 			}
 			if (reservedYn) {
-				NIOAsciiUtil.putInt(buf, 1016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_RESERVED_YN_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -1336,7 +1337,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[reservedYn={}] {}/{}", reservedYn, encodeSize, buf.remaining());
 			}
 			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_BILLING_INFO, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BILLING_INFO={}] {}/{}", 1018, encodeSize, buf.remaining());
@@ -1352,7 +1353,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[billingInfo={}] {}/{}", billingInfo, encodeSize, buf.remaining());
 			}
 			if(spamCheckYn){
-				NIOAsciiUtil.putInt(buf, 2014, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG, 4);
 				encodeSize  += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -1363,7 +1364,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, encodeSize, buf.remaining());
 			}
 			if(dateMtReport != null && dateMtReport.length() > 0){
-				NIOAsciiUtil.putInt(buf, 2015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG, 4);
 				encodeSize		+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
@@ -1374,7 +1375,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[dateMtReport={}] {}/{}", dateMtReport, encodeSize, buf.remaining());
 			}
 			if(mtReportcode != null && mtReportcode.length() > 0){  
-				NIOAsciiUtil.putInt(buf, 2016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG, 4);
 				encodeSize		+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
@@ -1385,7 +1386,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[mtReportcode={}] {}/{}", mtReportcode, encodeSize, buf.remaining());
 			}
 			if(bridgeId != null && bridgeId.length() > 0 && bridgeIdLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -1401,7 +1402,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeId={}] {}/{}", bridgeId, encodeSize, buf.remaining());
 			}	
 			 if(bridgeKey!= null && bridgeKey.length() > 0 && bridgeKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1417,7 +1418,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeKey={}] {}/{}", bridgeKey, encodeSize, buf.remaining());
 			}
 			if (creditKey != null && creditKey.length() > 0 && creditKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2011, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
@@ -1433,7 +1434,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[creditKey={}] {}/{}", creditKey, encodeSize, buf.remaining());
 			}
 			if(dbQueKey > 0){
-				NIOAsciiUtil.putInt(buf, 2013, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);
 				encodeSize		+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
@@ -1444,7 +1445,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[dbQueKey={}] {}/{}", dbQueKey, encodeSize, buf.remaining());
 			}
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1455,7 +1456,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, encodeSize, buf.remaining());
 			}
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -1466,7 +1467,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, encodeSize, buf.remaining());
 			}	
 			if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -1482,7 +1483,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[clientId={}] {}/{}", clientCode, encodeSize, buf.remaining());
 			}
 			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CLIENT_GROUP_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
@@ -1498,7 +1499,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[clientGroupCode={}] {}/{}", clientGroupCode, encodeSize, buf.remaining());
 			}
 			if (clientType != null && clientType.length() > 0 && clientTypeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2012, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG, 4);
 				encodeSize       += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_CLIENT_TYPE_TAG={}] {}/{}", 2012, encodeSize, buf.remaining());
@@ -1514,7 +1515,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[clientType={}] {}/{}", clientType, encodeSize, buf.remaining());
 			}
 			if(useTranInfoYn){
-				NIOAsciiUtil.putInt(buf, 2017, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);
 				encodeSize			+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
@@ -1525,7 +1526,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, encodeSize, buf.remaining());
 			}
 			if(!reportRecvYn){
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize	+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -1536,7 +1537,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, encodeSize, buf.remaining());			
 			}
 			if(billStatus != null && billStatus.length() > 0){
-				NIOAsciiUtil.putInt(buf, 2018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG, 4);
 				encodeSize  += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_BILL_STATUS_TAG={}] {}/{}", 2018, encodeSize, buf.remaining());			
@@ -1549,7 +1550,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			if (divisionKeys.size() > 0 && divisionKeyCnt > 0){
 				int userFieldCnt = divisionKeys.size();
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize       += 4;
 					if (logger.isDebugEnabled())
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -1561,7 +1562,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				}
 			}
 			if(clientSubId != null && clientSubId.length() > 0 && clientSubIdLen > 0){
-				NIOAsciiUtil.putInt(buf, 1024, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CLIENT_SUB_ID, 4);
 				encodeSize  += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_CLIENT_SUB_ID={}] {}/{}", 1024, encodeSize, buf.remaining());			
@@ -1577,7 +1578,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 				logger.debug("[clientSubId={}] {}/{}", clientSubId, encodeSize, buf.remaining());	
 			}
 			if(distClientId != null && distClientId.length() > 0){
-				NIOAsciiUtil.putInt(buf, 7000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID, 4);
 				encodeSize  += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_DIST_CLIENT_ID_TAG={}] {}/{}", 7000, encodeSize, buf.remaining());			
@@ -1588,7 +1589,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 					logger.debug("[distClientId={}] {}/{}", distClientId, encodeSize, buf.remaining());	
 			}
 			if(distCode != null && distCode.length() > 0){
-				NIOAsciiUtil.putInt(buf, 7001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CODE, 4);
 				encodeSize  += 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_DIST_CODE_TAG={}] {}/{}", 7001, encodeSize, buf.remaining());			
@@ -1600,7 +1601,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			}
 
             if(retryCount >= 0) {
-                NIOAsciiUtil.putInt(buf, 7100, 4);
+                NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT, 4);
                 encodeSize+= 4;
                 
                 if(logger.isDebugEnabled()) {
@@ -1615,7 +1616,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
             }
 			
 			if(tranDbQuekey > 0){
-				NIOAsciiUtil.putInt(buf, 2019, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);
 				encodeSize		+= 4;
 				if (logger.isDebugEnabled())
 					logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
@@ -1627,7 +1628,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 			}
 			
 			// the broadcast flag is always written
-			NIOAsciiUtil.putInt(buf, 2999, 4); 
+			NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST, 4); 
 			encodeSize += 4; 
 			NIOAsciiUtil.putBoolean(buf, isBroadcast());
 			encodeSize += 1;
@@ -1640,7 +1641,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 	
 	@Override
 	public int getLength() {
-		if (getPduVersion() <= 100) {
+		if (getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();
@@ -1649,7 +1650,7 @@ public class EMBPduMtMmsReq extends EMBPduMtReq {
 	
 	@Override
 	public int getLength(int version) {
-		if (version <= 100) {
+		if (version <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();

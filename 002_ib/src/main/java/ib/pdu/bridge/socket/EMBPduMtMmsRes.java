@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -19,14 +20,14 @@ public class EMBPduMtMmsRes extends EMBPduMtRes {
     @Override
     public void init() {
         super.init();
-        setPduType(2005);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_RES);
         setPduVersion(101);
     }
 
     @Override
     public void clear() {
         super.clear();
-        setPduType(2005);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_RES);
         setPduVersion(101);
     }
 

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.exception.SysException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -14,14 +15,14 @@ public class EMBPduMtMmsReuseReq extends EMBPduMtMmsReq {
     @Override
     public void init() {
         super.init();
-        setPduType(2010);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_REUSE_REQ);
         setPduVersion(101);
     }
 
     @Override
     public void clear() {
         super.clear();
-        setPduType(2010);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_REUSE_REQ);
         setPduVersion(101);
     }
 

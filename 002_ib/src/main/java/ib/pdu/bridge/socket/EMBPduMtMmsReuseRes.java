@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -15,7 +16,7 @@ public class EMBPduMtMmsReuseRes extends EMBPduMtMmsRes {
     public void init() {
         super.init();
         // EMBPdu --------
-        setPduType(2011);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_REUSE_RES);
         setPduVersion(101);
         // self values ----
         attachFileKeysLen = -1;
@@ -26,7 +27,7 @@ public class EMBPduMtMmsReuseRes extends EMBPduMtMmsRes {
     public void clear() {
         super.clear();
         // EMBPdu --------
-        setPduType(2011);
+        setPduType(EMBPConst.PDU_TYPE_MT_MMS_REUSE_RES);
         setPduVersion(101);
         // self values ----
         attachFileKeysLen = -1;
@@ -73,7 +74,7 @@ public class EMBPduMtMmsReuseRes extends EMBPduMtMmsRes {
                 logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, size, b.remaining());
 
                 switch (optionalFieldCode) {
-                    case 1006:
+                    case EMBPConst.OPTIONAL_ATTACH_FILE_KEYS_TAG:
                         attachFileKeys = new EMBPduAttachMmsFileKeys();
                         attachFileKeysLen = NIOAsciiUtil.getInt(b, 4); size += 4;
                         if(logger.isDebugEnabled()) logger.debug("[attachFileKeysLen={}] {}/{}", attachFileKeysLen, size, b.remaining());

@@ -4,6 +4,7 @@ import ib.frame.exception.PduException;
 import ib.frame.util.IBAsciiStringReader;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     {
     	super.init();
 
-    	setPduType(2008);
+    	setPduType(EMBPConst.PDU_TYPE_MT_REPORT_REQ);
     	setPduVersion(101);
 
     	clientMsgKeyLen = -1;
@@ -142,7 +143,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     {
     	super.clear();
 
-    	setPduType(2008);
+    	setPduType(EMBPConst.PDU_TYPE_MT_REPORT_REQ);
     	setPduVersion(101);
 
     	clientMsgKeyLen = -1;
@@ -463,25 +464,25 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                     int optionalFieldCode = asr.getInt(4);
                     switch(optionalFieldCode)
                     {
-                    		case 2003 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
                     			this.clientCodeLen = asr.getInt(2);
                     			this.clientCode = asr.getString(this.clientCodeLen);
                     			break;
-                    		case 2006 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG :
                     		    int bridgeIdLen = asr.getInt(2);
                     			this.bridgeId = asr.getString(bridgeIdLen);
                     			break;
-                    		case 2013 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG :
                     			this.dbQueKey = asr.getInt(2);
                     			break;
-                    		case 2019 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG :
                     			this.tranDbQueKey = asr.getInt(2);
                     			break;
-                    		case 2011 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG :
                     			this.creditKeyLen = asr.getInt(2);
                     			this.creditKey = asr.getString(this.creditKeyLen);
                     			break;
-                    		case 2007 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG :
                                 int keyLen = asr.getInt(2);
                                 String key = asr.getString(keyLen);
                                 boolean useSession = asr.getChar() == 'Y';
@@ -491,7 +492,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                                 divisionKeys.add(divisionKey);
                                 divisionKeyCnt = divisionKeys.size();
                     			break;
-                    		case 2017 :
+                    		case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG :
                     			char b = asr.getChar();
                     			this.useTranInfoYn = b == 'Y';
                     			break;
@@ -520,7 +521,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     	decodeSize += super.decodeHeader(buf);
 
     	try {
-    		if (this.getPduVersion() <= 100)
+    		if (this.getPduVersion() <= EMBPConst.EMBP_VERSION_100)
     		{
     	       	decodeSize += decodeBodyV100(buf);
     		} else {
@@ -550,7 +551,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         encodeSize += super.encodeHeader(buf, getPduVersion());
         
         try {
-    		if (this.getPduVersion() <= 100)
+    		if (this.getPduVersion() <= EMBPConst.EMBP_VERSION_100)
     		{
     	       	encodeSize += encodeBodyV100(buf);
     		} else {
@@ -575,7 +576,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     	decodeSize += super.decodeHeader(buf);
 
     	try {
-    		if (version <= 100)
+    		if (version <= EMBPConst.EMBP_VERSION_100)
     		{
     	       	decodeSize += decodeBodyV100(buf);
     		} else {
@@ -605,7 +606,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         encodeSize += super.encodeHeader(buf, version);
 
         try{
-    		if (version <= 100)
+    		if (version <= EMBPConst.EMBP_VERSION_100)
     		{
     	       	encodeSize += encodeBodyV100(buf);
     		} else {
@@ -713,7 +714,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
     			switch( optionalFieldCode )
     			{
-    				case 2000 :
+    				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG :
     				{
     					setBridgeKey((NIOAsciiUtil.getString( buf, 10)).trim());
     					decodeSize += 10;
@@ -723,7 +724,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2013 :
+    				case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG :
     				{
     					dbQueKey = NIOAsciiUtil.getInt( buf, 2);
     					decodeSize += 2;
@@ -733,7 +734,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2019 :
+    				case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG :
     				{
     					tranDbQueKey = NIOAsciiUtil.getInt( buf, 2);
     					decodeSize += 2;
@@ -743,7 +744,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2004:
+    				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG:
                     {
                         reportRecvYn = NIOAsciiUtil.getBoolean( buf);
                         decodeSize += 1;
@@ -752,7 +753,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         }
                         break;
                     }
-    				case 2003 :
+    				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
     				{
     					setClientCode(StringUtil.nvl( NIOAsciiUtil.getString( buf, 20)));
                         decodeSize += 20;
@@ -761,7 +762,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         }
     					break;
     				}
-    				case 2009:
+    				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG:
                     {
                     	clientGroupCodeLen = NIOAsciiUtil.getInt( buf, 2);
                         decodeSize += 2;
@@ -775,7 +776,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         }
                         break;
                     }
-    				case 2005:
+    				case EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG:
     				{
     					setRsId((NIOAsciiUtil.getString( buf, 20)).trim());
     					decodeSize += 20;
@@ -784,7 +785,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					}
     					break;
     				}
-    				case 2011:
+    				case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG:
                     {
                     	creditKeyLen = NIOAsciiUtil.getInt( buf, 2);
                         decodeSize += 2;
@@ -800,7 +801,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         
                         break;
                     }
-				    case 2017:
+				    case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG:
 	                {
 	                    useTranInfoYn =  NIOAsciiUtil.getBoolean( buf);
 	                    decodeSize += 1;
@@ -809,7 +810,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 	                    }
 	                    break;
 	                }
-					case 2007:
+					case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					{
 						EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 						decodeSize += divisionKey.decode(buf);
@@ -908,7 +909,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
             
         	if( rsId!=null && rsId.length() > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2005, 4);	
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG, 4);	
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -924,7 +925,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
         	if( bridgeKey!=null && bridgeKey.length() > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2000, 4);	
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);	
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -940,7 +941,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
         	if( dbQueKey > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2013, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
@@ -957,7 +958,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
         	if( clientCode!=null && clientCode.length() > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2003, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -974,7 +975,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
     		if(clientGroupCode != null&&clientGroupCode.length() > 0 && clientGroupCodeLen > 0)
     		{
-    			NIOAsciiUtil.putInt( buf, 2009, 4);
+    			NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
     			encodeSize += 4;
     			if(logger.isDebugEnabled()) {
     				logger.debug("[OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
@@ -993,7 +994,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     		
     		if(creditKey != null && creditKey.length() > 0 && creditKeyLen > 0)
     		{
-    			NIOAsciiUtil.putInt( buf, 2011, 4);
+    			NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);
     			encodeSize += 4;
     			if(logger.isDebugEnabled()) {
     				logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
@@ -1014,7 +1015,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     		
             if( useTranInfoYn  )
             {
-                NIOAsciiUtil.putInt( buf, 2017, 4);
+                NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);
                 encodeSize += 4;
                 if(logger.isDebugEnabled()) {
                 	logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
@@ -1031,7 +1032,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
             
         	if( reportRecvYn == false )
         	{
-        		NIOAsciiUtil.putInt( buf, 2004, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -1052,7 +1053,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     			int userFieldCnt = divisionKeys.size();
     			for(int i=0;i<userFieldCnt;i++)
     			{
-    				NIOAsciiUtil.putInt( buf, 2007, 4);
+    				NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
     				encodeSize += 4;
     				if(logger.isDebugEnabled()) {
         				logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -1068,7 +1069,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
         	if( tranDbQueKey > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2019, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
@@ -1182,7 +1183,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
     			switch( optionalFieldCode )
     			{
-					case 2005:
+					case EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG:
 					{
 						rsIdLen = NIOAsciiUtil.getInt( buf, 2);
 						decodeSize += 2;
@@ -1198,7 +1199,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 						
 						break;
 					}
-    				case 2000 :
+    				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG :
     				{
     					bridgeKeyLen = NIOAsciiUtil.getInt( buf, 2);
 						decodeSize += 2;
@@ -1214,7 +1215,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2013 :
+    				case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG :
     				{
     					dbQueKey = NIOAsciiUtil.getInt( buf, 2);
     					decodeSize += 2;
@@ -1224,7 +1225,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2019 :
+    				case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG :
     				{
     					tranDbQueKey = NIOAsciiUtil.getInt( buf, 2);
     					decodeSize += 2;
@@ -1234,7 +1235,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2004:
+    				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG:
                     {
                         reportRecvYn = NIOAsciiUtil.getBoolean( buf);
                         decodeSize += 1;
@@ -1243,7 +1244,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         }
                         break;
                     }
-    				case 2003 :
+    				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
     				{
     					clientCodeLen = NIOAsciiUtil.getInt( buf, 2);
 						decodeSize += 2;
@@ -1258,7 +1259,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     					
     					break;
     				}
-    				case 2009:
+    				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG:
                     {
                     	clientGroupCodeLen = NIOAsciiUtil.getInt( buf, 2);
                         decodeSize += 2;
@@ -1272,7 +1273,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         }
                         break;
                     }
-    				case 2011:
+    				case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG:
                     {
                     	creditKeyLen = NIOAsciiUtil.getInt( buf, 2);
                     	decodeSize += 2;
@@ -1288,7 +1289,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
                         
                         break;
                     }
-	                case 2017:
+	                case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG:
 	                {
 	                    useTranInfoYn =  NIOAsciiUtil.getBoolean( buf);
 	                    decodeSize += 1;
@@ -1297,7 +1298,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 	                    }
 	                    break;
 	                }
-					case 2007:
+					case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					{
 						EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 						decodeSize += divisionKey.decode(buf);
@@ -1396,7 +1397,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
         	if( rsId!=null && rsId.length() > 0 && rsIdLen > 0)
         	{	
-        		NIOAsciiUtil.putInt( buf, 2005, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_RS_ID_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_INTERNAL_RS_ID_TAG={}] {}/{}", 2005, encodeSize, buf.remaining());
@@ -1417,7 +1418,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
         	if( bridgeKey!=null && bridgeKey.length() > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2000, 4);	
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);	
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1437,7 +1438,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
         	if( dbQueKey > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2013, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
@@ -1454,7 +1455,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
         	if( clientCode!=null && clientCode.length() > 0 && clientCodeLen > 0)
         	{
-        		NIOAsciiUtil.putInt( buf, 2003, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -1474,7 +1475,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
     		if(clientGroupCode != null&& clientGroupCode.length() > 0 && clientGroupCodeLen > 0)
     		{
-    			NIOAsciiUtil.putInt( buf, 2009, 4);
+    			NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
     			encodeSize += 4;
     			if(logger.isDebugEnabled()) {
     				logger.debug("[OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
@@ -1493,7 +1494,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     		
     		if(creditKey != null && creditKey.length() > 0 && creditKeyLen > 0)
     		{
-    			NIOAsciiUtil.putInt( buf, 2011, 4);
+    			NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);
     			encodeSize += 4;
     			if(logger.isDebugEnabled()) {
     				logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
@@ -1514,7 +1515,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     		
             if( useTranInfoYn  )
             {
-                NIOAsciiUtil.putInt( buf, 2017, 4);
+                NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);
                 encodeSize += 4;
                 if(logger.isDebugEnabled()) {
                 	logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
@@ -1531,7 +1532,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
             
         	if( reportRecvYn == false )
         	{
-        		NIOAsciiUtil.putInt( buf, 2004, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -1552,7 +1553,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
     			int userFieldCnt = divisionKeys.size();
     			for(int i=0;i<userFieldCnt;i++)
     			{
-    				NIOAsciiUtil.putInt( buf, 2007, 4);
+    				NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
     				encodeSize += 4;
     				if(logger.isDebugEnabled()) {
         				logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -1569,7 +1570,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
         	
         	if( tranDbQueKey > 0 )
         	{
-        		NIOAsciiUtil.putInt( buf, 2019, 4);
+        		NIOAsciiUtil.putInt( buf, EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);
         		encodeSize += 4;
         		if(logger.isDebugEnabled()) {
         			logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
@@ -1684,7 +1685,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
      */
     public int getLength()
     {
-    	if( getPduVersion() <= 100 )
+    	if( getPduVersion() <= EMBPConst.EMBP_VERSION_100 )
     		return getLengthV100();
     	else
     		return getLengthV101();
@@ -1692,7 +1693,7 @@ public class EMBPduMtReportReq extends EMBPSendPdu{
 
     public int getLength(int version)
     {
-    	if( version <= 100 )
+    	if( version <= EMBPConst.EMBP_VERSION_100 )
     		return getLengthV100();
     	else
     		return getLengthV101();
