@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -37,7 +38,7 @@ public final class EMBPduMtReportRes extends EMBPdu {
     public void init() {
         super.init();
         // EMBPdu --------
-        setPduType(2009);
+        setPduType(EMBPConst.PDU_TYPE_MT_REPORT_RES);
         setPduVersion(101);
         // self values ----
         this.reportResCode = -1;
@@ -49,7 +50,7 @@ public final class EMBPduMtReportRes extends EMBPdu {
     public void clear() {
         super.clear();
         // EMBPdu --------
-        setPduType(2009);
+        setPduType(EMBPConst.PDU_TYPE_MT_REPORT_RES);
         setPduVersion(101);
         // self values ----
         this.reportResCode = -1;

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.IBAsciiStringBuilder;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -662,29 +663,29 @@ public abstract class EMBPduMtReq extends EMBPdu
 		res.append(this.clientMsgKey.trim());										// TYPE: FIXED_VARIABLE
 
 		if (this.bridgeId != null && this.bridgeId.length() > 0 && this.bridgeIdLen > 0) {
-			res.append(2006, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(StringUtil.getByteLength(this.bridgeId), 2);					// TYPE: FIXED_VARIABLE_2
 			res.append(this.bridgeId);												// TYPE: FIXED_VARIABLE
 		}
 
 		if (this.clientCode != null && this.clientCode.length() > 0 && this.clientCodeLen > 0) {
-			res.append(2003, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(StringUtil.getByteLength(this.clientCode), 2);				// TYPE: FIXED_VARIABLE_2
 			res.append(this.clientCode);											// TYPE: FIXED_VARIABLE
 		}
 
 		if ((this.useTranInfoYn) == true) {
-			res.append(2017, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(this.useTranInfoYn?'Y':'N');									// TYPE: FIXED_1
 		}
 
 		if (this.dbQueKey > 0) {
-			res.append(2013, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(this.dbQueKey, 2);											// TYPE: FIXED_VARIABLE_2
 		}
 
 		if (this.creditKey != null && this.creditKey.length() > 0 && this.creditKeyLen > 0) {
-			res.append(2011, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(StringUtil.getByteLength(this.creditKey), 2);				// TYPE: FIXED_VARIABLE_2
 			res.append(this.creditKey);												// TYPE: FIXED_VARIABLE
 		}
@@ -692,7 +693,7 @@ public abstract class EMBPduMtReq extends EMBPdu
 		if ((this.divisionKeys.size() > 0) && (this.divisionKeyCnt > 0)) {
 			int userFieldCnt = this.divisionKeys.size();
 			for (int index = 0; index < userFieldCnt; index++) {
-				res.append(2007, 4);												// TYPE: FIXED_VARIABLE_4
+				res.append(EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);												// TYPE: FIXED_VARIABLE_4
 				EMBPduDivisionKey divisoinKey = this.divisionKeys.get(index);
 				res.append(divisoinKey.getKeyLen(), 2);								// TYPE: FIXED_VARIABLE_2
 				res.append(divisoinKey.getKey(), divisoinKey.getKeyLen());			// TYPE: FIXED_VARIABLE
@@ -702,7 +703,7 @@ public abstract class EMBPduMtReq extends EMBPdu
 		}
 
 		if (this.tranDbQuekey > 0) {
-			res.append(2019, 4);													// TYPE: FIXED_VARIABLE_4
+			res.append(EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);													// TYPE: FIXED_VARIABLE_4
 			res.append(this.tranDbQuekey, 2);										// TYPE: FIXED_VARIABLE_2
 		}
 

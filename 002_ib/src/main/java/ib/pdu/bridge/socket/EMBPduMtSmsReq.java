@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -24,7 +25,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 	@Override
 	public void init() {
 		super.init();
-		setPduType(2000);
+		setPduType(EMBPConst.PDU_TYPE_MT_SMS_REQ);
 		
 		//default version
 		setPduVersion(101);
@@ -33,7 +34,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 	@Override
 	public void clear() {
 		super.clear();
-		setPduType(2000);
+		setPduType(EMBPConst.PDU_TYPE_MT_SMS_REQ);
 		
 		//default version
 		setPduVersion(101);
@@ -52,7 +53,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 		decodeSize += decodeHeader(buf);
 		
 		try {
-			if(getPduVersion() <= 100) {
+			if(getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -81,7 +82,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 		encodeSize += encodeHeader(buf, getPduVersion());
 
 		try {
-			if(getPduVersion() <= 100) {
+			if(getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -104,7 +105,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 		decodeSize += decodeHeader(buf);
 		
 		try {
-			if(version <= 100) {
+			if(version <= EMBPConst.EMBP_VERSION_100) {
 				decodeSize += decodeBodyV100(buf);
 			} else {
 				decodeSize += decodeBodyV101(buf);
@@ -133,7 +134,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 		encodeSize += encodeHeader(buf, version);
 
 		try {
-			if(version <= 100) {
+			if(version <= EMBPConst.EMBP_VERSION_100) {
 				encodeSize += encodeBodyV100(buf);
 			} else {
 				encodeSize += encodeBodyV101(buf);
@@ -204,31 +205,31 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				
 				switch (optionalFieldCode) {
-					case 1000:
+					case EMBPConst.OPTIONAL_PRIORITY_TAG:
 						priority = NIOAsciiUtil.getInt(buf, 1);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					break;
-					case 1001 :
+					case EMBPConst.OPTIONAL_CHARSET_TAG :
 						charset = NIOAsciiUtil.getString(buf, 10).trim();
 						decodeSize += 10;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					break;
-					case 1002 :
+					case EMBPConst.OPTIONAL_MSG_TYPE_TAG :
 						msgType = NIOAsciiUtil.getInt(buf, 4);
 						decodeSize += 4;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					break;
-					case 1003 :
+					case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG :
 						paymentCode = NIOAsciiUtil.getString(buf, 20).trim();
 						decodeSize += 20;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					break;
-					case 1004 :
+					case EMBPConst.OPTIONAL_USER_FIELD_TAG :
 						int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -241,56 +242,56 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 						if (logger.isDebugEnabled()) 
 							logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					break;
-					case 1008 :
+					case EMBPConst.OPTIONAL_TTL_TAG :
 						ttl = NIOAsciiUtil.getString(buf, 14).trim();
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					break;
-					case 1009 :
+					case EMBPConst.OPTIONAL_DATE_CLIENT_REQ :
 						dateClientReq = NIOAsciiUtil.getString(buf, 14).trim(); 
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					break;
-					case 2000 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG :
 						bridgeKey = StringUtil.nvl(NIOAsciiUtil.getString(buf, 10));
 						decodeSize += 10;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
 					break;
-					case 2001 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG :
 						bridgeRecvTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					break;
-					case 2002 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG :
 						bridgeSendTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					break;
-					case 2003 :
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
 						clientCode = StringUtil.nvl(NIOAsciiUtil.getString(buf, 20));
 						decodeSize += 20;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
 					break;
-					case 2004 :
+					case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG :
 						reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					break;
-					case 2006 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG :
 						bridgeId = StringUtil.nvl(NIOAsciiUtil.getString(buf, 30));
 						bridgeIdLen = bridgeId.getBytes().length;
 						decodeSize += 30;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
 					break;
-					case 2007 :
+					case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG :
 						EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 						decodeSize += divisionKey.decode(buf); 
 						if (logger.isDebugEnabled()) 
@@ -360,7 +361,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			//option fields
 			//optional field : ttl
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -373,7 +374,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional field : dateClientReq
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -386,7 +387,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional field : priority
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -399,7 +400,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : charset
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -412,7 +413,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : msgType
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -425,7 +426,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : paymentCode
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -441,7 +442,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 				int userFieldCnt = userFieldList.size();
 				
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -463,7 +464,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeId
 			if (bridgeId != null && bridgeId.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -476,7 +477,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgekey
 			if (bridgeKey != null && bridgeKey.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -489,7 +490,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeRecvTime
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -502,7 +503,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeSendTime
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -515,7 +516,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : clientCode
 			if (clientCode != null && clientCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -528,7 +529,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : reportRecvYn
 			if (!reportRecvYn) {
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -543,7 +544,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 				int userFieldCnt = divisionKeys.size();
 				
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -557,7 +558,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : reservation
 			if (reservedYn) {
-				NIOAsciiUtil.putInt(buf, 1016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_RESERVED_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -570,7 +571,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 
 			//optional_field : billingInfo
 			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_BILLING_INFO, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BILLING_INFO={}] {}/{}", 1018, encodeSize, buf.remaining());
@@ -588,7 +589,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : spamCheckYn
 			if (spamCheckYn) {
-				NIOAsciiUtil.putInt(buf, 2014, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -601,7 +602,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : dateMtReport
 			if (dateMtReport != null && dateMtReport.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
@@ -615,7 +616,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : mtReportcode
 			if (mtReportcode != null && mtReportcode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
@@ -698,13 +699,13 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				
 				switch (optionalFieldCode) {
-					case 1000:
+					case EMBPConst.OPTIONAL_PRIORITY_TAG:
 						priority = NIOAsciiUtil.getInt(buf, 1);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					break;
-					case 1001 :
+					case EMBPConst.OPTIONAL_CHARSET_TAG :
 						charset = NIOAsciiUtil.getString(buf, 10).trim();
 						
 						contentBuf.flip();
@@ -714,19 +715,19 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 						if (logger.isDebugEnabled()) 
 							logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					break;
-					case 1002 :
+					case EMBPConst.OPTIONAL_MSG_TYPE_TAG :
 						msgType = NIOAsciiUtil.getInt(buf, 4);
 						decodeSize += 4;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					break;
-					case 1003 :
+					case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG :
 						paymentCode = NIOAsciiUtil.getString(buf, 20).trim();
 						decodeSize += 20;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					break;
-					case 1004 :
+					case EMBPConst.OPTIONAL_USER_FIELD_TAG :
 						int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -739,25 +740,25 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 						if (logger.isDebugEnabled()) 
 							logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					break;
-					case 1008 :
+					case EMBPConst.OPTIONAL_TTL_TAG :
 						ttl = NIOAsciiUtil.getString(buf, 14).trim();
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					break;
-					case 1009 :
+					case EMBPConst.OPTIONAL_DATE_CLIENT_REQ :
 						dateClientReq = NIOAsciiUtil.getString(buf, 14).trim(); 
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					break;
-					case 1016 :
+					case EMBPConst.OPTIONAL_RESERVED_YN_TAG :
 						reservedYn = NIOAsciiUtil.getBoolean(buf);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[reservedYn={}] {}/{}", reservedYn, decodeSize, buf.remaining());
 					break;
-					case 1018: 
+					case EMBPConst.OPTIONAL_BILLING_INFO: 
 						billingInfoLen = NIOAsciiUtil.getInt(buf, 4);
 						decodeSize += 4;
 						
@@ -773,7 +774,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					break;
 					
 					
-					case 1024: 
+					case EMBPConst.OPTIONAL_CLIENT_SUB_ID: 
 						clientSubIdLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						
@@ -789,7 +790,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					break;
 					
 					
-					case 2000 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG :
 						bridgeKeyLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						
@@ -803,19 +804,19 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
 
 					break;
-					case 2001 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG :
 						bridgeRecvTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					break;
-					case 2002 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG :
 						bridgeSendTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					break;
-					case 2003 :
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG :
 						clientCodeLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -829,13 +830,13 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					break;
 					
 					
-					case 2004 :
+					case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG :
 						reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					break;
-					case 2006 :
+					case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG :
 						bridgeIdLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						
@@ -849,14 +850,14 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
 						
 					break;
-					case 2017 :
+					case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG :
 						useTranInfoYn = NIOAsciiUtil.getBoolean(buf);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, decodeSize, buf.remaining());
 					break;
 					
-					case 2009 : 
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG : 
 						clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -870,7 +871,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 					break;
 					
 					//OPTIONAL_INTERNAL_CREDIT_KEY_TAG
-					case 2011 : 
+					case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG : 
 						creditKeyLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -885,7 +886,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 
 					break;
 					//OPTIONAL_INTERNAL_CLIENT_TYPE_TAG
-					case 2012 : 
+					case EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG : 
 						clientTypeLen = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
@@ -900,25 +901,25 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 
 					break;
 					
-					case 2013 :
+					case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG :
 						dbQueKey = NIOAsciiUtil.getInt(buf, 2);
 						decodeSize += 2;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[dbQueKey={}] {}/{}", dbQueKey, decodeSize, buf.remaining());
 					break;
-					case 2014 :
+					case EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG :
 						spamCheckYn = NIOAsciiUtil.getBoolean(buf);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, decodeSize, buf.remaining());
 					break;
-					case 2015 :
+					case EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG :
 						dateMtReport = NIOAsciiUtil.getString(buf, 14).trim(); 
 						decodeSize += 14;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[dateMtReport={}] {}/{}", dateMtReport, decodeSize, buf.remaining());
 					break;
-					case 2016 :
+					case EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG :
 						mtReportcode = NIOAsciiUtil.getString(buf, 4).trim(); 
 						decodeSize += 4;
 						
@@ -926,14 +927,14 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[mtReportcode={}] {}/{}", mtReportcode, decodeSize, buf.remaining());
 						
 					break;
-					case 2018 :
+					case EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG :
 						billStatus = NIOAsciiUtil.getString(buf, 1).trim(); 
 						decodeSize += 1;
 						
 						if (logger.isDebugEnabled()) 
 							logger.debug("[billStatus={}] {}/{}", billStatus, decodeSize, buf.remaining());
 					break;
-					case 2019 :
+					case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG :
 						tranDbQuekey = NIOAsciiUtil.getInt(buf, 2); 
 						decodeSize += 2;
 						
@@ -941,7 +942,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, decodeSize, buf.remaining());
 						
 					break;
-					case 2007 :
+					case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG :
 						EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 						decodeSize += divisionKey.decode(buf); 
 						if (logger.isDebugEnabled()) 
@@ -952,13 +953,13 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 						
 						break;
 						
-					case 2999 :
+					case EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST :
 						 setBroadcast(NIOAsciiUtil.getBoolean(buf));
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) 
 							logger.debug("[ttl={}] {}/{}", isBroadcast(), decodeSize, buf.remaining());
 					break;
-					case 7000:
+					case EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID:
 						distClientId = NIOAsciiUtil.getString(buf, 20).trim(); 
 						decodeSize += 20;
 						
@@ -966,7 +967,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[distClientId={}] {}/{}", distClientId, decodeSize, buf.remaining());
 						
 					break;
-					case 7001:
+					case EMBPConst.OPTIONAL_INTERNAL_DIST_CODE:
 						distCode = NIOAsciiUtil.getString(buf, 20).trim(); 
 						decodeSize += 20;
 						
@@ -974,7 +975,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 							logger.debug("[distCode={}] {}/{}", distCode, decodeSize, buf.remaining());
 						
 					break;
-					case 7100:
+					case EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT:
 						retryCount = NIOAsciiUtil.getInt(buf, 4);
 						decodeSize += 4;
 						
@@ -1054,7 +1055,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			//option fields
 			//optional field : ttl
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1067,7 +1068,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional field : dateClientReq
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1080,7 +1081,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional field : priority
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1093,7 +1094,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : charset
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -1106,7 +1107,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : msgType
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -1119,7 +1120,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : paymentCode
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -1135,7 +1136,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 				int userFieldCnt = userFieldList.size();
 				
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -1157,7 +1158,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			// optional field : RESERVED YN
 			if (reservedYn ) {
-				NIOAsciiUtil.putInt(buf, 1016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_RESERVED_YN_TAG, 4);
 				encodeSize += 4;
 				
 				if (logger.isDebugEnabled()) 
@@ -1173,7 +1174,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			// optional field : billing info
 			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_BILLING_INFO, 4);
 				encodeSize += 4;
 				
 				if (logger.isDebugEnabled()) 
@@ -1195,7 +1196,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : spamCheckYn
 			if (spamCheckYn) {
-				NIOAsciiUtil.putInt(buf, 2014, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -1209,7 +1210,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : dateMtReport
 			if (dateMtReport != null && dateMtReport.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
@@ -1223,7 +1224,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : mtReportcode
 			if (mtReportcode != null && mtReportcode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
@@ -1236,7 +1237,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeId
 			if (bridgeId != null && bridgeId.length() > 0 && bridgeIdLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -1256,7 +1257,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgekey
 			if (bridgeKey != null && bridgeKey.length() > 0 && bridgeKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1276,7 +1277,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//OPTIONAL_INTERNAL_CREDIT_KEY_TAG
 			if (creditKey != null && creditKey.length() > 0 && creditKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2011, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
@@ -1296,7 +1297,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			// OPTIONAL_INTERNAL_DBQUE_KEY_TAG
 			if (dbQueKey > 0) {
-				NIOAsciiUtil.putInt(buf, 2013, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
@@ -1309,7 +1310,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeRecvTime
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1322,7 +1323,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : bridgeSendTime
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -1335,7 +1336,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : clientCode
 			if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -1354,7 +1355,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
 				//optional field : clientGroupCode
-				NIOAsciiUtil.putInt(buf, 2009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CLIENT_GROUP_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
@@ -1377,7 +1378,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			if (clientType != null && clientType.length() > 0 && clientTypeLen > 0) {
 				//OPTIONAL_INTERNAL_CLIENT_TYPE_TAG
-				NIOAsciiUtil.putInt(buf, 2012, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_CLIENT_TYPE_TAG={}] {}/{}", 2012, encodeSize, buf.remaining());
@@ -1397,7 +1398,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional field : useTranInfoYn
 			if (useTranInfoYn) {
-				NIOAsciiUtil.putInt(buf, 2017, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
@@ -1410,7 +1411,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//optional_field : reportRecvYn
 			if (!reportRecvYn) {
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -1423,7 +1424,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//OPTIONAL_INTERNAL_BILL_STATUS_TAG
 			if (billStatus != null && billStatus.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_BILL_STATUS_TAG={}] {}/{}", 2018, encodeSize, buf.remaining());
@@ -1439,7 +1440,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 				int userFieldCnt = divisionKeys.size();
 				
 				for (int i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) 
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -1453,7 +1454,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			if (clientSubId != null && clientSubId.length() > 0 && clientSubIdLen > 0) {
 				//optional field : clientSubId
-				NIOAsciiUtil.putInt(buf, 1024, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CLIENT_SUB_ID, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_CLIENT_SUB_ID={}] {}/{}", 1024, encodeSize, buf.remaining());
@@ -1473,7 +1474,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//distClientId
 			if (distClientId != null && distClientId.length() > 0 ) {
-				NIOAsciiUtil.putInt(buf, 7000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_DIST_CLIENT_ID_TAG={}] {}/{}", 7000, encodeSize, buf.remaining());
@@ -1488,7 +1489,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//distCode
 			if (distCode != null && distCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 7001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CODE, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_DIST_CODE_TAG={}] {}/{}", 7001, encodeSize, buf.remaining());
@@ -1503,7 +1504,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			// retryCount
 			if (retryCount >= 0) {
-				NIOAsciiUtil.putInt(buf, 7100, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_RETRY_COUNT_TAG={}] {}/{}", 7100, encodeSize, buf.remaining());
@@ -1516,7 +1517,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			
 			//tranDbQueKey
 			if (tranDbQuekey > 0) {
-				NIOAsciiUtil.putInt(buf, 2019, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) 
 					logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
@@ -1528,7 +1529,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 			}
 			
 			//broadcastYn
-			NIOAsciiUtil.putInt(buf, 2999, 4);
+			NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST, 4);
 			encodeSize += 4;
 			NIOAsciiUtil.putBoolean(buf,isBroadcast());
 			encodeSize += 1;
@@ -1541,7 +1542,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 
 	@Override
 	public int getLength() {
-		if(getPduVersion() <= 100) {
+		if(getPduVersion() <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();
@@ -1550,7 +1551,7 @@ public final class EMBPduMtSmsReq  extends EMBPduMtReq {
 	
 	@Override
 	public int getLength(int version) {
-		if(version <= 100) {
+		if(version <= EMBPConst.EMBP_VERSION_100) {
 			return getLengthV100();
 		} else {
 			return getLengthV101();

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -49,7 +50,7 @@ public final class EMBPduMtSmsRes extends EMBPduMtRes {
 	public void init() {
 		super.init();
 		
-		setPduType(2001);
+		setPduType(EMBPConst.PDU_TYPE_MT_SMS_RES);
 		setPduVersion(101);
 	}
 
@@ -61,7 +62,7 @@ public final class EMBPduMtSmsRes extends EMBPduMtRes {
 	public void clear() {
 		super.clear();
 		
-		setPduType(2001);
+		setPduType(EMBPConst.PDU_TYPE_MT_SMS_RES);
 		setPduVersion(101);
 	}
 

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -20,13 +21,13 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 
 	public void init() {
 		super.init();
-		setPduType(2002);
+		setPduType(EMBPConst.PDU_TYPE_MT_URL_REQ);
 		setPduVersion(101);
 	}
 
 	public void clear() {
 		super.clear();
-		setPduType(2002);
+		setPduType(EMBPConst.PDU_TYPE_MT_URL_REQ);
 		setPduVersion(101);
 	}
 
@@ -46,7 +47,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 		decodeSize += decodeHeader(buf);
 
 		try {
-			if (getPduVersion() <= 100)
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100)
 				decodeSize += decodeBodyV100(buf);
 			else
 				decodeSize += decodeBodyV101(buf);
@@ -76,7 +77,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 
 		encodeSize += encodeHeader(buf, getPduVersion());
 		try {
-			if (getPduVersion() <= 100)
+			if (getPduVersion() <= EMBPConst.EMBP_VERSION_100)
 				encodeSize += encodeBodyV100(buf);
 			else
 				encodeSize += encodeBodyV101(buf);
@@ -102,7 +103,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 		decodeSize += decodeHeader(buf);
 
 		try {
-			if (version <= 100)
+			if (version <= EMBPConst.EMBP_VERSION_100)
 				decodeSize += decodeBodyV100(buf);
 			else
 				decodeSize += decodeBodyV101(buf);
@@ -131,7 +132,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 
 		encodeSize += encodeHeader(buf, version);
 		try {
-			if (version <= 100)
+			if (version <= EMBPConst.EMBP_VERSION_100)
 				encodeSize += encodeBodyV100(buf);
 			else
 				encodeSize += encodeBodyV101(buf);
@@ -208,35 +209,35 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
-				case 1000:
+				case EMBPConst.OPTIONAL_PRIORITY_TAG:
 					priority = NIOAsciiUtil.getInt(buf, 1);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					}
 					break;
-				case 1001:
+				case EMBPConst.OPTIONAL_CHARSET_TAG:
 					charset = NIOAsciiUtil.getString(buf, 10).trim();
 					decodeSize += 10;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					}
 					break;
-				case 1002:
+				case EMBPConst.OPTIONAL_MSG_TYPE_TAG:
 					msgType = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					}
 					break;
-				case 1003:
+				case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG:
 					paymentCode = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize += 20;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					}
 					break;		
-				case 1004:
+				case EMBPConst.OPTIONAL_USER_FIELD_TAG:
 					int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -250,56 +251,56 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					}
 					break;
-				case 1008:
+				case EMBPConst.OPTIONAL_TTL_TAG:
 					ttl = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					}
 					break;
-				case 1009:
+				case EMBPConst.OPTIONAL_DATE_CLIENT_REQ:
 					dateClientReq = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					}
 					break;
-				case 2000:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG:
 					bridgeKey = StringUtil.nvl(NIOAsciiUtil.getString(buf, 10));
 					decodeSize += 10;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeKey={}] {}/{}", bridgeKey, decodeSize, buf.remaining());
 					}
 					break;
-				case 2001:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG:
 					bridgeRecvTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					}
 					break;
-				case 2002:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG:
 					bridgeSendTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					}
 					break;
-				case 2003:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG:
 					clientCode = StringUtil.nvl(NIOAsciiUtil.getString(buf, 20));
 					decodeSize += 20;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[clientId={}] {}/{}", clientCode, decodeSize, buf.remaining());
 					}
 					break;
-				case 2004:
+				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG:
 					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					}
 					break;
-				case 2006:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG:
 					bridgeId = StringUtil.nvl(NIOAsciiUtil.getString(buf, 30));
 					bridgeIdLen = bridgeId.getBytes().length;
 					decodeSize += 30;
@@ -307,7 +308,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[bridgeId={}] {}/{}", bridgeId, decodeSize, buf.remaining());
 					}
 					break;
-				case 2007:
+				case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 					decodeSize += divisionKey.decode(buf);
 					if (logger.isDebugEnabled()) {
@@ -378,7 +379,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -391,7 +392,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -404,7 +405,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -416,7 +417,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -428,7 +429,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -441,7 +442,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -455,7 +456,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (userFieldList.size()> 0 && userFieldCount > 0) {
 				int userFieldCnt = userFieldList.size();
 				for (i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -475,7 +476,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (bridgeId != null && bridgeId.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -488,7 +489,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeKey != null && bridgeKey.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -501,7 +502,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -514,7 +515,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -527,7 +528,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (clientCode != null && clientCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -540,7 +541,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (!reportRecvYn) {
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -555,7 +556,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (divisionKeys.size() > 0 && divisionKeyCnt > 0) {
 				int userFieldCnt = divisionKeys.size();
 				for (i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -645,14 +646,14 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
-				case 1000:
+				case EMBPConst.OPTIONAL_PRIORITY_TAG:
 					priority = NIOAsciiUtil.getInt(buf, 1);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[prority={}] {}/{}", priority, decodeSize, buf.remaining());
 					}
 					break;
-				case 1001:
+				case EMBPConst.OPTIONAL_CHARSET_TAG:
 					charset = NIOAsciiUtil.getString(buf, 10).trim();
 					contentBuf.flip();
 					content = StringUtil.rtrim(NIOAsciiUtil.getString(contentBuf, contentLen, charset));
@@ -661,21 +662,21 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[charset={}] {}/{}", charset, decodeSize, buf.remaining());
 					}
 					break;
-				case 1002:
+				case EMBPConst.OPTIONAL_MSG_TYPE_TAG:
 					msgType = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[msgType={}] {}/{}", msgType, decodeSize, buf.remaining());
 					}
 					break;
-				case 1003:
+				case EMBPConst.OPTIONAL_PAYMENT_CODE_TAG:
 					paymentCode = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize += 20;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[paymentCode={}] {}/{}", paymentCode, decodeSize, buf.remaining());
 					}
 					break;		
-				case 1004:
+				case EMBPConst.OPTIONAL_USER_FIELD_TAG:
 					int userFieldLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -689,28 +690,28 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[userField={}] {}/{}", userField, decodeSize, buf.remaining());
 					}
 					break;
-				case 1008:
+				case EMBPConst.OPTIONAL_TTL_TAG:
 					ttl = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[ttl={}] {}/{}", ttl, decodeSize, buf.remaining());
 					}
 					break;
-				case 1009:
+				case EMBPConst.OPTIONAL_DATE_CLIENT_REQ:
 					dateClientReq = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dateClientReq={}] {}/{}", dateClientReq, decodeSize, buf.remaining());
 					}
 					break;
-				case 1016:
+				case EMBPConst.OPTIONAL_RESERVED_YN_TAG:
 					reservedYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[reservedYn={}] {}/{}", reservedYn, decodeSize, buf.remaining());
 					}
 					break;
-				case 1018 :
+				case EMBPConst.OPTIONAL_BILLING_INFO :
 					billingInfoLen = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
@@ -723,14 +724,14 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				
-				case 2014 :
+				case EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG :
 					spamCheckYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[spamCheckYn={}] {}/{}", spamCheckYn, decodeSize, buf.remaining());
 					}
 					break;
-				case 2000 :
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG :
 					bridgeKeyLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -743,7 +744,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				
-				case 1024 :
+				case EMBPConst.OPTIONAL_CLIENT_SUB_ID :
 					clientSubIdLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -755,21 +756,21 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[clientSubId={}] {}/{}", clientSubId, decodeSize, buf.remaining());
 					}
 					break;
-				case 2001:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG:
 					bridgeRecvTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeRecvTime={}] {}/{}", bridgeRecvTime, decodeSize, buf.remaining());
 					}
 					break;
-				case 2002:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG:
 					bridgeSendTime = StringUtil.nvl(NIOAsciiUtil.getString(buf, 14));
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[bridgeSendTime={}] {}/{}", bridgeSendTime, decodeSize, buf.remaining());
 					}
 					break;
-				case 2003:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG:
 					clientCodeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -781,7 +782,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[clientCode={}] {}/{}", clientCode, decodeSize, buf.remaining());
 					}
 					break;
-				case 2006:
+				case EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG:
 					bridgeIdLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -794,7 +795,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					
 					break;
-				case 2009:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG:
 					clientGroupCodeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -808,14 +809,14 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					
 					break;
 					
-				case 2004:
+				case EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG:
 					reportRecvYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[reportRecvYn={}] {}/{}", reportRecvYn, decodeSize, buf.remaining());
 					}
 					break;
-				case 2011:
+				case EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG:
 					creditKeyLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -827,7 +828,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[creditKey={}] {}/{}", creditKey, decodeSize, buf.remaining());
 					}
 					break;
-				case 2012:
+				case EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG:
 					clientTypeLen = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
@@ -839,35 +840,35 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 						logger.debug("[clientType={}] {}/{}", clientType, decodeSize, buf.remaining());
 					}
 					break;
-				case 2013:
+				case EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG:
 					dbQueKey = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dbQueKey={}] {}/{}", dbQueKey, decodeSize, buf.remaining());
 					}
 					break;
-				case 2015:
+				case EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG:
 					dateMtReport = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dateMtReport={}] {}/{}", dateMtReport, decodeSize, buf.remaining());
 					}
 					break;
-				case 2016:
+				case EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG:
 					mtReportcode = NIOAsciiUtil.getString(buf, 4).trim();
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[mtReportcode={}] {}/{}", mtReportcode, decodeSize, buf.remaining());
 					}
 					break;
-				case 2017:
+				case EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG:
 					useTranInfoYn = NIOAsciiUtil.getBoolean(buf);
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[useTranInfoYn={}] {}/{}", useTranInfoYn, decodeSize, buf.remaining());
 					}
 					break;
-				case 2018:
+				case EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG:
 					billStatus = NIOAsciiUtil.getString(buf, 1).trim();
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
@@ -875,7 +876,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					}
 					break;
 				
-				case 2007:
+				case EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG:
 					
 					EMBPduDivisionKey divisionKey = new EMBPduDivisionKey();
 					decodeSize += divisionKey.decode(buf);
@@ -885,35 +886,35 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					divisionKeys.add(divisionKey);
 					divisionKeyCnt = divisionKeys.size();
 					break;
-				case 7000:
+				case EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID:
 					distClientId = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize += 20;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[distClientId={}] {}/{}", distClientId, decodeSize, buf.remaining());
 					}
 					break;
-				case 7001:
+				case EMBPConst.OPTIONAL_INTERNAL_DIST_CODE:
 					distCode = NIOAsciiUtil.getString(buf, 20).trim();
 					decodeSize += 20;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[distCode={}] {}/{}", distCode, decodeSize, buf.remaining());
 					}
 					break;
-				case 7100:
+				case EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT:
 					retryCount = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[retryCount={}] {}/{}", retryCount, decodeSize, buf.remaining());
 					}
 					break;
-				case 2019:
+				case EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG:
 					tranDbQuekey = NIOAsciiUtil.getInt(buf, 2);
 					decodeSize += 2;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, decodeSize, buf.remaining());
 					}
 					break;
-				case 2999:
+				case EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST:
 					setBroadcast(NIOAsciiUtil.getBoolean(buf));
 					decodeSize += 1;
 					if (logger.isDebugEnabled()) {
@@ -995,7 +996,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (ttl != null && ttl.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1008, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TTL_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1008,7 +1009,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (dateClientReq != null && dateClientReq.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_DATE_CLIENT_REQ, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1021,7 +1022,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (priority != -1) {
-				NIOAsciiUtil.putInt(buf, 1000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PRIORITY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1000, encodeSize, buf.remaining());
@@ -1033,7 +1034,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (charset != null && charset.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHARSET_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHARSET_TAG={}] {}/{}", 1001, encodeSize, buf.remaining());
@@ -1045,7 +1046,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (msgType != -1) {
-				NIOAsciiUtil.putInt(buf, 1002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_MSG_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_MSG_TYPE_TAG={}] {}/{}", 1002, encodeSize, buf.remaining());
@@ -1058,7 +1059,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (paymentCode != null && paymentCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_PAYMENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_PAYMENT_CODE_TAG={}] {}/{}", 1003, encodeSize, buf.remaining());
@@ -1072,7 +1073,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (userFieldList.size()> 0 && userFieldCount > 0) {
 				int userFieldCnt = userFieldList.size();
 				for (i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 1004, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_USER_FIELD_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[OPTIONAL_USER_FIELD_TAG={}] {}/{}", 1004, encodeSize, buf.remaining());
@@ -1092,7 +1093,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (reservedYn) {
-				NIOAsciiUtil.putInt(buf, 1016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_RESERVED_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -1105,7 +1106,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_BILLING_INFO, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BILLING_INFO={}] {}/{}", 1018, encodeSize, buf.remaining());
@@ -1122,7 +1123,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (spamCheckYn) {
-				NIOAsciiUtil.putInt(buf, 2014, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_SPAM_CHECK_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_RESERVED_YN_TAG={}] {}/{}", 1016, encodeSize, buf.remaining());
@@ -1134,7 +1135,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (dateMtReport != null && dateMtReport.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
@@ -1146,7 +1147,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (mtReportcode != null && mtReportcode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
@@ -1159,7 +1160,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeId != null && bridgeId.length() > 0 && bridgeIdLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2006, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_ID_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2006, encodeSize, buf.remaining());
@@ -1177,7 +1178,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				
 			}
 			if (bridgeKey != null && bridgeKey.length() > 0 && bridgeKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_KEY_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1195,7 +1196,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (creditKey != null && creditKey.length() > 0 && creditKeyLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2011, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CREDIT_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_CREDIT_KEY_TAG={}] {}/{}", 2011, encodeSize, buf.remaining());
@@ -1213,7 +1214,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (dbQueKey > 0) {
-				NIOAsciiUtil.putInt(buf, 2013, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DBQUE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_DBQUE_KEY_TAG={}] {}/{}", 2013, encodeSize, buf.remaining());
@@ -1226,7 +1227,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeRecvTime != null && bridgeRecvTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_RECV_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_RECV_TIME_TAG={}] {}/{}", 2000, encodeSize, buf.remaining());
@@ -1239,7 +1240,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (bridgeSendTime != null && bridgeSendTime.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2002, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BRIDGE_SEND_TIME_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BRIDGE_SEND_TIME_TAG={}] {}/{}", 2002, encodeSize, buf.remaining());
@@ -1252,7 +1253,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (clientCode != null && clientCode.length() > 0 && clientCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2003, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CLIENT_ID_TAG={}] {}/{}", 2003, encodeSize, buf.remaining());
@@ -1270,7 +1271,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (clientGroupCode != null && clientGroupCode.length() > 0 && clientGroupCodeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2009, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_GROUP_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CLIENT_GROUP_TAG={}] {}/{}", 2009, encodeSize, buf.remaining());
@@ -1288,7 +1289,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (clientType != null && clientType.length() > 0 && clientTypeLen > 0) {
-				NIOAsciiUtil.putInt(buf, 2012, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_CLIENT_TYPE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_CLIENT_TYPE_TAG={}] {}/{}", 2012, encodeSize, buf.remaining());
@@ -1306,7 +1307,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (useTranInfoYn) {
-				NIOAsciiUtil.putInt(buf, 2017, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_USE_TRAN_INFO_TAG={}] {}/{}", 2017, encodeSize, buf.remaining());
@@ -1319,7 +1320,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (!reportRecvYn) {
-				NIOAsciiUtil.putInt(buf, 2004, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_REPORT_RECV_YN_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_REPORT_RECV_YN_TAG={}] {}/{}", 2004, encodeSize, buf.remaining());
@@ -1332,7 +1333,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (billStatus != null && billStatus.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_BILL_STATUS_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_BILL_STATUS_TAG={}] {}/{}", 2018, encodeSize, buf.remaining());
@@ -1347,7 +1348,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			if (divisionKeys.size() > 0 && divisionKeyCnt > 0) {
 				int userFieldCnt = divisionKeys.size();
 				for (i = 0; i < userFieldCnt; i++) {
-					NIOAsciiUtil.putInt(buf, 2007, 4);
+					NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIVISIONKEY_TAG, 4);
 					encodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[OPTIONAL_DIVISIONKEY_TAG={}] {}/{}", 2007, encodeSize, buf.remaining());
@@ -1361,7 +1362,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (clientSubId != null && clientSubId.length() > 0 && clientSubIdLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1024, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CLIENT_SUB_ID, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CLIENT_SUB_ID={}] {}/{}", 1024, encodeSize, buf.remaining());
@@ -1379,7 +1380,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (distClientId != null && distClientId.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 7000, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CLIENT_ID, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_DIST_CLIENT_ID_TAG={}] {}/{}", 7000, encodeSize, buf.remaining());
@@ -1391,7 +1392,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (distCode != null && distCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 7001, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DIST_CODE, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_DIST_CODE_TAG={}] {}/{}", 7001, encodeSize, buf.remaining());
@@ -1403,7 +1404,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 				}
 			}
 			if (retryCount >= 0) {
-				NIOAsciiUtil.putInt(buf, 7100, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_RETRY_COUNT, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_RETRY_COUNT_TAG={}] {}/{}", 7100, encodeSize, buf.remaining());
@@ -1416,7 +1417,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 			}
 			
 			if (tranDbQuekey > 0) {
-				NIOAsciiUtil.putInt(buf, 2019, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_TRANDBQUE_KEY_TAG={}] {}/{}", 2019, encodeSize, buf.remaining());
@@ -1427,7 +1428,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 					logger.debug("[tranDbQueKey={}] {}/{}", tranDbQuekey, encodeSize, buf.remaining());
 				}
 			}
-			NIOAsciiUtil.putInt(buf, 2999, 4);
+			NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_IS_BRAOADCAST, 4);
 			encodeSize += 4;
 			NIOAsciiUtil.putBoolean(buf, isBroadcast());
 			encodeSize += 1;
@@ -1441,7 +1442,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 
 	@Override
 	public int getLength() {
-		if (getPduVersion() <= 100)
+		if (getPduVersion() <= EMBPConst.EMBP_VERSION_100)
 			return getLengthV100();
 		else 
 			return getLengthV101();
@@ -1449,7 +1450,7 @@ public final class EMBPduMtUrlReq extends EMBPduMtReq {
 	
 	@Override
 	public int getLength(int version) {
-		if (version <= 100)
+		if (version <= EMBPConst.EMBP_VERSION_100)
 			return getLengthV100();
 		else 
 			return getLengthV101();

@@ -3,6 +3,7 @@ package ib.pdu.bridge.socket;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -48,7 +49,7 @@ public final class EMBPduMtUrlRes extends EMBPduMtRes {
 	public void init() {
 		super.init();
 		
-		setPduType(2003);
+		setPduType(EMBPConst.PDU_TYPE_MT_URL_RES);
 		setPduVersion(101);
 	}
 
@@ -60,7 +61,7 @@ public final class EMBPduMtUrlRes extends EMBPduMtRes {
 	public void clear() {
 		super.clear();
 		
-		setPduType(2003);
+		setPduType(EMBPConst.PDU_TYPE_MT_URL_RES);
 		setPduVersion(101);
 	}
 

@@ -5,6 +5,7 @@ import ib.frame.exception.PduException;
 import ib.frame.util.DateUtil;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -190,7 +191,7 @@ public class EMBPduRecipientInfo {
 				decodeSize += 4;
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize, buf.remaining());
 				switch (optionalFieldCode) {
-				case 1017: // 대체 문구
+				case EMBPConst.OPTIONAL_CHANGEWORD_TAG: // 대체 문구
 					int chagneWordLen = NIOAsciiUtil.getInt(buf, 4);
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
@@ -217,21 +218,21 @@ public class EMBPduRecipientInfo {
 						logger.debug("[changewords={}]", changewords);
 					}
 					break;
-				case 2015: // MT 리포트 일시
+				case EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG: // MT 리포트 일시
 					dateMtReport = NIOAsciiUtil.getString(buf, 14).trim();
 					decodeSize += 14;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[dateMtReport={}] {}/{}", dateMtReport, decodeSize, buf.remaining());
 					}
 					break;
-				case 2016: // MT 리포트 코드
+				case EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG: // MT 리포트 코드
 					mtReportcode = NIOAsciiUtil.getString(buf, 4).trim();
 					decodeSize += 4;
 					if (logger.isDebugEnabled()) {
 						logger.debug("[mtReportcode={}] {}/{}", mtReportcode, decodeSize, buf.remaining());
 					}
 					break;
-				case 1023: // 국가코드
+				case EMBPConst.OPTIONAL_COUNTRY_CODE_TAG: // 국가코드
 					countryCode = NIOAsciiUtil.getString(buf, 8).trim();
 					decodeSize += 8;
 					if (logger.isDebugEnabled()) {
@@ -291,7 +292,7 @@ public class EMBPduRecipientInfo {
 					strCW += '\0';
 				}
 				int changeWordLen = strCW.getBytes().length;
-				NIOAsciiUtil.putInt(buf, 1017, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_CHANGEWORD_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_CHANGEWORD_TAG={}] {}/{}", 1017, encodeSize, buf.remaining());
@@ -315,7 +316,7 @@ public class EMBPduRecipientInfo {
 			}
 			
 			if (dateMtReport != null && dateMtReport.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_DATE_MT_REPORT_TAG={}] {}/{}", 2015, encodeSize, buf.remaining());
@@ -329,7 +330,7 @@ public class EMBPduRecipientInfo {
 			}
 			
 			if (mtReportcode != null && mtReportcode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 2016, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_INTERNAL_MT_REPORT_CODE_TAG={}] {}/{}", 2016, encodeSize, buf.remaining());
@@ -343,7 +344,7 @@ public class EMBPduRecipientInfo {
 			}
 			
 			if (countryCode != null && countryCode.length() > 0) {
-				NIOAsciiUtil.putInt(buf, 1023, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_COUNTRY_CODE_TAG, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_COUNTRY_CODE_TAG={}] {}/{}", 1023, encodeSize, buf.remaining());

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -34,14 +35,14 @@ public class EMBPduSesChkReq extends EMBPdu {
 
 	public void init() {
 		super.init();
-		setPduType(1008);
+		setPduType(EMBPConst.PDU_TYPE_SESSION_CHECK_REQ);
 		setPduVersion(101);
 		this.sessionCheckKey = null;
 	}
 
 	public void clear() {
 		super.clear();
-		setPduType(1008);
+		setPduType(EMBPConst.PDU_TYPE_SESSION_CHECK_REQ);
 		setPduVersion(101);
 		this.sessionCheckKey = null;
 	}

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -29,7 +30,7 @@ public class EMBPduTranReq extends EMBPdu {
 	
 	@Override
 	public void init() {
-		setPduType(1010);
+		setPduType(EMBPConst.PDU_TYPE_TRANSACTION_REQ);
 		setPduVersion(101);
 		
 		tranType = -1;
@@ -41,7 +42,7 @@ public class EMBPduTranReq extends EMBPdu {
 	
 	@Override
 	public void clear() {
-		setPduType(1010);
+		setPduType(EMBPConst.PDU_TYPE_TRANSACTION_REQ);
 		setPduVersion(101);
 		
 		tranType = -1;
@@ -144,7 +145,7 @@ public class EMBPduTranReq extends EMBPdu {
 				logger.debug("[OptionalCode={}] {}/{}", optionalFieldCode, decodeSize,
 						buf.remaining());
 				switch (optionalFieldCode) {
-					case 1014:
+					case EMBPConst.OPTIONAL_TRASACTION_SERVICE_CODE:
 						tranServiceType = NIOAsciiUtil.getInt(buf, 1);
 						decodeSize += 1;
 						if (logger.isDebugEnabled()) {
@@ -153,7 +154,7 @@ public class EMBPduTranReq extends EMBPdu {
 						}
 					
 						break;
-					case 1015:
+					case EMBPConst.OPTIONAL_TRASACTION_AMOUNT:
 						tranAmount = NIOAsciiUtil.getInt(buf, 8);
 						decodeSize += 8;
 						if (logger.isDebugEnabled()) {
@@ -161,7 +162,7 @@ public class EMBPduTranReq extends EMBPdu {
 									buf.remaining());
 						}
 						break;
-					case 1018:
+					case EMBPConst.OPTIONAL_BILLING_INFO:
 						billingInfoLen = NIOAsciiUtil.getInt(buf, 4);
 						decodeSize += 4;
 						if (logger.isDebugEnabled()) {
@@ -209,7 +210,7 @@ public class EMBPduTranReq extends EMBPdu {
 				logger.debug("[transactionType={}] {}/{}", tranType, encodeSize, buf.remaining());
 			}
 			if (tranServiceType != -1) {
-				NIOAsciiUtil.putInt(buf, 1014, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TRASACTION_SERVICE_CODE, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_TRASACTION_SERVICE_CODE={}] {}/{}",
@@ -223,7 +224,7 @@ public class EMBPduTranReq extends EMBPdu {
 			}
 
 			if (tranAmount != -1) {
-				NIOAsciiUtil.putInt(buf, 1015, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_TRASACTION_AMOUNT, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_TRASACTION_AMOUNT={}] {}/{}", 1015,
@@ -238,7 +239,7 @@ public class EMBPduTranReq extends EMBPdu {
 			}
 			
 			if (billingInfo != null && billingInfo.length() > 0 && billingInfoLen > 0) {
-				NIOAsciiUtil.putInt(buf, 1018, 4);
+				NIOAsciiUtil.putInt(buf, EMBPConst.OPTIONAL_BILLING_INFO, 4);
 				encodeSize += 4;
 				if (logger.isDebugEnabled()) {
 					logger.debug("[OPTIONAL_BILLING_INFO={}] {}/{}", 1018,

@@ -2,6 +2,7 @@ package ib.pdu.bridge.socket;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EMBPConst;
 
 import java.nio.ByteBuffer;
 
@@ -18,7 +19,7 @@ public class EMBPduTranRes extends EMBPdu {
 	
 	@Override
 	public void init() {
-		super.setPduType(1011);
+		super.setPduType(EMBPConst.PDU_TYPE_TRANSACTION_RES);
 		super.setPduVersion(101);
 
 		resCode = -1;
@@ -40,7 +41,7 @@ public class EMBPduTranRes extends EMBPdu {
 	
 	@Override
 	public void clear() {
-		super.setPduType(1011);
+		super.setPduType(EMBPConst.PDU_TYPE_TRANSACTION_RES);
 		super.setPduVersion(101);
 
 		resCode = -1;
