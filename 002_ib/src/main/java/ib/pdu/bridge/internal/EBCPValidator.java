@@ -1,5 +1,7 @@
 package ib.pdu.bridge.internal;
 
+import ib.pdu.bridge.EBCPConst;
+
 public class EBCPValidator {
 
 	private EBCPValidator() {
@@ -11,8 +13,8 @@ public class EBCPValidator {
 		boolean isValidate = false;
 		
 		switch (sessionType) {
-		case 1001:
-		case 1002:
+		case EBCPConst.CODE_SESSION_TYPE_MT_SEND:
+		case EBCPConst.CODE_SESSION_TYPE_MT_REPORT:
 			isValidate = true;
 			break;
 

@@ -3,6 +3,7 @@ package ib.pdu.bridge.internal;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -25,7 +26,7 @@ public class EBCPduClientReq extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(9000);
+		setPduType(EBCPConst.PT_CLIENT_REQ);
 		setPduVersion(101);
 
 	}
@@ -34,7 +35,7 @@ public class EBCPduClientReq extends EMBPdu {
 	public void clear() {
 		super.clear();
 		
-		setPduType(9000);
+		setPduType(EBCPConst.PT_CLIENT_REQ);
 		setPduVersion(101);
 	}
 	

@@ -2,6 +2,7 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -19,7 +20,7 @@ public class EBCPduClientRes extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(9001);
+		setPduType(EBCPConst.PT_CLIENT_RES);
 		setPduVersion(101);
 
 	}
@@ -28,7 +29,7 @@ public class EBCPduClientRes extends EMBPdu {
 	public void clear() {
 		super.clear();
 		
-		setPduType(9001);
+		setPduType(EBCPConst.PT_CLIENT_RES);
 		setPduVersion(101);
 	}
 	

@@ -2,6 +2,7 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -27,7 +28,7 @@ public class EBCPduClientSessionCloseReq extends EMBPdu{
 	public void init() {
 		super.init();
 		
-		setPduType(9010);
+		setPduType(EBCPConst.PT_CLIENT_SESSION_CLOSE_REQ);
 		setPduVersion(101);
 		clientCode = null;
 		sessionType = -1;
@@ -37,7 +38,7 @@ public class EBCPduClientSessionCloseReq extends EMBPdu{
 	public void clear() {
 		super.clear();
 		
-		setPduType(9010);
+		setPduType(EBCPConst.PT_CLIENT_SESSION_CLOSE_REQ);
 		setPduVersion(101);
 		clientCode = null;
 		sessionType = -1;

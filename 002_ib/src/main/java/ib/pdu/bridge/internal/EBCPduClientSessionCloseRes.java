@@ -2,6 +2,7 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -25,7 +26,7 @@ public class EBCPduClientSessionCloseRes extends EMBPdu{
 	public void init() {
 		super.init();
 
-		setPduType(9011);
+		setPduType(EBCPConst.PT_CLIENT_SESSION_CLOSE_RES);
 		setPduVersion(101);
 		resCode = -1;
 	}
@@ -34,7 +35,7 @@ public class EBCPduClientSessionCloseRes extends EMBPdu{
 	public void clear() {
 		super.clear();
 
-		setPduType(9011);
+		setPduType(EBCPConst.PT_CLIENT_SESSION_CLOSE_RES);
 		setPduVersion(101);
 		resCode = -1;
 	}

@@ -1,6 +1,7 @@
 package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -18,7 +19,7 @@ public class EBCPduListenerReq extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(9002);
+		setPduType(EBCPConst.PT_LISTENER_REQ);
 		setPduVersion(101);
 
 	}
@@ -27,7 +28,7 @@ public class EBCPduListenerReq extends EMBPdu {
 	public void clear() {
 		super.clear();
 		
-		setPduType(9002);
+		setPduType(EBCPConst.PT_LISTENER_REQ);
 		setPduVersion(101);
 	}
 	

@@ -2,6 +2,7 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -20,7 +21,7 @@ public class EBCPduListenerRes extends EMBPdu {
 	public void init() {
 		super.init();
 		
-		setPduType(9003);
+		setPduType(EBCPConst.PT_LISTENER_RES);
 		setPduVersion(101);
 		
 		this.resCode = -1;
@@ -31,7 +32,7 @@ public class EBCPduListenerRes extends EMBPdu {
 		
 		super.clear();
 		
-		setPduType(9003);
+		setPduType(EBCPConst.PT_LISTENER_RES);
 		setPduVersion(101);
 		
 		this.resCode = -1;

@@ -2,6 +2,7 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ public class EBCPduMORefreshRes extends EMBPdu {
 
 	public void init() {
         super.init();
-        setPduType(9013);
+        setPduType(EBCPConst.PT_MO_REFRESH_RES);
         setPduVersion(101);
 
         resCode = -1;
@@ -29,7 +30,7 @@ public class EBCPduMORefreshRes extends EMBPdu {
 
 	public void clear() {
         super.clear();
-        setPduType(9013);
+        setPduType(EBCPConst.PT_MO_REFRESH_RES);
         setPduVersion(101);
 
         resCode = -1;

@@ -1,6 +1,7 @@
 package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -17,13 +18,13 @@ public class EBCPduPingReq extends EMBPdu {
 
     public void init() {
         super.init();
-        setPduType(9006);
+        setPduType(EBCPConst.PT_SES_PING_REQ);
         setPduVersion(101);
     }
 
     public void clear() {
         super.clear();
-        setPduType(9006);
+        setPduType(EBCPConst.PT_SES_PING_REQ);
         setPduVersion(101);
     }
 

@@ -1,6 +1,7 @@
 package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
+import ib.pdu.bridge.EBCPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -17,13 +18,13 @@ public class EBCPduPingRes extends EMBPdu {
 
     public void init() {
         super.init();
-        setPduType(9007);
+        setPduType(EBCPConst.PT_SES_PING_RES);
         setPduVersion(101);
     }
 
     public void clear() {
         super.clear();
-        setPduType(9007);
+        setPduType(EBCPConst.PT_SES_PING_RES);
         setPduVersion(101);
     }
 

@@ -2,6 +2,8 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
+import ib.pdu.bridge.EMBPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -28,7 +30,7 @@ public class EBCPduRefreshReq extends EMBPdu {
 
     public void init() {
         super.init();
-        setPduType(9008);
+        setPduType(EBCPConst.PT_REFRESH_REQ);
         setPduVersion(101);
 
         refreshType = -1;
@@ -36,7 +38,7 @@ public class EBCPduRefreshReq extends EMBPdu {
 
     public void clear() {
         super.clear();
-        setPduType(9008);
+        setPduType(EBCPConst.PT_REFRESH_REQ);
         setPduVersion(101);
 
         refreshType = -1;
@@ -65,7 +67,7 @@ public class EBCPduRefreshReq extends EMBPdu {
         logger.debug("-- ENCODE START {}/{}", encodeSize, buf.remaining());
         validate();
         setBodyLength();
-        encodeSize += encodeHeader(buf, 100);
+        encodeSize += encodeHeader(buf, EMBPConst.EMBP_VERSION_100);
 
         try {
             NIOAsciiUtil.putInt(buf, refreshType, 4);

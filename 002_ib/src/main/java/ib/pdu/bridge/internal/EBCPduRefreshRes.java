@@ -2,6 +2,8 @@ package ib.pdu.bridge.internal;
 
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
+import ib.pdu.bridge.EBCPConst;
+import ib.pdu.bridge.EMBPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -28,13 +30,13 @@ public class EBCPduRefreshRes extends EMBPdu {
 
     public void init() {
         super.init();
-        setPduType(9009);
+        setPduType(EBCPConst.PT_REFRESH_RES);
         setPduVersion(101);
     }
 
     public void clear() {
         super.clear();
-        setPduType(9009);
+        setPduType(EBCPConst.PT_REFRESH_RES);
         setPduVersion(101);
     }
 
@@ -63,7 +65,7 @@ public class EBCPduRefreshRes extends EMBPdu {
         validate();
 
         setBodyLength();
-        encodeSize += encodeHeader(buf, 100);
+        encodeSize += encodeHeader(buf, EMBPConst.EMBP_VERSION_100);
 
         try {
             NIOAsciiUtil.putInt(buf, resCode, 4);

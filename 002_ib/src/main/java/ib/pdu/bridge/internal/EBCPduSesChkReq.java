@@ -3,6 +3,8 @@ package ib.pdu.bridge.internal;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EBCPConst;
+import ib.pdu.bridge.EMBPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -19,13 +21,13 @@ public class EBCPduSesChkReq extends EMBPdu {
 
     public void init() {
         super.init();
-        setPduType(9004);
+        setPduType(EBCPConst.PT_SES_CHK_REQ);
         setPduVersion(101);
     }
 
     public void clear() {
         super.clear();
-        setPduType(9004);
+        setPduType(EBCPConst.PT_SES_CHK_REQ);
         setPduVersion(101);
     }
 
@@ -94,7 +96,7 @@ public class EBCPduSesChkReq extends EMBPdu {
         logger.debug("-- ENCODE START {}/{}", encodeSize, buf.remaining());
         validate();
         setBodyLength();
-        encodeSize += encodeHeader(buf, 100);
+        encodeSize += encodeHeader(buf, EMBPConst.EMBP_VERSION_100);
 
         try {
             buf.putInt(faultType);

@@ -3,6 +3,8 @@ package ib.pdu.bridge.internal;
 import ib.frame.exception.PduException;
 import ib.frame.util.NIOAsciiUtil;
 import ib.frame.util.StringUtil;
+import ib.pdu.bridge.EBCPConst;
+import ib.pdu.bridge.EMBPConst;
 import ib.pdu.bridge.socket.EMBPdu;
 
 import java.nio.ByteBuffer;
@@ -24,13 +26,13 @@ public class EBCPduSesChkRes extends EMBPdu {
 
 	public void init() {
 		super.init();
-		setPduType(9005);
+		setPduType(EBCPConst.PT_SES_CHK_RES);
 		setPduVersion(101);
 	}
 
 	public void clear() {
 		super.clear();
-		setPduType(9005);
+		setPduType(EBCPConst.PT_SES_CHK_RES);
 		setPduVersion(101);
 	}
 
@@ -115,7 +117,7 @@ public class EBCPduSesChkRes extends EMBPdu {
 
 		setBodyLength();
 
-		encodeSize += encodeHeader(buf, 100);
+		encodeSize += encodeHeader(buf, EMBPConst.EMBP_VERSION_100);
 
 		try {
 			NIOAsciiUtil.putString(buf, faultTime, 14);
