@@ -65,18 +65,6 @@ public class IBNetAuthHandler extends IBNetHandler {
         return false;
     }
     
-    private boolean readHead(byte[] buf) throws IOException {
-        int off = 0;
-        while (off < buf.length) {
-            int n = dis.read(buf, off, buf.length - off);
-            if (n == -1) {
-                return false;
-            }
-            off += n;
-        }
-        return true;
-    }
-    
     public IBPduRunInfoRes receiveAuth() throws NetException, SysException {
         int pduType = 0, pduSize = 0;
 		byte[] headBuf = new byte[8];

@@ -18,8 +18,8 @@ import ib.pdu.emma.PduConst;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.EOFException;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.UnknownHostException;
 
@@ -201,6 +201,30 @@ public abstract class IBNetHandler {
         return true;
 	}
 
+	/**
+	 * 8바이트 헤더를 다 읽는다. 첫 바이트 전에 스트림이 끝나거나 헤더 중간에 끝나면 false.
+	 * 헤더 중간의 timeout 은 idle 이 아닌 깨진 pdu 이므로 InterruptedIOException 이 아닌 IOException 으로 던진다.
+	 */
+	protected boolean readHead(byte[] headBuf) throws IOException {
+		int headRead = 0;
+		while (headRead < 8) {
+			int n;
+			try {
+				n = dis.read(headBuf, headRead, 8 - headRead);
+			} catch (InterruptedIOException e) {
+				if (headRead == 0) {
+					throw e;
+				}
+				throw new IOException("timed out inside a pdu header", e);
+			}
+			if (n == -1) {
+				return false;
+			}
+			headRead += n;
+		}
+		return true;
+	}
+
 	public IBPduPublicKeyRes receivePublicKey() throws NetException, IBException {
 		int pduType = 0, pduSize = 0;
 		byte[] headBuf = new byte[8];
@@ -208,9 +232,7 @@ public abstract class IBNetHandler {
 
 		// receive packet from immg server
 		try {
-			try {
-				dis.readFully(headBuf, 0, 8);
-			} catch (EOFException e) {
+			if (!readHead(headBuf)) {
 				// TODO NetException throws when immg public key response read fails
 				throw new NetException("Unable to receive results from the "
 					+ "immg server.");
@@ -287,9 +309,7 @@ public abstract class IBNetHandler {
 	
 				// ping receive
 				byte[] headBuf = new byte[8];
-				try {
-					dis.readFully(headBuf, 0, 8);
-				} catch (EOFException e) {
+				if (!readHead(headBuf)) {
 					// TODO immg ping read failed with NetException
 					throw new NetException("Unable to receive ping "
 						+ "from the immg server.");

@@ -150,13 +150,8 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 
 				byte[] headBuf = new byte[8];
 
-				int headRead = 0;
-				while (headRead < 8) {
-					int n = dis.read(headBuf, headRead, 8 - headRead);
-					if (n == -1) {
-						throw new NetException("Unable to receive iping from the immg server.");
-					}
-					headRead += n;
+				if (!readHead(headBuf)) {
+					throw new NetException("Unable to receive iping from the immg server.");
 				}
 
 				pduType = ByteUtil.getInt(headBuf, 0);
@@ -258,15 +253,10 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 
 		byte[] headBuf = new byte[8];
 		byte[] recvBuf = null;
-		int headRead = 0;
 
 		try {
-			while (headRead < 8) {
-				int n = dis.read(headBuf, headRead, 8 - headRead);
-				if (n == -1) {
-					throw new NetException("Unable to receive results from the examplecorp immg server.");
-				}
-				headRead += n;
+			if (!readHead(headBuf)) {
+				throw new NetException("Unable to receive results from the examplecorp immg server.");
 			}
 
 			pduType = ByteUtil.getInt(headBuf, 0);
@@ -306,9 +296,6 @@ public class IBNetRecvHandler extends IBNetRsHandler {
 			}
 		}
 		catch(InterruptedIOException ie) {
-			if (headRead > 0) { // a timeout inside a pdu, as in its body
-				throw new NetException("receive() receive fail.", ie);
-			}
 			return false;
 		}
 		catch(IOException se) {

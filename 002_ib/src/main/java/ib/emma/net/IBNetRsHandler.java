@@ -138,13 +138,8 @@ public abstract class IBNetRsHandler extends IBNetHandler {
 		byte[] recvBuf = null;
 
 		try {
-			int headRead = 0;
-			while (headRead < 8) {
-				int n = dis.read(headBuf, headRead, 8 - headRead);
-				if (n == -1) {
-					throw new NetException("Unable to receive results from the examplecorp immg server.");
-				}
-				headRead += n;
+			if (!readHead(headBuf)) {
+				throw new NetException("Unable to receive results from the examplecorp immg server.");
 			}
 			pduType = ByteUtil.getInt(headBuf, 0);
 			pduSize = ByteUtil.getInt(headBuf, 4);

@@ -190,14 +190,8 @@ public class IBNetSendHandler extends IBNetRsHandler {
 		byte[] recvBuf = null;
 
 		try {
-			int eofChk = 0;
-			int headLen = 0;
-			while (headLen < 8) {
-				eofChk = this.dis.read(headBuf, headLen, 8 - headLen);
-				if (eofChk == -1) {
-					throw new NetException("Unable to receive results from the infobank immg server.");
-				}
-				headLen += eofChk;
+			if (!readHead(headBuf)) {
+				throw new NetException("Unable to receive results from the infobank immg server.");
 			}
 
 			pduType = ByteUtil.getInt(headBuf, 0);
