@@ -331,10 +331,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		pingRes.clear();
 		
 		try {
-			ByteBuffer pong = pingRes.encode(pduVersion);
-			while(pong.hasRemaining()) {
-				sc.write(pong);
-			}
+			writeFully(pingRes.encode(pduVersion));
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when pong send to bridge. Shutdown service.", e);
@@ -380,9 +377,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			while(resTemp.hasRemaining()) {
-				sc.write(resTemp);
-			}
+			writeFully(resTemp);
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);
@@ -422,9 +417,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			while(resTemp.hasRemaining()) {
-				sc.write(resTemp);
-			}
+			writeFully(resTemp);
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);
@@ -464,9 +457,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
      		resTemp.flip();
      		
      		resTemp.rewind();
-			while(resTemp.hasRemaining()) {
-				sc.write(resTemp);
-			}
+			writeFully(resTemp);
 		} catch(PduException e) {
 			if(!isShutdown) {
 				logger.error("PduException occured when response send to bridge. Shutdown service.", e);

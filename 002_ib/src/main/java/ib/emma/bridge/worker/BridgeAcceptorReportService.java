@@ -205,12 +205,7 @@ public class BridgeAcceptorReportService extends BridgeAcceptorService
 				
 				buf.rewind();
 				
-				ByteBuffer	bufOut	=	pReportReq.encode(this.pduVersion);
-				
-				while(bufOut.hasRemaining())
-				{
-					sc.write(bufOut);
-				}
+				writeFully(pReportReq.encode(this.pduVersion));
 				
 				this.pMMBPReportReq = pReportReq;
 				
@@ -554,12 +549,7 @@ public class BridgeAcceptorReportService extends BridgeAcceptorService
 
 		try
 		{
-			ByteBuffer	bufOut	=	pEBCPduPingRes.encode(this.pduVersion);
-			
-			while(bufOut.hasRemaining())
-			{
-				sc.write(bufOut);
-			}
+			writeFully(pEBCPduPingRes.encode(this.pduVersion));
 		}
 		catch (IOException e)
 		{

@@ -5,6 +5,7 @@ import ib.frame.pool.IBService;
 import ib.frame.pool.IBServicePool;
 
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 
 import org.slf4j.Logger;
@@ -67,6 +68,19 @@ public abstract class BridgeAcceptorService extends Thread implements IBService
 		logger.info("showdown is ok.");
 		
 		return true;
+	}
+
+	/**
+	 * <pre>
+	 * non-blocking 채널은 한 번에 일부만 쓸 수 있으므로 버퍼를 다 쓸 때까지 쓴다.
+	 * </pre>
+	 */
+	protected void writeFully(ByteBuffer buf) throws IOException
+	{
+		while(buf.hasRemaining())
+		{
+			sc.write(buf);
+		}
 	}
 
 	protected void close()
