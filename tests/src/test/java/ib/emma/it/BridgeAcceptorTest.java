@@ -41,15 +41,19 @@ public class BridgeAcceptorTest {
 	@BeforeClass
 	public static void startAgent() throws Exception {
 		h = new AgentHarness("--mt-res", "01055500006=1006", "--report", "01055500006=2003", "--mt-res", "01055500007=2007");
-		for (String p : new String[] { "smtcollector", "mmtcollector", "smoreceiver", "mmoreceiver", "modistributor" }) {
-			h.emmaCf.setProperty("process.use." + p, "0");
-		}
 		port = freePort();
-		h.emmaCf.setProperty("bridge.acceptor.use", "1");
-		h.emmaCf.setProperty("bridge.acceptor.port", String.valueOf(port));
-		new File(h.dir, "conf").mkdirs();
-		Files.copy(new File(System.getProperty("emma.home"), "conf/bridge.cf").toPath(), new File(h.dir, "conf/bridge.cf").toPath());
-		h.start();
+		startBridgeAcceptor(h, port);
+	}
+
+	private static void startBridgeAcceptor(AgentHarness a, int acceptorPort) throws Exception {
+		for (String p : new String[] { "smtcollector", "mmtcollector", "smoreceiver", "mmoreceiver", "modistributor" }) {
+			a.emmaCf.setProperty("process.use." + p, "0");
+		}
+		a.emmaCf.setProperty("bridge.acceptor.use", "1");
+		a.emmaCf.setProperty("bridge.acceptor.port", String.valueOf(acceptorPort));
+		new File(a.dir, "conf").mkdirs();
+		Files.copy(new File(System.getProperty("emma.home"), "conf/bridge.cf").toPath(), new File(a.dir, "conf/bridge.cf").toPath());
+		a.start();
 	}
 
 	@AfterClass
@@ -117,13 +121,35 @@ public class BridgeAcceptorTest {
 		try (Stream<Path> s = Files.walk(h.dir.toPath())) {
 			assertFalse(s.anyMatch(f -> f.toString().endsWith("escaped.jpg")));
 		}
+
+		// a folder set without its trailing '/': BR1's files go to attach_file/mmsmtclient_BR1/<date>/, and this key climbs
+		// from there to attach_file/mmsmt2, a folder whose name starts as the set folder's does
+		try (AgentHarness a = new AgentHarness()) {
+			int aPort = freePort();
+			a.emmaCf.setProperty("bridge.file.path.mmsmt", "./attach_file/mmsmt");
+			startBridgeAcceptor(a, aPort);
+			new File(a.dir, "attach_file/mmsmtclient_BR1").mkdirs();
+			BridgeClient ac = open(aPort);
+			mms = ac.mms("01012345678", "0212345678", "subject", "escape", Arrays.asList(pic));
+			mms.getAttachFileInfos().get(0).setAttachFileKey("BR1_1_client_BR1/../mmsmt2?@escaped.jpg");
+			assertEquals(1001, ac.send(mms));
+			ac.close();
+			try (Stream<Path> s = Files.walk(a.dir.toPath())) {
+				assertFalse(s.anyMatch(f -> f.toString().endsWith("escaped.jpg")));
+			}
+			assertEquals(a.log(), 0, a.stop());
+		}
 	}
 
 	/** Opens both sessions as bridge BR1 (the port opens once the agent has started its acceptor). */
 	private static BridgeClient open() throws Exception {
+		return open(port);
+	}
+
+	private static BridgeClient open(int acceptorPort) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (true) {
-			BridgeClient c = new BridgeClient("127.0.0.1", port, "BR1");
+			BridgeClient c = new BridgeClient("127.0.0.1", acceptorPort, "BR1");
 			try {
 				c.open();
 				return c;

@@ -319,7 +319,7 @@ public class BridgeAcceptorRecieveService extends BridgeAcceptorService {
 		File target = (dirPath == null || dirPath.isEmpty()) ? new File(fileName) : new File(dirPath, fileName);
 		String targetPath = target.getCanonicalPath();
 		
-		if((base.isEmpty() || base.endsWith("/") || base.endsWith(File.separator)) && !basePath.endsWith(File.separator)) {
+		if(!basePath.endsWith(File.separator)) {
 			basePath = basePath + File.separator;
 		}
 		
