@@ -84,35 +84,35 @@ public class MSSQLSSDBHandler extends SSDBHandler {
 
 				recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 				logger.info(" recipient {}", hidePersonalInfo_r(recipient));
+
+				int date_clntreq = pSockMtSmsReq.getRequestDateTime();
+				clientid = pSockMtSmsReq.getUserId();
+
+				mtrefkey = StringUtil.addNull(pSockMtSmsReq.getPaymentCode());
+				logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
+
+			
+				cstmtSmt.setString(2, recipient);				//recipient
+			
+				cstmtSmt.setString(3, callback);				//callback
+			
+				cstmtSmt.setString(4, mtrefkey);		        //mtrefkey
+			
+				cstmtSmt.setString(5, content);  				//contents
+			
+				cstmtSmt.setString(6, clientid);				//clientid
+			
+				cstmtSmt.setTimestamp(7, new Timestamp(date_clntreq * 1000L));  		//datetimereq
+			
+                if (cfDbQueryTimeoutCheck.equals("Y")) cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
+            
+                cstmtSmt.executeUpdate();
+
+                logger.info("SOCK SMT DB : {}/{}/{}/{}/{}/{} ", clientMsgKey, "0", hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp(date_clntreq * 1000L));
+                insertCount++;
 			}
 
-			int date_clntreq = pSockMtSmsReq.getRequestDateTime();
-			clientid = pSockMtSmsReq.getUserId();
-
-			mtrefkey = StringUtil.addNull(pSockMtSmsReq.getPaymentCode());
-			logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
-
-			
-			cstmtSmt.setString(2, recipient);				//recipient
-			
-			cstmtSmt.setString(3, callback);				//callback
-			
-			cstmtSmt.setString(4, mtrefkey);		        //mtrefkey
-			
-			cstmtSmt.setString(5, content);  				//contents
-			
-			cstmtSmt.setString(6, clientid);				//clientid
-			
-			cstmtSmt.setTimestamp(7, new Timestamp(date_clntreq * 1000L));  		//datetimereq
-			
-            if (cfDbQueryTimeoutCheck.equals("Y")) cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
-            
-            cstmtSmt.executeUpdate();
-
-            logger.info("SOCK SMT DB : {}/{}/{}/{}/{}/{} ", clientMsgKey, "0", hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp(date_clntreq * 1000L));
-
             conn.commit();
-            insertCount++;
 
         } catch(SQLException e) {
             try { conn.rollback(); } catch(Exception ignore) { ; }
@@ -165,38 +165,38 @@ public class MSSQLSSDBHandler extends SSDBHandler {
 				recipient = StringUtil.addNull(pRecipient.getRecipientNum());
         		logger.info(" recipient{}", hidePersonalInfo_r(recipient));
 				logger.info(" recipient {}", hidePersonalInfo_r(recipient));
-			}
 			
-			int date_clntreq = pSockMtUrlReq.getRequestDateTime();
+				int date_clntreq = pSockMtUrlReq.getRequestDateTime();
 			
-			clientid = pSockMtUrlReq.getUserId();
-			logger.info(" clientid{}", clientid);
+				clientid = pSockMtUrlReq.getUserId();
+				logger.info(" clientid{}", clientid);
 			
-			mtrefkey = StringUtil.addNull(pSockMtUrlReq.getPaymentCode());
+				mtrefkey = StringUtil.addNull(pSockMtUrlReq.getPaymentCode());
 			
-			logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
+				logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
 		
 			
-			cstmtSmt.setString(2, recipient);				//recipient
+				cstmtSmt.setString(2, recipient);				//recipient
 			
-			cstmtSmt.setString(3, callback);				//callback
+				cstmtSmt.setString(3, callback);				//callback
 			
-			cstmtSmt.setString(4, mtrefkey);		        //mtrefkey
+				cstmtSmt.setString(4, mtrefkey);		        //mtrefkey
 			
-			cstmtSmt.setString(5, content);  				//contents
+				cstmtSmt.setString(5, content);  				//contents
 			
-			cstmtSmt.setString(6, clientid);				//clientid
+				cstmtSmt.setString(6, clientid);				//clientid
 			
-			cstmtSmt.setTimestamp(7, new Timestamp(date_clntreq * 1000L));  		//datetimereq
+				cstmtSmt.setTimestamp(7, new Timestamp(date_clntreq * 1000L));  		//datetimereq
 			
-            if (cfDbQueryTimeoutCheck.equals("Y")) cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
+                if (cfDbQueryTimeoutCheck.equals("Y")) cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
             
-            cstmtSmt.executeUpdate();
+                cstmtSmt.executeUpdate();
 
-            logger.info("SOCK SMT DB : {}/{}/{}/{}/{}/{} ", clientMsgKey, "0", hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp(date_clntreq * 1000L));
+                logger.info("SOCK SMT DB : {}/{}/{}/{}/{}/{} ", clientMsgKey, "0", hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp(date_clntreq * 1000L));
+                insertCount++;
+			}
 
             conn.commit();
-            insertCount++;
 
         } catch(SQLException e) {
             try { conn.rollback(); } catch(Exception ignore) { ; }

@@ -105,28 +105,28 @@ public class SYBASESSDBHandler extends SSDBHandler
 		    	  IBPduSocketRecipientInfo pRecipient = pSockMtSmsReq.getRecipientInfoList().get(i);
 		    	  recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 		    	  logger.info(" recipient {}", hidePersonalInfo_r(recipient));
+			      int date_clientreq = pSockMtSmsReq.getRequestDateTime();
+			      clientid = pSockMtSmsReq.getUserId();
+			      mtrefkey = StringUtil.addNull(pSockMtSmsReq.getPaymentCode());
+
+			      logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
+
+			      cstmtSmt.setString(2, recipient);
+			      cstmtSmt.setString(3, callback);
+			      cstmtSmt.setString(4, mtrefkey);
+			      cstmtSmt.setString(5, content);
+			      cstmtSmt.setString(6, clientid);
+			      cstmtSmt.setTimestamp(7, new Timestamp((long)date_clientreq*1000));
+		      
+			      if(cfDbQueryTimeoutCheck.equals("Y"))
+			    	  cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
+		      
+			      cstmtSmt.executeUpdate();
+			      logger.info("SOCK SMT DB : {}/0/{}/{}/{}/{} ", clientMsgKey, hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp((long)date_clientreq*1000));
+				  insertCount += 1;
 		      }
-		      int date_clientreq = pSockMtSmsReq.getRequestDateTime();
-		      clientid = pSockMtSmsReq.getUserId();
-		      mtrefkey = StringUtil.addNull(pSockMtSmsReq.getPaymentCode());
-
-		      logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
-
-		      cstmtSmt.setString(2, recipient);
-		      cstmtSmt.setString(3, callback);
-		      cstmtSmt.setString(4, mtrefkey);
-		      cstmtSmt.setString(5, content);
-		      cstmtSmt.setString(6, clientid);
-		      cstmtSmt.setTimestamp(7, new Timestamp((long)date_clientreq*1000));
-		      
-		      if(cfDbQueryTimeoutCheck.equals("Y"))
-		    	  cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
-		      
-		      cstmtSmt.executeUpdate();
-		      logger.info("SOCK SMT DB : {}/0/{}/{}/{}/{} ", clientMsgKey, hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp((long)date_clientreq*1000));
 		      
 		      conn.commit();
-			  insertCount += 1;
 	      }
 	      catch(SQLException e) 
 	      {
@@ -194,29 +194,29 @@ public class SYBASESSDBHandler extends SSDBHandler
 		    	  recipient = StringUtil.addNull(pRecipient.getRecipientNum());
 		    	  logger.info(" recipient{}", hidePersonalInfo_r(recipient));
 		    	  logger.info(" recipient {}", hidePersonalInfo_r(recipient));
+			      int date_clntreq = pSockMtUrlReq.getRequestDateTime();
+			      clientid = pSockMtUrlReq.getUserId();
+			      logger.info(" clientid{}", clientid);
+			      mtrefkey = StringUtil.addNull(pSockMtUrlReq.getPaymentCode());
+
+			      logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
+
+			      cstmtSmt.setString(2, recipient);
+			      cstmtSmt.setString(3, callback);
+			      cstmtSmt.setString(4, mtrefkey);
+			      cstmtSmt.setString(5, content);
+			      cstmtSmt.setString(6, clientid);
+			      cstmtSmt.setTimestamp(7, new Timestamp((long)date_clntreq*1000));
+		      
+			      if(cfDbQueryTimeoutCheck.equals("Y"))
+			    	  cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
+		      
+			      cstmtSmt.executeUpdate();
+			      logger.info("SOCK SMT DB : {}/0/{}/{}/{}/{} ", clientMsgKey, hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp((long)date_clntreq*1000));
+				  insertCount += 1;
 		      }
-		      int date_clntreq = pSockMtUrlReq.getRequestDateTime();
-		      clientid = pSockMtUrlReq.getUserId();
-		      logger.info(" clientid{}", clientid);
-		      mtrefkey = StringUtil.addNull(pSockMtUrlReq.getPaymentCode());
-
-		      logger.info(" clientkey {}, clientid {}, recipient {}", clientkey, clientid, hidePersonalInfo_r(recipient));
-
-		      cstmtSmt.setString(2, recipient);
-		      cstmtSmt.setString(3, callback);
-		      cstmtSmt.setString(4, mtrefkey);
-		      cstmtSmt.setString(5, content);
-		      cstmtSmt.setString(6, clientid);
-		      cstmtSmt.setTimestamp(7, new Timestamp((long)date_clntreq*1000));
-		      
-		      if(cfDbQueryTimeoutCheck.equals("Y"))
-		    	  cstmtSmt.setQueryTimeout(cfDbQueryTimeout);
-		      
-		      cstmtSmt.executeUpdate();
-		      logger.info("SOCK SMT DB : {}/0/{}/{}/{}/{} ", clientMsgKey, hidePersonalInfo_r(recipient), clientid, clientkey, new Timestamp((long)date_clntreq*1000));
 		       
 		      conn.commit();
-			  insertCount += 1;
 	      }
 	      catch(SQLException e) 
 	      {
