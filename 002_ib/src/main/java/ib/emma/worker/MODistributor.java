@@ -163,7 +163,7 @@ public class MODistributor extends IBDBThread{
 		logger.info("showdown is ok.");
 	}
 	
-	private void reEnqueToSmsMoQue(){
+	private synchronized void reEnqueToSmsMoQue(){
 		if(readSMOBuf != null){
 			logger.info("readSMOBuf is left, enque to smsmo queue.");
 			int retry = 0;
@@ -192,7 +192,7 @@ public class MODistributor extends IBDBThread{
 	
 	
 	
-	private void reEnqueToMmsMoQue(){
+	private synchronized void reEnqueToMmsMoQue(){
 		if(readMMOBuf != null){
 			logger.info("readMMOBuf is left, enque to mmsmo queue.");
 			int retry = 0;
@@ -394,8 +394,8 @@ public class MODistributor extends IBDBThread{
 							logger.error(
 									"DBException occurred when inserting SMSMO to database from queue.",
 									e.getRootCause());
-							reEnqueToSmsMoQue();
 						}
+						reEnqueToSmsMoQue();
 						// close dbHandler
 						if (dbHandler != null)
 							dbHandler.close();
@@ -407,8 +407,8 @@ public class MODistributor extends IBDBThread{
 							logger.error(
 									"SysException occurred when inserting SMSMO to database from queue.",
 									e.getRootCause());
-							reEnqueToSmsMoQue();
 						}
+						reEnqueToSmsMoQue();
 					} catch (Exception e) {
 						// reque bytebuf;
 						enqueDBExceptionLog(dbHandler, "insertSmsMo", e);
@@ -417,8 +417,8 @@ public class MODistributor extends IBDBThread{
 									.error(
 											"Exception occurred when inserting SMSMO to database from queue.",
 											e);
-							reEnqueToSmsMoQue();
 						}
+						reEnqueToSmsMoQue();
 					} finally{
 						readSMOBuf = null;
 					}
@@ -473,8 +473,8 @@ public class MODistributor extends IBDBThread{
 							logger.error(
 									"DBException occurred when inserting MMSMO to database from queue.",
 									e.getRootCause());
-							reEnqueToMmsMoQue();
 						}
+						reEnqueToMmsMoQue();
 						// close dbHandler
 						if (dbHandler != null)
 							dbHandler.close();
@@ -486,8 +486,8 @@ public class MODistributor extends IBDBThread{
 							logger.error(
 									"IOException occurred when inserting MMSMO Attach_File to FileSystem from queue.",
 									e);
-							reEnqueToMmsMoQue();
 						}
+						reEnqueToMmsMoQue();
 					}
 					
 					catch (SysException e) {
@@ -496,8 +496,8 @@ public class MODistributor extends IBDBThread{
 							logger.error(
 									"SysException occurred when inserting MMSMO to database from queue.",
 									e.getRootCause());
-							reEnqueToMmsMoQue();
 						}
+						reEnqueToMmsMoQue();
 					} catch (Exception e) {
 						// reque bytebuf;
 						if(!EMMA.isShutdown){
@@ -505,8 +505,8 @@ public class MODistributor extends IBDBThread{
 									.error(
 											"Exception occurred when inserting MMSMO to database from queue.",
 											e);
-							reEnqueToMmsMoQue();
 						}
+						reEnqueToMmsMoQue();
 					} finally{
 						readMMOBuf = null;
 					}
