@@ -34,7 +34,7 @@ public class SpRefCursorTest {
 			conn.setAutoCommit( false );
 
 			// SQL문 생성. plpgsql
-			sql = "{ ? = call sp_em_mmt_tran_select( ?, ?, 2880, 'E1', 'Y' ) }";
+			sql = "{ ? = call sp_em_mmt_tran_select( ?, 2880, 'E1', 'Y' ) }";
 
 			upperProc = conn.prepareCall( sql );
 
