@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.Charset;
+import java.util.ArrayDeque;
 
 import javax.swing.text.MutableAttributeSet;
 import javax.swing.text.html.HTML;
@@ -42,7 +44,7 @@ public class IBMLUtil {
 
 	public static void saveIbml2File(String ibmlBuf, String fileName) throws SysException {
 
-		byte[] b = ibmlBuf.toString().getBytes();
+		byte[] b = ibmlBuf.toString().getBytes(Charset.forName("euc-kr"));
 		ByteBuffer buf = ByteBuffer.allocate(b.length);
 		buf.put(b);
 
@@ -76,7 +78,7 @@ public class IBMLUtil {
 
 	public static void saveIbml2File(StringBuffer ibmlBuf, String fileName) throws SysException {
 
-		byte[] b = ibmlBuf.toString().getBytes();
+		byte[] b = ibmlBuf.toString().getBytes(Charset.forName("euc-kr"));
 		ByteBuffer buf = ByteBuffer.allocate(b.length);
 		buf.put(b);
 
@@ -126,7 +128,7 @@ public class IBMLUtil {
 		try {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(src.getBytes());
-			InputStreamReader reader = new InputStreamReader(bais, "");
+			InputStreamReader reader = new InputStreamReader(bais);
 
 			new ParserDelegator().parse(reader, new CallbackHandler(subject, sb), true);
 
@@ -156,7 +158,7 @@ public class IBMLUtil {
 
 		try {
 
-			InputStreamReader reader = new InputStreamReader(is, "");
+			InputStreamReader reader = new InputStreamReader(is);
 
 			new ParserDelegator().parse(reader, new CallbackHandler(null, sb), true);
 
@@ -187,6 +189,8 @@ public class IBMLUtil {
 		// vars.
 		private StringBuffer sb = null;
 		private int textDepth = 0;
+		// per open font tag: whether it was written (a font without a color is not)
+		private ArrayDeque<Boolean> fonts = new ArrayDeque<Boolean>();
 		private String subject = null;
 
 		// constructor.
@@ -246,7 +250,8 @@ public class IBMLUtil {
 			}
 
 			if (tag == HTML.Tag.FONT) {
-				if (HTML.Attribute.COLOR != null) {
+				fonts.push(a.getAttribute(HTML.Attribute.COLOR) != null);
+				if (fonts.peek()) {
 					if (textDepth == 0) {
 						sb.append("<text>");
 					}
@@ -295,7 +300,7 @@ public class IBMLUtil {
 				}
 
 			}
-			if (tag == HTML.Tag.FONT) {
+			if (tag == HTML.Tag.FONT && !fonts.isEmpty() && fonts.pop()) {
 				sb.append("</font>");
 				textDepth--;
 				if (textDepth == 0) {
@@ -315,11 +320,11 @@ public class IBMLUtil {
 		private String convertChar(String data) {
 
 			if (data != null) {
-				data = data.replaceAll("&", ""); // 특수치환문자 "&"
+				data = data.replaceAll("&", "&amp;"); // 특수치환문자 "&"
 				// 치환
-				data = data.replaceAll(">", ""); // 특수치환문자 ">"
+				data = data.replaceAll(">", "&gt;"); // 특수치환문자 ">"
 				// 치환
-				data = data.replaceAll("<", ""); // 특수치환문자 "<"
+				data = data.replaceAll("<", "&lt;"); // 특수치환문자 "<"
 				// 치환
 				data = data.replaceAll("\"", "&quot;"); // 특수치환문자 """
 				// 치환
@@ -339,11 +344,11 @@ public class IBMLUtil {
 
 				str = new String(data);
 
-				str = str.replaceAll("&", ""); // 특수치환문자 "&"
+				str = str.replaceAll("&", "&amp;"); // 특수치환문자 "&"
 				// 치환
-				str = str.replaceAll(">", ""); // 특수치환문자 ">"
+				str = str.replaceAll(">", "&gt;"); // 특수치환문자 ">"
 				// 치환
-				str = str.replaceAll("<", ""); // 특수치환문자 "<"
+				str = str.replaceAll("<", "&lt;"); // 특수치환문자 "<"
 				// 치환
 				str = str.replaceAll("\"", "&quot;"); // 특수치환문자 """
 				// 치환
