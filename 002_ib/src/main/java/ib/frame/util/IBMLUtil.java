@@ -300,7 +300,7 @@ public class IBMLUtil {
 				}
 
 			}
-			if (tag == HTML.Tag.FONT && !fonts.isEmpty() && fonts.pop()) {
+			if (tag == HTML.Tag.FONT && fonts.pop()) {
 				sb.append("</font>");
 				textDepth--;
 				if (textDepth == 0) {
